@@ -1,0 +1,1314 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+public final class MainMenu extends BaseScreen {
+    private static final int[] stageListOrder = {
+        8, 7
+    };
+
+    private String[] rowLabels;
+
+    private static final int[] starToggleOrder = {
+        16, 17
+    };
+
+    private UiElement slotButton0;
+    private UiElement slotButton1;
+    private UiElement slotButton2;
+    private UiElement slotButton3;
+    private UiElement helpButton;
+    private UiElement optionsButton;
+    private UiElement aboutButton;
+    private UiElement resumeButton;
+    private UiElement startButton;
+    private UiElement panelTarget;
+    private UiElement backTarget;
+    private UiElement backCommand;
+    private MenuPanel modeMenu;
+    private UiElement playCommand;
+    private UiElement retryCommand;
+    private UiElement nextCommand;
+    private UiElement skipCommand;
+    private MenuPanel stageMenu;
+    private UiElement stageSelectCommand;
+    private UiElement stageCommand;
+    private UiElement stageSlot;
+    private UiElement cancelCommand;
+    private UiElement stageLabelA;
+    private UiElement stageLabelB;
+    private UiElement settingsButton;
+    private UiElement menuBackCommand;
+    private UiElement confirmButton;
+    private UiElement helpTarget;
+    private UiElement returnTarget;
+    private UiElement continueButton;
+    private UiElement returnCommand;
+    private UiElement soundToggle;
+    private UiElement vibrateToggle;
+    private UiElement keyToggle;
+    private UiElement languageSelector;
+    private UiElement musicToggle;
+    private UiElement overlayButton;
+    private UiElement platformLinkButton;
+    private UiElement linkButton;
+    private UiElement continueLinkButton;
+    private UiElement extraButton;
+    private UiElement rateButton;
+    private boolean settingsChanged;
+    private boolean bonusUnlocked;
+    public static String[] labels;
+    public static String[] modeNames;
+    public static String[] extraTexts;
+    public static String[] descriptions;
+    public static String[] tips;
+    public static int selectedMode;
+    public static int menuState;
+    private int selectedLevel = 1;
+    public static int[] scores = new int[4];
+    public static int[] stageIndex = new int[4];
+    public static int[] stageStarted = new int[4];
+    public static int[] moves = new int[4];
+    public static int[] packedStats = new int[4];
+    public static int[] packedCounters = new int[4];
+
+    private Image background;
+    private Sprite titleSprite;
+    private Sprite mascotSprite;
+    private Sprite hintSprite;
+    private Sprite progressSprite;
+    private int offsetX;
+    private int margin;
+    private int mascotX;
+    private int mascotY;
+    private String pendingUrl;
+    private boolean savedMusicFlag;
+
+    private int currentPage;
+    private MenuPanel statsPanel;
+    private MenuPanel overlayPanel;
+    private MenuPanel stagesPanel;
+    private MenuPanel confirmDialog;
+
+    public MainMenu() {
+        GMIDlet.setOption(32, 1);
+        SoundManager.enabled = false;
+        rowLabels = new String[]{null, "//", "////", "//////"};
+    }
+
+    private void initScreen() {
+        resetStage(0);
+        resetStage(1);
+        resetStage(2);
+        resetStage(3);
+        initLayout();
+        selectMode(1, true);
+        background = GMIDlet.images[0];
+        progressSprite = StageScreen.getSprite(42);
+        progressSprite.setFrame(0, false);
+        titleSprite = StageScreen.getSprite(0);
+        titleSprite.fixed = true;
+        titleSprite.looping = true;
+        titleSprite.setFrame(0, false);
+        margin = titleSprite.getWidth() - titleSprite.getAnchorX();
+        margin /= 2;
+        mascotSprite = StageScreen.getSprite(1);
+        updateMascot(0);
+        int i = background.getWidth();
+        offsetX = margin * 2 + (screenWidth - i) / 2;
+        StageScreen.initTitle();
+        StageScreen.loadBackground(0);
+    }
+
+    private void updateMascot(int i) {
+        int j = Math.max(0, i % 3);
+        if (mascotSprite.frame != j) {
+            mascotSprite.playMode = 1;
+            mascotSprite.setAnim(j, 0);
+            int k = mascotSprite.getWidth();
+            int l = mascotSprite.getHeight();
+            mascotX = screenWidth - k;
+            mascotY = screenHeight - l;
+            mascotSprite.setFrame(j, false);
+        }
+    }
+
+    public final boolean handleKey(int i, int j) {
+        int k;
+        // top byte 9: jump straight to the stage given by two decimal digits
+        if((k = i >>> j * 8 - 8) == 9) {
+            int l;
+            int i1;
+            int index = MathUtil.clamp((i1 = (l = i & (1 << j * 8 - 8) - 1) >> 8 & 0xff) * 10 + (l & 0xff) - 1, 0, countStages(selectedMode) - 1);
+            stageIndex[selectedMode] = index;
+            return true;
+        }
+        if(j != 2)
+            return false;
+        switch(i) {
+        case 265:
+        case 513:
+        case 514:
+        case 515:
+        case 516:
+        case 519:
+        case 1030:
+        case 1284:
+        case 1286:
+        case 1800:
+        case 2056:
+            if(state == 4)
+                activeHandler.onSelect(i);
+            break;
+
+        case 1285:
+            setOverlay(true, true);
+            MathUtil.reset();
+            break;
+
+        case 1289:
+            stageIndex[selectedMode] = countStages(selectedMode) - 1;
+            break;
+
+        case 1799:
+            if(!bonusUnlocked && linkUrl != null) {
+                bonusUnlocked = true;
+                unlockBonus();
+            }
+            break;
+        }
+        return true;
+    }
+
+    public static final int countStages(int i) {
+        if(demoMode)
+            return 1;
+        int j = 0;
+        switch(i) {
+        case 0:
+            j = StageScreen.unitType.length;
+            break;
+
+        case 1:
+            j = StageScreen.itemType.length;
+            break;
+
+        case 2:
+            j = StageScreen.scriptOps.length;
+            break;
+
+        case 3:
+            j = Math.max(StageScreen.unitType.length, Math.max(StageScreen.itemType.length, StageScreen.scriptOps.length));
+            break;
+        }
+        return j;
+    }
+
+    public final void onCommand(UiElement uiElement, MenuPanel menuPanel) {
+        int i = 0;
+        if(uiElement == null)
+            return;
+        if((menuPanel.flags & 0x1000) != 0) {
+            currentLanguage = uiElement.alignment;
+            applySettings();
+            reloadTexts();
+            refreshStrings();
+            setPanel(buildModePanel());
+            return;
+        }
+        if((menuPanel.flags & 0x2000) != 0) {
+            if(uiElement.alignment > 0)
+                i = 1;
+            if(i != 0) {
+                selectedLevel = Math.max(1, selectedLevel);
+                setSoundLevel(selectedLevel);
+            } else {
+                setSoundLevel(0);
+            }
+            return;
+        }
+        if(uiElement == overlayButton) {
+            setPanel(overlayPanel);
+            return;
+        }
+        if(uiElement == startButton) {
+            if(menuState == 4)
+                StageScreen.pageIndex = 0;
+            goNext();
+            return;
+        }
+        if(uiElement == playCommand) {
+            menuState = 1;
+            StageScreen.pageIndex = Math.min(stageIndex[selectedMode], countStages(selectedMode) - 1);
+            StageScreen.shownMask = scores[selectedMode];
+            goNext();
+        }
+        if(uiElement == retryCommand) {
+            menuState = 2;
+            StageScreen.pageIndex = MathUtil.random(0, stageIndex[selectedMode]);
+            if(demoMode)
+                StageScreen.pageIndex = 0;
+            StageScreen.shownMask = scores[selectedMode];
+            goNext();
+        }
+        if(uiElement == skipCommand) {
+            menuState = 4;
+            StageScreen.pageIndex = 0;
+            StageScreen.shownMask = scores[selectedMode];
+            goNext();
+        }
+        if(uiElement == nextCommand) {
+            menuState = 3;
+            rebuildStageMenu();
+            setPanel(stageMenu);
+            return;
+        }
+        if(uiElement == cancelCommand) {
+            buildStageStats();
+            statsPanel.command = null;
+            statsPanel.target = stageLabelA;
+            setPanel(statsPanel);
+            return;
+        }
+        if(uiElement == stageSelectCommand && stageStarted[selectedMode] == 0)
+            uiElement = stageCommand;
+        if(uiElement == stageCommand) {
+            resetStage(selectedMode);
+            rebuildStageMenu();
+            if(selectedMode != 3) {
+                UiElement uiElement1 = stageSlot;
+                String s = modeNames[0 + selectedMode * 2];
+                setPanel(newPopup(uiElement1, null, s));
+                return;
+            }
+            uiElement = stageSlot;
+        }
+        if(uiElement == stageSlot) {
+            menuState = 3;
+            StageScreen.shownMask = scores[selectedMode];
+            StageScreen.pageIndex = stageIndex[selectedMode];
+            goNext();
+            return;
+        }
+        if(uiElement == stageSelectCommand) {
+            setPanel(newPopup(stageCommand, stageMenu, strings[42]));
+            return;
+        }
+        if(uiElement == slotButton0) {
+            selectedMode = 0;
+            setPanel(modeMenu);
+            return;
+        }
+        if(uiElement == slotButton1) {
+            selectedMode = 1;
+            setPanel(modeMenu);
+            return;
+        }
+        if(uiElement == slotButton2) {
+            selectedMode = 2;
+            setPanel(modeMenu);
+            return;
+        }
+        if(uiElement == slotButton3) {
+            selectedMode = 3;
+            rebuildStageMenu();
+            setPanel(stageMenu);
+            return;
+        }
+        if(uiElement == extraButton) {
+            setPanel(buildModeHelp());
+            return;
+        }
+        if(uiElement == continueLinkButton) {
+            setPanel(buildAboutPanel());
+            return;
+        }
+        if(uiElement == linkButton) {
+            pendingUrl = linkUrl;
+            confirmDialog = newPopup(returnTarget, rootPanel, labels[6]);
+            setPanel(confirmDialog);
+            return;
+        }
+        if(uiElement == platformLinkButton) {
+            pendingUrl = platformUrl;
+            confirmDialog = newPopup(returnTarget, rootPanel, strings[25]);
+            setPanel(confirmDialog);
+            return;
+        }
+        if(menuPanel == confirmDialog && uiElement == confirmDialog.command) {
+            try {
+                ((MIDlet)GMIDlet.instance).platformRequest(pendingUrl);
+            }
+            catch(Exception e) { }
+            GMIDlet.instance.destroyApp(true);
+            return;
+        }
+        if(uiElement == resumeButton) {
+            buildStagesPanel();
+            setPanel(stagesPanel);
+            return;
+        }
+        if(uiElement == menuBackCommand) {
+            popPanel();
+            return;
+        }
+        if(uiElement == aboutButton) {
+            setPanel(((BaseScreen)this).buildNextPanel(null, menuPanel != super.menuPanel ? backTarget : backCommand));
+            return;
+        }
+        if(uiElement == optionsButton) {
+            setPanel(((BaseScreen)this).buildBackPanel(null, menuPanel != super.menuPanel ? backTarget : backCommand));
+            return;
+        }
+        if(uiElement == helpButton) {
+            setPanel(newPopup(helpTarget, rootPanel, strings[33]));
+            return;
+        }
+        if(uiElement == helpTarget) {
+            goBack();
+            return;
+        }
+        if(uiElement == settingsButton) {
+            setPanel(newPopup(confirmButton, super.menuPanel, strings[11]));
+            return;
+        }
+        if(uiElement == confirmButton) {
+            GameCanvas.canvasMode = 3;
+            onLevelDone();
+            return;
+        }
+        if(uiElement == continueButton) {
+            settingsChanged = false;
+            setPanel(buildOptionsPanel());
+            return;
+        }
+        if(uiElement == soundToggle) {
+            settingsChanged = true;
+            setSoundLevel(soundToggle.index);
+            return;
+        }
+        if(uiElement == vibrateToggle) {
+            settingsChanged = true;
+            setLanguage(vibrateToggle.index);
+            return;
+        }
+        if(uiElement == keyToggle) {
+            GMIDlet.setOption(4, keyToggle.index);
+            return;
+        }
+        if(uiElement == languageSelector) {
+            settingsChanged = true;
+            currentLanguage = (byte)languageSelector.index;
+            reloadTexts();
+            refreshStrings();
+            return;
+        }
+        if(uiElement == musicToggle) {
+            settingsChanged = true;
+            GMIDlet.setOption(32, musicToggle.index);
+            boolean enabled = GMIDlet.getOptionState(32) == 1;
+            if(!StageScreen.enabled && enabled) {
+                for(int j = 0; j < 4; j++)
+                    scores[j] = 0;
+
+                StageScreen.shownMask = 0;
+            }
+            StageScreen.enabled = enabled;
+            StageScreen.initText();
+            return;
+        }
+        if(uiElement == returnCommand) {
+            if(settingsChanged)
+                applySettings();
+            returnCommand = null;
+            if(languageSelector != null)
+                languageSelector.top = 0;
+        }
+    }
+
+    public final void showModeHint(MenuPanel menuPanel, UiElement uiElement, UiElement uiElement1) {
+        if((menuPanel.flags & 0x200) != 0) {
+            if(uiElement != null)
+                uiElement.left += 4;
+            if(uiElement1 != null)
+                uiElement1.left -= 4;
+        }
+        if(menuPanel == modeMenu) {
+            StageScreen.initText();
+            if(uiElement1 == playCommand) {
+                StageScreen.addText(labels[41]);
+                return;
+            }
+            if(uiElement1 == retryCommand) {
+                StageScreen.addText(labels[19]);
+                return;
+            }
+            if(uiElement1 == skipCommand) {
+                if(selectedMode == 2)
+                    StageScreen.addText(labels[21]);
+                else
+                    StageScreen.addText(labels[18]);
+                return;
+            }
+            if(uiElement1 == nextCommand)
+                StageScreen.addText(labels[20]);
+        }
+    }
+
+    public static final void drawBorders(MenuPanel menuPanel, boolean down, boolean up, boolean left, boolean right) {
+        if(!down && !up && !left && !right)
+            return;
+        int i = GMIDlet.getImageWidth(1) >> 1;
+        int j = GMIDlet.getImageWidth(1) >> 1;
+        int k = (screenWidth - i) / 2;
+        int l = (screenHeight - 2) - j;
+        if(down)
+            GMIDlet.drawImageRegion(1, k, l, 1, 2, 0, 1);
+        int i1 = l - (2 + j);
+        if(up)
+            GMIDlet.drawImageRegion(1, k, i1, 1, 2, 0, 0);
+        int j1 = (screenHeight - j) / 2;
+        if(left)
+            GMIDlet.drawImageRegion(1, 0, j1, 2, 1, 0, 0);
+        int k1 = screenWidth - i;
+        if(right)
+            GMIDlet.drawImageRegion(1, k1, j1, 2, 1, 1, 0);
+    }
+
+    private void setLanguage(int i) {
+        if(i == GMIDlet.getOptionState(64))
+            return;
+        int j = i;
+        GMIDlet.setOption(64, j);
+        SoundManager.mode = j != 0 ? 4 : 0;
+        if(SoundManager.enabled && activeHandler == null)
+            SoundManager.playTrack(0);
+    }
+
+    private void setSoundLevel(int i) {
+        boolean wasEnabled = SoundManager.enabled;
+        SoundManager.setLevel(i);
+        if(!wasEnabled && SoundManager.enabled && activeHandler == null)
+            SoundManager.playTrack(0);
+    }
+
+    private void resetStage(int i) {
+        scores[i] = 0;
+        stageIndex[i] = 0;
+        stageStarted[i] = 0;
+        moves[i] = 0;
+        packedStats[i] = 0;
+        packedCounters[i] = 0;
+    }
+
+    private void rebuildStageMenu() {
+        stageMenu.items.removeAllElements();
+        int i = stageStarted[selectedMode];
+        int j = countStages(selectedMode);
+        if(i != 0 && stageIndex[selectedMode] < j)
+            stageMenu.add(stageSlot);
+        stageMenu.add(stageSelectCommand);
+        stageMenu.add(cancelCommand);
+        stageMenu.layout();
+    }
+
+    public final MenuPanel buildModePanel() {
+        return getSubPanel(rootPanel, 6);
+    }
+
+    public final MenuPanel buildRootMenu() {
+        initScreen();
+        MenuPanel menuPanel = newPanel();
+        MenuPanel rootCopy = menuPanel;
+        menuPanel.flags |= 0x4201;
+        slotButton0 = newButton(0, 0);
+        slotButton1 = newButton(1, 0);
+        slotButton2 = newButton(2, 0);
+        slotButton3 = newButton(3, 0);
+        continueButton = newButton(18, 1);
+        resumeButton = newButton(32, 1);
+        optionsButton = newButton(2, 1);
+        aboutButton = newButton(3, 1);
+        helpButton = newButton(1, 2);
+        slotButton0.labels = labels;
+        slotButton1.labels = labels;
+        slotButton2.labels = labels;
+        slotButton3.labels = labels;
+        soundToggle = new UiElement(0, -1, rowLabels);
+        soundToggle.iconIndex = 21;
+        vibrateToggle = new UiElement(0, starToggleOrder, null);
+        vibrateToggle.iconIndex = 15;
+        vibrateToggle.labels = labels;
+        if(languageCount > 1) {
+            int[] languageStates = new int[languageCount];
+            for(int i = 0; i < languageCount; i++)
+                languageStates[i] = 0;
+
+            languageSelector = new UiElement(0, languageStates, null);
+            languageSelector.iconIndex = 19;
+        }
+        musicToggle = new UiElement(0, stageListOrder, null);
+        musicToggle.iconIndex = 23;
+        menuBackCommand = new UiElement(0, 14);
+        settingsButton = new UiElement(0, 4);
+        confirmButton = new UiElement(0, 9, rootCopy);
+        helpTarget = new UiElement(0, 9, rootCopy);
+        returnTarget = new UiElement(0, 9, rootCopy);
+        panelTarget = new UiElement(3, 17, rootCopy);
+        backTarget = new UiElement(3, 5, rootCopy);
+        startButton = new UiElement(0, 37);
+        rootCopy.add(slotButton0);
+        rootCopy.add(slotButton1);
+        rootCopy.add(slotButton2);
+        rootCopy.add(slotButton3);
+        rootCopy.add(newImageItem(0, 4));
+        rootCopy.add(resumeButton);
+        rootCopy.add(continueButton);
+        rootCopy.add(optionsButton);
+        rootCopy.add(aboutButton);
+        rootCopy.add(newImageItem(1, 4));
+        if(platformUrl != null) {
+            platformLinkButton = newButton(24, 2);
+            rootCopy.add(platformLinkButton);
+        }
+        if(linkUrl != null) {
+            linkButton = newButton(5, 2);
+            linkButton.labels = labels;
+            if(bonusUnlocked)
+                rootCopy.add(linkButton);
+            else
+                continueLinkButton = newButton(31, 1);
+        }
+        rootCopy.add(helpButton);
+        rootCopy.layout();
+        super.menuPanel = newPanel();
+        super.menuPanel.flags |= 0x201;
+        super.menuPanel.add(menuBackCommand);
+        super.menuPanel.add(startButton);
+        super.menuPanel.add(continueButton);
+        super.menuPanel.add(optionsButton);
+        super.menuPanel.add(settingsButton);
+        super.menuPanel.layout();
+        backCommand = new UiElement(3, 5, super.menuPanel);
+        playCommand = newButton(26, 1);
+        retryCommand = newButton(29, 1);
+        nextCommand = newButton(30, 1);
+        skipCommand = newButton(27, 1);
+        modeMenu = newPanel();
+        modeMenu.flags |= 0x4200;
+        modeMenu.flags |= 1;
+        modeMenu.target = new UiElement(3, 5, rootCopy);
+        modeMenu.add(retryCommand);
+        modeMenu.add(nextCommand);
+        modeMenu.add(skipCommand);
+        modeMenu.layout();
+        statsPanel = new MenuPanel(screenWidth - 4, screenHeight, -1, -1);
+        statsPanel.contentX = 0;
+        statsPanel.itemGap = 4;
+        statsPanel.flags = 16;
+        statsPanel.anchor = 17;
+        statsPanel.listener = this;
+        overlayButton = newButton(31, 1);
+        overlayPanel = new MenuPanel(screenWidth - 4, screenHeight, -1, -1);
+        overlayPanel.contentX = 0;
+        overlayPanel.itemGap = 16;
+        overlayPanel.flags = 16;
+        overlayPanel.anchor = 17;
+        overlayPanel.listener = this;
+        stagesPanel = new MenuPanel(screenWidth - 4, screenHeight, -1, -1);
+        stagesPanel.flags |= 0x4010;
+        stagesPanel.contentX = 0;
+        stagesPanel.itemGap = 4;
+        stagesPanel.anchor = 17;
+        stagesPanel.listener = this;
+        stagesPanel.target = backTarget;
+        stageMenu = newPanel();
+        stageMenu.flags |= 0x4000;
+        stageMenu.flags |= 1;
+        stageMenu.target = panelTarget;
+        stageMenu.listener = this;
+        stageSlot = newButton(31, 1);
+        stageSelectCommand = newButton(28, 1);
+        stageCommand = newButton(9, 1);
+        cancelCommand = newButton(32, 1);
+        stageLabelA = new UiElement(3, 5, stageMenu);
+        stageLabelB = new UiElement(3, 31, stageMenu);
+        extraButton = newButton(31, 1);
+        return rootCopy;
+    }
+
+    private MenuPanel newPanel() {
+        MenuPanel menuPanel = new MenuPanel(screenWidth, screenHeight, -1, -1);
+        menuPanel.contentX = offsetX;
+        menuPanel.anchor = 20;
+        menuPanel.flags = 32;
+        menuPanel.listener = this;
+        return menuPanel;
+    }
+
+    private static UiElement newButton(int i, int j) {
+        UiElement uiElement = new UiElement(0, i);
+        uiElement.lastFont = (byte)(3 + j);
+        uiElement.baseFont = (byte)(0 + j);
+        return uiElement;
+    }
+
+    private UiElement newImageItem(int i, int j) {
+        int k = 3 + Math.min(1, i);
+        byte frames[] = {
+            (byte)k, 0
+        };
+        UiElement uiElement = new UiElement(4, 0, frames);
+        uiElement.selectable = false;
+        uiElement.top = 0;
+        if(j == 4) {
+            uiElement.left = 0;
+        } else {
+            Image image;
+            int l = (image = GMIDlet.images[k]).getWidth();
+            uiElement.left = (short)((screenWidth - l) / 2);
+        }
+        return uiElement;
+    }
+
+    public final MenuPanel buildLoadingPanel() {
+        MenuPanel panel;
+        (panel = new MenuPanel(screenWidth - 4, screenHeight, -1, -1)).flags |= 0x1220;
+        panel.anchor = 20;
+        panel.itemGap = 8;
+        panel.contentX = screenWidth / 8;
+        int maxHeight = 0;
+        for(int i = 0; i < languageCodes.length; i++)
+            try {
+                UiElement uiElement1;
+                Image image;
+                if((image = loadImageByName(new StringBuffer().append("/lp__").append(languageCodes[i]).toString())) != null) {
+                    maxHeight = Math.max(maxHeight, image.getHeight());
+                    uiElement1 = panel.addImage(0, image, 0);
+                } else {
+                    uiElement1 = panel.addText(0, languageCodes[i], 0);
+                }
+                uiElement1.alignment = (byte)i;
+            }
+            catch(Exception e) {
+            }
+
+        panel.command = new UiElement(4, null, loadImageByName("lpok"));
+        panel.listener = this;
+        panel.layout();
+        return panel;
+    }
+
+    private MenuPanel newPopup(UiElement uiElement, MenuPanel menuPanel, String s) {
+        UiElement uiElement1 = null;
+        if(menuPanel != null)
+            uiElement1 = new UiElement(3, 10, menuPanel);
+        MenuPanel menuPanel1 = newDialog(s, uiElement, uiElement1);
+        (menuPanel1).flags |= 1;
+        return menuPanel1;
+    }
+
+    private MenuPanel newDialog(String s, UiElement uiElement, UiElement uiElement1) {
+        MenuPanel menuPanel;
+        (menuPanel = new MenuPanel(screenWidth - 8, screenHeight, -1, -1)).contentX = screenWidth >> 1;
+        menuPanel.anchor = 17;
+        menuPanel.addText(2, s, 6);
+        menuPanel.command = uiElement;
+        menuPanel.target = uiElement1;
+        menuPanel.layout();
+        menuPanel.listener = this;
+        return menuPanel;
+    }
+
+    private UiElement addRow(MenuPanel menuPanel, String s, String s1, int i) {
+        int j = 0;
+        int l = screenWidth - i * 2;
+        int i1 = 0;
+        int j1 = i;
+        UiElement uiElement = new UiElement(7, s, s1, l);
+        uiElement.font = 0;
+        uiElement.left = (short)j1;
+        uiElement.top = 3;
+        menuPanel.add(uiElement);
+        return uiElement;
+    }
+
+    private UiElement addTitle(MenuPanel menuPanel, String s) {
+        UiElement uiElement;
+        (uiElement = new UiElement(1, null, s)).font = 1;
+        uiElement.left = (short)(menuPanel.panelWidth / 2);
+        uiElement.top = 0;
+        menuPanel.add(uiElement);
+        return uiElement;
+    }
+
+    private MenuPanel buildOptionsPanel() {
+        MenuPanel menuPanel;
+        (menuPanel = newPanel()).flags |= 1;
+        soundToggle.setIndex(SoundManager.getLevel());
+        menuPanel.add(soundToggle);
+        vibrateToggle.setIndex(GMIDlet.getOptionState(64));
+        menuPanel.add(vibrateToggle);
+        if(activeHandler == null && languageCount > 1) {
+            languageSelector.setIndex(currentLanguage);
+            menuPanel.add(languageSelector);
+            menuPanel.flags |= 0x40;
+        }
+        musicToggle.setIndex(GMIDlet.getOptionState(32));
+        menuPanel.add(musicToggle);
+        if(activeHandler == null)
+            returnCommand = new UiElement(3, 5, rootPanel);
+        else
+            returnCommand = new UiElement(3, 5, super.menuPanel);
+        menuPanel.target = returnCommand;
+        menuPanel.listener = this;
+        menuPanel.layout();
+        return menuPanel;
+    }
+
+    private MenuPanel buildModeHelp() {
+        return newDialog(modeNames[1 + selectedMode * 2], null, panelTarget);
+    }
+
+    private MenuPanel buildAboutPanel() {
+        return newDialog(labels[4], null, panelTarget);
+    }
+
+    public final void readState(DataInputStream stream)
+        throws Exception
+    {
+        super.readState(stream);
+        selectedLevel = stream.readByte();
+        SoundManager.mode = GMIDlet.getOptionState(64) != 0 ? 4 : 0;
+    }
+
+    public final void writeState(DataOutputStream stream)
+        throws Exception
+    {
+        super.writeState(stream);
+        stream.writeByte(SoundManager.getLevel());
+    }
+
+    public final void readProgress(DataInputStream stream)
+        throws Exception
+    {
+        if(demoMode)
+            return;
+        int i;
+        if((i = stream.readUnsignedByte()) != 14) {
+            return;
+        } else {
+            bonusUnlocked = stream.readBoolean() && linkUrl != null;
+            bonusUnlocked = bonusUnlocked && !demoMode;
+            for(int j = 0; j < 4; j++) {
+                scores[j] = stream.readInt();
+                stageIndex[j] = stream.readUnsignedShort();
+                stageStarted[j] = stream.readInt();
+                moves[j] = stream.readInt();
+                packedStats[j] = stream.readInt();
+                packedCounters[j] = stream.readInt();
+            }
+
+            return;
+        }
+    }
+
+    public final void writeProgress(DataOutputStream stream)
+        throws Exception
+    {
+        stream.writeByte(14);
+        stream.writeBoolean(bonusUnlocked);
+        for(int i = 0; i < 4; i++) {
+            stream.writeInt(scores[i]);
+            stream.writeShort(stageIndex[i]);
+            stream.writeInt(stageStarted[i]);
+            stream.writeInt(moves[i]);
+            stream.writeInt(packedStats[i]);
+            stream.writeInt(packedCounters[i]);
+        }
+
+    }
+
+    public final void loadStrings(DataInputStream stream)
+        throws Exception
+    {
+        super.loadStrings(stream);
+        modeNames = loadStringArray(modeNames, stream);
+        labels = loadStringArray(labels, stream);
+        extraTexts = loadStringArray(extraTexts, stream);
+        descriptions = loadStringArray(descriptions, stream);
+        tips = loadStringArray(tips, stream);
+        confirmDialog = null;
+        rowLabels[0] = strings[8];
+        if(rowLabels.length == 2)
+            rowLabels[1] = strings[7];
+    }
+
+    public final void readSettings(DataInputStream stream)
+        throws Exception
+    {
+        StageScreen.loadStageData(stream);
+    }
+
+    public final void onShow(MenuPanel menuPanel) {
+        super.onShow(menuPanel);
+        if(menuPanel == modeMenu || menuPanel == stageMenu) {
+            savedMusicFlag = StageScreen.enabled;
+            StageScreen.enabled = true;
+            StageScreen.initText();
+            StageScreen.textTop = 11;
+            if(menuPanel == modeMenu && modeMenu.focused != null)
+                showModeHint(modeMenu, modeMenu.focused, modeMenu.focused);
+            if(menuPanel == stageMenu && selectedMode == 3)
+                StageScreen.addText(labels[41]);
+        }
+    }
+
+    public final void onHide(MenuPanel menuPanel) {
+        if(menuPanel == modeMenu || menuPanel == stageMenu) {
+            StageScreen.enabled = savedMusicFlag;
+            StageScreen.initText();
+        }
+        if(menuPanel == overlayPanel)
+            Sprite.saveSpriteState(37, hintSprite.frame);
+    }
+
+    public final int paintItem(MenuPanel menuPanel, boolean repaint) {
+        if(menuPanel == splashPanel)
+            return 0;
+        StageScreen.drawBackground();
+        int i = menuPanel.flags;
+        if((i & 8) != 0)
+            return 4;
+        int j = 5;
+        if((i & 1) != 0) {
+            int k = background.getWidth();
+            j += background.getHeight();
+            Graphics graphics;
+            (graphics = GMIDlet.graphics).setClip(0, 0, screenWidth, screenHeight);
+            if(menuPanel != modeMenu && menuPanel != stageMenu)
+                graphics.drawImage(background, (screenWidth - k) / 2, 0, 0);
+        }
+        if((i & 0x4000) != 0 && displayMode != 5)
+            if(menuPanel == stagesPanel) {
+                int l = 0 - progressSprite.getAnchorX();
+                int j1 = 0 - progressSprite.getAnchorY();
+                progressSprite.draw();
+                progressSprite.moveTo(l, j1);
+            } else if(menuPanel == rootPanel && rootPanel.selectedIndex < 3) {
+                updateMascot(rootPanel.selectedIndex);
+                mascotSprite.draw();
+                mascotSprite.moveTo(mascotX + 0, mascotY + 0);
+            }
+        return j;
+    }
+
+    public final void onItemPainted(MenuPanel menuPanel) {
+        if(menuPanel == null)
+            return;
+        if(menuPanel == splashPanel) {
+            paintSplash();
+            return;
+        }
+        super.onItemPainted(menuPanel);
+        if((menuPanel.flags & 0x20) != 0 && menuPanel.focused != null) {
+            UiElement uiElement;
+            short spacing = (uiElement = menuPanel.focused).spacing;
+            int i = uiElement.layoutX - 1;
+            int k = 0;
+            int m = uiElement.maxWidth;
+            titleSprite.draw();
+            titleSprite.moveTo(spacing / 2, i + m / 2);
+        }
+        if(menuPanel == modeMenu || menuPanel == stageMenu)
+            StageScreen.drawText();
+        if(menuPanel == statsPanel && hintSprite != null) {
+            hintSprite.draw();
+            return;
+        }
+    }
+
+    private void paintSplash() {
+        Graphics graphics;
+        (graphics = GMIDlet.graphics).setColor(0xffffff);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+        String s = strings[16];
+        int i = 0;
+        int j = 0;
+        TextRenderer.drawText(6, s, i, screenHeight - TextRenderer.lineHeight(6), 20);
+    }
+
+    private void buildStatsPanel() {
+        statsPanel.items.removeAllElements();
+        addRow(statsPanel, strings[39], Integer.toString(StageScreen.pageIndex + 1), 5);
+        addRow(statsPanel, strings[36], Integer.toString(StageScreen.textLineCount), 5);
+        int i = StageScreen.textSpacing;
+        int kinds[] = StageScreen.textWidths;
+        int values[] = StageScreen.textOffsets;
+        String names[] = StageScreen.textLines;
+        for(int j = 0; j < i; j++) {
+            int k = values[j];
+            String text = null;
+            switch(kinds[j]) {
+            case 0:
+                text = Integer.toString(k);
+                break;
+
+            case 1:
+                text = MathUtil.formatTime(k);
+                break;
+            }
+            if(text == null)
+                statsPanel.add(newImageItem(0, 1));
+            else if(names[j] != null)
+                addRow(statsPanel, names[j], text, 5);
+        }
+
+        if(menuState == 3)
+            addRow(statsPanel, strings[41], Integer.toString(moves[selectedMode]), 5);
+        statsPanel.layout();
+    }
+
+    private boolean showOverlay(boolean force) {
+        overlayPanel.items.removeAllElements();
+        if(!force && (GameCanvas.canvasMode != 1 || StageScreen.textLimit == 3))
+            return false;
+        fillStageTable(overlayPanel);
+        selectMode(1, false);
+        Sprite.loadSpriteState(37, hintSprite.frame);
+        Sprite.commit();
+        return true;
+    }
+
+    private void buildStageStats() {
+        statsPanel.items.removeAllElements();
+        addTitle(statsPanel, strings[32]);
+        addRow(statsPanel, strings[39], Integer.toString(stageIndex[selectedMode]), 5);
+        addRow(statsPanel, strings[41], Integer.toString(moves[selectedMode]), 5);
+        int i = packedStats[selectedMode];
+        int j = i >> 0 & 0xff;
+        int k = i >> 8 & 0xff;
+        int l = i >> 16 & 0xff;
+        addRow(statsPanel, modeNames[11], Integer.toString(j), 5);
+        addRow(statsPanel, modeNames[10], Integer.toString(k), 5);
+        addRow(statsPanel, modeNames[9], Integer.toString(l), 5);
+        statsPanel.layout();
+    }
+
+    private void fillStageTable(MenuPanel menuPanel) {
+        Vector vector;
+        (vector = menuPanel.items).removeAllElements();
+        int i = StageScreen.textLimit;
+        int j = 0;
+        if(menuState == 3) {
+            int k = stageIndex[selectedMode];
+            int l = packedCounters[selectedMode];
+            int i1 = l & 0xff;
+            int j1 = l >> 8 & 0xff;
+            int k1 = 0;
+            int i2 = l >> 24 & 0xff;
+            int j2 = (i2 + 2) / 5;
+            i = i1;
+            j = 0;
+            if(k >= countStages(selectedMode)) {
+                i = j2;
+                j = 2;
+            } else if(k > 0 && k % 5 == 0) {
+                i = j1;
+                j = 1;
+            }
+        }
+        int l1 = MathUtil.clamp(i, 0, 2);
+        hintSprite = StageScreen.getSprite(37);
+        UiElement uiElement;
+        (uiElement = new UiElement(6, null, hintSprite)).left = (short)(menuPanel.panelWidth / 2);
+        uiElement.top = 0;
+        menuPanel.add(uiElement);
+        hintSprite.setFrame(j, false);
+        hintSprite.level = l1;
+        hintSprite.draw();
+        int k2 = vector.size();
+        if(j != 2) {
+            switch(l1) {
+            case 0:
+                menuPanel.addText(2, modeNames[8], 6);
+                break;
+
+            case 1:
+                menuPanel.addText(2, modeNames[7], 6);
+                break;
+
+            case 2:
+                menuPanel.addText(2, modeNames[6], 6);
+                break;
+            }
+        } else if(selectedMode != 3)
+            menuPanel.addText(2, modeNames[1 + selectedMode * 2], 6);
+        else
+            menuPanel.addText(2, labels[7], 6);
+        int l2;
+        if((l2 = vector.size()) > 1) {
+            UiElement uiElement1;
+            (uiElement1 = (UiElement)vector.elementAt(1)).top = 13;
+        }
+        for(; k2 < l2; k2++) {
+            UiElement uiElement2;
+            (uiElement2 = (UiElement)vector.elementAt(k2)).left = (short)(screenWidth >> 1);
+            uiElement2.font = 6;
+        }
+
+        menuPanel.contentX = -3;
+        menuPanel.layout();
+    }
+
+    public final StageScreen createStage() {
+        StageScreen.enabled = GMIDlet.getOptionState(32) == 1;
+        StageScreen stage = null;
+        int mode;
+        // the mixed mode cycles through the three other modes by stage number
+        if((mode = selectedMode) == 3) {
+            int last = countStages(mode = StageScreen.pageIndex % 3) - 1;
+            StageScreen.pageIndex = Math.min(StageScreen.pageIndex, last);
+        }
+        switch(mode) {
+        case 0:
+            stage = new FirstModeStage();
+            selectMode(2, true);
+            break;
+
+        case 1:
+            stage = new SecondModeStage();
+            selectMode(3, true);
+            break;
+
+        case 2:
+            stage = new ThirdModeStage();
+            selectMode(4, true);
+            break;
+        }
+        return stage;
+    }
+
+    public final void onLevelDone() {
+        if(menuState != 1)
+            scores[selectedMode] = StageScreen.shownMask;
+        boolean progressChanged = false;
+        boolean completed = false;
+        boolean newlyUnlocked = false;
+        if(menuState == 3) {
+            boolean rebuild = false;
+            if(GameCanvas.canvasMode == 1) {
+                progressChanged = true;
+                stageIndex[selectedMode]++;
+                moves[selectedMode] += StageScreen.textLineCount;
+                packedStats[selectedMode] += 1 << 8 * StageScreen.textLimit;
+                updatePacked();
+                if((completed = stageIndex[selectedMode] >= countStages(selectedMode)) && linkUrl != null) {
+                    rebuild = true;
+                    newlyUnlocked = !bonusUnlocked;
+                    bonusUnlocked = true;
+                }
+            }
+            if(stageStarted[selectedMode] == 0) {
+                progressChanged = true;
+                stageStarted[selectedMode] = 1;
+                rebuild = true;
+            }
+            if(completed || rebuild)
+                rebuildStageMenu();
+        }
+        super.onLevelDone();
+        if(progressChanged)
+            saveProgress();
+        if(demoMode) {
+            String url = demoUrls[currentLanguage];
+            String message = demoMessages[currentLanguage];
+            if(url != null) {
+                if(rateButton == null)
+                    rateButton = newButton(31, 0);
+                pendingUrl = url;
+                confirmDialog = newDialog(message, rateButton, backTarget);
+                confirmDialog.flags |= 1;
+                setPanel(confirmDialog);
+                return;
+            }
+            setPanel(newDialog(message, null, backTarget));
+            return;
+        }
+        if(GameCanvas.canvasMode == 3) {
+            setPanel(rootPanel);
+            return;
+        }
+        buildStatsPanel();
+        statsPanel.command = startButton;
+        statsPanel.target = panelTarget;
+        if(menuState == 3 && GameCanvas.canvasMode == 1) {
+            if(!completed) {
+                statsPanel.command = stageSlot;
+                statsPanel.target = panelTarget;
+            } else if(newlyUnlocked) {
+                statsPanel.command = continueLinkButton;
+                statsPanel.target = null;
+            } else {
+                statsPanel.command = stageLabelB;
+                statsPanel.target = null;
+            }
+        }
+        if(showOverlay(completed)) {
+            overlayPanel.target = statsPanel.target;
+            overlayPanel.command = statsPanel.command;
+            statsPanel.target = null;
+            statsPanel.command = overlayButton;
+        }
+        setPanel(statsPanel);
+        if(newlyUnlocked && linkUrl != null)
+            unlockBonus();
+    }
+
+    private void unlockBonus() {
+        Vector vector;
+        int i = (vector = rootPanel.items).size();
+        for(int j = 0; j < i; j++) {
+            UiElement uiElement;
+            if((uiElement = (UiElement)vector.elementAt(j)) == linkButton)
+                return;
+            if(uiElement == helpButton) {
+                linkButton.host = rootPanel;
+                vector.insertElementAt(linkButton, j);
+                break;
+            }
+        }
+
+        rootPanel.layout();
+    }
+
+    // counters are packed a byte each: last result, block average, block sum, accumulated averages
+    private void updatePacked() {
+        int i = stageIndex[selectedMode];
+        int j = packedCounters[selectedMode];
+        int k = j & 0xff;
+        int l = j >> 8 & 0xff;
+        int i1 = j >> 16 & 0xff;
+        int j1 = j >> 24 & 0xff;
+        int k1 = StageScreen.textLimit;
+        i1 += k1;
+        if(i > 0 && i % 5 == 0) {
+            j1 += l;
+            l = (i1 + 2) / 5;
+            i1 = 0;
+        }
+        packedCounters[selectedMode] = k1 | l << 8 | i1 << 16 | j1 << 24;
+    }
+
+    private void buildStagesPanel() {
+        Vector columns[] = stagesPanel.columns;
+        if(columns == null) {
+            columns = new Vector[4];
+            stagesPanel.columns = columns;
+            for(int i = 0; i < columns.length; i++)
+                columns[i] = new Vector();
+
+        } else {
+            for(int j = 0; j < columns.length; j++)
+                columns[j].removeAllElements();
+
+        }
+        int k = (stagesPanel.panelWidth + progressSprite.getDrawWidth()) / 2;
+        int l = 0;
+        for(int i1 = 0; i1 < 4; i1++) {
+            stagesPanel.items = columns[l++];
+            int j1 = packedStats[i1];
+            int k1 = j1 >> 0 & 0xff;
+            int l1 = j1 >> 8 & 0xff;
+            int i2 = j1 >> 16 & 0xff;
+            UiElement uiElement = addTitle(stagesPanel, labels[0 + i1]);
+            UiElement uiElement1 = addTitle(stagesPanel, strings[30]);
+            uiElement.left = (short)k;
+            uiElement1.left = (short)k;
+            int k2 = 10;
+            addRow(stagesPanel, strings[39], Integer.toString(stageIndex[i1]), k2).top += 16;
+            addRow(stagesPanel, strings[41], Integer.toString(moves[i1]), k2);
+            addRow(stagesPanel, modeNames[11], Integer.toString(k1), k2);
+            addRow(stagesPanel, modeNames[10], Integer.toString(l1), k2);
+            addRow(stagesPanel, modeNames[9], Integer.toString(i2), k2);
+        }
+
+        stagesPanel.scrollTop = 0;
+        stagesPanel.circular = false;
+        stagesPanel.scrollable = true;
+        stagesPanel.items = columns[0];
+    }
+
+    private void selectMode(int i, boolean apply) {
+        int j = currentPage;
+        if(i == j)
+            return;
+        currentPage = i;
+        switch(j) {
+        case 0:
+            Sprite.loadGroup(0);
+            Sprite.loadGroup(1);
+            Sprite.loadGroup(42);
+            Sprite.loadGroup(40);
+            Sprite.loadGroup(38);
+            break;
+
+        case 2:
+            Sprite.unloadGroup(2);
+            Sprite.unloadGroup(3);
+            Sprite.unloadGroup(4);
+            Sprite.unloadGroup(6);
+            Sprite.unloadGroup(10);
+            Sprite.unloadGroup(33);
+            Sprite.unloadGroup(13);
+            break;
+
+        case 3:
+            Sprite.unloadGroup(2);
+            Sprite.unloadGroup(11);
+            Sprite.unloadGroup(36);
+            Sprite.unloadGroup(34);
+            Sprite.unloadGroup(12);
+            Sprite.unloadGroup(13);
+            Sprite.unloadGroup(14);
+            Sprite.unloadGroup(15);
+            Sprite.unloadGroup(16);
+            Sprite.unloadGroup(17);
+            Sprite.unloadGroup(35);
+            Sprite.unloadGroup(41);
+            break;
+        }
+        switch(i) {
+        case 2:
+            Sprite.loadGroup(2);
+            Sprite.loadGroup(3);
+            Sprite.loadGroup(4);
+            Sprite.loadGroup(6);
+            Sprite.loadGroup(10);
+            Sprite.loadGroup(33);
+            Sprite.loadGroup(13);
+            break;
+
+        case 3:
+            Sprite.loadGroup(2);
+            Sprite.loadGroup(11);
+            Sprite.loadGroup(36);
+            Sprite.loadGroup(34);
+            Sprite.loadGroup(12);
+            Sprite.loadGroup(13);
+            Sprite.loadGroup(14);
+            Sprite.loadGroup(15);
+            Sprite.loadGroup(16);
+            Sprite.loadGroup(17);
+            Sprite.loadGroup(35);
+            Sprite.loadGroup(41);
+            break;
+        }
+        if(apply)
+            Sprite.commit();
+    }
+}
