@@ -264,7 +264,7 @@ public final class BombingLevel extends StageScreen {
     }
 
     /** Draw one frame. */
-    public final void draw() {
+    public final void render() {
         drawScene();
     }
 
@@ -272,7 +272,7 @@ public final class BombingLevel extends StageScreen {
      * Per-frame update.
      * State 7: intro; state 8: gameplay; state 9: end dialog.
      */
-    public final void tick() {
+    public final void update() {
         switch (StageScreen.dialogX) {
             case 7:
                 clearSlots();
@@ -283,12 +283,12 @@ public final class BombingLevel extends StageScreen {
             case 9:
                 player.update();
                 if (isFinished(StageScreen.dialogStartTick))
-                    updateDialog(StageScreen.dialogY);
+                    onDialogDone(StageScreen.dialogY);
                 break;
             default:
                 break;
         }
-        super.tick();
+        super.update();
     }
 
     /**
@@ -297,14 +297,14 @@ public final class BombingLevel extends StageScreen {
      */
     private void updateSlots() {
         if (levelLoads == 0) {
-            StageScreen.preload(2);
+            StageScreen.showStatus(2);
         }
         if (MainMenu.menuState == 1) {
             StageScreen.shownMask = 0;
         }
         StageScreen.dialogX = 7;
         stateStart = BaseCanvas.time;
-        StageScreen.setTitle(StageScreen.levelNames[StageScreen.pageIndex]);
+        StageScreen.selectType(StageScreen.scriptOps[StageScreen.pageIndex]);
         BaseCanvas.lastKey = 0;
         BaseCanvas.keyDown = 0;
         BaseCanvas.action = 0;
@@ -341,7 +341,7 @@ public final class BombingLevel extends StageScreen {
                 bonusIcons.setFrame(0, i);
                 int frameWidth = bonusIcons.getWidth();
                 // icons are laid out from the right edge when the two settings differ
-                if (GMIDlet.settings[12] != GMIDlet.settings[0]) {
+                if (GMIDlet.scratchBuffer[12] != GMIDlet.scratchBuffer[0]) {
                     iconX[i] = BaseScreen.screenWidth - i * iconWidth - iconWidth + (iconWidth - frameWidth >> 1);
                     continue;
                 }
@@ -354,8 +354,8 @@ public final class BombingLevel extends StageScreen {
             playerHitEarned = false;
             enemyKilledEarned = false;
         }
-        enemyCount = StageScreen.enemyCounts[StageScreen.pageIndex];
-        bonusCount = StageScreen.bonusCounts[StageScreen.pageIndex];
+        enemyCount = StageScreen.scriptLength[StageScreen.pageIndex];
+        bonusCount = StageScreen.scriptCount[StageScreen.pageIndex];
         for (int i = 0; i < enemyCount; i++) {
             initEnemy(i);
         }
@@ -369,7 +369,7 @@ public final class BombingLevel extends StageScreen {
         }
         maxShots = 2;
         shotsFired = 0;
-        columnCount = StageScreen.scriptArg0[StageScreen.pageIndex];
+        columnCount = StageScreen.scriptOp[StageScreen.pageIndex];
         rowCount = StageScreen.scriptArg1[StageScreen.pageIndex];
         // vertical slots are spread evenly between the HUD and the player
         int slotHeight = (BaseScreen.screenHeight - player.getHeight() - 30
@@ -411,13 +411,13 @@ public final class BombingLevel extends StageScreen {
         levelLoads++;
         cheatTime = BaseCanvas.time;
         bonusMsgTime = BaseCanvas.time;
-        StageScreen.resultCode = 0;
-        Sprite.flush();
+        BaseCanvas.canvasMode = 0;
+        Sprite.commit();
     }
 
     /** Intro state: starts the gameplay once the intro delay has passed. */
     private void clearSlots() {
-        if (isDelayOver(stateStart)) {
+        if (isBannerDone(stateStart)) {
             stateStart = BaseCanvas.time;
             startPlaying();
         }
@@ -430,12 +430,12 @@ public final class BombingLevel extends StageScreen {
     private void endLevel(int state, int result, String message) {
         StageScreen.initText();
         if (MainMenu.menuState == 4 && fuel > 0) {
-            int length = StageScreen.levelNames.length;
+            int length = StageScreen.scriptOps.length;
             StageScreen.pageIndex = (StageScreen.pageIndex + 1) % length;
             loadSprites(false);
-            Sprite.flush();
-            if (BaseScreen.singleLevel) {
-                super.showResult(state, result, message);
+            Sprite.commit();
+            if (BaseScreen.demoMode) {
+                super.showDialog(state, result, message);
                 return;
             }
             updateSlots();
@@ -445,32 +445,32 @@ public final class BombingLevel extends StageScreen {
             bestCombo = comboCount;
         }
         score += bestCombo * 10;
-        StageScreen.finalScore = score;
-        StageScreen.statCount = 4;
-        StageScreen.statLabels[0] = MainMenu.labels[14];
-        StageScreen.statLabels[1] = MainMenu.labels[40];
-        StageScreen.statLabels[2] = MainMenu.labels[12];
-        StageScreen.statLabels[3] = MainMenu.labels[39];
-        StageScreen.statValues[0] = bestCombo;
-        StageScreen.statValues[1] = killCount;
-        StageScreen.statValues[2] = missCount;
-        StageScreen.statValues[3] = playerHitCount;
-        StageScreen.rank = 3;
+        StageScreen.textLineCount = score;
+        StageScreen.textSpacing = 4;
+        StageScreen.textLines[0] = MainMenu.labels[14];
+        StageScreen.textLines[1] = MainMenu.labels[40];
+        StageScreen.textLines[2] = MainMenu.labels[12];
+        StageScreen.textLines[3] = MainMenu.labels[39];
+        StageScreen.textOffsets[0] = bestCombo;
+        StageScreen.textOffsets[1] = killCount;
+        StageScreen.textOffsets[2] = missCount;
+        StageScreen.textOffsets[3] = playerHitCount;
+        StageScreen.textLimit = 3;
         if (fuel > fuelMax >> 2) {
-            StageScreen.rank = 2;
+            StageScreen.textLimit = 2;
             if (fuel > fuelMax >> 1) {
-                StageScreen.rank = 1;
+                StageScreen.textLimit = 1;
                 if (playerHitCount == 0) {
-                    StageScreen.rank = 0;
+                    StageScreen.textLimit = 0;
                 }
             }
         }
-        super.showResult(state, result, message);
+        super.showDialog(state, result, message);
     }
 
     public final void exit() {
         loadSprites(true);
-        Sprite.flush();
+        Sprite.commit();
     }
 
     /** Switches from the intro to the gameplay; the plane flies in to the middle position. */
@@ -509,16 +509,16 @@ public final class BombingLevel extends StageScreen {
         Sprite s;
         (s = new Sprite(StageScreen.getSprite(ENEMY_SPRITE_IDS[enemyType[index]]))).setSequence(0, false);
         s.direction = -1;
-        s.prepare();
+        s.update();
         s.active = false;
         enemySprites[index] = s;
     }
 
     /** Copies the level table data of decoration index, scaled from a 240x320 layout. */
     private void initBonus(int index) {
-        bonusFrame[index] = StageScreen.bonusFrameTable[StageScreen.pageIndex][index];
-        bonusX[index] = StageScreen.bonusXTable[StageScreen.pageIndex][index];
-        bonusY[index] = StageScreen.bonusYTable[StageScreen.pageIndex][index];
+        bonusFrame[index] = StageScreen.scriptTable[StageScreen.pageIndex][index];
+        bonusX[index] = StageScreen.scriptPosX[StageScreen.pageIndex][index];
+        bonusY[index] = StageScreen.scriptPosY[StageScreen.pageIndex][index];
         bonusX[index] = (short) (bonusX[index] * BaseScreen.screenWidth / 240);
         bonusY[index] = (short) (bonusY[index] * BaseScreen.screenHeight / 320 - 10);
     }
@@ -567,10 +567,10 @@ public final class BombingLevel extends StageScreen {
                     playerX > BaseScreen.screenWidth + player.getWidth()) &&
                     !planeActive) {
                 if (!crashed) {
-                    endLevel(9, 2, BaseScreen.messages[35]);
+                    endLevel(9, 2, BaseScreen.strings[35]);
                     return;
                 }
-                endLevel(9, 1, BaseScreen.messages[34]);
+                endLevel(9, 1, BaseScreen.strings[34]);
             }
             return;
         }
@@ -1437,7 +1437,7 @@ public final class BombingLevel extends StageScreen {
                             enemyKilledEarned = true;
                             bonusMsgTime = BaseCanvas.time + 2000; // 2 sec display
                             if (comboCount > 0)
-                                StageScreen.scrollFadeText(MainMenu.labels[42], 1073741824);
+                                StageScreen.showTextOnceMask(MainMenu.labels[42], 1073741824);
                         }
                     }
 
@@ -1457,7 +1457,7 @@ public final class BombingLevel extends StageScreen {
                             comboCount++;
                             bonusMsgTime = BaseCanvas.time + 2000;
                             if (comboCount > 0)
-                                StageScreen.scrollFadeText(MainMenu.labels[42], 1073741824);
+                                StageScreen.showTextOnceMask(MainMenu.labels[42], 1073741824);
                             continue;
                         }
 
@@ -1479,7 +1479,7 @@ public final class BombingLevel extends StageScreen {
                                     bestCombo = comboCount;
                                 comboCount = -1;
                                 if (comboCount > 0)
-                                    StageScreen.scrollFadeText(MainMenu.labels[42], 1073741824);
+                                    StageScreen.showTextOnceMask(MainMenu.labels[42], 1073741824);
                                 continue;
                             }
                         }
@@ -1503,17 +1503,16 @@ public final class BombingLevel extends StageScreen {
                                 comboCount++;
                                 bonusMsgTime = BaseCanvas.time + 2000;
                                 if (comboCount > 0)
-                                    StageScreen.scrollFadeText(MainMenu.labels[42], 1073741824);
+                                    StageScreen.showTextOnceMask(MainMenu.labels[42], 1073741824);
                             }
                             continue;
                         }
 
                         // --- Collision: bomb vs bomber body ---
-                        bomber.updateBounds();
-                        if (cx >= bomberX + bomber.boundLeft &&
-                                cx <= bomberX + bomber.boundRight &&
-                                cy >= bomberY + bomber.boundTop &&
-                                cy <= bomberY + bomber.boundBottom &&
+                        if (cx >= bomberX + bomber.getLeft() &&
+                                cx <= bomberX + bomber.getRight() &&
+                                cy >= bomberY + bomber.getTop() &&
+                                cy <= bomberY + bomber.getBottom() &&
                                 bomber.sequence != 2) {
                             bomber.setSequence(2, false); // hit animation
                             bomberPaused = true;
@@ -1525,7 +1524,7 @@ public final class BombingLevel extends StageScreen {
                             comboCount++;
                             bonusMsgTime = BaseCanvas.time + 2000;
                             if (comboCount > 0)
-                                StageScreen.scrollFadeText(MainMenu.labels[42], 1073741824);
+                                StageScreen.showTextOnceMask(MainMenu.labels[42], 1073741824);
                         }
                     }
                 }
@@ -1597,8 +1596,7 @@ public final class BombingLevel extends StageScreen {
                 && missileY >= bestY) {
             aimX = (short) (missileY + 20);
         }
-        bomber.updateBounds();
-        if (playerX >= bomberX + bomber.boundLeft && playerX <= bomberX + bomber.boundRight && bomberY > 0
+        if (playerX >= bomberX + bomber.getLeft() && playerX <= bomberX + bomber.getRight() && bomberY > 0
                 && bomber.kind > 0) {
             aimX = bomberY;
         }
@@ -1648,9 +1646,8 @@ public final class BombingLevel extends StageScreen {
         }
 
         // --- Bomber that still carries a bonus ---
-        bomber.updateBounds();
-        if (playerX >= bomberX + bomber.boundLeft &&
-                playerX <= bomberX + bomber.boundRight &&
+        if (playerX >= bomberX + bomber.getLeft() &&
+                playerX <= bomberX + bomber.getRight() &&
                 bomberY > 0 && bomber.kind > 0) {
             shadowY = bomberY;
             hasShadow = true;
@@ -1839,20 +1836,20 @@ public final class BombingLevel extends StageScreen {
         player.update();
         player.paintAt(playerX, playerY);
         g.setClip(0, 0, screenWidth, screenHeight);
-        StageScreen.drawOverlay();
+        StageScreen.drawSlots();
         if (comboCount > 0 && BaseCanvas.time < bonusMsgTime) {
-            int digitWidth = BitmapFont.charWidth(11, '0');
-            int labelWidth = BitmapFont.stringWidth(11, MainMenu.labels[13]);
+            int digitWidth = TextRenderer.charWidth(11, '0');
+            int labelWidth = TextRenderer.textWidth(11, MainMenu.labels[13]);
             int x = (screenWidth - labelWidth - 2 * digitWidth) / 2;
-            BitmapFont.drawString(11, MainMenu.labels[13], x, BaseScreen.midX + 20, 0);
-            BitmapFont.drawNumber(11, comboCount, x + (labelWidth + digitWidth), BaseScreen.midX + 20, 0);
+            TextRenderer.drawText(11, MainMenu.labels[13], x, BaseScreen.midX + 20, 0);
+            TextRenderer.drawNumber(11, comboCount, x + (labelWidth + digitWidth), BaseScreen.midX + 20, 0);
         }
         if (BaseCanvas.time < cheatTime) {
             if (++blinkCounter > 3) {
                 blinkCounter = 0;
             }
             if (blinkCounter < 2) {
-                BitmapFont.drawString(0, "CHEATER!", screenWidth >> 1, screenHeight >> 1, 3);
+                TextRenderer.drawText(0, "CHEATER!", screenWidth >> 1, screenHeight >> 1, 3);
             }
         }
         g.setClip(0, 0, screenWidth, screenHeight);
@@ -2006,46 +2003,46 @@ public final class BombingLevel extends StageScreen {
     }
 
     private void loadSprites(boolean fightSprites) {
-        Sprite.load(18);
-        Sprite.load(22);
-        Sprite.load(23);
-        Sprite.load(28);
+        Sprite.unloadGroup(18);
+        Sprite.unloadGroup(22);
+        Sprite.unloadGroup(23);
+        Sprite.unloadGroup(28);
         if (fightSprites) {
-            Sprite.load(19);
-            Sprite.load(20);
-            Sprite.load(21);
-            Sprite.load(24);
-            Sprite.load(25);
-            Sprite.load(26);
-            Sprite.load(27);
-            Sprite.load(29);
-            Sprite.load(36);
-            Sprite.load(30);
-            Sprite.load(31);
-            Sprite.load(32);
-            Sprite.load(13);
+            Sprite.unloadGroup(19);
+            Sprite.unloadGroup(20);
+            Sprite.unloadGroup(21);
+            Sprite.unloadGroup(24);
+            Sprite.unloadGroup(25);
+            Sprite.unloadGroup(26);
+            Sprite.unloadGroup(27);
+            Sprite.unloadGroup(29);
+            Sprite.unloadGroup(36);
+            Sprite.unloadGroup(30);
+            Sprite.unloadGroup(31);
+            Sprite.unloadGroup(32);
+            Sprite.unloadGroup(13);
         }
     }
 
     private void unloadSprites(int sprite) {
         if (sprite == -1) {
             // all sprites of the level screen
-            Sprite.unload(19);
-            Sprite.unload(20);
-            Sprite.unload(21);
-            Sprite.unload(24);
-            Sprite.unload(25);
-            Sprite.unload(26);
-            Sprite.unload(27);
-            Sprite.unload(29);
-            Sprite.unload(36);
-            Sprite.unload(30);
-            Sprite.unload(31);
-            Sprite.unload(32);
-            Sprite.unload(13);
+            Sprite.loadGroup(19);
+            Sprite.loadGroup(20);
+            Sprite.loadGroup(21);
+            Sprite.loadGroup(24);
+            Sprite.loadGroup(25);
+            Sprite.loadGroup(26);
+            Sprite.loadGroup(27);
+            Sprite.loadGroup(29);
+            Sprite.loadGroup(36);
+            Sprite.loadGroup(30);
+            Sprite.loadGroup(31);
+            Sprite.loadGroup(32);
+            Sprite.loadGroup(13);
             return;
         }
-        Sprite.unload(sprite);
+        Sprite.loadGroup(sprite);
     }
 
     /** Cheat codes; each shows the cheat notice for 3 seconds. */
@@ -2145,7 +2142,7 @@ public final class BombingLevel extends StageScreen {
                 StageScreen.showTextOnceById(33, 36);
                 StageScreen.showTextOnceById(33, 37);
                 StageScreen.showTextOnceById(33, 38);
-                StageScreen.scrollFadeText(MainMenu.labels[42], 1073741824);
+                StageScreen.showTextOnceMask(MainMenu.labels[42], 1073741824);
                 break;
             default:
                 break;

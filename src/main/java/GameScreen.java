@@ -152,18 +152,18 @@ public final class GameScreen
   
   public final void enter()
   {
-    this.textTop = (MainCanvas.screenHeight - GMIDlet.images[2].getHeight() - 2 - fontHeight);
-    this.screenOffset = MainCanvas.screenHeight;
-    this.textAreaY = (MainCanvas.screenHeight - 4 - TextRenderer.lineHeight(7));
-    this.timerY = (this.textAreaY - 4 - TextRenderer.lineHeight(11));
+    this.textTop = (BaseScreen.screenHeight - GMIDlet.images[2].getHeight() - 2 - fontHeight);
+    this.screenOffset = BaseScreen.screenHeight;
+    this.textAreaY = (BaseScreen.screenHeight - 4 - TextRenderer.getFontHeight(7));
+    this.timerY = (this.textAreaY - 4 - TextRenderer.getFontHeight(11));
     screenMode = 1;
     super.enter();
     initGame();
   }
   
-  public final void loadBackground()
+  public final void exit()
   {
-    Sprite.loadSpriteGroup(7 + unitFlags[pageIndex]);
+    Sprite.unloadGroup(7 + unitFlags[pageIndex]);
   }
   
   public final void render()
@@ -206,44 +206,44 @@ public final class GameScreen
         this.pressedMask |= m;
       }
       // directional keys, optionally combined with a held modifier for the corner cells
-      switch (Engine.lastKey)
+      switch (BaseCanvas.action)
       {
       case 1: 
         this.pressedMask |= 0x10;
         return;
       case 2: 
         this.pressedMask |= 0x8;
-        if ((Engine.keyMask & 0x10) != 0) {
+        if ((BaseCanvas.keyDown & 0x10) != 0) {
           this.pressedMask |= 0x1;
         }
-        if ((Engine.keyMask & 0x20) != 0) {
+        if ((BaseCanvas.keyDown & 0x20) != 0) {
           this.pressedMask |= 0x40;
         }
         return;
       case 3: 
         this.pressedMask |= 0x20;
-        if ((Engine.keyMask & 0x10) != 0) {
+        if ((BaseCanvas.keyDown & 0x10) != 0) {
           this.pressedMask |= 0x4;
         }
-        if ((Engine.keyMask & 0x20) != 0) {
+        if ((BaseCanvas.keyDown & 0x20) != 0) {
           this.pressedMask |= 0x100;
         }
         return;
       case 4: 
         this.pressedMask |= 0x2;
-        if ((Engine.keyMask & 0x4) != 0) {
+        if ((BaseCanvas.keyDown & 0x4) != 0) {
           this.pressedMask |= 0x1;
         }
-        if ((Engine.keyMask & 0x8) != 0) {
+        if ((BaseCanvas.keyDown & 0x8) != 0) {
           this.pressedMask |= 0x4;
         }
         return;
       case 5: 
         this.pressedMask |= 0x80;
-        if ((Engine.keyMask & 0x4) != 0) {
+        if ((BaseCanvas.keyDown & 0x4) != 0) {
           this.pressedMask |= 0x40;
         }
-        if ((Engine.keyMask & 0x8) != 0) {
+        if ((BaseCanvas.keyDown & 0x8) != 0) {
           this.pressedMask |= 0x100;
         }
         return;
@@ -256,10 +256,10 @@ public final class GameScreen
     StageScreen.showStatus(0);
     this.dialogX = 1;
     this.score = 0;
-    this.lastSpawnTime = Engine.currentTime;
+    this.lastSpawnTime = BaseCanvas.time;
     this.clockSprite = StageScreen.getSprite(2);
     this.clockSprite.setFrame(0, 0);
-    this.clockX = (MainCanvas.screenWidth - this.clockSprite.getRight());
+    this.clockX = (BaseScreen.screenWidth - this.clockSprite.getRight());
     this.clockY = (0 - this.clockSprite.getTop());
     this.hudSprite = StageScreen.getSprite(3);
     this.gauge = StageScreen.getSprite(6);
@@ -288,7 +288,7 @@ public final class GameScreen
     for (int i = 0; i < 6; i++) {
       StageScreen.textOffsets[i] = 0;
     }
-    if (GameMenu.menuState == 4) {
+    if (MainMenu.menuState == 4) {
       this.timeLimit = (2 * StageScreen.unitPower[0] * 1000);
     }
     loadLevel();
@@ -309,25 +309,25 @@ public final class GameScreen
     this.bonusChance = StageScreen.unitAttack[StageScreen.pageIndex];
     this.maxPopups = StageScreen.unitDefense[StageScreen.pageIndex];
     this.penalty = (StageScreen.unitHealth[StageScreen.pageIndex] * 1000);
-    if (GameMenu.menuState != 4)
+    if (MainMenu.menuState != 4)
     {
       this.timeLimit = (StageScreen.unitPower[StageScreen.pageIndex] * 1000);
-      if (GameMenu.menuState == 1) {
+      if (MainMenu.menuState == 1) {
         this.timeLimit = 1073741823;
       }
     }
     byte flags = StageScreen.unitFlags[StageScreen.pageIndex];
-    Sprite.selectSpriteGroup(7 + flags);
-    Sprite.releaseSpriteGroup();
+    Sprite.loadGroup(7 + flags);
+    Sprite.commit();
     
     this.backdrop = StageScreen.getSprite(7 + flags);
     this.cellOffsets = StageScreen.frameBoxes[flags];
-    this.centerX = (MainCanvas.screenWidth / 2);
+    this.centerX = (BaseScreen.screenWidth / 2);
     this.centerY = 120;
     
     this.pressedMask = 0;
     this.pressMask = 0;
-    this.startTime = Engine.currentTime;
+    this.startTime = BaseCanvas.time;
     for (int i = 0; i < cellLevel.length; i++)
     {
       cellTarget[i] = -1;
@@ -338,10 +338,10 @@ public final class GameScreen
     this.fullLevel = this.remainingLoad;
     currentCombo = -1;
     StageScreen.dialogActive = false;
-    this.clockSprite.playAnimation(0, false);
+    this.clockSprite.setSequence(0, false);
     this.popupPhase = 0;
     this.swingProgress = 256;
-    if (GameMenu.menuState == 1) {
+    if (MainMenu.menuState == 1) {
       StageScreen.shownMask = 0;
     }
   }
@@ -350,14 +350,14 @@ public final class GameScreen
   {
     if (isBannerDone(this.lastSpawnTime))
     {
-      this.lastSpawnTime = Engine.currentTime;
+      this.lastSpawnTime = BaseCanvas.time;
       startPlaying();
     }
   }
   
   private void startPlaying()
   {
-    Engine.lastKey = 0;
+    BaseCanvas.action = 0;
     this.dialogX = 2;
   }
   
@@ -365,22 +365,22 @@ public final class GameScreen
   {
     boolean active = this.dialogX == 2;
     if (active) {
-      this.score += Engine.deltaTime;
+      this.score += BaseCanvas.deltaTime;
     }
     if ((active) && (this.remainingLoad <= 0))
     {
-      showResult(3, 1, MainCanvas.messages[34]);
+      showResult(3, 1, BaseScreen.strings[34]);
       return;
     }
     int timeLeft = this.score;
-    if ((active) && (timeLeft > this.timeLimit) && (GameMenu.menuState != 1))
+    if ((active) && (timeLeft > this.timeLimit) && (MainMenu.menuState != 1))
     {
-      showResult(3, 2, MainCanvas.messages[35]);
+      showResult(3, 2, BaseScreen.strings[35]);
       return;
     }
     this.pressMask |= this.pressedMask;
     
-    int elapsed = Engine.currentTime - this.startTime;
+    int elapsed = BaseCanvas.time - this.startTime;
     int i;
     int cell;
     int j;
@@ -395,7 +395,7 @@ public final class GameScreen
         {
           this.score += this.hitBonus;
           Sprite s = this.popSprites[i];
-          s.playAnimation(0, true);
+          s.setSequence(0, true);
           cellState[i] |= 16;
         }
       }
@@ -494,10 +494,10 @@ public final class GameScreen
         currentCombo += 1;
         bestCombo = (short)Math.max(bestCombo, currentCombo);
         if (currentCombo > 0) {
-          StageScreen.showTextOnceMask(GameMenu.labels[42], 1073741824);
+          StageScreen.showTextOnceMask(MainMenu.labels[42], 1073741824);
         }
       }
-      if ((GameMenu.menuState == 4) && (bestGrade == 0))
+      if ((MainMenu.menuState == 4) && (bestGrade == 0))
       {
         this.score = Math.max(0, this.score - this.penalty);
         showBonus(this.penalty);
@@ -506,21 +506,21 @@ public final class GameScreen
       this.pressMask = 0;
       if (this.remainingLoad > 0)
       {
-        this.startTime = Engine.currentTime;
+        this.startTime = BaseCanvas.time;
         this.pressStart = ((int)System.currentTimeMillis());
         this.waitUntil = this.reactionTime;
         
         int spawnMask = pickCells();
         spawnCells(spawnMask);
       }
-      j = Util.random(0, 99);
+      j = MathUtil.randomRange(0, 99);
       if ((miss) && (this.popupPhase == 0) && (j < this.bonusChance))
       {
         this.popupPhase = 1;
         this.popupY = this.popupHiddenY;
-        this.popupBaseY = MainCanvas.screenHeight;
+        this.popupBaseY = BaseScreen.screenHeight;
         this.hitEffect.mode = 3;
-        this.hitEffect.playAnimation(1, false);
+        this.hitEffect.setSequence(1, false);
       }
     }
     switch (this.popupPhase)
@@ -531,7 +531,7 @@ public final class GameScreen
       {
         this.popupPhase = 3;
         this.hitEffect.mode = 3;
-        this.hitEffect.playAnimation(2, false);
+        this.hitEffect.setSequence(2, false);
       }
       this.popupCount = 0;
       break;
@@ -553,19 +553,19 @@ public final class GameScreen
         this.hammerCellX = (this.centerX + this.cellOffsets[(2 * this.hammerCell + 0)]);
         this.hammerCellY = (this.centerY + this.cellOffsets[(2 * this.hammerCell + 1)]);
         
-        this.hammerSprite.playAnimation(0, false);
+        this.hammerSprite.setSequence(0, false);
         this.popupCount += 1;
       }
       if (this.hitEffect.finished) {
         if ((active) && (this.popupCount < this.maxPopups))
         {
-          this.hitEffect.playAnimation(2, false);
+          this.hitEffect.setSequence(2, false);
         }
         else
         {
           this.popupPhase = 2;
           this.hitEffect.mode = 1;
-          this.hitEffect.playAnimation(3, false);
+          this.hitEffect.setSequence(3, false);
         }
       }
       break;
@@ -574,11 +574,11 @@ public final class GameScreen
     if (d)
     {
       this.swingProgress = Math.min(256, this.swingProgress + 16 + 12);
-      this.hammerX = Util.lerp(this.hammerTargetX, this.hammerCellX, this.swingProgress);
-      this.hammerY = Util.lerp(this.hammerTargetY, this.hammerCellY, this.swingProgress);
+      this.hammerX = MathUtil.lerp(this.hammerTargetX, this.hammerCellX, this.swingProgress);
+      this.hammerY = MathUtil.lerp(this.hammerTargetY, this.hammerCellY, this.swingProgress);
       if ((active) && (this.swingProgress == 256))
       {
-        this.hammerSprite.playAnimation(2, false);
+        this.hammerSprite.setSequence(2, false);
         adjustLevel(this.hammerCell, 1);
       }
     }
@@ -587,7 +587,7 @@ public final class GameScreen
   private void adjustLevel(int cell, int delta)
   {
     int old;
-    int clamped = Util.clamp((old = cellLevel[cell]) + delta, 0, this.cellMax);
+    int clamped = MathUtil.clamp((old = cellLevel[cell]) + delta, 0, this.cellMax);
     cellLevel[cell] = clamped;
     this.remainingLoad += clamped - old;
   }
@@ -602,22 +602,22 @@ public final class GameScreen
     
     this.scaleFactor = 256;
     int firstTarget = cell;
-    int r = Util.random(0, 99);
+    int r = MathUtil.randomRange(0, 99);
     if (r < this.pairChance) {
-      firstTarget = Util.random(0, 8);
+      firstTarget = MathUtil.randomRange(0, 8);
     }
     cellTarget[cell] = firstTarget;
     cellState[cell] |= 8;
     
     int mask = 1 << cell | 1 << firstTarget;
-    r = Util.random(0, 99);
+    r = MathUtil.randomRange(0, 99);
     // optionally light a second cell, which also shortens the grading scale
     if (r < this.extraChance)
     {
       int extra;
       do
       {
-        extra = Util.random(0, 8);
+        extra = MathUtil.randomRange(0, 8);
       } while ((1 << extra & mask) != 0);
       cellTarget[extra] = extra;
       cellState[extra] |= 8;
@@ -632,14 +632,14 @@ public final class GameScreen
   private void spawnCells(int mask)
   {
     int elapsed;
-    if ((elapsed = Engine.currentTime - this.lastSpawnTime) < this.spawnDelay) {
+    if ((elapsed = BaseCanvas.time - this.lastSpawnTime) < this.spawnDelay) {
       return;
     }
     int r;
-    if ((r = Util.random(0, 99)) >= this.spawnChance) {
+    if ((r = MathUtil.randomRange(0, 99)) >= this.spawnChance) {
       return;
     }
-    int count = Util.random(1, this.maxSpawn);
+    int count = MathUtil.randomRange(1, this.maxSpawn);
     while (count > 0)
     {
       int cell = pickWeightedCell();
@@ -661,7 +661,7 @@ public final class GameScreen
       int w = WEIGHTS[level];
       total += w;
     }
-    int r = Util.random(0, total);
+    int r = MathUtil.randomRange(0, total);
     int acc = 0;
     for (int i = 0; i < 8; i++)
     {
@@ -680,10 +680,10 @@ public final class GameScreen
     StageScreen.initText();
     updateMedals(outcome);
     int flagId = 7 + StageScreen.unitFlags[StageScreen.pageIndex];
-    Sprite.loadSpriteGroup(flagId);
-    if (((GameMenu.menuState == 4) || (GameMenu.menuState == 1)) && (outcome == 1))
+    Sprite.unloadGroup(flagId);
+    if (((MainMenu.menuState == 4) || (MainMenu.menuState == 1)) && (outcome == 1))
     {
-      if (GameMenu.menuState == 4)
+      if (MainMenu.menuState == 4)
       {
         int length = StageScreen.unitType.length;
         StageScreen.pageIndex = ((StageScreen.pageIndex + 1) % length);
@@ -694,7 +694,7 @@ public final class GameScreen
     {
       this.popupPhase = 2;
       this.hitEffect.mode = 1;
-      this.hitEffect.playAnimation(3, false);
+      this.hitEffect.setSequence(3, false);
       StageScreen.bannerSprite.visible = false;
     }
     super.showDialog(kind, outcome, message);
@@ -716,17 +716,17 @@ public final class GameScreen
     int count4 = StageScreen.textOffsets[4];
     
     StageScreen.textSpacing = 6;
-    StageScreen.textLines[0] = GameMenu.labels[8];
+    StageScreen.textLines[0] = MainMenu.labels[8];
     StageScreen.textOffsets[0] = count0;
-    StageScreen.textLines[1] = GameMenu.labels[9];
+    StageScreen.textLines[1] = MainMenu.labels[9];
     StageScreen.textOffsets[1] = count1;
-    StageScreen.textLines[2] = GameMenu.labels[10];
+    StageScreen.textLines[2] = MainMenu.labels[10];
     StageScreen.textOffsets[2] = count2;
-    StageScreen.textLines[3] = GameMenu.labels[11];
+    StageScreen.textLines[3] = MainMenu.labels[11];
     StageScreen.textOffsets[3] = count3;
-    StageScreen.textLines[4] = GameMenu.labels[12];
+    StageScreen.textLines[4] = MainMenu.labels[12];
     StageScreen.textOffsets[4] = count4;
-    StageScreen.textLines[5] = GameMenu.labels[14];
+    StageScreen.textLines[5] = MainMenu.labels[14];
     StageScreen.textOffsets[5] = bestCombo;
     
     StageScreen.textLimit = 3;
@@ -753,8 +753,8 @@ public final class GameScreen
     if (!isFinished(StageScreen.dialogStartTick)) {
       return;
     }
-    boolean retry = ((GameMenu.menuState == 4) || (GameMenu.menuState == 1)) && (StageScreen.dialogY == 1);
-    boolean autoRestart = (!MainCanvas.hasSave) && (retry);
+    boolean retry = ((MainMenu.menuState == 4) || (MainMenu.menuState == 1)) && (StageScreen.dialogY == 1);
+    boolean autoRestart = (!BaseScreen.demoMode) && (retry);
     if (autoRestart)
     {
       loadLevel();
@@ -773,22 +773,22 @@ public final class GameScreen
     drawHud3();
     
     Graphics g = GMIDlet.graphics;
-    int width = MainCanvas.screenWidth;
-    int height = MainCanvas.screenHeight;
+    int width = BaseScreen.screenWidth;
+    int height = BaseScreen.screenHeight;
     g.setClip(0, 0, width, height);
     this.backdrop.setFrame(0, 0);
     
-    this.backdrop.setPosition(this.centerX, this.centerY);
+    this.backdrop.paintAt(this.centerX, this.centerY);
     for (int i = 0; i < 9; i++)
     {
       int level;
       if ((level = cellLevel[i]) > 0)
       {
         backdrop.setFrame(1, i * 5 + (level - 1));
-        backdrop.setPosition(this.centerX, this.centerY);
+        backdrop.paintAt(this.centerX, this.centerY);
       }
     }
-    int elapsed = Engine.currentTime - this.startTime;
+    int elapsed = BaseCanvas.time - this.startTime;
     
     int limitTime = this.reactionTime - 150;
     int activeMask = 0;
@@ -828,15 +828,15 @@ public final class GameScreen
             g.setColor(COLORS[grade]);
             
             this.cellSprite.direction = -1;
-            this.cellSprite.setPosition(px, py);
+            this.cellSprite.paintAt(px, py);
             g.fillRect(px + this.cellSprite.getLeft(), py + this.cellSprite.getTop(), px + this.cellSprite.getRight() - (px + this.cellSprite.getLeft()), py + this.cellSprite.getBottom() - (py + this.cellSprite.getTop()));
             this.cellSprite.direction = 1;
-            this.cellSprite.setPosition(px, py);
+            this.cellSprite.paintAt(px, py);
           }
           else
           {
             this.cellSprite.setFrame(displayFrame, frame);
-            this.cellSprite.setPosition(px, py);
+            this.cellSprite.paintAt(px, py);
           }
         }
       }
@@ -851,13 +851,13 @@ public final class GameScreen
         if (frame < 6)
         {
           this.cellSprite.setFrame(cell + 9, frame);
-          this.cellSprite.setPosition(px, py);
+          this.cellSprite.paintAt(px, py);
         }
       }
       Sprite s = this.popSprites[i];
       if (!s.finished) {
         s.update();
-        s.setPosition(px, py);
+        s.paintAt(px, py);
       }
       if (((level > 0 ? 1 : 0) & ((state & 0x1) != 0 ? 1 : 0)) != 0)
       {
@@ -865,7 +865,7 @@ public final class GameScreen
         if ((frame = elapsed / 50) < this.gaugeLen)
         {
           this.gauge.setFrame(0, frame);
-          this.gauge.setPosition(px, py);
+          this.gauge.paintAt(px, py);
         }
       }
       if (((level < this.cellMax ? 1 : 0) & ((state & 0x2) != 0 ? 1 : 0)) != 0)
@@ -874,7 +874,7 @@ public final class GameScreen
         if ((frame = elapsed / 50) < this.gaugeLen)
         {
           this.gauge.setFrame(1, frame);
-          this.gauge.setPosition(px, py);
+          this.gauge.paintAt(px, py);
         }
       }
     }
@@ -886,11 +886,11 @@ public final class GameScreen
     if ((this.dialogX == 2) && (StageScreen.dialogActive) && (currentCombo > 0))
     {
       sec = TextRenderer.charWidth(11, '0');
-      int labelWidth = TextRenderer.stringWidth(11, GameMenu.labels[13]);
+      int labelWidth = TextRenderer.textWidth(11, MainMenu.labels[13]);
       int totalWidth = labelWidth + 2 * sec;
       int startX = (width - totalWidth) / 2;
       
-      TextRenderer.drawString(11, GameMenu.labels[13], startX, this.timerY, 0);
+      TextRenderer.drawText(11, MainMenu.labels[13], startX, this.timerY, 0);
       
       TextRenderer.drawNumber(11, currentCombo, startX + (labelWidth + sec), this.timerY, 0);
     }
@@ -900,14 +900,14 @@ public final class GameScreen
     {
       g.setClip(0, 0, width, height);
       this.hitEffect.update();
-      this.hitEffect.setPosition(this.popupY, this.popupBaseY);
+      this.hitEffect.paintAt(this.popupY, this.popupBaseY);
       
       int swinging = this.swingProgress < 256 ? 1 : 0;
-      int showHammer = ((this.hammerSprite.animation == 2) && (!this.hammerSprite.finished) ? 1 : 0) | swinging;
+      int showHammer = ((this.hammerSprite.sequence == 2) && (!this.hammerSprite.finished) ? 1 : 0) | swinging;
       if (showHammer != 0)
       {
         this.hammerSprite.update();
-        this.hammerSprite.setPosition(this.hammerX, this.hammerY);
+        this.hammerSprite.paintAt(this.hammerX, this.hammerY);
       }
     }
   }
@@ -917,15 +917,15 @@ public final class GameScreen
     if (bannerState != 0) {
       return;
     }
-    int width = MainCanvas.screenWidth;
-    int height = MainCanvas.screenHeight;
+    int width = BaseScreen.screenWidth;
+    int height = BaseScreen.screenHeight;
     
     Graphics g;
     (g = GMIDlet.graphics).setClip(0, 0, width, height);
     Image digitFont = GMIDlet.images[8];
     String digitChars = "0123456789/%:+";
     int y = 0 + StageScreen.titleHeight - StageScreen.digitHeight - 4;
-    if (GameMenu.menuState != 1)
+    if (MainMenu.menuState != 1)
     {
       int seconds = Math.max(0, (this.timeLimit - this.score) / 1000);
       if (this.dialogX == 2)
@@ -933,12 +933,12 @@ public final class GameScreen
         int low;
         if ((low = seconds < 10 ? 1 : 0) != 0)
         {
-          if (this.clockSprite.animation != 1) {
-            this.clockSprite.playAnimation(1, false);
+          if (this.clockSprite.sequence != 1) {
+            this.clockSprite.setSequence(1, false);
           }
         }
-        else if (this.clockSprite.animation != 0) {
-          this.clockSprite.playAnimation(0, false);
+        else if (this.clockSprite.sequence != 0) {
+          this.clockSprite.setSequence(0, false);
         }
         this.clockSprite.update();
       }
@@ -955,18 +955,18 @@ public final class GameScreen
       StageScreen.drawGlyphs(digitFont, digitChars, StageScreen.GLYPHS, 4, tx, y, 8);
     }
     g.setClip(0, 0, width, height);
-    this.clockSprite.setPosition(this.clockX, this.clockY);
+    this.clockSprite.paintAt(this.clockX, this.clockY);
     
     int pct = 100 - 100 * this.remainingLoad / this.fullLevel;
     this.lastPercent = pct;
     
-    int pos = Util.formatNumber(pct, 10, StageScreen.GLYPHS, 0);
+    int pos = MathUtil.formatNumber(pct, 10, StageScreen.GLYPHS, 0);
     StageScreen.GLYPHS[(pos++)] = '%';
     StageScreen.drawGlyphs(GMIDlet.images[7], digitChars, StageScreen.GLYPHS, pos, width / 2 + StageScreen.digitWidth, y, 8);
     
     computeScore();
     this.lastScore = StageScreen.textLineCount;
-    pos = Util.formatNumber(StageScreen.textLineCount, 10, StageScreen.GLYPHS, 0);
+    pos = MathUtil.formatNumber(StageScreen.textLineCount, 10, StageScreen.GLYPHS, 0);
     Image numImg;
     StageScreen.drawGlyphs(numImg = GMIDlet.images[6], digitChars, StageScreen.GLYPHS, pos, 2, y, 4);
     if (this.bonusTimer > 0)
@@ -996,9 +996,9 @@ public final class GameScreen
   
   private void drawHud3()
   {
-    int x = MainCanvas.screenWidth - this.hudSprite.getRight();
-    int y = MainCanvas.screenHeight / 2;
-    this.hudSprite.setPosition(x, y);
+    int x = BaseScreen.screenWidth - this.hudSprite.getRight();
+    int y = BaseScreen.screenHeight / 2;
+    this.hudSprite.paintAt(x, y);
   }
   
   private int gradeFor(int time)
@@ -1024,7 +1024,7 @@ public final class GameScreen
       
       return;
     case 1284: 
-      showResult(3, 2, MainCanvas.messages[35]);
+      showResult(3, 2, BaseScreen.strings[35]);
       return;
     case 1286: 
       for (int i = 0; i < cellLevel.length; i++) {
@@ -1038,7 +1038,7 @@ public final class GameScreen
       StageScreen.showTextOnceById(22, 22);
       StageScreen.showTextOnceById(22, 23);
       StageScreen.showTextOnceById(22, 24);
-      StageScreen.showTextOnceMask(GameMenu.labels[42], 1073741824);
+      StageScreen.showTextOnceMask(MainMenu.labels[42], 1073741824);
     }
   }
 }

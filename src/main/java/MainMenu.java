@@ -109,12 +109,12 @@ public final class MainMenu extends BaseScreen {
         selectMode(1, true);
         background = GMIDlet.images[0];
         progressSprite = StageScreen.getSprite(42);
-        progressSprite.setFrame(0, false);
+        progressSprite.setSequence(0, false);
         titleSprite = StageScreen.getSprite(0);
         titleSprite.fixed = true;
-        titleSprite.looping = true;
-        titleSprite.setFrame(0, false);
-        margin = titleSprite.getWidth() - titleSprite.getAnchorX();
+        titleSprite.loop = true;
+        titleSprite.setSequence(0, false);
+        margin = titleSprite.getWidth() - titleSprite.getLeft();
         margin /= 2;
         mascotSprite = StageScreen.getSprite(1);
         updateMascot(0);
@@ -126,14 +126,14 @@ public final class MainMenu extends BaseScreen {
 
     private void updateMascot(int i) {
         int j = Math.max(0, i % 3);
-        if (mascotSprite.frame != j) {
-            mascotSprite.playMode = 1;
-            mascotSprite.setAnim(j, 0);
+        if (mascotSprite.sequence != j) {
+            mascotSprite.mode = 1;
+            mascotSprite.setFrame(j, 0);
             int k = mascotSprite.getWidth();
             int l = mascotSprite.getHeight();
             mascotX = screenWidth - k;
             mascotY = screenHeight - l;
-            mascotSprite.setFrame(j, false);
+            mascotSprite.setSequence(j, false);
         }
     }
 
@@ -249,7 +249,7 @@ public final class MainMenu extends BaseScreen {
         }
         if(uiElement == retryCommand) {
             menuState = 2;
-            StageScreen.pageIndex = MathUtil.random(0, stageIndex[selectedMode]);
+            StageScreen.pageIndex = MathUtil.randomRange(0, stageIndex[selectedMode]);
             if(demoMode)
                 StageScreen.pageIndex = 0;
             StageScreen.shownMask = scores[selectedMode];
@@ -377,7 +377,7 @@ public final class MainMenu extends BaseScreen {
             return;
         }
         if(uiElement == confirmButton) {
-            GameCanvas.canvasMode = 3;
+            BaseCanvas.canvasMode = 3;
             onLevelDone();
             return;
         }
@@ -486,14 +486,14 @@ public final class MainMenu extends BaseScreen {
         GMIDlet.setOption(64, j);
         SoundManager.mode = j != 0 ? 4 : 0;
         if(SoundManager.enabled && activeHandler == null)
-            SoundManager.playTrack(0);
+            SoundManager.play(0);
     }
 
     private void setSoundLevel(int i) {
         boolean wasEnabled = SoundManager.enabled;
         SoundManager.setLevel(i);
         if(!wasEnabled && SoundManager.enabled && activeHandler == null)
-            SoundManager.playTrack(0);
+            SoundManager.play(0);
     }
 
     private void resetStage(int i) {
@@ -686,7 +686,7 @@ public final class MainMenu extends BaseScreen {
             try {
                 UiElement uiElement1;
                 Image image;
-                if((image = loadImageByName(new StringBuffer().append("/lp__").append(languageCodes[i]).toString())) != null) {
+                if((image = loadImage(new StringBuffer().append("/lp__").append(languageCodes[i]).toString())) != null) {
                     maxHeight = Math.max(maxHeight, image.getHeight());
                     uiElement1 = panel.addImage(0, image, 0);
                 } else {
@@ -697,7 +697,7 @@ public final class MainMenu extends BaseScreen {
             catch(Exception e) {
             }
 
-        panel.command = new UiElement(4, null, loadImageByName("lpok"));
+        panel.command = new UiElement(4, null, loadImage("lpok"));
         panel.listener = this;
         panel.layout();
         return panel;
@@ -874,7 +874,7 @@ public final class MainMenu extends BaseScreen {
             StageScreen.initText();
         }
         if(menuPanel == overlayPanel)
-            Sprite.saveSpriteState(37, hintSprite.frame);
+            Sprite.saveSpriteState(37, hintSprite.sequence);
     }
 
     public final int paintItem(MenuPanel menuPanel, boolean repaint) {
@@ -895,14 +895,14 @@ public final class MainMenu extends BaseScreen {
         }
         if((i & 0x4000) != 0 && displayMode != 5)
             if(menuPanel == stagesPanel) {
-                int l = 0 - progressSprite.getAnchorX();
-                int j1 = 0 - progressSprite.getAnchorY();
-                progressSprite.draw();
-                progressSprite.moveTo(l, j1);
+                int l = 0 - progressSprite.getLeft();
+                int j1 = 0 - progressSprite.getTop();
+                progressSprite.update();
+                progressSprite.paintAt(l, j1);
             } else if(menuPanel == rootPanel && rootPanel.selectedIndex < 3) {
                 updateMascot(rootPanel.selectedIndex);
-                mascotSprite.draw();
-                mascotSprite.moveTo(mascotX + 0, mascotY + 0);
+                mascotSprite.update();
+                mascotSprite.paintAt(mascotX + 0, mascotY + 0);
             }
         return j;
     }
@@ -921,13 +921,13 @@ public final class MainMenu extends BaseScreen {
             int i = uiElement.layoutX - 1;
             int k = 0;
             int m = uiElement.maxWidth;
-            titleSprite.draw();
-            titleSprite.moveTo(spacing / 2, i + m / 2);
+            titleSprite.update();
+            titleSprite.paintAt(spacing / 2, i + m / 2);
         }
         if(menuPanel == modeMenu || menuPanel == stageMenu)
             StageScreen.drawText();
         if(menuPanel == statsPanel && hintSprite != null) {
-            hintSprite.draw();
+            hintSprite.update();
             return;
         }
     }
@@ -939,7 +939,7 @@ public final class MainMenu extends BaseScreen {
         String s = strings[16];
         int i = 0;
         int j = 0;
-        TextRenderer.drawText(6, s, i, screenHeight - TextRenderer.lineHeight(6), 20);
+        TextRenderer.drawText(6, s, i, screenHeight - TextRenderer.getFontHeight(6), 20);
     }
 
     private void buildStatsPanel() {
@@ -975,11 +975,11 @@ public final class MainMenu extends BaseScreen {
 
     private boolean showOverlay(boolean force) {
         overlayPanel.items.removeAllElements();
-        if(!force && (GameCanvas.canvasMode != 1 || StageScreen.textLimit == 3))
+        if(!force && (BaseCanvas.canvasMode != 1 || StageScreen.textLimit == 3))
             return false;
         fillStageTable(overlayPanel);
         selectMode(1, false);
-        Sprite.loadSpriteState(37, hintSprite.frame);
+        Sprite.loadSpriteState(37, hintSprite.sequence);
         Sprite.commit();
         return true;
     }
@@ -1028,9 +1028,9 @@ public final class MainMenu extends BaseScreen {
         (uiElement = new UiElement(6, null, hintSprite)).left = (short)(menuPanel.panelWidth / 2);
         uiElement.top = 0;
         menuPanel.add(uiElement);
-        hintSprite.setFrame(j, false);
-        hintSprite.level = l1;
-        hintSprite.draw();
+        hintSprite.setSequence(j, false);
+        hintSprite.variant = l1;
+        hintSprite.update();
         int k2 = vector.size();
         if(j != 2) {
             switch(l1) {
@@ -1076,7 +1076,7 @@ public final class MainMenu extends BaseScreen {
         }
         switch(mode) {
         case 0:
-            stage = new FirstModeStage();
+            stage = new GameScreen();
             selectMode(2, true);
             break;
 
@@ -1086,7 +1086,7 @@ public final class MainMenu extends BaseScreen {
             break;
 
         case 2:
-            stage = new ThirdModeStage();
+            stage = new BombingLevel();
             selectMode(4, true);
             break;
         }
@@ -1101,7 +1101,7 @@ public final class MainMenu extends BaseScreen {
         boolean newlyUnlocked = false;
         if(menuState == 3) {
             boolean rebuild = false;
-            if(GameCanvas.canvasMode == 1) {
+            if(BaseCanvas.canvasMode == 1) {
                 progressChanged = true;
                 stageIndex[selectedMode]++;
                 moves[selectedMode] += StageScreen.textLineCount;
@@ -1139,14 +1139,14 @@ public final class MainMenu extends BaseScreen {
             setPanel(newDialog(message, null, backTarget));
             return;
         }
-        if(GameCanvas.canvasMode == 3) {
+        if(BaseCanvas.canvasMode == 3) {
             setPanel(rootPanel);
             return;
         }
         buildStatsPanel();
         statsPanel.command = startButton;
         statsPanel.target = panelTarget;
-        if(menuState == 3 && GameCanvas.canvasMode == 1) {
+        if(menuState == 3 && BaseCanvas.canvasMode == 1) {
             if(!completed) {
                 statsPanel.command = stageSlot;
                 statsPanel.target = panelTarget;
@@ -1217,7 +1217,7 @@ public final class MainMenu extends BaseScreen {
                 columns[j].removeAllElements();
 
         }
-        int k = (stagesPanel.panelWidth + progressSprite.getDrawWidth()) / 2;
+        int k = (stagesPanel.panelWidth + progressSprite.getWidth()) / 2;
         int l = 0;
         for(int i1 = 0; i1 < 4; i1++) {
             stagesPanel.items = columns[l++];

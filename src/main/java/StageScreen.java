@@ -10,6 +10,8 @@ public abstract class StageScreen extends BaseCanvas {
 
     public static int currentStage;
 
+    public static int pageIndex;
+
     public static int[] bgKeys;
     public static int[] bgIndexA;
     public static int[] bgIndexB;
@@ -445,7 +447,7 @@ public abstract class StageScreen extends BaseCanvas {
     }
 
     public final void showDialog(int x, int y, String text) {
-        dialogStartTick = BaseCanvas.now;
+        dialogStartTick = BaseCanvas.time;
         dialogX = x;
         dialogY = y;
         if (text != null) {
@@ -460,10 +462,10 @@ public abstract class StageScreen extends BaseCanvas {
         return this.tickBanner();
     }
 
-    public final void update() {
+    public void update() {
         if (dialogActive) {
             int i;
-            if ((i = BaseCanvas.now - dialogStartTime) > dialogDuration) {
+            if ((i = BaseCanvas.time - dialogStartTime) > dialogDuration) {
                 dialogActive = false;
             } else {
                 drawDialog();
@@ -542,7 +544,7 @@ public abstract class StageScreen extends BaseCanvas {
         int i = 5;
         while (--i >= 0) {
             if (slotActive[i] >= 0) {
-                TextRenderer.drawSprite(11, slotParam[i], slotX[i], slotY[i], 17);
+                TextRenderer.drawNumber(11, slotParam[i], slotX[i], slotY[i], 17);
             }
         }
 
@@ -602,7 +604,7 @@ public abstract class StageScreen extends BaseCanvas {
         }
 
         int tail = (lineHead + lineCount) % 16;
-        lineWidths[tail] = TextRenderer.getStringWidth(6, text) + 4 * TextRenderer.getCharWidth(6, 'A');
+        lineWidths[tail] = TextRenderer.textWidth(6, text) + 4 * TextRenderer.charWidth(6, 'A');
         lineTexts[tail] = text;
         lineCount++;
     }
@@ -666,7 +668,7 @@ public abstract class StageScreen extends BaseCanvas {
             int i2 = (lineIndex + idx) % total;
             String text = lineTexts[i2];
             int width = lineWidths[i2];
-            TextRenderer.drawString(6, text, baseWidth, textBaseY, 20);
+            TextRenderer.drawText(6, text, baseWidth, textBaseY, 20);
             baseWidth += width;
             ++idx;
         }
@@ -682,7 +684,7 @@ public abstract class StageScreen extends BaseCanvas {
         dialogPortrait = portrait;
         dialogSpeaker = MainMenu.labels[8 + index];
         dialogActive = true;
-        dialogStartTime = BaseCanvas.now;
+        dialogStartTime = BaseCanvas.time;
         dialogDuration = duration;
         dialogTimer = 50;
     }
@@ -697,7 +699,7 @@ public abstract class StageScreen extends BaseCanvas {
             dialogTimer = 1;
         }
         TextRenderer.glyphSizes[dialogPortrait] = dialogTimer;
-        TextRenderer.drawString(dialogPortrait, dialogSpeaker, BaseScreen.screenWidth >> 1, textAreaY, 17);
+        TextRenderer.drawText(dialogPortrait, dialogSpeaker, BaseScreen.screenWidth >> 1, textAreaY, 17);
         TextRenderer.glyphSizes[dialogPortrait] = oldScale;
     }
 
@@ -708,6 +710,15 @@ public abstract class StageScreen extends BaseCanvas {
             bgBottomImage = null;
             bgTopImage = BaseScreen.loadImage("/bg" + bgIndexA[index]);
             bgBottomImage = BaseScreen.loadImage("/bg" + bgIndexB[index]);
+        }
+    }
+
+    public static final void selectType(int type) {
+        for (int i = 0; i < bgKeys.length; i++) {
+            if (bgKeys[i] == type) {
+                loadBackground(i);
+                return;
+            }
         }
     }
 
@@ -781,7 +792,7 @@ public abstract class StageScreen extends BaseCanvas {
                 throw new IllegalStateException();
         }
         bannerSubState = 0; // Reset to default slide-in mode
-        index = levels[currentStage];
+        index = levels[pageIndex];
         if (index == -1) {
             bannerSubState = 1; // No extra text, use static mode
             texts = MainMenu.modeNames;
@@ -792,7 +803,7 @@ public abstract class StageScreen extends BaseCanvas {
         }
         StringBuffer sb;
         (sb = new StringBuffer(BaseScreen.strings[39])).append(' ');
-        sb.append(currentStage + 1);
+        sb.append(pageIndex + 1);
         String top = sb.toString();
         if (MainMenu.menuState == 4) {
             top = "";
@@ -814,7 +825,7 @@ public abstract class StageScreen extends BaseCanvas {
 
     private static void loadTitle() {
         titleSprite = getSprite(38);
-        titleSprite.setAnchor(0, 0);
+        titleSprite.setFrame(0, 0);
         titleImage = titleSprite.getFrameImage(0);
         titleHeight = titleImage.getHeight();
         Image digits;
@@ -826,7 +837,7 @@ public abstract class StageScreen extends BaseCanvas {
         int fullWidth = titleImage.getWidth();
         int fullHeight = titleImage.getHeight();
         int leftW = titleSprite.getWidth();
-        int rightOffset = titleSprite.getOffsetX();
+        int rightOffset = titleSprite.getLeft();
         Graphics g = GMIDlet.graphics;
         int screenW = BaseScreen.screenWidth;
         g.setClip(0, 0, screenW, BaseScreen.screenHeight);
@@ -873,12 +884,12 @@ public abstract class StageScreen extends BaseCanvas {
 
     public static final void initBanner(int spriteId) {
         bannerSprite = getSprite(spriteId);
-        bannerSprite.setAnchor(0, 0);
+        bannerSprite.setFrame(0, 0);
         bannerStartX = screenOffset - bannerSprite.getHeight();
         bannerEndX = BaseScreen.screenWidth - bannerSprite.getWidth();
-        bannerExitX = 0 - bannerSprite.getOffsetX();
+        bannerExitX = 0 - bannerSprite.getLeft();
         bannerCenterX = BaseScreen.screenWidth / 2 - bannerSprite.getWidth();
-        bannerSprite.setAnchor(3, 0);
+        bannerSprite.setFrame(3, 0);
         // Text panel spans 85% of the screen width, centered
         textPanelWidth = 85 * BaseScreen.screenWidth / 100;
         textPanelX = (BaseScreen.screenWidth - textPanelWidth) / 2;
@@ -892,7 +903,7 @@ public abstract class StageScreen extends BaseCanvas {
         BaseScreen.keyState = 0;
         bannerState = 1;
         bannerSprite.setSequence(1, false);
-        bannerSprite.sequenceId = 1;
+        bannerSprite.sequence = 1;
         bannerX = bannerEndX;
         bannerTimestamp = (int) System.currentTimeMillis();
 
@@ -995,9 +1006,9 @@ public abstract class StageScreen extends BaseCanvas {
         Sprite bannerSprite;
         if ((bannerSprite = StageScreen.bannerSprite) != null && bannerSprite.visible) {
             if (bannerSubState == 0) {
-                bannerSprite.setPosition(bannerX, bannerStartX);
+                bannerSprite.paintAt(bannerX, bannerStartX);
             }
-            if (bannerSprite.sequenceIndex == 3 || bannerSubState == 1) {
+            if (bannerSprite.sequence == 3 || bannerSubState == 1) {
                 int px = textPanelX;
                 int py = textPanelY - textPanelHeight;
                 int pw = textPanelWidth;
@@ -1019,7 +1030,7 @@ public abstract class StageScreen extends BaseCanvas {
                 int linesCount = bannerLines.length;
                 int fontH = TextRenderer.getFontHeight(6);
                 for (int i = 0; i < linesCount; i++) {
-                    TextRenderer.drawString(6, bannerLines[i], cx, cy, 17);
+                    TextRenderer.drawText(6, bannerLines[i], cx, cy, 17);
                     cy += fontH;
                 }
             }
@@ -1035,10 +1046,10 @@ public abstract class StageScreen extends BaseCanvas {
 
             int indicatorY = BaseScreen.screenHeight - 1;
             if (GMIDlet.scratchBuffer[12] == GMIDlet.scratchBuffer[0]) {
-                TextRenderer.drawString(0, BaseScreen.strings[40], 0, indicatorY, 36);
+                TextRenderer.drawText(0, BaseScreen.strings[40], 0, indicatorY, 36);
             } else {
                 int sw = BaseScreen.screenWidth;
-                TextRenderer.drawString(0, BaseScreen.strings[40], sw, indicatorY, 40);
+                TextRenderer.drawText(0, BaseScreen.strings[40], sw, indicatorY, 40);
             }
         }
     }

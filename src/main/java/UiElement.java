@@ -225,13 +225,13 @@ public final class UiElement
 
 					if (this.host.needsRefresh)
 					{
-						sprite.refresh();
+						sprite.update();
 					}
 
 					int cx = g.getTranslateX();
 					int cy = g.getTranslateY();
 					g.translate(-cx, -cy);
-					sprite.draw(cx + this.left, cy + this.top - sprite.getBaseline());
+					sprite.paintAt(cx + this.left, cy + this.top - sprite.getTop());
 
 					g.translate(cx, cy);
 					break;
@@ -438,7 +438,7 @@ public final class UiElement
 				{
 					Sprite sprite;
 					sprite = (Sprite) this.content;
-					return extraHeight + (sprite.getHeight() - sprite.getBaseline());
+					return extraHeight + (sprite.getHeight() - sprite.getTop());
 				}
 
 				case 7:
