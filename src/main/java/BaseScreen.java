@@ -134,8 +134,8 @@ public abstract class BaseScreen extends Canvas implements Runnable
 			throw new RuntimeException("start: " + e);
 		}
 		splashPanel = new MenuPanel(screenWidth, screenHeight, 0, 0);
-		setPanel(splashPanel);
 		splashTime = System.currentTimeMillis();
+		setPanel(splashPanel);
 		state = 1;
 		running = true;
 		new Thread(this).start();
@@ -197,7 +197,7 @@ public abstract class BaseScreen extends Canvas implements Runnable
 	{
 		GMIDlet.graphics = g;
 		g.setClip(0, 0, screenWidth, screenHeight);
-		if (panel == splashPanel && System.currentTimeMillis() - splashTime > 1500)
+		if (panel != null && panel == splashPanel && System.currentTimeMillis() - splashTime > 1500)
 		{
 			leaveSplash();
 		}
@@ -301,7 +301,7 @@ public abstract class BaseScreen extends Canvas implements Runnable
 	}
 
 	/**
-	 * Shows a panel instead of the one shown now.
+	 * Shows a panel instead of the one shown now; it is laid out again, as panels share elements.
 	 */
 	public final void setPanel(MenuPanel p)
 	{
@@ -310,6 +310,7 @@ public abstract class BaseScreen extends Canvas implements Runnable
 			onHide(panel);
 		}
 		panel = p;
+		p.layout();
 		onShow(p);
 	}
 

@@ -96,7 +96,7 @@ public final class MenuPanel
 			UiElement element = (UiElement) items.elementAt(i);
 			element.host = this;
 			element.layoutY = (short) top;
-			element.maxWidth = (short) element.getHeight2();
+			element.maxWidth = (short) (element.top + element.getHeight2());
 			top += element.maxWidth + itemGap;
 		}
 		contentHeight = top;
@@ -220,8 +220,12 @@ public final class MenuPanel
 	/** True while pages lie left / right of the shown one. */
 	public final boolean hasPage(int dir)
 	{
+		if (columns == null)
+		{
+			return false;
+		}
 		int next = page() + dir;
-		return columns != null && (circular ? columns.length > 1 : next >= 0 && next < columns.length);
+		return circular ? columns.length > 1 : next >= 0 && next < columns.length;
 	}
 
 	private int page()

@@ -1,0 +1,118 @@
+import java.lang.reflect.Field;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs the real MIDlet in MicroEmulator's headless device inside the test JVM and drives it with
+ * key codes, as a player would.
+ */
+final class GameDriver
+{
+	static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, SELECT = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+
+	static MainMenu screen;
+
+	/** Starts the game with the given JAD and waits for the splash to end. */
+	static void start(String jad)
+	{
+		Headless.main(new String[] { "--usesystemclassloader", "--propertiesjad", jad, "GMIDlet" });
+		waitFor("the menus", () -> screen() != null && screen().rootPanel != null && panel() != screen().splashPanel);
+		screen = screen();
+	}
+
+	static MainMenu screen()
+	{
+		return GMIDlet.display == null ? null : (MainMenu) GMIDlet.display.getCurrent();
+	}
+
+	static MenuPanel panel()
+	{
+		return (MenuPanel) get(screen(), BaseScreen.class, "panel");
+	}
+
+	static Object get(Object owner, Class type, String name)
+	{
+		try
+		{
+			Field field = type.getDeclaredField(name);
+			field.setAccessible(true);
+			return field.get(owner);
+		}
+		catch (Exception e)
+		{
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Presses and releases a key, then lets two frames pass. */
+	static void key(int code)
+	{
+		DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+		display.keyPressed(code);
+		display.keyReleased(code);
+		frames(2);
+	}
+
+	/** Types a code: # and the digits. */
+	static void type(String digits)
+	{
+		key('#');
+		for (int i = 0; i < digits.length(); i++)
+		{
+			key(digits.charAt(i));
+		}
+	}
+
+	static void frames(int count)
+	{
+		try
+		{
+			Thread.sleep(60L * count);
+		}
+		catch (InterruptedException e)
+		{
+			throw new AssertionError(e);
+		}
+	}
+
+	interface Condition
+	{
+		boolean holds();
+	}
+
+	static void waitFor(String what, Condition condition)
+	{
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.holds())
+		{
+			if (System.currentTimeMillis() > end)
+			{
+				throw new AssertionError("timed out waiting for " + what);
+			}
+			frames(1);
+		}
+	}
+
+	/** Index of the element in the shown panel's items, -1 if it is not there. */
+	static int indexOf(String field)
+	{
+		return panel().items.indexOf(get(screen, MainMenu.class, field));
+	}
+
+	/** Moves the focus of the shown panel to the element of MainMenu's field and selects it. */
+	static void choose(String field)
+	{
+		Object element = get(screen, MainMenu.class, field);
+		for (int i = 0; i < 30 && panel().focused != element; i++)
+		{
+			key(DOWN);
+		}
+		if (panel().focused != element)
+		{
+			throw new AssertionError(field + " not in the panel");
+		}
+		key(SELECT);
+	}
+}
