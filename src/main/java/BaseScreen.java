@@ -214,8 +214,12 @@ public abstract class BaseScreen extends Canvas implements Runnable
 		}
 	}
 
-	private void leaveSplash()
+	private synchronized void leaveSplash()
 	{
+		if (panel != splashPanel)
+		{
+			return;
+		}
 		rootPanel = buildRootMenu();
 		setPanel(languageCount > 1 && !languageSaved ? buildLoadingPanel() : buildModePanel());
 	}

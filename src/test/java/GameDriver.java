@@ -46,13 +46,22 @@ final class GameDriver
 		}
 	}
 
-	/** Presses and releases a key, then lets two frames pass. */
+	/** Presses and releases a key and waits until the game has handled it. */
 	static void key(int code)
+	{
+		press(code);
+		final boolean[] done = new boolean[1];
+		GMIDlet.display.callSerially(() -> done[0] = true);
+		waitFor("the key " + code, () -> done[0]);
+		frames(1);
+	}
+
+	/** Presses and releases a key. */
+	static void press(int code)
 	{
 		DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
 		display.keyPressed(code);
 		display.keyReleased(code);
-		frames(2);
 	}
 
 	/** Types a code: # and the digits. */
@@ -93,6 +102,58 @@ final class GameDriver
 			}
 			frames(1);
 		}
+	}
+
+	/** Answers the language choice (first language) and the sound question (no), if asked. */
+	static void toMainMenu()
+	{
+		if ((panel().flags & 0x1000) != 0)
+		{
+			key(SELECT);
+		}
+		key(RIGHT_SOFT);
+	}
+
+	/** From the main menu: plays mode's level in quick play (2), career (3) or endless (4). */
+	static void play(int mode, int menuState)
+	{
+		choose("slotButton" + mode);
+		if (menuState == 2)
+		{
+			choose("retryCommand");
+		}
+		else if (menuState == 4)
+		{
+			choose("skipCommand");
+		}
+		else
+		{
+			if (mode != 3)
+			{
+				choose("nextCommand");
+			}
+			key(SELECT);
+			if (screen.state != 4)
+			{
+				key(LEFT_SOFT);
+			}
+		}
+		waitFor("the level", () -> screen.state == 4);
+		skipBanner();
+	}
+
+	static void skipBanner()
+	{
+		while (StageScreen.bannerState != 0)
+		{
+			key(SELECT);
+		}
+	}
+
+	/** Waits for the end of the level and its result panel. */
+	static void waitForResult()
+	{
+		waitFor("the end of the level", () -> screen.state != 4);
 	}
 
 	/** Index of the element in the shown panel's items, -1 if it is not there. */

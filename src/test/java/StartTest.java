@@ -1,0 +1,53 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Start: splash, language choice on the first start, the sound question and the main menu. */
+public class StartTest
+{
+	@Test
+	public void firstStartLeadsThroughLanguageAndSoundToTheMainMenuAndItsPanels()
+	{
+		GameDriver.start("game.jad");
+		MainMenu screen = GameDriver.screen;
+		assertTrue("language choice", (GameDriver.panel().flags & 0x1000) != 0);
+		GameDriver.key(GameDriver.DOWN);
+		GameDriver.key(GameDriver.LEFT_SOFT);
+		assertEquals(1, screen.currentLanguage);
+		assertEquals("Čeština", BaseScreen.labelNames[0]);
+		assertTrue("sound question", (GameDriver.panel().flags & 0x2000) != 0);
+		GameDriver.key(GameDriver.LEFT_SOFT);
+		assertTrue(SoundManager.enabled);
+		assertSame(screen.rootPanel, GameDriver.panel());
+		for (int i = 0; i < 4; i++)
+		{
+			assertTrue(GameDriver.indexOf("slotButton" + i) >= 0);
+		}
+		GameDriver.choose("resumeButton");
+		MenuPanel stats = (MenuPanel) GameDriver.get(screen, MainMenu.class, "stagesPanel");
+		assertSame(stats, GameDriver.panel());
+		assertSame(stats.columns[0], stats.items);
+		GameDriver.key(GameDriver.RIGHT);
+		assertSame("second mode's page", stats.columns[1], stats.items);
+		GameDriver.key(GameDriver.RIGHT_SOFT);
+		GameDriver.choose("continueButton");
+		assertTrue(GameDriver.panel().items.contains(GameDriver.get(screen, MainMenu.class, "soundToggle")));
+		GameDriver.key(GameDriver.RIGHT_SOFT);
+		GameDriver.choose("optionsButton");
+		assertEquals(BaseScreen.strings[1].substring(0, 4), text(0).substring(0, 4));
+		GameDriver.key(GameDriver.RIGHT_SOFT);
+		GameDriver.choose("aboutButton");
+		assertEquals(BaseScreen.strings[0].substring(0, 4), text(0).substring(0, 4));
+		GameDriver.key(GameDriver.RIGHT_SOFT);
+		assertSame(screen.rootPanel, GameDriver.panel());
+		GameDriver.choose("helpButton");
+		assertEquals(BaseScreen.strings[33], text(0));
+		GameDriver.press(GameDriver.LEFT_SOFT);
+		GameDriver.waitFor("the program to end", () -> org.microemu.MIDletBridge.getCurrentMIDlet() != GMIDlet.instance);
+	}
+
+	private static String text(int item)
+	{
+		return (String) ((UiElement) GameDriver.panel().items.elementAt(item)).content;
+	}
+}
