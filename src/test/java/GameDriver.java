@@ -50,9 +50,15 @@ final class GameDriver
 	static void key(int code)
 	{
 		press(code);
+		sync();
+	}
+
+	/** Waits until the game has handled the events sent so far. */
+	static void sync()
+	{
 		final boolean[] done = new boolean[1];
 		GMIDlet.display.callSerially(() -> done[0] = true);
-		waitFor("the key " + code, () -> done[0]);
+		waitFor("the game's events", () -> done[0]);
 		frames(1);
 	}
 
@@ -150,10 +156,26 @@ final class GameDriver
 		}
 	}
 
-	/** Waits for the end of the level and its result panel. */
+	/** Waits for the end of the level, skipping its closing text, until the result panel shows. */
 	static void waitForResult()
 	{
-		waitFor("the end of the level", () -> screen.state != 4);
+		waitFor("the end of the level", () -> {
+			if (StageScreen.bannerState != 0)
+			{
+				press(SELECT);
+			}
+			return screen.state != 4;
+		});
+		sync();
+	}
+
+	/** From a result panel back to the main menu. */
+	static void toRoot()
+	{
+		while (panel() != screen.rootPanel)
+		{
+			key(panel().target != null ? RIGHT_SOFT : LEFT_SOFT);
+		}
 	}
 
 	/** Index of the element in the shown panel's items, -1 if it is not there. */

@@ -1,0 +1,110 @@
+import static org.junit.Assert.*;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The jobs every mode shares: quick play, career with its statistics and block medals, endless play,
+ * the result panel and the medal overlay. A subclass names the mode; each runs in its own JVM.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public abstract class ModeJobs
+{
+	abstract int mode();
+
+	abstract Class stage();
+
+	/** Wins the running level. */
+	void win()
+	{
+		GameDriver.type("56");
+	}
+
+	@Test
+	public void a_quickPlayRunsALevelAndShowsItsResultAndMedal()
+	{
+		MainMenu screen = GameDriver.screen;
+		GameDriver.play(mode(), 2);
+		assertSame(stage(), screen.activeHandler.getClass());
+		assertEquals(0, StageScreen.pageIndex);
+		win();
+		GameDriver.waitForResult();
+		assertEquals(1, BaseCanvas.canvasMode);
+		MenuPanel stats = (MenuPanel) GameDriver.get(screen, MainMenu.class, "statsPanel");
+		assertSame(stats, GameDriver.panel());
+		String[] level = (String[]) ((UiElement) stats.items.elementAt(0)).content;
+		assertEquals(BaseScreen.strings[39], level[0]);
+		assertEquals("1", level[1]);
+		String[] score = (String[]) ((UiElement) stats.items.elementAt(1)).content;
+		assertEquals(Integer.toString(StageScreen.textLineCount), score[1]);
+		assertEquals(2 + StageScreen.textSpacing, stats.items.size());
+		GameDriver.key(GameDriver.LEFT_SOFT);
+		assertSame("medal overlay", GameDriver.get(screen, MainMenu.class, "overlayPanel"), GameDriver.panel());
+		GameDriver.toRoot();
+	}
+
+	@Test
+	public void b_careerContinuesStartsAnewWithConfirmationAndCountsBlocks()
+	{
+		MainMenu screen = GameDriver.screen;
+		GameDriver.play(mode(), 3);
+		win();
+		GameDriver.waitForResult();
+		assertEquals(1, MainMenu.stageIndex[mode()]);
+		assertEquals(1, MainMenu.stageStarted[mode()]);
+		GameDriver.key(GameDriver.LEFT_SOFT);
+		GameDriver.key(GameDriver.LEFT_SOFT);
+		assertEquals("continue plays the next level", 1, StageScreen.pageIndex);
+		GameDriver.skipBanner();
+		win();
+		GameDriver.waitForResult();
+		assertEquals(2, MainMenu.stageIndex[mode()]);
+		GameDriver.toRoot();
+
+		GameDriver.choose("slotButton" + mode());
+		GameDriver.choose("nextCommand");
+		GameDriver.type("905");
+		GameDriver.choose("stageSlot");
+		GameDriver.waitFor("level 5", () -> screen.state == 4);
+		assertEquals(4, StageScreen.pageIndex);
+		GameDriver.skipBanner();
+		win();
+		GameDriver.waitForResult();
+		int counters = MainMenu.packedCounters[mode()];
+		assertEquals("block medal of levels 1-5", (StageScreen.textLimit + 2) / 5, counters >> 8 & 0xff);
+		GameDriver.key(GameDriver.LEFT_SOFT);
+		Sprite medal = (Sprite) GameDriver.get(screen, MainMenu.class, "hintSprite");
+		assertEquals("the block medal is shown", 1, medal.sequence);
+		GameDriver.toRoot();
+		GameDriver.choose("slotButton" + mode());
+		GameDriver.choose("nextCommand");
+
+		GameDriver.choose("cancelCommand");
+		String[] level = (String[]) ((UiElement) GameDriver.panel().items.elementAt(1)).content;
+		assertEquals("career statistics", "5", level[1]);
+		GameDriver.key(GameDriver.RIGHT_SOFT);
+		GameDriver.choose("stageSelectCommand");
+		assertTrue("asks first", BaseScreen.strings[42].startsWith(
+				(String) ((UiElement) GameDriver.panel().items.elementAt(0)).content));
+		GameDriver.key(GameDriver.LEFT_SOFT);
+		assertEquals(0, MainMenu.stageIndex[mode()]);
+		GameDriver.key(GameDriver.LEFT_SOFT);
+		assertEquals(4, screen.state);
+		assertEquals(0, StageScreen.pageIndex);
+		GameDriver.key(GameDriver.RIGHT_SOFT);
+		GameDriver.choose("settingsButton");
+		GameDriver.key(GameDriver.LEFT_SOFT);
+	}
+
+	@Test
+	public void c_endlessGoesOnToTheNextLevelOnEachWin()
+	{
+		MainMenu screen = GameDriver.screen;
+		GameDriver.play(mode(), 4);
+		win();
+		GameDriver.waitFor("the next level", () -> StageScreen.pageIndex == 1);
+		assertEquals(4, screen.state);
+		assertSame(stage(), screen.activeHandler.getClass());
+	}
+}
