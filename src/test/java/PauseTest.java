@@ -1,0 +1,45 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** In a level: the pause menu (resume, restart, options, quit with confirmation); hiding pauses. */
+public class PauseTest
+{
+	@Test
+	public void pauseMenuResumesRestartsOffersOptionsAndQuits()
+	{
+		GameDriver.start("game.jad");
+		GameDriver.toMainMenu();
+		MainMenu screen = GameDriver.screen;
+		GameDriver.play(0, 2);
+		GameDriver.key(GameDriver.RIGHT_SOFT);
+		assertSame(screen.menuPanel, GameDriver.panel());
+		int clock = BaseCanvas.time;
+		GameDriver.frames(5);
+		assertEquals("the level stands still", clock, BaseCanvas.time);
+		GameDriver.choose("menuBackCommand");
+		assertEquals(4, screen.state);
+		GameDriver.frames(3);
+		assertTrue(BaseCanvas.time > clock);
+
+		GameDriver.key(GameDriver.RIGHT_SOFT);
+		GameDriver.choose("continueButton");
+		assertTrue("options", GameDriver.panel().items.contains(GameDriver.get(screen, MainMenu.class, "soundToggle")));
+		GameDriver.key(GameDriver.RIGHT_SOFT);
+		assertSame(screen.menuPanel, GameDriver.panel());
+		StageScreen level = screen.activeHandler;
+		GameDriver.choose("startButton");
+		assertEquals(4, screen.state);
+		assertNotSame("restarted", level, screen.activeHandler);
+
+		GMIDlet.instance.pauseApp();
+		GameDriver.sync();
+		assertSame(screen.menuPanel, GameDriver.panel());
+		GameDriver.choose("settingsButton");
+		assertSame(screen.menuPanel, GameDriver.panel().target.content);
+		GameDriver.key(GameDriver.LEFT_SOFT);
+		assertSame(screen.rootPanel, GameDriver.panel());
+		assertNull(screen.activeHandler);
+		assertEquals(3, BaseCanvas.canvasMode);
+	}
+}
