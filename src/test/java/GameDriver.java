@@ -178,6 +178,16 @@ final class GameDriver
 		}
 	}
 
+	/** Fails unless the shown panel's first line starts the given text. */
+	static void assertShows(String text)
+	{
+		String first = (String) ((UiElement) panel().items.elementAt(0)).content;
+		if (first.length() == 0 || !text.startsWith(first))
+		{
+			throw new AssertionError("expected a panel showing " + text + " but its first line was " + first);
+		}
+	}
+
 	/** Index of the element in the shown panel's items, -1 if it is not there. */
 	static int indexOf(String field)
 	{

@@ -85,8 +85,7 @@ public abstract class ModeJobs
 		assertEquals("career statistics", "5", level[1]);
 		GameDriver.key(GameDriver.RIGHT_SOFT);
 		GameDriver.choose("stageSelectCommand");
-		assertTrue("asks first", BaseScreen.strings[42].startsWith(
-				(String) ((UiElement) GameDriver.panel().items.elementAt(0)).content));
+		GameDriver.assertShows(BaseScreen.strings[42]);
 		GameDriver.key(GameDriver.LEFT_SOFT);
 		assertEquals(0, MainMenu.stageIndex[mode()]);
 		GameDriver.key(GameDriver.LEFT_SOFT);

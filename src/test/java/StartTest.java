@@ -34,20 +34,15 @@ public class StartTest
 		assertTrue(GameDriver.panel().items.contains(GameDriver.get(screen, MainMenu.class, "soundToggle")));
 		GameDriver.key(GameDriver.RIGHT_SOFT);
 		GameDriver.choose("optionsButton");
-		assertEquals(BaseScreen.strings[1].substring(0, 4), text(0).substring(0, 4));
+		GameDriver.assertShows(BaseScreen.strings[1]);
 		GameDriver.key(GameDriver.RIGHT_SOFT);
 		GameDriver.choose("aboutButton");
-		assertEquals(BaseScreen.strings[0].substring(0, 4), text(0).substring(0, 4));
+		GameDriver.assertShows(BaseScreen.strings[0]);
 		GameDriver.key(GameDriver.RIGHT_SOFT);
 		assertSame(screen.rootPanel, GameDriver.panel());
 		GameDriver.choose("helpButton");
-		assertEquals(BaseScreen.strings[33], text(0));
+		GameDriver.assertShows(BaseScreen.strings[33]);
 		GameDriver.press(GameDriver.LEFT_SOFT);
 		GameDriver.waitFor("the program to end", () -> org.microemu.MIDletBridge.getCurrentMIDlet() != GMIDlet.instance);
-	}
-
-	private static String text(int item)
-	{
-		return (String) ((UiElement) GameDriver.panel().items.elementAt(item)).content;
 	}
 }
