@@ -1,0 +1,77 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Mode 1, SecondModeStage: besides the shared jobs, a level is won and lost by playing. */
+public class CatchTest extends ModeJobs
+{
+	@BeforeClass
+	public static void start()
+	{
+		GameDriver.start("game.jad");
+		GameDriver.toMainMenu();
+	}
+
+	int mode()
+	{
+		return 1;
+	}
+
+	Class stage()
+	{
+		return SecondModeStage.class;
+	}
+
+	@Test
+	public void d_aLevelIsWonByCatchingTheGoods()
+	{
+		MainMenu screen = GameDriver.screen;
+		GameDriver.play(1, 2);
+		StageScreen level = screen.activeHandler;
+		while (screen.activeHandler == level && StageScreen.dialogX == 2)
+		{
+			int[] state = field(level, "fallState");
+			int[] column = field(level, "fallColumn");
+			int[] y = field(level, "fallY");
+			int lowest = -1;
+			for (int i = 0; i < state.length; i++)
+			{
+				if (state[i] == 1 && (lowest < 0 || y[i] > y[lowest]))
+				{
+					lowest = i;
+				}
+			}
+			int truck = ((Integer) GameDriver.get(level, SecondModeStage.class, "playerColumn")).intValue();
+			if (lowest >= 0 && column[lowest] != truck)
+			{
+				GameDriver.key(column[lowest] < truck ? GameDriver.LEFT : GameDriver.RIGHT);
+			}
+			GameDriver.frames(1);
+		}
+		GameDriver.waitForResult();
+		assertEquals(1, BaseCanvas.canvasMode);
+		assertEquals("goods caught", StageScreen.itemPrice[0], StageScreen.textOffsets[0]);
+		String[] score = (String[]) ((UiElement) GameDriver.panel().items.elementAt(1)).content;
+		assertEquals(Integer.toString(StageScreen.textLineCount), score[1]);
+		assertTrue(StageScreen.textLineCount > 0);
+		GameDriver.toRoot();
+	}
+
+	@Test
+	public void e_aLevelIsLostByLettingTheGoodsFall()
+	{
+		GameDriver.play(1, 2);
+		GameDriver.waitForResult();
+		assertEquals(2, BaseCanvas.canvasMode);
+		assertEquals("lost on lives", StageScreen.itemValue[0],
+				StageScreen.textOffsets[1] + StageScreen.textOffsets[2]);
+		assertEquals(3, StageScreen.textLimit);
+		GameDriver.toRoot();
+	}
+
+	private static int[] field(Object level, String name)
+	{
+		return (int[]) GameDriver.get(level, SecondModeStage.class, name);
+	}
+}
