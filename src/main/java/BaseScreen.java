@@ -2,6 +2,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
@@ -149,7 +150,7 @@ public abstract class BaseScreen extends Canvas implements Runnable
 
 	private static String[] split(String list)
 	{
-		java.util.Vector parts = new java.util.Vector();
+		Vector parts = new Vector();
 		int start = 0;
 		while (start <= list.length())
 		{

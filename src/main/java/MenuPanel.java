@@ -15,9 +15,7 @@ public final class MenuPanel
 	public Vector[] columns;
 
 	public int panelWidth;
-	public int panelHeight;
 	public int x;
-	public int y;
 
 	/** X of the items inside the panel, and the anchor they are drawn with. */
 	public int contentX;
@@ -42,12 +40,14 @@ public final class MenuPanel
 	public boolean scrollable;
 	public boolean needsRefresh;
 
+	/**
+	 * A panel width wide at x (-1: centred); it always spans the screen from the top, so height and y
+	 * only name the caller's intent.
+	 */
 	public MenuPanel(int width, int height, int x, int y)
 	{
 		this.panelWidth = width;
-		this.panelHeight = height;
 		this.x = x == -1 ? (BaseScreen.screenWidth - width) / 2 : x;
-		this.y = y == -1 ? 0 : y;
 	}
 
 	public final void add(UiElement element)
