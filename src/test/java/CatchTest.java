@@ -1,18 +1,10 @@
 import static org.junit.Assert.*;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Mode 1, SecondModeStage: besides the shared jobs, a level is won and lost by playing. */
 public class CatchTest extends ModeJobs
 {
-	@BeforeClass
-	public static void start()
-	{
-		GameDriver.start("game.jad");
-		GameDriver.toMainMenu();
-	}
-
 	int mode()
 	{
 		return 1;

@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 
+import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -11,6 +12,13 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public abstract class ModeJobs
 {
+	@BeforeClass
+	public static void start()
+	{
+		GameDriver.start("game.jad");
+		GameDriver.toMainMenu();
+	}
+
 	abstract int mode();
 
 	abstract Class stage();
