@@ -109,11 +109,6 @@ public final class SecondModeStage extends StageScreen {
         initGame();
     }
 
-    public final void exit() {
-        // the sprite groups of this mode are required and released by MainMenu.selectMode(3)
-        super.exit();
-    }
-
     private void initGame() {
         player = StageScreen.getSprite(11);
         player.loop = false;
@@ -450,9 +445,6 @@ public final class SecondModeStage extends StageScreen {
         StageScreen.textOffsets[2] = bombs;
         StageScreen.textLines[3] = MainMenu.labels[14];
         StageScreen.textOffsets[3] = bestCombo;
-        for (int i = 0; i < 4; i++) {
-            StageScreen.textWidths[i] = 0;
-        }
         StageScreen.textLimit = 3;
         if (outcome == 1) {
             int lost = dropped + bombs;
