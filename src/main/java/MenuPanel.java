@@ -193,6 +193,7 @@ public final class MenuPanel
 			{
 				items = columns[next];
 				scrollTop = 0;
+				layout();
 			}
 			return null;
 		}

@@ -29,6 +29,7 @@ public class StartTest
 		assertSame(stats.columns[0], stats.items);
 		GameDriver.key(GameDriver.RIGHT);
 		assertSame("second mode's page", stats.columns[1], stats.items);
+		assertTrue("its rows are laid out", ((UiElement) stats.items.lastElement()).layoutY > 0);
 		GameDriver.key(GameDriver.RIGHT_SOFT);
 		GameDriver.choose("continueButton");
 		assertTrue(GameDriver.panel().items.contains(GameDriver.get(screen, MainMenu.class, "soundToggle")));
