@@ -249,7 +249,7 @@ public final class MainMenu extends BaseScreen {
         }
         if(uiElement == retryCommand) {
             menuState = 2;
-            StageScreen.pageIndex = MathUtil.randomRange(0, stageIndex[selectedMode]);
+            StageScreen.pageIndex = MathUtil.randomRange(0, Math.min(stageIndex[selectedMode], countStages(selectedMode) - 1));
             if(demoMode)
                 StageScreen.pageIndex = 0;
             StageScreen.shownMask = scores[selectedMode];

@@ -1,5 +1,8 @@
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Field;
+import java.util.Random;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -30,10 +33,25 @@ public abstract class ModeJobs
 	}
 
 	@Test
-	public void a_quickPlayRunsALevelAndShowsItsResultAndMedal()
+	public void a_quickPlayRunsALevelAndShowsItsResultAndMedal() throws Exception
 	{
 		MainMenu screen = GameDriver.screen;
+		final int count = MainMenu.countStages(mode());
+		MainMenu.stageIndex[mode()] = count;
+		Field random = MathUtil.class.getDeclaredField("random");
+		random.setAccessible(true);
+		random.set(null, new Random()
+		{
+			int calls;
+
+			// the level's draw after a finished career lands on the top of its range
+			public int nextInt()
+			{
+				return calls++ == 0 ? 2 * count : super.nextInt();
+			}
+		});
 		GameDriver.play(mode(), 2);
+		MainMenu.stageIndex[mode()] = 0;
 		assertSame(stage(), screen.activeHandler.getClass());
 		assertEquals(0, StageScreen.pageIndex);
 		win();
