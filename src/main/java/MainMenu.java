@@ -117,6 +117,7 @@ public final class MainMenu extends BaseScreen {
         margin = titleSprite.getWidth() - titleSprite.getLeft();
         margin /= 2;
         mascotSprite = StageScreen.getSprite(1);
+        mascotSprite.sequence = -1;
         updateMascot(0);
         int i = background.getWidth();
         offsetX = margin * 2 + (screenWidth - i) / 2;

@@ -19,6 +19,7 @@ public class StartTest
 		GameDriver.key(GameDriver.LEFT_SOFT);
 		assertTrue(SoundManager.enabled);
 		assertSame(screen.rootPanel, GameDriver.panel());
+		assertTrue("mascot at the bottom", (Integer) GameDriver.get(screen, MainMenu.class, "mascotY") > 0);
 		for (int i = 0; i < 4; i++)
 		{
 			assertTrue(GameDriver.indexOf("slotButton" + i) >= 0);
