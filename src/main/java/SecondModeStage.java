@@ -379,7 +379,7 @@ public final class SecondModeStage extends StageScreen {
         if (comboCall > 0 && combo % comboCall == 0 && !squadronOn) {
             squadronOn = true;
             squadron.direction = 1;
-            squadron.setSequence(squadron.getFrameCount(3) > 0 ? 3 : 0, false);
+            squadron.setSequence(3, false);
             squadronX = 0 - squadron.getRight();
             squadronY = fieldTop - squadron.getTop();
         }

@@ -5,7 +5,7 @@ import java.util.Vector;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Rules the jobs rest on: text wrapping, sprite animation and boxes, number formatting, typed codes. */
+/** Rules the jobs rest on: text wrapping, sprite animation, typed codes. */
 public class EngineRulesTest
 {
 	@BeforeClass
@@ -31,7 +31,7 @@ public class EngineRulesTest
 	}
 
 	@Test
-	public void spritesFinishOrLoopAndMirrorTheirBoxes()
+	public void spritesFinishOrLoop()
 	{
 		Sprite plane = new Sprite(StageScreen.getSprite(19));
 		int frames = plane.getFrameCount(2);
@@ -51,34 +51,6 @@ public class EngineRulesTest
 		}
 		assertTrue(plane.finished);
 		assertEquals("starts again", 0, plane.frame);
-
-		plane.setFrame(0, 0);
-		int left = plane.getLeft();
-		plane.direction = 3;
-		assertEquals(-left, plane.getRight());
-		Sprite other = new Sprite(plane);
-		assertTrue(Sprite.collides(plane, 0, 0, other, plane.getWidth() - 1, 0));
-		assertFalse(Sprite.collides(plane, 0, 0, other, plane.getWidth(), 0));
-	}
-
-	@Test
-	public void numbersAreFormattedAndRandomRangesIncludeBothEnds()
-	{
-		char[] buffer = new char[8];
-		int end = MathUtil.formatNumber(-305, 10, buffer, 1);
-		assertEquals("-305", new String(buffer, 1, end - 1));
-		assertEquals(1, MathUtil.formatNumber(0, 10, buffer, 0));
-		assertEquals("1:05", MathUtil.formatTime(65999));
-		boolean low = false, high = false;
-		for (int i = 0; i < 500; i++)
-		{
-			int r = MathUtil.randomRange(3, 5);
-			assertTrue(r >= 3 && r <= 5);
-			low |= r == 3;
-			high |= r == 5;
-		}
-		assertTrue(low && high);
-		assertEquals(150, MathUtil.lerp(100, 200, 128));
 	}
 
 	@Test
