@@ -727,16 +727,7 @@ public abstract class BaseScreen extends Canvas implements Runnable
 	/** Draws img repeated over the rectangle x, y, w, h. */
 	public static final void drawTiled(int x, int y, int w, int h, Image img)
 	{
-		Graphics g = GMIDlet.graphics;
-		g.setClip(x, y, w, h);
-		for (int ty = y; ty < y + h; ty += img.getHeight())
-		{
-			for (int tx = x; tx < x + w; tx += img.getWidth())
-			{
-				g.drawImage(img, tx, ty, Graphics.TOP | Graphics.LEFT);
-			}
-		}
-		g.setClip(0, 0, screenWidth, screenHeight);
+		drawRegionAt(x, y, x, y, w, h, img, 0, 0, img.getWidth(), img.getHeight());
 	}
 
 	/** Draws the region sx, sy, sw, sh of img at dx, dy. */
