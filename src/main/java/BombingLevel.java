@@ -371,6 +371,7 @@ public final class BombingLevel extends StageScreen {
         shotsFired = 0;
         columnCount = StageScreen.scriptOp[StageScreen.pageIndex];
         rowCount = StageScreen.scriptArg1[StageScreen.pageIndex];
+        fuelBarY = hudSprite.getHeight() + 3;
         // vertical slots are spread evenly between the HUD and the player
         int slotHeight = (BaseScreen.screenHeight - player.getHeight() - 30
                 - (0 + fuelBarY + player.getHeight() + 20)) / columnCount;
@@ -394,7 +395,6 @@ public final class BombingLevel extends StageScreen {
         shooting = false;
         crashed = false;
         fuelBarWidth = hudSprite.getWidth();
-        fuelBarY = hudSprite.getHeight() + 3;
         for (int i = 0; i < 16; i++) {
             projectileState[i] = -1;
         }
@@ -712,9 +712,13 @@ public final class BombingLevel extends StageScreen {
                     enemyHit[index] = false;
                     boolean searching = false;
                     for (int i = 0; i < columnCount; i++) {
-                        if (columnUsed[i] == -1) {
+                        if (columnUsed[i] == -1 && (enemyType[index] != 5 || i != 0)) {
                             searching = true;
                         }
+                    }
+                    if (!searching) {
+                        enemyState[index] = 0;
+                        return;
                     }
                     // type 5 never takes the first slot
                     while (searching) {
@@ -859,7 +863,7 @@ public final class BombingLevel extends StageScreen {
                 if (enemyType[index] == 5) {
                     if (enemySprites[index].direction == 3) {
                         enemyX[index] += enemySpeed[index];
-                        if (enemyX[index] < -enemySprites[index].getWidth()) {
+                        if (enemyX[index] > BaseScreen.screenWidth + enemySprites[index].getWidth()) {
                             enemyState[index] = 0;
                             columnUsed[enemyRow[index]] = -1;
                             enemySprites[index].active = false;
@@ -867,7 +871,7 @@ public final class BombingLevel extends StageScreen {
                     }
                     if (enemySprites[index].direction == 1) {
                         enemyX[index] -= enemySpeed[index];
-                        if (enemyX[index] > BaseScreen.screenWidth + enemySprites[index].getWidth()) {
+                        if (enemyX[index] < -enemySprites[index].getWidth()) {
                             enemyState[index] = 0;
                             columnUsed[enemyRow[index]] = -1;
                             enemySprites[index].active = false;
@@ -1540,6 +1544,11 @@ public final class BombingLevel extends StageScreen {
             int targetX, int targetY, byte fuelCost) {
         // find a free slot (-1 = free)
         byte idx = findFreeProjectileSlot();
+        if (idx < 0) {
+            if (powerType == 0 || powerType == 2)
+                shotsFired--;
+            return;
+        }
         projectileState[idx] = powerType;
         projectileX[idx] = sourceX << 10; // convert pixels to fixed-point (x1024)
         projectileY[idx] = sourceY << 10;
@@ -1571,7 +1580,7 @@ public final class BombingLevel extends StageScreen {
 
     /** Starts the bomb-release animation and picks the Y the bomb is aimed at. */
     private final void fire() {
-        if (shotsFired == maxShots) {
+        if (shotsFired >= maxShots) {
             return;
         }
         shooting = true;
@@ -1612,7 +1621,7 @@ public final class BombingLevel extends StageScreen {
      * the bomber's bonus and the enemy plane.
      */
     private final void updateAim() {
-        if (shotsFired == maxShots) {
+        if (shotsFired >= maxShots) {
             hasShadow = false;
             return;
         }
@@ -2087,9 +2096,11 @@ public final class BombingLevel extends StageScreen {
                 // toggle multi-shot for 4 minutes
                 if (!multiShotActive) {
                     multiShotActive = true;
+                    maxShots = (byte) 4;
                     multiShotUntil = BaseCanvas.time + 240000;
                 } else {
                     multiShotActive = false;
+                    maxShots = (byte) 2;
                 }
                 cheatTime = BaseCanvas.time + 3000;
                 return;
@@ -2126,7 +2137,7 @@ public final class BombingLevel extends StageScreen {
                 // turn all enemies into type 5
                 for (int i = 0; i < enemyCount; i++) {
                     int seq = enemySprites[i].sequence;
-                    enemySprites[i] = StageScreen.getSprite(28);
+                    enemySprites[i] = new Sprite(StageScreen.getSprite(28));
                     enemyType[i] = 5;
                     enemySprites[i].setSequence(seq, false);
                     cheatTime = BaseCanvas.time + 3000;
