@@ -312,6 +312,7 @@ public final class UiElement
 			if (this.type == 0 && // UI_TYPE_INDEXED 
 				(this.content instanceof UiElement || this.content instanceof UiElement[]))
 			{
+				g.translate(0, -iconHeight);
 				return;
 			}
 		}
