@@ -344,11 +344,11 @@ public final class UiElement
 				{
 					int y = 0;
 					int lineHeight = TextRenderer.getFontHeight(this.baseFont) - 1;
-					String[] lines = (String[]) this.content;
+					int[] lines = this.indices;
 
 					for (int i = 0; i < lines.length; i++)
 					{
-						TextRenderer.drawText(this.baseFont, lines[i], this.left, this.top + y, anchor);
+						TextRenderer.drawText(this.baseFont, labels[lines[i]], this.left, this.top + y, anchor);
 						y += lineHeight;
 					}
 					break;
