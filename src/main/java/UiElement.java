@@ -392,7 +392,7 @@ public final class UiElement
 
 		if (this.iconIndex != -1)
 		{
-			extraHeight = TextRenderer.getFontHeight(this.baseFont) - 1;
+			extraHeight = TextRenderer.getFontHeight(1) - 1;
 		}
 
 		if (this.content != null)
@@ -629,7 +629,7 @@ public final class UiElement
 		if (this.iconIndex != -1)
 		{
 			// width must account for the label above the element as well
-			baseWidth = Math.max(baseWidth, TextRenderer.textWidth(0, labels[this.iconIndex]));
+			baseWidth = Math.max(baseWidth, TextRenderer.textWidth(1, labels[this.iconIndex]));
 		}
 
 		return baseWidth;
