@@ -534,6 +534,10 @@ public final class UiElement
 						// nested array of elements, width of the current one
 						baseWidth = ((UiElement[]) content)[index].getWidth();
 					}
+					else if (this.content instanceof Image)
+					{
+						baseWidth = ((Image) this.content).getWidth();
+					}
 				}
 				else if (this.indices != null)
 				{

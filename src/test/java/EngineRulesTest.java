@@ -2,10 +2,12 @@ import static org.junit.Assert.*;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Rules the jobs rest on: text wrapping, sprite animation, typed codes. */
+/** Rules the jobs rest on: text wrapping, item widths, sprite animation, typed codes. */
 public class EngineRulesTest
 {
 	@BeforeClass
@@ -28,6 +30,14 @@ public class EngineRulesTest
 		}
 		assertEquals("last", lines[lines.length - 1]);
 		assertEquals(text.replace('\n', ' '), joined.toString());
+	}
+
+	@Test
+	public void anImageItemIsAsWideAsItsImage()
+	{
+		Image ok = BaseScreen.loadImage("lpok");
+		UiElement item = new MenuPanel(BaseScreen.screenWidth, BaseScreen.screenHeight, -1, -1).addImage(0, ok, 0);
+		assertEquals(ok.getWidth(), item.getWidth());
 	}
 
 	@Test
