@@ -412,7 +412,7 @@ public final class UiElement
 					}
 					else if (this.content instanceof Image)
 					{
-						return ((Image) this.content).getHeight();
+						return extraHeight + ((Image) this.content).getHeight();
 					}
 
 					// simple one-line text
