@@ -248,7 +248,7 @@ public final class UiElement
 					int rowOffset = 0;
 
 					// If key + value width are too large, wrap value to next line
-					if (TextRenderer.textWidth(this.baseFont, parts[0]) + TextRenderer.textWidth(this.baseFont, parts[1]) > (this.left + this.index))
+					if (TextRenderer.textWidth(this.baseFont, parts[0]) + TextRenderer.textWidth(this.baseFont, parts[1]) > this.index)
 					{
 						rowOffset = TextRenderer.getFontHeight(this.baseFont);
 					}
@@ -448,9 +448,9 @@ public final class UiElement
 					int verticalOffset = extraHeight - 2;
 					String[] parts = (String[]) this.content;
 
-					if (TextRenderer.textWidth(this.baseFont, parts[0]) + TextRenderer.textWidth(this.baseFont, parts[1]) > (this.left + this.index))
+					if (TextRenderer.textWidth(this.baseFont, parts[0]) + TextRenderer.textWidth(this.baseFont, parts[1]) > this.index)
 					{
-						verticalOffset += this.top + TextRenderer.getFontHeight(this.baseFont);
+						verticalOffset += TextRenderer.getFontHeight(this.baseFont);
 					}
 					return verticalOffset + TextRenderer.getFontHeight(this.baseFont);
 				}
