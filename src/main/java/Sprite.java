@@ -98,6 +98,8 @@ public final class Sprite
 		this.direction = other.direction;
 		this.loop = other.loop;
 		this.mode = other.mode;
+		this.fixed = other.fixed;
+		this.kind = other.kind;
 		this.active = other.active;
 		this.visible = other.visible;
 		this.finished = other.finished;
