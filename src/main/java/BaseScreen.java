@@ -673,8 +673,15 @@ public abstract class BaseScreen extends Canvas implements Runnable
 		try
 		{
 			RecordStore store = RecordStore.openRecordStore(name, false);
-			byte[] data = store.getRecord(1);
-			store.closeRecordStore();
+			byte[] data;
+			try
+			{
+				data = store.getRecord(1);
+			}
+			finally
+			{
+				store.closeRecordStore();
+			}
 			DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
 			if (progress)
 			{
@@ -708,15 +715,21 @@ public abstract class BaseScreen extends Canvas implements Runnable
 			}
 			byte[] data = bytes.toByteArray();
 			RecordStore store = RecordStore.openRecordStore(name, true);
-			if (store.getNumRecords() == 0)
+			try
 			{
-				store.addRecord(data, 0, data.length);
+				if (store.getNumRecords() == 0)
+				{
+					store.addRecord(data, 0, data.length);
+				}
+				else
+				{
+					store.setRecord(1, data, 0, data.length);
+				}
 			}
-			else
+			finally
 			{
-				store.setRecord(1, data, 0, data.length);
+				store.closeRecordStore();
 			}
-			store.closeRecordStore();
 		}
 		catch (Exception e)
 		{
