@@ -415,7 +415,7 @@ public final class GameScreen
         expectedMask |= 1 << cell;
         
         boolean pressed = (this.pressMask & 1 << cell) != 0;
-        cellTarget[i] = 0;
+        cellTarget[i] = -1;
         cellState[i] = 0;
         
         int s;
