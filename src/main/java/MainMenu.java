@@ -1198,8 +1198,8 @@ public final class MainMenu extends BaseScreen {
         int k1 = StageScreen.textLimit;
         i1 += k1;
         if(i > 0 && i % 5 == 0) {
-            j1 += l;
             l = (i1 + 2) / 5;
+            j1 += l;
             i1 = 0;
         }
         packedCounters[selectedMode] = k1 | l << 8 | i1 << 16 | j1 << 24;

@@ -95,10 +95,12 @@ public abstract class ModeJobs
 		GameDriver.waitFor("level 5", () -> screen.state == 4);
 		assertEquals(4, StageScreen.pageIndex);
 		GameDriver.skipBanner();
+		MainMenu.packedCounters[mode()] += 6 << 16; // as if levels 3 and 4 were won without a medal
 		win();
 		GameDriver.waitForResult();
 		int counters = MainMenu.packedCounters[mode()];
-		assertEquals("block medal of levels 1-5", (StageScreen.textLimit + 2) / 5, counters >> 8 & 0xff);
+		assertEquals("block medal of levels 1-5", (StageScreen.textLimit + 8) / 5, counters >> 8 & 0xff);
+		assertEquals("and counted for the career", counters >> 8 & 0xff, counters >>> 24);
 		GameDriver.key(GameDriver.LEFT_SOFT);
 		Sprite medal = (Sprite) GameDriver.get(screen, MainMenu.class, "hintSprite");
 		assertEquals("the block medal is shown", 1, medal.sequence);
