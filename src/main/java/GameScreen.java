@@ -661,7 +661,7 @@ public final class GameScreen
       int w = WEIGHTS[level];
       total += w;
     }
-    int r = MathUtil.randomRange(0, total);
+    int r = MathUtil.randomRange(0, total - 1);
     int acc = 0;
     for (int i = 0; i < 8; i++)
     {

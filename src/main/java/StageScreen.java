@@ -693,7 +693,7 @@ public abstract class StageScreen extends BaseCanvas {
         Graphics g;
         (g = GMIDlet.graphics).setClip(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
 
-        byte oldScale = TextRenderer.glyphSizes[0];
+        byte oldScale = TextRenderer.glyphSizes[dialogPortrait];
         dialogTimer -= 10;
         if (dialogTimer < 1) {
             dialogTimer = 1;
