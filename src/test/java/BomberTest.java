@@ -55,13 +55,6 @@ public class BomberTest extends ModeJobs
 		}
 	}
 
-	static Object field(Object level, String name) throws Exception
-	{
-		Field field = BombingLevel.class.getDeclaredField(name);
-		field.setAccessible(true);
-		return field.get(level);
-	}
-
 	static void updateEnemy(Object level, int index) throws Exception
 	{
 		Method update = BombingLevel.class.getDeclaredMethod("updateEnemy", int.class);
@@ -73,11 +66,11 @@ public class BomberTest extends ModeJobs
 	public void d_anEnemyEntersOnlyASlotItMayTakeAndFreesItWhenItLeaves()
 	{
 		onLevel(level -> {
-			byte[] used = (byte[]) field(level, "columnUsed");
-			byte[] state = (byte[]) field(level, "enemyState");
-			byte[] type = (byte[]) field(level, "enemyType");
-			short[] x = (short[]) field(level, "enemyX");
-			((byte[]) field(level, "enemyHp"))[0] = 1;
+			byte[] used = (byte[]) GameDriver.get(level, BombingLevel.class, "columnUsed");
+			byte[] state = (byte[]) GameDriver.get(level, BombingLevel.class, "enemyState");
+			byte[] type = (byte[]) GameDriver.get(level, BombingLevel.class, "enemyType");
+			short[] x = (short[]) GameDriver.get(level, BombingLevel.class, "enemyX");
+			((byte[]) GameDriver.get(level, BombingLevel.class, "enemyHp"))[0] = 1;
 			Field frozen = BombingLevel.class.getDeclaredField("enemiesFrozen");
 			frozen.setAccessible(true);
 			frozen.setBoolean(level, false);
@@ -98,7 +91,7 @@ public class BomberTest extends ModeJobs
 			assertEquals("another type takes it", 1, state[0]);
 			assertEquals(1, used[0]);
 
-			Sprite sprite = ((Sprite[]) field(level, "enemySprites"))[0];
+			Sprite sprite = ((Sprite[]) GameDriver.get(level, BombingLevel.class, "enemySprites"))[0];
 			type[0] = 5;
 			for (int direction = 1; direction <= 3; direction += 2)
 			{
@@ -117,7 +110,7 @@ public class BomberTest extends ModeJobs
 	public void e_aShotWithNoFreeSlotIsDropped()
 	{
 		onLevel(level -> {
-			byte[] projectiles = (byte[]) field(level, "projectileState");
+			byte[] projectiles = (byte[]) GameDriver.get(level, BombingLevel.class, "projectileState");
 			Arrays.fill(projectiles, (byte) 1);
 			Method spawn = BombingLevel.class.getDeclaredMethod("spawnProjectile", byte.class, int.class, int.class,
 					int.class, int.class, byte.class);
