@@ -17,7 +17,7 @@ public abstract class BaseCanvas
 	public static int lastKey;
 
 	/** Result of the level: 1 won, 2 lost, 3 quit. */
-	public static int canvasMode;
+	public static int levelResult;
 
 	public static int screenMode;
 	public static int selectedMode;
@@ -31,7 +31,7 @@ public abstract class BaseCanvas
 	}
 
 	/** A key was pressed. */
-	public void onSize(int key)
+	public void onKey(int key)
 	{
 	}
 
@@ -44,7 +44,7 @@ public abstract class BaseCanvas
 	}
 
 	/** A typed code reached the stage. */
-	public void onSelect(int code)
+	public void onCode(int code)
 	{
 	}
 
@@ -54,9 +54,9 @@ public abstract class BaseCanvas
 	}
 
 	/** Ends the level with the given result and hands it to the screen. */
-	public void onDialogDone(int outcome)
+	public void closeLevel(int outcome)
 	{
-		canvasMode = outcome;
+		levelResult = outcome;
 		((BaseScreen) GMIDlet.display.getCurrent()).onLevelDone();
 	}
 }

@@ -355,7 +355,7 @@ public abstract class BaseScreen extends Canvas implements Runnable
 			{
 				BaseCanvas.keyDown |= 1 << action;
 			}
-			activeHandler.onSize(key);
+			activeHandler.onKey(key);
 			return;
 		}
 		MenuPanel p = panel;
@@ -491,7 +491,7 @@ public abstract class BaseScreen extends Canvas implements Runnable
 			onHide(panel);
 		}
 		StageScreen stage = createStage();
-		BaseCanvas.canvasMode = 0;
+		BaseCanvas.levelResult = 0;
 		BaseCanvas.action = 0;
 		BaseCanvas.keyDown = 0;
 		BaseCanvas.lastKey = 0;
@@ -504,7 +504,7 @@ public abstract class BaseScreen extends Canvas implements Runnable
 		state = 4;
 	}
 
-	/** The level has ended (BaseCanvas.canvasMode tells how): back to the menus. */
+	/** The level has ended (BaseCanvas.levelResult tells how): back to the menus. */
 	public void onLevelDone()
 	{
 		if (activeHandler != null)

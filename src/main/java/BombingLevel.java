@@ -283,7 +283,7 @@ public final class BombingLevel extends StageScreen {
             case 9:
                 player.update();
                 if (isFinished(StageScreen.dialogStartTick))
-                    onDialogDone(StageScreen.dialogY);
+                    closeLevel(StageScreen.dialogY);
                 break;
             default:
                 break;
@@ -411,7 +411,7 @@ public final class BombingLevel extends StageScreen {
         levelLoads++;
         cheatTime = BaseCanvas.time;
         bonusMsgTime = BaseCanvas.time;
-        BaseCanvas.canvasMode = 0;
+        BaseCanvas.levelResult = 0;
         Sprite.commit();
     }
 
@@ -2055,7 +2055,7 @@ public final class BombingLevel extends StageScreen {
     }
 
     /** Cheat codes; each shows the cheat notice for 3 seconds. */
-    public final void onSelect(int keyCode) {
+    public final void onCode(int keyCode) {
         switch (keyCode) {
             case 265:
                 // extra score

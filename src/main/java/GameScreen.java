@@ -187,9 +187,9 @@ public final class GameScreen
     super.update();
   }
   
-  public final void onSize(int key)
+  public final void onKey(int key)
   {
-    super.onSize(key);
+    super.onKey(key);
     if (dialogX == 2)
     {
       int slot;
@@ -761,7 +761,7 @@ public final class GameScreen
       startPlaying();
       return;
     }
-    onDialogDone(StageScreen.dialogY);
+    closeLevel(StageScreen.dialogY);
     
     updateMedals(StageScreen.dialogY);
   }
@@ -1015,7 +1015,7 @@ public final class GameScreen
     return 3;
   }
   
-  public final void onSelect(int key)
+  public final void onCode(int key)
   {
     switch (key)
     {

@@ -163,7 +163,7 @@ public final class MainMenu extends BaseScreen {
         case 1800:
         case 2056:
             if(state == 4)
-                activeHandler.onSelect(i);
+                activeHandler.onCode(i);
             break;
 
         case 1285:
@@ -378,7 +378,7 @@ public final class MainMenu extends BaseScreen {
             return;
         }
         if(uiElement == confirmButton) {
-            BaseCanvas.canvasMode = 3;
+            BaseCanvas.levelResult = 3;
             onLevelDone();
             return;
         }
@@ -976,7 +976,7 @@ public final class MainMenu extends BaseScreen {
 
     private boolean showOverlay(boolean force) {
         overlayPanel.items.removeAllElements();
-        if(!force && (BaseCanvas.canvasMode != 1 || StageScreen.textLimit == 3))
+        if(!force && (BaseCanvas.levelResult != 1 || StageScreen.textLimit == 3))
             return false;
         fillStageTable(overlayPanel);
         selectMode(1, false);
@@ -1102,7 +1102,7 @@ public final class MainMenu extends BaseScreen {
         boolean newlyUnlocked = false;
         if(menuState == 3) {
             boolean rebuild = false;
-            if(BaseCanvas.canvasMode == 1) {
+            if(BaseCanvas.levelResult == 1) {
                 progressChanged = true;
                 stageIndex[selectedMode]++;
                 moves[selectedMode] += StageScreen.textLineCount;
@@ -1140,14 +1140,14 @@ public final class MainMenu extends BaseScreen {
             setPanel(newDialog(message, null, backTarget));
             return;
         }
-        if(BaseCanvas.canvasMode == 3) {
+        if(BaseCanvas.levelResult == 3) {
             setPanel(rootPanel);
             return;
         }
         buildStatsPanel();
         statsPanel.command = startButton;
         statsPanel.target = panelTarget;
-        if(menuState == 3 && BaseCanvas.canvasMode == 1) {
+        if(menuState == 3 && BaseCanvas.levelResult == 1) {
             if(!completed) {
                 statsPanel.command = stageSlot;
                 statsPanel.target = panelTarget;

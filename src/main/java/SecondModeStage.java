@@ -221,8 +221,8 @@ public final class SecondModeStage extends StageScreen {
         super.update();
     }
 
-    public final void onSize(int key) {
-        super.onSize(key);
+    public final void onKey(int key) {
+        super.onKey(key);
         if (StageScreen.dialogX != 2) {
             return;
         }
@@ -431,7 +431,7 @@ public final class SecondModeStage extends StageScreen {
             return;
         }
         done = true;
-        onDialogDone(StageScreen.dialogY);
+        closeLevel(StageScreen.dialogY);
     }
 
     private void fillResult(int outcome) {
@@ -548,7 +548,7 @@ public final class SecondModeStage extends StageScreen {
         super.drawHud();
     }
 
-    public final void onSelect(int code) {
+    public final void onCode(int code) {
         switch (code) {
             case 265:
                 score += 500;

@@ -166,8 +166,8 @@ public abstract class StageScreen extends BaseCanvas {
         initBanner(40);
     }
 
-    public void onSize(int size) {
-        super.onSize(size);
+    public void onKey(int key) {
+        super.onKey(key);
     }
 
     public static final void initTitle() {
@@ -766,7 +766,7 @@ public abstract class StageScreen extends BaseCanvas {
         return sprite;
     }
 
-    public void onSelect(int index) {
+    public void onCode(int code) {
     }
 
     public static final void showStatus(int category) {

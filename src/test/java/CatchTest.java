@@ -42,7 +42,7 @@ public class CatchTest extends ModeJobs
 			GameDriver.frames(1);
 		}
 		GameDriver.waitForResult();
-		assertEquals(1, BaseCanvas.canvasMode);
+		assertEquals(1, BaseCanvas.levelResult);
 		assertEquals("goods caught", StageScreen.itemPrice[0], StageScreen.textOffsets[0]);
 		String[] score = (String[]) ((UiElement) GameDriver.panel().items.elementAt(1)).content;
 		assertEquals(Integer.toString(StageScreen.textLineCount), score[1]);
@@ -55,7 +55,7 @@ public class CatchTest extends ModeJobs
 	{
 		GameDriver.play(1, 2);
 		GameDriver.waitForResult();
-		assertEquals(2, BaseCanvas.canvasMode);
+		assertEquals(2, BaseCanvas.levelResult);
 		assertEquals("lost on lives", StageScreen.itemValue[0],
 				StageScreen.textOffsets[1] + StageScreen.textOffsets[2]);
 		assertEquals(3, StageScreen.textLimit);

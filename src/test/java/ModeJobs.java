@@ -56,7 +56,7 @@ public abstract class ModeJobs
 		assertEquals(0, StageScreen.pageIndex);
 		win();
 		GameDriver.waitForResult();
-		assertEquals(1, BaseCanvas.canvasMode);
+		assertEquals(1, BaseCanvas.levelResult);
 		MenuPanel stats = (MenuPanel) GameDriver.get(screen, MainMenu.class, "statsPanel");
 		assertSame(stats, GameDriver.panel());
 		String[] level = (String[]) ((UiElement) stats.items.elementAt(0)).content;

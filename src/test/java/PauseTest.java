@@ -40,6 +40,6 @@ public class PauseTest
 		GameDriver.key(GameDriver.LEFT_SOFT);
 		assertSame(screen.rootPanel, GameDriver.panel());
 		assertNull(screen.activeHandler);
-		assertEquals(3, BaseCanvas.canvasMode);
+		assertEquals(3, BaseCanvas.levelResult);
 	}
 }
