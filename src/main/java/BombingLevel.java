@@ -273,7 +273,7 @@ public final class BombingLevel extends StageScreen {
      * State 7: intro; state 8: gameplay; state 9: end dialog.
      */
     public final void update() {
-        switch (StageScreen.dialogX) {
+        switch (StageScreen.stageState) {
             case 7:
                 clearSlots();
                 break;
@@ -282,8 +282,8 @@ public final class BombingLevel extends StageScreen {
                 break;
             case 9:
                 player.update();
-                if (isFinished(StageScreen.dialogStartTick))
-                    closeLevel(StageScreen.dialogY);
+                if (isFinished(StageScreen.stageStateTime))
+                    closeLevel(StageScreen.stageOutcome);
                 break;
             default:
                 break;
@@ -302,7 +302,7 @@ public final class BombingLevel extends StageScreen {
         if (MainMenu.menuState == 1) {
             StageScreen.shownMask = 0;
         }
-        StageScreen.dialogX = 7;
+        StageScreen.stageState = 7;
         stateStart = BaseCanvas.time;
         StageScreen.selectType(StageScreen.scriptOps[StageScreen.pageIndex]);
         BaseCanvas.lastKey = 0;
@@ -435,7 +435,7 @@ public final class BombingLevel extends StageScreen {
             loadSprites(false);
             Sprite.commit();
             if (BaseScreen.demoMode) {
-                super.showDialog(state, result, message);
+                super.showOutcome(state, result, message);
                 return;
             }
             updateSlots();
@@ -465,7 +465,7 @@ public final class BombingLevel extends StageScreen {
                 }
             }
         }
-        super.showDialog(state, result, message);
+        super.showOutcome(state, result, message);
     }
 
     public final void exit() {
@@ -476,7 +476,7 @@ public final class BombingLevel extends StageScreen {
     /** Switches from the intro to the gameplay; the plane flies in to the middle position. */
     private void startPlaying() {
         BaseCanvas.action = 0;
-        StageScreen.dialogX = 8;
+        StageScreen.stageState = 8;
         stateStart = BaseCanvas.time;
         player.active = true;
         player.direction = 1;
@@ -936,7 +936,7 @@ public final class BombingLevel extends StageScreen {
 
     /** Reads the pending action: 1 = fire, 2 = move left, 3 = move right. */
     private void handleInput() {
-        if (StageScreen.dialogX == 9) {
+        if (StageScreen.stageState == 9) {
             return;
         }
         if (playerState == 7) {

@@ -173,7 +173,7 @@ public final class GameScreen
   
   public final void update()
   {
-    switch (dialogX)
+    switch (stageState)
     {
     case 1: 
       updateWaiting();
@@ -190,7 +190,7 @@ public final class GameScreen
   public final void onKey(int key)
   {
     super.onKey(key);
-    if (dialogX == 2)
+    if (stageState == 2)
     {
       int slot;
       // digit keys '1'..'9' hit a cell directly and record the reaction grade
@@ -254,7 +254,7 @@ public final class GameScreen
   private void initGame()
   {
     StageScreen.showStatus(0);
-    this.dialogX = 1;
+    this.stageState = 1;
     this.score = 0;
     this.lastSpawnTime = BaseCanvas.time;
     this.clockSprite = StageScreen.getSprite(2);
@@ -358,12 +358,12 @@ public final class GameScreen
   private void startPlaying()
   {
     BaseCanvas.action = 0;
-    this.dialogX = 2;
+    this.stageState = 2;
   }
   
   private void updatePlaying()
   {
-    boolean active = this.dialogX == 2;
+    boolean active = this.stageState == 2;
     if (active) {
       this.score += BaseCanvas.deltaTime;
     }
@@ -697,7 +697,7 @@ public final class GameScreen
       this.hitEffect.setSequence(3, false);
       StageScreen.bannerSprite.visible = false;
     }
-    super.showDialog(kind, outcome, message);
+    super.showOutcome(kind, outcome, message);
   }
   
   private static void computeScore()
@@ -750,10 +750,10 @@ public final class GameScreen
       return;
     }
     StageScreen.bannerSprite.visible = true;
-    if (!isFinished(StageScreen.dialogStartTick)) {
+    if (!isFinished(StageScreen.stageStateTime)) {
       return;
     }
-    boolean retry = ((MainMenu.menuState == 4) || (MainMenu.menuState == 1)) && (StageScreen.dialogY == 1);
+    boolean retry = ((MainMenu.menuState == 4) || (MainMenu.menuState == 1)) && (StageScreen.stageOutcome == 1);
     boolean autoRestart = (!BaseScreen.demoMode) && (retry);
     if (autoRestart)
     {
@@ -761,9 +761,9 @@ public final class GameScreen
       startPlaying();
       return;
     }
-    closeLevel(StageScreen.dialogY);
+    closeLevel(StageScreen.stageOutcome);
     
-    updateMedals(StageScreen.dialogY);
+    updateMedals(StageScreen.stageOutcome);
   }
   
   private void paint()
@@ -883,7 +883,7 @@ public final class GameScreen
       this.waitUntil = 0;
     }
     int sec;
-    if ((this.dialogX == 2) && (StageScreen.dialogActive) && (currentCombo > 0))
+    if ((this.stageState == 2) && (StageScreen.dialogActive) && (currentCombo > 0))
     {
       sec = TextRenderer.charWidth(11, '0');
       int labelWidth = TextRenderer.textWidth(11, MainMenu.labels[13]);
@@ -928,7 +928,7 @@ public final class GameScreen
     if (MainMenu.menuState != 1)
     {
       int seconds = Math.max(0, (this.timeLimit - this.score) / 1000);
-      if (this.dialogX == 2)
+      if (this.stageState == 2)
       {
         int low;
         if ((low = seconds < 10 ? 1 : 0) != 0)

@@ -138,7 +138,7 @@ public final class SecondModeStage extends StageScreen {
         }
         loadLevel(true);
         StageScreen.showStatus(1);
-        StageScreen.dialogX = 1;
+        StageScreen.stageState = 1;
     }
 
     private void loadLevel(boolean first) {
@@ -193,7 +193,7 @@ public final class SecondModeStage extends StageScreen {
     private void startPlaying() {
         BaseCanvas.action = 0;
         lastMove = BaseCanvas.time;
-        StageScreen.dialogX = 2;
+        StageScreen.stageState = 2;
         StageScreen.showTextOnceById(25, 25);
         if (MainMenu.menuState != 1) {
             StageScreen.showTextOnceById(25, 30);
@@ -202,7 +202,7 @@ public final class SecondModeStage extends StageScreen {
 
     public final void update() {
         int dt = MathUtil.clamp(BaseCanvas.deltaTime, 0, 100);
-        switch (StageScreen.dialogX) {
+        switch (StageScreen.stageState) {
             case 1:
                 if (isBannerDone(0)) {
                     startPlaying();
@@ -213,7 +213,7 @@ public final class SecondModeStage extends StageScreen {
                 break;
             case 3:
                 updateFalling(dt, false);
-                if (!done && isFinished(StageScreen.dialogStartTick)) {
+                if (!done && isFinished(StageScreen.stageStateTime)) {
                     finishLevel();
                 }
                 break;
@@ -223,7 +223,7 @@ public final class SecondModeStage extends StageScreen {
 
     public final void onKey(int key) {
         super.onKey(key);
-        if (StageScreen.dialogX != 2) {
+        if (StageScreen.stageState != 2) {
             return;
         }
         switch (BaseCanvas.action) {
@@ -421,17 +421,17 @@ public final class SecondModeStage extends StageScreen {
             StageScreen.pageIndex = (StageScreen.pageIndex + 1) % StageScreen.itemType.length;
             message = null;
         }
-        showDialog(3, outcome, message);
+        showOutcome(3, outcome, message);
     }
 
     private void finishLevel() {
-        if (MainMenu.menuState == 4 && StageScreen.dialogY == 1 && !BaseScreen.demoMode) {
+        if (MainMenu.menuState == 4 && StageScreen.stageOutcome == 1 && !BaseScreen.demoMode) {
             loadLevel(false);
             startPlaying();
             return;
         }
         done = true;
-        closeLevel(StageScreen.dialogY);
+        closeLevel(StageScreen.stageOutcome);
     }
 
     private void fillResult(int outcome) {
@@ -500,7 +500,7 @@ public final class SecondModeStage extends StageScreen {
             squadron.update();
             squadron.paintAt(squadronX, squadronY);
         }
-        if (StageScreen.dialogX == 2 && combo > 1 && BaseCanvas.time - comboTime < 1000) {
+        if (StageScreen.stageState == 2 && combo > 1 && BaseCanvas.time - comboTime < 1000) {
             String label = MainMenu.labels[13];
             int labelWidth = TextRenderer.textWidth(11, label) + TextRenderer.charWidth(11, ' ');
             int x = (width - labelWidth - TextRenderer.textWidth(11, Integer.toString(combo))) / 2;
@@ -524,7 +524,7 @@ public final class SecondModeStage extends StageScreen {
         char[] glyphs = StageScreen.GLYPHS;
         if (MainMenu.menuState != 1) {
             int seconds = Math.max(0, (timeLimit - elapsed + 999) / 1000);
-            if (StageScreen.dialogX == 2) {
+            if (StageScreen.stageState == 2) {
                 // the clock ticks, faster (sequence 1) in the last ten seconds
                 int sequence = seconds < 10 ? 1 : 0;
                 int frames = Math.max(1, clock.getFrameCount(sequence));
@@ -555,12 +555,12 @@ public final class SecondModeStage extends StageScreen {
                 StageScreen.spawnSlot(playerX, catchY, 500);
                 return;
             case 1284:
-                if (StageScreen.dialogX == 2) {
+                if (StageScreen.stageState == 2) {
                     endLevel(2);
                 }
                 return;
             case 1286:
-                if (StageScreen.dialogX == 2) {
+                if (StageScreen.stageState == 2) {
                     caughtLevel = target;
                 }
                 return;

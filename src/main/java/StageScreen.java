@@ -96,9 +96,9 @@ public abstract class StageScreen extends BaseCanvas {
     public static int[] textWidths = new int[10];
     public static int[] textOffsets = new int[10];
     public static String[] textLines = new String[10];
-    public static int dialogX;
-    public static int dialogStartTick;
-    public static int dialogY;
+    public static int stageState;
+    public static int stageStateTime;
+    public static int stageOutcome;
 
     public static int startButton;
 
@@ -446,20 +446,20 @@ public abstract class StageScreen extends BaseCanvas {
         startButton = -1;
     }
 
-    public final void showDialog(int x, int y, String text) {
-        dialogStartTick = BaseCanvas.time;
-        dialogX = x;
-        dialogY = y;
-        if (text != null) {
+    public final void showOutcome(int state, int outcome, String message) {
+        stageStateTime = BaseCanvas.time;
+        stageState = state;
+        stageOutcome = outcome;
+        if (message != null) {
             // Static popup without the sliding banner
             bannerSubState = 1;
             bannerSprite.visible = false;
-            showBanner(null, text);
+            showBanner(null, message);
         }
     }
 
-    public final boolean isFinished(int index) {
-        return this.tickBanner();
+    public final boolean isFinished(int startTime) {
+        return tickBanner();
     }
 
     public void update() {
@@ -819,8 +819,8 @@ public abstract class StageScreen extends BaseCanvas {
         showBanner(top, levelText);
     }
 
-    public final boolean isBannerDone(int index) {
-        return this.tickBanner();
+    public final boolean isBannerDone(int startTime) {
+        return tickBanner();
     }
 
     private static void loadTitle() {
