@@ -304,7 +304,7 @@ public final class BombingLevel extends StageScreen {
         }
         StageScreen.stageState = 7;
         stateStart = BaseCanvas.time;
-        StageScreen.selectType(StageScreen.scriptOps[StageScreen.pageIndex]);
+        StageScreen.selectType(StageScreen.scriptOps[StageScreen.levelIndex]);
         BaseCanvas.lastKey = 0;
         BaseCanvas.keyDown = 0;
         BaseCanvas.action = 0;
@@ -354,8 +354,8 @@ public final class BombingLevel extends StageScreen {
             playerHitEarned = false;
             enemyKilledEarned = false;
         }
-        enemyCount = StageScreen.scriptLength[StageScreen.pageIndex];
-        bonusCount = StageScreen.scriptCount[StageScreen.pageIndex];
+        enemyCount = StageScreen.scriptLength[StageScreen.levelIndex];
+        bonusCount = StageScreen.scriptCount[StageScreen.levelIndex];
         for (int i = 0; i < enemyCount; i++) {
             initEnemy(i);
         }
@@ -364,13 +364,13 @@ public final class BombingLevel extends StageScreen {
         }
         playerState = 0;
         if (levelLoads == 0) {
-            fuelMax = StageScreen.scriptArg5[StageScreen.pageIndex];
+            fuelMax = StageScreen.scriptArg5[StageScreen.levelIndex];
             fuel = fuelMax;
         }
         maxShots = 2;
         shotsFired = 0;
-        columnCount = StageScreen.scriptOp[StageScreen.pageIndex];
-        rowCount = StageScreen.scriptArg1[StageScreen.pageIndex];
+        columnCount = StageScreen.scriptOp[StageScreen.levelIndex];
+        rowCount = StageScreen.scriptArg1[StageScreen.levelIndex];
         fuelBarY = hudSprite.getHeight() + 3;
         // vertical slots are spread evenly between the HUD and the player
         int slotHeight = (BaseScreen.screenHeight - player.getHeight() - 30
@@ -398,11 +398,11 @@ public final class BombingLevel extends StageScreen {
         for (int i = 0; i < 16; i++) {
             projectileState[i] = -1;
         }
-        bomberChance = StageScreen.scriptArg2[StageScreen.pageIndex];
+        bomberChance = StageScreen.scriptArg2[StageScreen.levelIndex];
         bomberActive = false;
-        missileChance = StageScreen.scriptArg4[StageScreen.pageIndex];
+        missileChance = StageScreen.scriptArg4[StageScreen.levelIndex];
         missile.active = false;
-        planeChance = StageScreen.scriptArg3[StageScreen.pageIndex];
+        planeChance = StageScreen.scriptArg3[StageScreen.levelIndex];
         planeActive = false;
         missileType = -1;
         freeFuelActive = false;
@@ -431,7 +431,7 @@ public final class BombingLevel extends StageScreen {
         StageScreen.initText();
         if (MainMenu.menuState == 4 && fuel > 0) {
             int length = StageScreen.scriptOps.length;
-            StageScreen.pageIndex = (StageScreen.pageIndex + 1) % length;
+            StageScreen.levelIndex = (StageScreen.levelIndex + 1) % length;
             loadSprites(false);
             Sprite.commit();
             if (BaseScreen.demoMode) {
@@ -488,20 +488,20 @@ public final class BombingLevel extends StageScreen {
 
     /** Copies the level table data of enemy index and creates its sprite. */
     private void initEnemy(int index) {
-        enemyType[index] = StageScreen.scriptCodeA[StageScreen.pageIndex][index];
+        enemyType[index] = StageScreen.scriptCodeA[StageScreen.levelIndex][index];
 
-        enemyHp[index] = StageScreen.scriptCodeB[StageScreen.pageIndex][index];
+        enemyHp[index] = StageScreen.scriptCodeB[StageScreen.levelIndex][index];
 
-        enemyWaitTime[index] = StageScreen.scriptCodeC[StageScreen.pageIndex][index] * 100;
+        enemyWaitTime[index] = StageScreen.scriptCodeC[StageScreen.levelIndex][index] * 100;
 
-        enemyMoveDelay[index] = StageScreen.scriptCodeD[StageScreen.pageIndex][index] * 100;
+        enemyMoveDelay[index] = StageScreen.scriptCodeD[StageScreen.levelIndex][index] * 100;
 
-        enemyAttackChance[index] = StageScreen.scriptCodeE[StageScreen.pageIndex][index];
+        enemyAttackChance[index] = StageScreen.scriptCodeE[StageScreen.levelIndex][index];
 
-        enemySpeed[index] = StageScreen.scriptCodeF[StageScreen.pageIndex][index];
-        enemyBombType[index] = StageScreen.scriptCodeG[StageScreen.pageIndex][index];
+        enemySpeed[index] = StageScreen.scriptCodeF[StageScreen.levelIndex][index];
+        enemyBombType[index] = StageScreen.scriptCodeG[StageScreen.levelIndex][index];
         enemyMaxHp[index] = enemyHp[index];
-        enemySpeed[index] = StageScreen.scriptCodeF[StageScreen.pageIndex][index];
+        enemySpeed[index] = StageScreen.scriptCodeF[StageScreen.levelIndex][index];
         enemyState[index] = 0;
 
         unloadSprites(ENEMY_SPRITE_IDS[enemyType[index]]);
@@ -516,9 +516,9 @@ public final class BombingLevel extends StageScreen {
 
     /** Copies the level table data of decoration index, scaled from a 240x320 layout. */
     private void initBonus(int index) {
-        bonusFrame[index] = StageScreen.scriptTable[StageScreen.pageIndex][index];
-        bonusX[index] = StageScreen.scriptPosX[StageScreen.pageIndex][index];
-        bonusY[index] = StageScreen.scriptPosY[StageScreen.pageIndex][index];
+        bonusFrame[index] = StageScreen.scriptTable[StageScreen.levelIndex][index];
+        bonusX[index] = StageScreen.scriptPosX[StageScreen.levelIndex][index];
+        bonusY[index] = StageScreen.scriptPosY[StageScreen.levelIndex][index];
         bonusX[index] = (short) (bonusX[index] * BaseScreen.screenWidth / 240);
         bonusY[index] = (short) (bonusY[index] * BaseScreen.screenHeight / 320 - 10);
     }
@@ -1053,13 +1053,13 @@ public final class BombingLevel extends StageScreen {
                         continue;
                     int type = MathUtil.randomRange(1, 4);
                     int chance = MathUtil.randomRange(0, 100);
-                    if (type == 1 && chance >= StageScreen.scriptArg10[StageScreen.pageIndex])
+                    if (type == 1 && chance >= StageScreen.scriptArg10[StageScreen.levelIndex])
                         return;
-                    if (type == 4 && chance >= StageScreen.scriptArg8[StageScreen.pageIndex])
+                    if (type == 4 && chance >= StageScreen.scriptArg8[StageScreen.levelIndex])
                         return;
-                    if (type == 3 && chance >= StageScreen.scriptArg11[StageScreen.pageIndex])
+                    if (type == 3 && chance >= StageScreen.scriptArg11[StageScreen.levelIndex])
                         return;
-                    if (type == 2 && chance >= StageScreen.scriptArg9[StageScreen.pageIndex])
+                    if (type == 2 && chance >= StageScreen.scriptArg9[StageScreen.levelIndex])
                         return;
                     bomberSpawned = true;
                     bomberIndex = (byte) col;
@@ -1101,14 +1101,14 @@ public final class BombingLevel extends StageScreen {
                 if (roll < missileChance) {
                     int type = MathUtil.randomRange(0, 1);
                     int chance = MathUtil.randomRange(0, 100);
-                    int threshold = StageScreen.scriptArg6[StageScreen.pageIndex];
+                    int threshold = StageScreen.scriptArg6[StageScreen.levelIndex];
                     if (MainMenu.menuState != 4)
                         threshold >>= 1;
 
                     if (type == 0 && chance >= threshold)
                         return;
 
-                    if (type == 1 && chance >= StageScreen.scriptArg7[StageScreen.pageIndex])
+                    if (type == 1 && chance >= StageScreen.scriptArg7[StageScreen.levelIndex])
                         return;
 
                     missileType = (byte) type;

@@ -163,7 +163,7 @@ public final class GameScreen
   
   public final void exit()
   {
-    Sprite.unloadGroup(7 + unitFlags[pageIndex]);
+    Sprite.unloadGroup(7 + unitFlags[levelIndex]);
   }
   
   public final void render()
@@ -296,27 +296,27 @@ public final class GameScreen
   
   private void loadLevel()
   {
-    StageScreen.selectType(StageScreen.unitType[StageScreen.pageIndex]);
-    this.speedLevels = StageScreen.unitFrames[StageScreen.pageIndex];
-    this.reactionTime = StageScreen.unitSprite[StageScreen.pageIndex];
-    this.extraChance = StageScreen.unitSize[StageScreen.pageIndex];
-    this.spawnDelay = (StageScreen.unitGroup[StageScreen.pageIndex] * 1000);
-    this.hitBonus = (StageScreen.unitSpeed[StageScreen.pageIndex] * 1000);
-    this.spawnChance = StageScreen.unitRange[StageScreen.pageIndex];
-    this.maxSpawn = StageScreen.unitCost[StageScreen.pageIndex];
-    this.cellMax = StageScreen.unitRank[StageScreen.pageIndex];
-    this.pairChance = StageScreen.unitArmor[StageScreen.pageIndex];
-    this.bonusChance = StageScreen.unitAttack[StageScreen.pageIndex];
-    this.maxPopups = StageScreen.unitDefense[StageScreen.pageIndex];
-    this.penalty = (StageScreen.unitHealth[StageScreen.pageIndex] * 1000);
+    StageScreen.selectType(StageScreen.unitType[StageScreen.levelIndex]);
+    this.speedLevels = StageScreen.unitFrames[StageScreen.levelIndex];
+    this.reactionTime = StageScreen.unitSprite[StageScreen.levelIndex];
+    this.extraChance = StageScreen.unitSize[StageScreen.levelIndex];
+    this.spawnDelay = (StageScreen.unitGroup[StageScreen.levelIndex] * 1000);
+    this.hitBonus = (StageScreen.unitSpeed[StageScreen.levelIndex] * 1000);
+    this.spawnChance = StageScreen.unitRange[StageScreen.levelIndex];
+    this.maxSpawn = StageScreen.unitCost[StageScreen.levelIndex];
+    this.cellMax = StageScreen.unitRank[StageScreen.levelIndex];
+    this.pairChance = StageScreen.unitArmor[StageScreen.levelIndex];
+    this.bonusChance = StageScreen.unitAttack[StageScreen.levelIndex];
+    this.maxPopups = StageScreen.unitDefense[StageScreen.levelIndex];
+    this.penalty = (StageScreen.unitHealth[StageScreen.levelIndex] * 1000);
     if (MainMenu.menuState != 4)
     {
-      this.timeLimit = (StageScreen.unitPower[StageScreen.pageIndex] * 1000);
+      this.timeLimit = (StageScreen.unitPower[StageScreen.levelIndex] * 1000);
       if (MainMenu.menuState == 1) {
         this.timeLimit = 1073741823;
       }
     }
-    byte flags = StageScreen.unitFlags[StageScreen.pageIndex];
+    byte flags = StageScreen.unitFlags[StageScreen.levelIndex];
     Sprite.loadGroup(7 + flags);
     Sprite.commit();
     
@@ -679,14 +679,14 @@ public final class GameScreen
   {
     StageScreen.initText();
     updateMedals(outcome);
-    int flagId = 7 + StageScreen.unitFlags[StageScreen.pageIndex];
+    int flagId = 7 + StageScreen.unitFlags[StageScreen.levelIndex];
     Sprite.unloadGroup(flagId);
     if (((MainMenu.menuState == 4) || (MainMenu.menuState == 1)) && (outcome == 1))
     {
       if (MainMenu.menuState == 4)
       {
         int length = StageScreen.unitType.length;
-        StageScreen.pageIndex = ((StageScreen.pageIndex + 1) % length);
+        StageScreen.levelIndex = ((StageScreen.levelIndex + 1) % length);
         message = null;
       }
     }

@@ -238,27 +238,27 @@ public final class MainMenu extends BaseScreen {
         }
         if(uiElement == startButton) {
             if(menuState == 4)
-                StageScreen.pageIndex = 0;
+                StageScreen.levelIndex = 0;
             goNext();
             return;
         }
         if(uiElement == playCommand) {
             menuState = 1;
-            StageScreen.pageIndex = Math.min(stageIndex[selectedMode], countStages(selectedMode) - 1);
+            StageScreen.levelIndex = Math.min(stageIndex[selectedMode], countStages(selectedMode) - 1);
             StageScreen.shownMask = scores[selectedMode];
             goNext();
         }
         if(uiElement == retryCommand) {
             menuState = 2;
-            StageScreen.pageIndex = MathUtil.randomRange(0, Math.min(stageIndex[selectedMode], countStages(selectedMode) - 1));
+            StageScreen.levelIndex = MathUtil.randomRange(0, Math.min(stageIndex[selectedMode], countStages(selectedMode) - 1));
             if(demoMode)
-                StageScreen.pageIndex = 0;
+                StageScreen.levelIndex = 0;
             StageScreen.shownMask = scores[selectedMode];
             goNext();
         }
         if(uiElement == skipCommand) {
             menuState = 4;
-            StageScreen.pageIndex = 0;
+            StageScreen.levelIndex = 0;
             StageScreen.shownMask = scores[selectedMode];
             goNext();
         }
@@ -291,7 +291,7 @@ public final class MainMenu extends BaseScreen {
         if(uiElement == stageSlot) {
             menuState = 3;
             StageScreen.shownMask = scores[selectedMode];
-            StageScreen.pageIndex = stageIndex[selectedMode];
+            StageScreen.levelIndex = stageIndex[selectedMode];
             goNext();
             return;
         }
@@ -945,7 +945,7 @@ public final class MainMenu extends BaseScreen {
 
     private void buildStatsPanel() {
         statsPanel.items.removeAllElements();
-        addRow(statsPanel, strings[39], Integer.toString(StageScreen.pageIndex + 1), 5);
+        addRow(statsPanel, strings[39], Integer.toString(StageScreen.levelIndex + 1), 5);
         addRow(statsPanel, strings[36], Integer.toString(StageScreen.textLineCount), 5);
         int i = StageScreen.textSpacing;
         int kinds[] = StageScreen.textWidths;
@@ -1072,8 +1072,8 @@ public final class MainMenu extends BaseScreen {
         int mode;
         // the mixed mode cycles through the three other modes by stage number
         if((mode = selectedMode) == 3) {
-            int last = countStages(mode = StageScreen.pageIndex % 3) - 1;
-            StageScreen.pageIndex = Math.min(StageScreen.pageIndex, last);
+            int last = countStages(mode = StageScreen.levelIndex % 3) - 1;
+            StageScreen.levelIndex = Math.min(StageScreen.levelIndex, last);
         }
         switch(mode) {
         case 0:

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * crate that hits the ground costs a life, a caught bomb costs a life. The level is won when enough
  * goods are caught and lost when the lives or (not in menuState 1) the time run out.
  *
- * Level fields (StageScreen.item*, index pageIndex):
+ * Level fields (StageScreen.item*, index levelIndex):
  *   itemType      background key (selectType)
  *   itemPrice     goods to catch to win
  *   itemValue     lives
@@ -142,7 +142,7 @@ public final class SecondModeStage extends StageScreen {
     }
 
     private void loadLevel(boolean first) {
-        int level = StageScreen.pageIndex;
+        int level = StageScreen.levelIndex;
         StageScreen.selectType(StageScreen.itemType[level]);
         columns = MathUtil.clamp(StageScreen.itemReach[level], 2, 6);
         step = MathUtil.clamp(StageScreen.itemStep[level], 1, columns - 1);
@@ -418,7 +418,7 @@ public final class SecondModeStage extends StageScreen {
         fillResult(outcome);
         String message = BaseScreen.strings[outcome == 1 ? 34 : 35];
         if (MainMenu.menuState == 4 && outcome == 1) {
-            StageScreen.pageIndex = (StageScreen.pageIndex + 1) % StageScreen.itemType.length;
+            StageScreen.levelIndex = (StageScreen.levelIndex + 1) % StageScreen.itemType.length;
             message = null;
         }
         showOutcome(3, outcome, message);

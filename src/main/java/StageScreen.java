@@ -10,7 +10,7 @@ public abstract class StageScreen extends BaseCanvas {
 
     public static int currentStage;
 
-    public static int pageIndex;
+    public static int levelIndex;
 
     public static int[] bgKeys;
     public static int[] bgIndexA;
@@ -792,7 +792,7 @@ public abstract class StageScreen extends BaseCanvas {
                 throw new IllegalStateException();
         }
         bannerSubState = 0; // Reset to default slide-in mode
-        index = levels[pageIndex];
+        index = levels[levelIndex];
         if (index == -1) {
             bannerSubState = 1; // No extra text, use static mode
             texts = MainMenu.modeNames;
@@ -803,7 +803,7 @@ public abstract class StageScreen extends BaseCanvas {
         }
         StringBuffer sb;
         (sb = new StringBuffer(BaseScreen.strings[39])).append(' ');
-        sb.append(pageIndex + 1);
+        sb.append(levelIndex + 1);
         String top = sb.toString();
         if (MainMenu.menuState == 4) {
             top = "";

@@ -16,7 +16,7 @@ public class MixedCareerTest
 		for (int stage = 0; stage < stages.length; stage++)
 		{
 			assertSame(stages[stage], screen.activeHandler.getClass());
-			assertEquals(stage, StageScreen.pageIndex);
+			assertEquals(stage, StageScreen.levelIndex);
 			GameDriver.type("56");
 			GameDriver.waitForResult();
 			assertEquals(stage + 1, MainMenu.stageIndex[3]);

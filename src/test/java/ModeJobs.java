@@ -53,7 +53,7 @@ public abstract class ModeJobs
 		GameDriver.play(mode(), 2);
 		MainMenu.stageIndex[mode()] = 0;
 		assertSame(stage(), screen.activeHandler.getClass());
-		assertEquals(0, StageScreen.pageIndex);
+		assertEquals(0, StageScreen.levelIndex);
 		win();
 		GameDriver.waitForResult();
 		assertEquals(1, BaseCanvas.levelResult);
@@ -81,7 +81,7 @@ public abstract class ModeJobs
 		assertEquals(1, MainMenu.stageStarted[mode()]);
 		GameDriver.key(GameDriver.LEFT_SOFT);
 		GameDriver.key(GameDriver.LEFT_SOFT);
-		assertEquals("continue plays the next level", 1, StageScreen.pageIndex);
+		assertEquals("continue plays the next level", 1, StageScreen.levelIndex);
 		GameDriver.skipBanner();
 		win();
 		GameDriver.waitForResult();
@@ -93,7 +93,7 @@ public abstract class ModeJobs
 		GameDriver.type("905");
 		GameDriver.choose("stageSlot");
 		GameDriver.waitFor("level 5", () -> screen.state == 4);
-		assertEquals(4, StageScreen.pageIndex);
+		assertEquals(4, StageScreen.levelIndex);
 		GameDriver.skipBanner();
 		MainMenu.packedCounters[mode()] += 6 << 16; // as if levels 3 and 4 were won without a medal
 		win();
@@ -118,7 +118,7 @@ public abstract class ModeJobs
 		assertEquals(0, MainMenu.stageIndex[mode()]);
 		GameDriver.key(GameDriver.LEFT_SOFT);
 		assertEquals(4, screen.state);
-		assertEquals(0, StageScreen.pageIndex);
+		assertEquals(0, StageScreen.levelIndex);
 		GameDriver.key(GameDriver.RIGHT_SOFT);
 		GameDriver.choose("settingsButton");
 		GameDriver.key(GameDriver.LEFT_SOFT);
@@ -130,7 +130,7 @@ public abstract class ModeJobs
 		MainMenu screen = GameDriver.screen;
 		GameDriver.play(mode(), 4);
 		win();
-		GameDriver.waitFor("the next level", () -> StageScreen.pageIndex == 1);
+		GameDriver.waitFor("the next level", () -> StageScreen.levelIndex == 1);
 		assertEquals(4, screen.state);
 		assertSame(stage(), screen.activeHandler.getClass());
 	}
