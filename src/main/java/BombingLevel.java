@@ -445,23 +445,23 @@ public final class BombingLevel extends StageScreen {
             bestCombo = comboCount;
         }
         score += bestCombo * 10;
-        StageScreen.textLineCount = score;
-        StageScreen.textSpacing = 4;
-        StageScreen.textLines[0] = MainMenu.labels[14];
-        StageScreen.textLines[1] = MainMenu.labels[40];
-        StageScreen.textLines[2] = MainMenu.labels[12];
-        StageScreen.textLines[3] = MainMenu.labels[39];
-        StageScreen.textOffsets[0] = bestCombo;
-        StageScreen.textOffsets[1] = killCount;
-        StageScreen.textOffsets[2] = missCount;
-        StageScreen.textOffsets[3] = playerHitCount;
-        StageScreen.textLimit = 3;
+        StageScreen.resultScore = score;
+        StageScreen.resultRows = 4;
+        StageScreen.resultLabels[0] = MainMenu.labels[14];
+        StageScreen.resultLabels[1] = MainMenu.labels[40];
+        StageScreen.resultLabels[2] = MainMenu.labels[12];
+        StageScreen.resultLabels[3] = MainMenu.labels[39];
+        StageScreen.resultValues[0] = bestCombo;
+        StageScreen.resultValues[1] = killCount;
+        StageScreen.resultValues[2] = missCount;
+        StageScreen.resultValues[3] = playerHitCount;
+        StageScreen.resultMedal = 3;
         if (fuel > fuelMax >> 2) {
-            StageScreen.textLimit = 2;
+            StageScreen.resultMedal = 2;
             if (fuel > fuelMax >> 1) {
-                StageScreen.textLimit = 1;
+                StageScreen.resultMedal = 1;
                 if (playerHitCount == 0) {
-                    StageScreen.textLimit = 0;
+                    StageScreen.resultMedal = 0;
                 }
             }
         }

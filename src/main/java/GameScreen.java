@@ -283,10 +283,10 @@ public final class GameScreen
     this.popupMinY = this.popupHiddenY;
     this.popupMaxY = (1 * hitW);
     bestCombo = 0;
-    StageScreen.textLimit = 2;
+    StageScreen.resultMedal = 2;
     missCount = 0;
     for (int i = 0; i < 6; i++) {
-      StageScreen.textOffsets[i] = 0;
+      StageScreen.resultValues[i] = 0;
     }
     if (MainMenu.menuState == 4) {
       this.timeLimit = (2 * StageScreen.unitPower[0] * 1000);
@@ -444,14 +444,14 @@ public final class GameScreen
         {
           miss = true;
           missCount += 1;
-          StageScreen.textOffsets[4] += 1;
+          StageScreen.resultValues[4] += 1;
           bestGrade = Math.max(bestGrade, 4);
         }
       }
       if (bestGrade > -1)
       {
         StageScreen.startDialog(bestGrade, 1000);
-        StageScreen.textOffsets[bestGrade] += 1;
+        StageScreen.resultValues[bestGrade] += 1;
         
         int px = this.centerX + this.cellOffsets[(2 * bestCell + 0)];
         int py = this.centerY + this.cellOffsets[(2 * bestCell + 1)];
@@ -476,7 +476,7 @@ public final class GameScreen
       {
         miss = true;
         missCount += 1;
-        StageScreen.textOffsets[4] += 1;
+        StageScreen.resultValues[4] += 1;
       }
       if (hits > 0) {
         StageScreen.showTextOnceById(22, 23);
@@ -702,42 +702,42 @@ public final class GameScreen
   
   private static void computeScore()
   {
-    StageScreen.textLineCount = (20 * StageScreen.textOffsets[0] + 10 * StageScreen.textOffsets[1] + 5 * StageScreen.textOffsets[2] + 10 * bestCombo);
+    StageScreen.resultScore = (20 * StageScreen.resultValues[0] + 10 * StageScreen.resultValues[1] + 5 * StageScreen.resultValues[2] + 10 * bestCombo);
   }
   
   private static void updateMedals(int outcome)
   {
     computeScore();
     
-    int count0 = StageScreen.textOffsets[0];
-    int count1 = StageScreen.textOffsets[1];
-    int count2 = StageScreen.textOffsets[2];
-    int count3 = StageScreen.textOffsets[3];
-    int count4 = StageScreen.textOffsets[4];
+    int count0 = StageScreen.resultValues[0];
+    int count1 = StageScreen.resultValues[1];
+    int count2 = StageScreen.resultValues[2];
+    int count3 = StageScreen.resultValues[3];
+    int count4 = StageScreen.resultValues[4];
     
-    StageScreen.textSpacing = 6;
-    StageScreen.textLines[0] = MainMenu.labels[8];
-    StageScreen.textOffsets[0] = count0;
-    StageScreen.textLines[1] = MainMenu.labels[9];
-    StageScreen.textOffsets[1] = count1;
-    StageScreen.textLines[2] = MainMenu.labels[10];
-    StageScreen.textOffsets[2] = count2;
-    StageScreen.textLines[3] = MainMenu.labels[11];
-    StageScreen.textOffsets[3] = count3;
-    StageScreen.textLines[4] = MainMenu.labels[12];
-    StageScreen.textOffsets[4] = count4;
-    StageScreen.textLines[5] = MainMenu.labels[14];
-    StageScreen.textOffsets[5] = bestCombo;
+    StageScreen.resultRows = 6;
+    StageScreen.resultLabels[0] = MainMenu.labels[8];
+    StageScreen.resultValues[0] = count0;
+    StageScreen.resultLabels[1] = MainMenu.labels[9];
+    StageScreen.resultValues[1] = count1;
+    StageScreen.resultLabels[2] = MainMenu.labels[10];
+    StageScreen.resultValues[2] = count2;
+    StageScreen.resultLabels[3] = MainMenu.labels[11];
+    StageScreen.resultValues[3] = count3;
+    StageScreen.resultLabels[4] = MainMenu.labels[12];
+    StageScreen.resultValues[4] = count4;
+    StageScreen.resultLabels[5] = MainMenu.labels[14];
+    StageScreen.resultValues[5] = bestCombo;
     
-    StageScreen.textLimit = 3;
+    StageScreen.resultMedal = 3;
     if ((outcome == 1) && (count4 == 0) && (missCount == 0))
     {
-      StageScreen.textLimit = 2;
+      StageScreen.resultMedal = 2;
       if ((count3 == 0) && (count2 == 0))
       {
-        StageScreen.textLimit = 1;
+        StageScreen.resultMedal = 1;
         if (count1 == 0) {
-          StageScreen.textLimit = 0;
+          StageScreen.resultMedal = 0;
         }
       }
     }
@@ -965,8 +965,8 @@ public final class GameScreen
     StageScreen.drawGlyphs(GMIDlet.images[7], digitChars, StageScreen.GLYPHS, pos, width / 2 + StageScreen.digitWidth, y, 8);
     
     computeScore();
-    this.lastScore = StageScreen.textLineCount;
-    pos = MathUtil.formatNumber(StageScreen.textLineCount, 10, StageScreen.GLYPHS, 0);
+    this.lastScore = StageScreen.resultScore;
+    pos = MathUtil.formatNumber(StageScreen.resultScore, 10, StageScreen.GLYPHS, 0);
     Image numImg;
     StageScreen.drawGlyphs(numImg = GMIDlet.images[6], digitChars, StageScreen.GLYPHS, pos, 2, y, 4);
     if (this.bonusTimer > 0)
@@ -1020,7 +1020,7 @@ public final class GameScreen
     switch (key)
     {
     case 265: 
-      StageScreen.textOffsets[0] += 4;
+      StageScreen.resultValues[0] += 4;
       
       return;
     case 1284: 

@@ -946,11 +946,11 @@ public final class MainMenu extends BaseScreen {
     private void buildStatsPanel() {
         statsPanel.items.removeAllElements();
         addRow(statsPanel, strings[39], Integer.toString(StageScreen.levelIndex + 1), 5);
-        addRow(statsPanel, strings[36], Integer.toString(StageScreen.textLineCount), 5);
-        int i = StageScreen.textSpacing;
-        int kinds[] = StageScreen.textWidths;
-        int values[] = StageScreen.textOffsets;
-        String names[] = StageScreen.textLines;
+        addRow(statsPanel, strings[36], Integer.toString(StageScreen.resultScore), 5);
+        int i = StageScreen.resultRows;
+        int kinds[] = StageScreen.resultKinds;
+        int values[] = StageScreen.resultValues;
+        String names[] = StageScreen.resultLabels;
         for(int j = 0; j < i; j++) {
             int k = values[j];
             String text = null;
@@ -976,7 +976,7 @@ public final class MainMenu extends BaseScreen {
 
     private boolean showOverlay(boolean force) {
         overlayPanel.items.removeAllElements();
-        if(!force && (BaseCanvas.levelResult != 1 || StageScreen.textLimit == 3))
+        if(!force && (BaseCanvas.levelResult != 1 || StageScreen.resultMedal == 3))
             return false;
         fillStageTable(overlayPanel);
         selectMode(1, false);
@@ -1003,7 +1003,7 @@ public final class MainMenu extends BaseScreen {
     private void fillStageTable(MenuPanel menuPanel) {
         Vector vector;
         (vector = menuPanel.items).removeAllElements();
-        int i = StageScreen.textLimit;
+        int i = StageScreen.resultMedal;
         int j = 0;
         if(menuState == 3) {
             int k = stageIndex[selectedMode];
@@ -1105,8 +1105,8 @@ public final class MainMenu extends BaseScreen {
             if(BaseCanvas.levelResult == 1) {
                 progressChanged = true;
                 stageIndex[selectedMode]++;
-                moves[selectedMode] += StageScreen.textLineCount;
-                packedStats[selectedMode] += 1 << 8 * StageScreen.textLimit;
+                moves[selectedMode] += StageScreen.resultScore;
+                packedStats[selectedMode] += 1 << 8 * StageScreen.resultMedal;
                 updatePacked();
                 if((completed = stageIndex[selectedMode] >= countStages(selectedMode)) && linkUrl != null) {
                     rebuild = true;
@@ -1195,7 +1195,7 @@ public final class MainMenu extends BaseScreen {
         int l = j >> 8 & 0xff;
         int i1 = j >> 16 & 0xff;
         int j1 = j >> 24 & 0xff;
-        int k1 = StageScreen.textLimit;
+        int k1 = StageScreen.resultMedal;
         i1 += k1;
         if(i > 0 && i % 5 == 0) {
             l = (i1 + 2) / 5;

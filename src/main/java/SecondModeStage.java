@@ -435,24 +435,24 @@ public final class SecondModeStage extends StageScreen {
     }
 
     private void fillResult(int outcome) {
-        StageScreen.textLineCount = score + 10 * bestCombo;
-        StageScreen.textSpacing = 4;
-        StageScreen.textLines[0] = MainMenu.labels[1];
-        StageScreen.textOffsets[0] = caught;
-        StageScreen.textLines[1] = MainMenu.labels[12];
-        StageScreen.textOffsets[1] = dropped;
-        StageScreen.textLines[2] = MainMenu.labels[39];
-        StageScreen.textOffsets[2] = bombs;
-        StageScreen.textLines[3] = MainMenu.labels[14];
-        StageScreen.textOffsets[3] = bestCombo;
-        StageScreen.textLimit = 3;
+        StageScreen.resultScore = score + 10 * bestCombo;
+        StageScreen.resultRows = 4;
+        StageScreen.resultLabels[0] = MainMenu.labels[1];
+        StageScreen.resultValues[0] = caught;
+        StageScreen.resultLabels[1] = MainMenu.labels[12];
+        StageScreen.resultValues[1] = dropped;
+        StageScreen.resultLabels[2] = MainMenu.labels[39];
+        StageScreen.resultValues[2] = bombs;
+        StageScreen.resultLabels[3] = MainMenu.labels[14];
+        StageScreen.resultValues[3] = bestCombo;
+        StageScreen.resultMedal = 3;
         if (outcome == 1) {
             int lost = dropped + bombs;
-            StageScreen.textLimit = 2;
+            StageScreen.resultMedal = 2;
             if (2 * lost < startLives) {
-                StageScreen.textLimit = 1;
+                StageScreen.resultMedal = 1;
                 if (lost == 0) {
-                    StageScreen.textLimit = 0;
+                    StageScreen.resultMedal = 0;
                 }
             }
         }

@@ -90,12 +90,12 @@ public abstract class StageScreen extends BaseCanvas {
     public static short[][] scriptPosX;
     public static short[][] scriptPosY;
 
-    public static int textLimit;
-    public static int textLineCount;
-    public static int textSpacing;
-    public static int[] textWidths = new int[10];
-    public static int[] textOffsets = new int[10];
-    public static String[] textLines = new String[10];
+    public static int resultMedal;
+    public static int resultScore;
+    public static int resultRows;
+    public static int[] resultKinds = new int[10];
+    public static int[] resultValues = new int[10];
+    public static String[] resultLabels = new String[10];
     public static int stageState;
     public static int stageStateTime;
     public static int stageOutcome;

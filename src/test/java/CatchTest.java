@@ -43,10 +43,10 @@ public class CatchTest extends ModeJobs
 		}
 		GameDriver.waitForResult();
 		assertEquals(1, BaseCanvas.levelResult);
-		assertEquals("goods caught", StageScreen.itemPrice[0], StageScreen.textOffsets[0]);
+		assertEquals("goods caught", StageScreen.itemPrice[0], StageScreen.resultValues[0]);
 		String[] score = (String[]) ((UiElement) GameDriver.panel().items.elementAt(1)).content;
-		assertEquals(Integer.toString(StageScreen.textLineCount), score[1]);
-		assertTrue(StageScreen.textLineCount > 0);
+		assertEquals(Integer.toString(StageScreen.resultScore), score[1]);
+		assertTrue(StageScreen.resultScore > 0);
 		GameDriver.toRoot();
 	}
 
@@ -57,8 +57,8 @@ public class CatchTest extends ModeJobs
 		GameDriver.waitForResult();
 		assertEquals(2, BaseCanvas.levelResult);
 		assertEquals("lost on lives", StageScreen.itemValue[0],
-				StageScreen.textOffsets[1] + StageScreen.textOffsets[2]);
-		assertEquals(3, StageScreen.textLimit);
+				StageScreen.resultValues[1] + StageScreen.resultValues[2]);
+		assertEquals(3, StageScreen.resultMedal);
 		GameDriver.toRoot();
 	}
 

@@ -63,8 +63,8 @@ public abstract class ModeJobs
 		assertEquals(BaseScreen.strings[39], level[0]);
 		assertEquals("1", level[1]);
 		String[] score = (String[]) ((UiElement) stats.items.elementAt(1)).content;
-		assertEquals(Integer.toString(StageScreen.textLineCount), score[1]);
-		assertEquals(2 + StageScreen.textSpacing, stats.items.size());
+		assertEquals(Integer.toString(StageScreen.resultScore), score[1]);
+		assertEquals(2 + StageScreen.resultRows, stats.items.size());
 		GameDriver.key(GameDriver.LEFT_SOFT);
 		assertSame("medal overlay", GameDriver.get(screen, MainMenu.class, "overlayPanel"), GameDriver.panel());
 		GameDriver.toRoot();
@@ -99,7 +99,7 @@ public abstract class ModeJobs
 		win();
 		GameDriver.waitForResult();
 		int counters = MainMenu.packedCounters[mode()];
-		assertEquals("block medal of levels 1-5", (StageScreen.textLimit + 8) / 5, counters >> 8 & 0xff);
+		assertEquals("block medal of levels 1-5", (StageScreen.resultMedal + 8) / 5, counters >> 8 & 0xff);
 		assertEquals("and counted for the career", counters >> 8 & 0xff, counters >>> 24);
 		GameDriver.key(GameDriver.LEFT_SOFT);
 		Sprite medal = (Sprite) GameDriver.get(screen, MainMenu.class, "hintSprite");
