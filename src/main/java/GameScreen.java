@@ -154,8 +154,8 @@ public final class GameScreen
   {
     this.textTop = (BaseScreen.screenHeight - GMIDlet.images[2].getHeight() - 2 - fontHeight);
     this.screenOffset = BaseScreen.screenHeight;
-    this.textAreaY = (BaseScreen.screenHeight - 4 - TextRenderer.getFontHeight(7));
-    this.timerY = (this.textAreaY - 4 - TextRenderer.getFontHeight(11));
+    this.gradeY = (BaseScreen.screenHeight - 4 - TextRenderer.getFontHeight(7));
+    this.timerY = (this.gradeY - 4 - TextRenderer.getFontHeight(11));
     screenMode = 1;
     super.enter();
     initGame();
@@ -337,7 +337,7 @@ public final class GameScreen
     this.remainingLoad = (9 * this.cellMax);
     this.fullLevel = this.remainingLoad;
     currentCombo = -1;
-    StageScreen.dialogActive = false;
+    StageScreen.gradeShown = false;
     this.clockSprite.setSequence(0, false);
     this.popupPhase = 0;
     this.swingProgress = 256;
@@ -450,7 +450,7 @@ public final class GameScreen
       }
       if (bestGrade > -1)
       {
-        StageScreen.startDialog(bestGrade, 1000);
+        StageScreen.showGrade(bestGrade, 1000);
         StageScreen.resultValues[bestGrade] += 1;
         
         int px = this.centerX + this.cellOffsets[(2 * bestCell + 0)];
@@ -883,7 +883,7 @@ public final class GameScreen
       this.waitUntil = 0;
     }
     int sec;
-    if ((this.stageState == 2) && (StageScreen.dialogActive) && (currentCombo > 0))
+    if ((this.stageState == 2) && (StageScreen.gradeShown) && (currentCombo > 0))
     {
       sec = TextRenderer.charWidth(11, '0');
       int labelWidth = TextRenderer.textWidth(11, MainMenu.labels[13]);

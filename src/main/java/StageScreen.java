@@ -102,15 +102,15 @@ public abstract class StageScreen extends BaseCanvas {
 
     public static int startButton;
 
-    public static boolean dialogActive;
-    public static String dialogSpeaker;
-    public static int dialogStartTime;
-    public static int dialogDuration;
-    public static byte dialogTimer;
-    // Baseline Y of the dialog speaker text
-    public static int textAreaY = 250;
+    public static boolean gradeShown;
+    public static String gradeText;
+    public static int gradeStartTime;
+    public static int gradeDuration;
+    public static byte gradeSpacing;
+    // Top Y of the grade word
+    public static int gradeY = 250;
 
-    public static int dialogPortrait;
+    public static int gradeFont;
 
     private static byte[] slotActive = new byte[5];
     private static short[] slotX = new short[5];
@@ -463,12 +463,11 @@ public abstract class StageScreen extends BaseCanvas {
     }
 
     public void update() {
-        if (dialogActive) {
-            int i;
-            if ((i = BaseCanvas.time - dialogStartTime) > dialogDuration) {
-                dialogActive = false;
+        if (gradeShown) {
+            if (BaseCanvas.time - gradeStartTime > gradeDuration) {
+                gradeShown = false;
             } else {
-                drawDialog();
+                drawGrade();
             }
         }
 
@@ -676,31 +675,31 @@ public abstract class StageScreen extends BaseCanvas {
         lineBaseY -= lineGap;
     }
 
-    public static final void startDialog(int index, int duration) {
-        int portrait = 7 + index;
-        if (portrait > 10) {
-            portrait = 10;
+    public static final void showGrade(int grade, int duration) {
+        int font = 7 + grade;
+        if (font > 10) {
+            font = 10;
         }
-        dialogPortrait = portrait;
-        dialogSpeaker = MainMenu.labels[8 + index];
-        dialogActive = true;
-        dialogStartTime = BaseCanvas.time;
-        dialogDuration = duration;
-        dialogTimer = 50;
+        gradeFont = font;
+        gradeText = MainMenu.labels[8 + grade];
+        gradeShown = true;
+        gradeStartTime = BaseCanvas.time;
+        gradeDuration = duration;
+        gradeSpacing = 50;
     }
 
-    private void drawDialog() {
+    private void drawGrade() {
         Graphics g;
         (g = GMIDlet.graphics).setClip(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
 
-        byte oldScale = TextRenderer.glyphSizes[dialogPortrait];
-        dialogTimer -= 10;
-        if (dialogTimer < 1) {
-            dialogTimer = 1;
+        byte oldSpacing = TextRenderer.glyphSizes[gradeFont];
+        gradeSpacing -= 10;
+        if (gradeSpacing < 1) {
+            gradeSpacing = 1;
         }
-        TextRenderer.glyphSizes[dialogPortrait] = dialogTimer;
-        TextRenderer.drawText(dialogPortrait, dialogSpeaker, BaseScreen.screenWidth >> 1, textAreaY, 17);
-        TextRenderer.glyphSizes[dialogPortrait] = oldScale;
+        TextRenderer.glyphSizes[gradeFont] = gradeSpacing;
+        TextRenderer.drawText(gradeFont, gradeText, BaseScreen.screenWidth >> 1, gradeY, 17);
+        TextRenderer.glyphSizes[gradeFont] = oldSpacing;
     }
 
     public static final void loadBackground(int index) {
@@ -771,7 +770,7 @@ public abstract class StageScreen extends BaseCanvas {
 
     public static final void showStatus(int category) {
         BaseCanvas.selectedMode = 0;
-        dialogActive = false;
+        gradeShown = false;
         byte index;
         String[] texts;
         byte[] levels;
