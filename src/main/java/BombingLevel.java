@@ -1845,7 +1845,7 @@ public final class BombingLevel extends StageScreen {
         player.update();
         player.paintAt(playerX, playerY);
         g.setClip(0, 0, screenWidth, screenHeight);
-        StageScreen.drawSlots();
+        StageScreen.drawPoints();
         if (comboCount > 0 && BaseCanvas.time < bonusMsgTime) {
             int digitWidth = TextRenderer.charWidth(11, '0');
             int labelWidth = TextRenderer.textWidth(11, MainMenu.labels[13]);
@@ -1992,7 +1992,7 @@ public final class BombingLevel extends StageScreen {
     /** Add points to score and show counter at impact site. */
     private final void addScore(int x, int y, int points) {
         score += points;
-        StageScreen.spawnSlot(x, y, points);
+        StageScreen.showPoints(x, y, points);
     }
 
     /** Shows the hint texts for events that have happened. */

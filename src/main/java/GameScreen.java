@@ -468,7 +468,7 @@ public final class GameScreen
           points = 5;
         }
         if (points > 0) {
-          StageScreen.spawnSlot(px, py, points);
+          StageScreen.showPoints(px, py, points);
         }
       }
       // a key pressed on a cell that expected nothing
@@ -895,7 +895,7 @@ public final class GameScreen
       TextRenderer.drawNumber(11, currentCombo, startX + (labelWidth + sec), this.timerY, 0);
     }
     g.setClip(0, 0, width, height);
-    StageScreen.drawSlots();
+    StageScreen.drawPoints();
     if (this.popupPhase != 0)
     {
       g.setClip(0, 0, width, height);

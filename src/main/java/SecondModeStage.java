@@ -338,7 +338,7 @@ public final class SecondModeStage extends StageScreen {
                 if (fallState[i] == 1 && fallKind[i] >= BOMB && oldX < x && squadronX >= x) {
                     explode(i);
                     score += 5;
-                    StageScreen.spawnSlot(x, fallY[i] / 1000, 5);
+                    StageScreen.showPoints(x, fallY[i] / 1000, 5);
                 }
             }
             if (squadronX + squadron.getLeft() > BaseScreen.screenWidth) {
@@ -369,7 +369,7 @@ public final class SecondModeStage extends StageScreen {
         }
         int points = KIND_POINTS[kind];
         score += points;
-        StageScreen.spawnSlot(x, catchY, points);
+        StageScreen.showPoints(x, catchY, points);
         combo++;
         bestCombo = Math.max(bestCombo, combo);
         comboTime = BaseCanvas.time;
@@ -509,7 +509,7 @@ public final class SecondModeStage extends StageScreen {
             TextRenderer.drawNumber(11, combo, x + labelWidth, y, 20);
         }
         g.setClip(0, 0, width, BaseScreen.screenHeight);
-        StageScreen.drawSlots();
+        StageScreen.drawPoints();
     }
 
     public final void drawHud() {
@@ -552,7 +552,7 @@ public final class SecondModeStage extends StageScreen {
         switch (code) {
             case 265:
                 score += 500;
-                StageScreen.spawnSlot(playerX, catchY, 500);
+                StageScreen.showPoints(playerX, catchY, 500);
                 return;
             case 1284:
                 if (StageScreen.stageState == 2) {

@@ -112,10 +112,10 @@ public abstract class StageScreen extends BaseCanvas {
 
     public static int gradeFont;
 
-    private static byte[] slotActive = new byte[5];
+    private static byte[] slotAge = new byte[5];
     private static short[] slotX = new short[5];
     private static short[] slotY = new short[5];
-    private static int[] slotParam = new int[5];
+    private static int[] slotPoints = new int[5];
 
     public static byte phase = 0;
     public static int shownMask;
@@ -497,13 +497,13 @@ public abstract class StageScreen extends BaseCanvas {
         GMIDlet.drawImageAt(imgIdx, x, ch, 36);
     }
 
-    public static final void spawnSlot(int x, int y, int param) {
+    public static final void showPoints(int x, int y, int points) {
         byte slot;
         if ((slot = findFreeSlot()) > -1) {
             slotX[slot] = (short) x;
             slotY[slot] = (short) y;
-            slotParam[slot] = param;
-            slotActive[slot] = 0;
+            slotPoints[slot] = points;
+            slotAge[slot] = 0;
         }
     }
 
@@ -511,7 +511,7 @@ public abstract class StageScreen extends BaseCanvas {
         byte slot = -1;
         int i = 5;
         while (--i >= 0) {
-            if (slotActive[i] == -1) {
+            if (slotAge[i] == -1) {
                 slot = (byte) i;
                 break;
             }
@@ -523,27 +523,27 @@ public abstract class StageScreen extends BaseCanvas {
     private static void updateSlots() {
         int i = 5;
         while (--i >= 0) {
-            if (slotActive[i] >= 0) {
-                if (++slotActive[i] < 20) {
+            if (slotAge[i] >= 0) {
+                if (++slotAge[i] < 20) {
                     slotY[i] -= 2;
-                } else if (slotActive[i] >= 40) {
-                    slotActive[i] = -1;
+                } else if (slotAge[i] >= 40) {
+                    slotAge[i] = -1;
                 }
 
-                if (phase == 1 && slotActive[i] >= 10) {
-                    slotActive[i] = -1;
+                if (phase == 1 && slotAge[i] >= 10) {
+                    slotAge[i] = -1;
                 }
             }
         }
     }
 
-    public static final void drawSlots() {
+    public static final void drawPoints() {
         updateSlots();
 
         int i = 5;
         while (--i >= 0) {
-            if (slotActive[i] >= 0) {
-                TextRenderer.drawNumber(11, slotParam[i], slotX[i], slotY[i], 17);
+            if (slotAge[i] >= 0) {
+                TextRenderer.drawNumber(11, slotPoints[i], slotX[i], slotY[i], 17);
             }
         }
 
@@ -552,7 +552,7 @@ public abstract class StageScreen extends BaseCanvas {
     private static void clearSlots() {
         int i = 5;
         while (--i >= 0) {
-            slotActive[i] = -1;
+            slotAge[i] = -1;
         }
     }
 
