@@ -300,7 +300,7 @@ public final class BombingLevel extends StageScreen {
             StageScreen.showStatus(2);
         }
         if (MainMenu.menuState == 1) {
-            StageScreen.shownMask = 0;
+            StageScreen.shownHints = 0;
         }
         StageScreen.stageState = 7;
         stateStart = BaseCanvas.time;
@@ -2146,7 +2146,7 @@ public final class BombingLevel extends StageScreen {
             case 2056:
                 // show all hint texts again
                 StageScreen.initText();
-                StageScreen.shownMask = 0;
+                StageScreen.shownHints = 0;
                 StageScreen.showTextOnceById(33, 33);
                 StageScreen.showTextOnceById(33, 34);
                 StageScreen.showTextOnceById(33, 35);

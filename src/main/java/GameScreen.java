@@ -152,7 +152,7 @@ public final class GameScreen
   
   public final void enter()
   {
-    this.textTop = (BaseScreen.screenHeight - GMIDlet.images[2].getHeight() - 2 - fontHeight);
+    this.textTop = (BaseScreen.screenHeight - GMIDlet.images[2].getHeight() - 2 - tickerHeight);
     this.screenOffset = BaseScreen.screenHeight;
     this.gradeY = (BaseScreen.screenHeight - 4 - TextRenderer.getFontHeight(7));
     this.timerY = (this.gradeY - 4 - TextRenderer.getFontHeight(11));
@@ -342,7 +342,7 @@ public final class GameScreen
     this.popupPhase = 0;
     this.swingProgress = 256;
     if (MainMenu.menuState == 1) {
-      StageScreen.shownMask = 0;
+      StageScreen.shownHints = 0;
     }
   }
   
@@ -1034,7 +1034,7 @@ public final class GameScreen
       return;
     case 2056: 
       StageScreen.initText();
-      StageScreen.shownMask = 0;
+      StageScreen.shownHints = 0;
       StageScreen.showTextOnceById(22, 22);
       StageScreen.showTextOnceById(22, 23);
       StageScreen.showTextOnceById(22, 24);

@@ -245,7 +245,7 @@ public final class MainMenu extends BaseScreen {
         if(uiElement == playCommand) {
             menuState = 1;
             StageScreen.levelIndex = Math.min(stageIndex[selectedMode], countStages(selectedMode) - 1);
-            StageScreen.shownMask = scores[selectedMode];
+            StageScreen.shownHints = scores[selectedMode];
             goNext();
         }
         if(uiElement == retryCommand) {
@@ -253,13 +253,13 @@ public final class MainMenu extends BaseScreen {
             StageScreen.levelIndex = MathUtil.randomRange(0, Math.min(stageIndex[selectedMode], countStages(selectedMode) - 1));
             if(demoMode)
                 StageScreen.levelIndex = 0;
-            StageScreen.shownMask = scores[selectedMode];
+            StageScreen.shownHints = scores[selectedMode];
             goNext();
         }
         if(uiElement == skipCommand) {
             menuState = 4;
             StageScreen.levelIndex = 0;
-            StageScreen.shownMask = scores[selectedMode];
+            StageScreen.shownHints = scores[selectedMode];
             goNext();
         }
         if(uiElement == nextCommand) {
@@ -290,7 +290,7 @@ public final class MainMenu extends BaseScreen {
         }
         if(uiElement == stageSlot) {
             menuState = 3;
-            StageScreen.shownMask = scores[selectedMode];
+            StageScreen.shownHints = scores[selectedMode];
             StageScreen.levelIndex = stageIndex[selectedMode];
             goNext();
             return;
@@ -412,13 +412,13 @@ public final class MainMenu extends BaseScreen {
             settingsChanged = true;
             GMIDlet.setOption(32, musicToggle.index);
             boolean enabled = GMIDlet.getOptionState(32) == 1;
-            if(!StageScreen.enabled && enabled) {
+            if(!StageScreen.hintsEnabled && enabled) {
                 for(int j = 0; j < 4; j++)
                     scores[j] = 0;
 
-                StageScreen.shownMask = 0;
+                StageScreen.shownHints = 0;
             }
-            StageScreen.enabled = enabled;
+            StageScreen.hintsEnabled = enabled;
             StageScreen.initText();
             return;
         }
@@ -858,8 +858,8 @@ public final class MainMenu extends BaseScreen {
     public final void onShow(MenuPanel menuPanel) {
         super.onShow(menuPanel);
         if(menuPanel == modeMenu || menuPanel == stageMenu) {
-            savedMusicFlag = StageScreen.enabled;
-            StageScreen.enabled = true;
+            savedMusicFlag = StageScreen.hintsEnabled;
+            StageScreen.hintsEnabled = true;
             StageScreen.initText();
             StageScreen.textTop = 11;
             if(menuPanel == modeMenu && modeMenu.focused != null)
@@ -871,7 +871,7 @@ public final class MainMenu extends BaseScreen {
 
     public final void onHide(MenuPanel menuPanel) {
         if(menuPanel == modeMenu || menuPanel == stageMenu) {
-            StageScreen.enabled = savedMusicFlag;
+            StageScreen.hintsEnabled = savedMusicFlag;
             StageScreen.initText();
         }
         if(menuPanel == overlayPanel)
@@ -1067,7 +1067,7 @@ public final class MainMenu extends BaseScreen {
     }
 
     public final StageScreen createStage() {
-        StageScreen.enabled = GMIDlet.getOptionState(32) == 1;
+        StageScreen.hintsEnabled = GMIDlet.getOptionState(32) == 1;
         StageScreen stage = null;
         int mode;
         // the mixed mode cycles through the three other modes by stage number
@@ -1096,7 +1096,7 @@ public final class MainMenu extends BaseScreen {
 
     public final void onLevelDone() {
         if(menuState != 1)
-            scores[selectedMode] = StageScreen.shownMask;
+            scores[selectedMode] = StageScreen.shownHints;
         boolean progressChanged = false;
         boolean completed = false;
         boolean newlyUnlocked = false;

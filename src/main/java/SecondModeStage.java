@@ -123,7 +123,7 @@ public final class SecondModeStage extends StageScreen {
         for (int i = 0; i < KIND_SPRITES.length; i++) {
             kindSprites[i] = StageScreen.getSprite(KIND_SPRITES[i]);
         }
-        fieldTop = StageScreen.textTop + StageScreen.fontHeight + 2;
+        fieldTop = StageScreen.textTop + StageScreen.tickerHeight + 2;
         groundY = BaseScreen.screenHeight - GMIDlet.images[2].getHeight() - 4;
         catchY = groundY + player.getTop();
         score = 0;
@@ -134,7 +134,7 @@ public final class SecondModeStage extends StageScreen {
         bestCombo = 0;
         done = false;
         if (MainMenu.menuState == 1) {
-            StageScreen.shownMask = 0;
+            StageScreen.shownHints = 0;
         }
         loadLevel(true);
         StageScreen.showStatus(1);
@@ -566,7 +566,7 @@ public final class SecondModeStage extends StageScreen {
                 return;
             case 2056:
                 StageScreen.initText();
-                StageScreen.shownMask = 0;
+                StageScreen.shownHints = 0;
                 for (int id = 25; id <= 32; id++) {
                     StageScreen.showTextOnceById(25, id);
                 }

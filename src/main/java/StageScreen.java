@@ -118,18 +118,18 @@ public abstract class StageScreen extends BaseCanvas {
     private static int[] slotPoints = new int[5];
 
     public static byte phase = 0;
-    public static int shownMask;
+    public static int shownHints;
 
-    public static boolean enabled = true;
+    public static boolean hintsEnabled = true;
 
-    private static int lineGap;
+    private static int scrollStep;
     private static int[] lineWidths = new int[16];
     private static String[] lineTexts = new String[16];
     private static int lineHead;
     private static int lineCount;
-    private static int lineBaseY;
+    private static int lineScrollX;
 
-    public static int fontHeight;
+    public static int tickerHeight;
     public static int textTop;
     public static int screenOffset;
 
@@ -471,7 +471,7 @@ public abstract class StageScreen extends BaseCanvas {
             }
         }
 
-        if (enabled) {
+        if (hintsEnabled) {
             drawText();
         }
 
@@ -559,29 +559,29 @@ public abstract class StageScreen extends BaseCanvas {
     public static final void initText() {
         lineHead = 0;
         lineCount = 0;
-        lineBaseY = BaseScreen.screenWidth;
-        lineGap = 8;
-        fontHeight = GMIDlet.getImageHeight(5);
+        lineScrollX = BaseScreen.screenWidth;
+        scrollStep = 8;
+        tickerHeight = GMIDlet.getImageHeight(5);
         clearSlots();
     }
 
     public static final void showTextOnceById(int base, int id) {
         int mask = 1 << id - base;
-        if (enabled && (shownMask & mask) == 0) {
-            shownMask |= mask;
+        if (hintsEnabled && (shownHints & mask) == 0) {
+            shownHints |= mask;
             addText(MainMenu.labels[id]);
         }
     }
 
     public static final void showTextOnceMask(String text, int mask) {
-        if (enabled && (shownMask & mask) == 0) {
-            shownMask |= mask;
+        if (hintsEnabled && (shownHints & mask) == 0) {
+            shownHints |= mask;
             addText(text);
         }
     }
 
     public static final void addText(String text) {
-        if (!enabled) {
+        if (!hintsEnabled) {
             return;
         }
 
@@ -591,13 +591,13 @@ public abstract class StageScreen extends BaseCanvas {
 
         if (lineCount > 0) {
             // Pad the last entry so the new one starts off the right screen edge
-            int y = lineBaseY;
+            int x = lineScrollX;
             int lines = lineTexts.length;
             for (int i = 0; i < lineCount; i++) {
                 int idx = (lineHead + i) % lines;
-                y += lineWidths[idx];
+                x += lineWidths[idx];
             }
-            int lastWidth = Math.max(0, BaseScreen.screenWidth - y);
+            int lastWidth = Math.max(0, BaseScreen.screenWidth - x);
             int lastIdx = (lineHead + lineCount - 1) % 16;
             lineWidths[lastIdx] += lastWidth;
         }
@@ -616,10 +616,9 @@ public abstract class StageScreen extends BaseCanvas {
         (g = GMIDlet.graphics).setClip(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
 
         int left = 0;
-        int top = 0;
         int right = BaseScreen.screenWidth;
-        int baseWidth = left + lineBaseY;
-        int textBaseY = textTop + (fontHeight - TextRenderer.getFontHeight(6)) / 2 + 4;
+        int x = left + lineScrollX;
+        int textY = textTop + (tickerHeight - TextRenderer.getFontHeight(6)) / 2 + 4;
         int lines = lineCount;
         int lineIndex = lineHead;
         int total = lineTexts.length;
@@ -630,26 +629,26 @@ public abstract class StageScreen extends BaseCanvas {
                 ++start) {
             int idx = (lineIndex + start) % total;
             int width = lineWidths[idx];
-            if (baseWidth + width > 0) {
+            if (x + width > 0) {
                 break;
             }
-            baseWidth += width;
+            x += width;
             lineHead = (lineHead + 1) % total;
             -- lineCount;
-            lineBaseY = baseWidth;
+            lineScrollX = x;
             if (lineCount == 0) {
-                lineBaseY = (right - left);
+                lineScrollX = (right - left);
                 return;
             }
         }
 
-        int total2width = 0;
+        int endX = 0;
         int idx = start;
-        total2width = baseWidth;
+        endX = x;
         for (; idx < lines; idx++) {
-            int i2 = (lineIndex + idx) % total;
-            total2width += lineWidths[i2];
-            if (total2width >= (right - left)) {
+            int entry = (lineIndex + idx) % total;
+            endX += lineWidths[entry];
+            if (endX >= (right - left)) {
                 lines = idx + 1;
                 break;
             }
@@ -659,20 +658,20 @@ public abstract class StageScreen extends BaseCanvas {
                 0,
                 textTop,
                 BaseScreen.screenWidth,
-                fontHeight,
+                tickerHeight,
                 GMIDlet.images[5]);
 
         idx = start;
         while (idx < lines) {
-            int i2 = (lineIndex + idx) % total;
-            String text = lineTexts[i2];
-            int width = lineWidths[i2];
-            TextRenderer.drawText(6, text, baseWidth, textBaseY, 20);
-            baseWidth += width;
+            int entry = (lineIndex + idx) % total;
+            String text = lineTexts[entry];
+            int width = lineWidths[entry];
+            TextRenderer.drawText(6, text, x, textY, 20);
+            x += width;
             ++idx;
         }
 
-        lineBaseY -= lineGap;
+        lineScrollX -= scrollStep;
     }
 
     public static final void showGrade(int grade, int duration) {
