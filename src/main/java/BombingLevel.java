@@ -258,7 +258,7 @@ public final class BombingLevel extends StageScreen {
     /** Called when this stage becomes active. */
     public final void enter() {
         StageScreen.textTop = 4 + StageScreen.titleHeight;
-        StageScreen.screenOffset = BaseScreen.screenHeight;
+        StageScreen.bannerBottomY = BaseScreen.screenHeight;
         super.enter();
         updateSlots();
     }

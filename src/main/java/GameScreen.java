@@ -153,7 +153,7 @@ public final class GameScreen
   public final void enter()
   {
     this.textTop = (BaseScreen.screenHeight - GMIDlet.images[2].getHeight() - 2 - tickerHeight);
-    this.screenOffset = BaseScreen.screenHeight;
+    this.bannerBottomY = BaseScreen.screenHeight;
     this.gradeY = (BaseScreen.screenHeight - 4 - TextRenderer.getFontHeight(7));
     this.timerY = (this.gradeY - 4 - TextRenderer.getFontHeight(11));
     screenMode = 1;

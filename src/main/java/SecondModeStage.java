@@ -104,7 +104,7 @@ public final class SecondModeStage extends StageScreen {
 
     public final void enter() {
         StageScreen.textTop = 4 + StageScreen.titleHeight;
-        StageScreen.screenOffset = BaseScreen.screenHeight;
+        StageScreen.bannerBottomY = BaseScreen.screenHeight;
         super.enter();
         initGame();
     }

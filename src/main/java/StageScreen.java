@@ -131,7 +131,7 @@ public abstract class StageScreen extends BaseCanvas {
 
     public static int tickerHeight;
     public static int textTop;
-    public static int screenOffset;
+    public static int bannerBottomY;
 
     private static int bgCurrent = -1;
     private static Image bgTopImage;
@@ -146,8 +146,8 @@ public abstract class StageScreen extends BaseCanvas {
     public static Sprite bannerSprite;
     private static String[] bannerLines;
     private static int bannerX;
+    private static int bannerY;
     private static int bannerStartX;
-    private static int bannerEndX;
     private static int bannerExitX;
     private static int bannerCenterX;
     private static int bannerTimestamp;
@@ -883,15 +883,15 @@ public abstract class StageScreen extends BaseCanvas {
     public static final void initBanner(int spriteId) {
         bannerSprite = getSprite(spriteId);
         bannerSprite.setFrame(0, 0);
-        bannerStartX = screenOffset - bannerSprite.getHeight();
-        bannerEndX = BaseScreen.screenWidth - bannerSprite.getWidth();
+        bannerY = bannerBottomY - bannerSprite.getHeight();
+        bannerStartX = BaseScreen.screenWidth - bannerSprite.getWidth();
         bannerExitX = 0 - bannerSprite.getLeft();
         bannerCenterX = BaseScreen.screenWidth / 2 - bannerSprite.getWidth();
         bannerSprite.setFrame(3, 0);
         // Text panel spans 85% of the screen width, centered
         textPanelWidth = 85 * BaseScreen.screenWidth / 100;
         textPanelX = (BaseScreen.screenWidth - textPanelWidth) / 2;
-        textPanelY = bannerStartX + bannerSprite.getHeight();
+        textPanelY = bannerY + bannerSprite.getHeight();
         // Reset to slide-in mode
         bannerSubState = 0;
     }
@@ -902,7 +902,7 @@ public abstract class StageScreen extends BaseCanvas {
         bannerState = 1;
         bannerSprite.setSequence(1, false);
         bannerSprite.sequence = 1;
-        bannerX = bannerEndX;
+        bannerX = bannerStartX;
         bannerTimestamp = (int) System.currentTimeMillis();
 
         if (bottomText == null) {
@@ -938,8 +938,8 @@ public abstract class StageScreen extends BaseCanvas {
                     // Special mode: No slide animation, just pop up / static mode
                     if (bannerSubState == 1) {
                         bannerSprite.visible = false;
-                        int wt = (int) System.currentTimeMillis();
-                        int elapsed = wt - bannerTimestamp;
+                        int now = (int) System.currentTimeMillis();
+                        int elapsed = now - bannerTimestamp;
                         if (elapsed > 1000) {
                             bannerSprite.visible = true;
                             bannerState = 5;
@@ -974,8 +974,8 @@ public abstract class StageScreen extends BaseCanvas {
                     }
                     break;
                 case 5:
-                    int wt = (int) System.currentTimeMillis();
-                    int elapsed = wt - bannerTimestamp;
+                    int now = (int) System.currentTimeMillis();
+                    int elapsed = now - bannerTimestamp;
                     if (elapsed > bannerHold) {
                         bannerState = 4;
                         if (bannerSubState == 1) bannerState = 0; // Disappear directly for special mode
@@ -1001,10 +1001,9 @@ public abstract class StageScreen extends BaseCanvas {
     }
 
     public static final void drawBanner() {
-        Sprite bannerSprite;
-        if ((bannerSprite = StageScreen.bannerSprite) != null && bannerSprite.visible) {
+        if (bannerSprite != null && bannerSprite.visible) {
             if (bannerSubState == 0) {
-                bannerSprite.paintAt(bannerX, bannerStartX);
+                bannerSprite.paintAt(bannerX, bannerY);
             }
             if (bannerSprite.sequence == 3 || bannerSubState == 1) {
                 int px = textPanelX;
@@ -1046,8 +1045,7 @@ public abstract class StageScreen extends BaseCanvas {
             if (GMIDlet.scratchBuffer[12] == GMIDlet.scratchBuffer[0]) {
                 TextRenderer.drawText(0, BaseScreen.strings[40], 0, indicatorY, 36);
             } else {
-                int sw = BaseScreen.screenWidth;
-                TextRenderer.drawText(0, BaseScreen.strings[40], sw, indicatorY, 40);
+                TextRenderer.drawText(0, BaseScreen.strings[40], BaseScreen.screenWidth, indicatorY, 40);
             }
         }
     }
