@@ -494,7 +494,7 @@ public abstract class StageScreen extends BaseCanvas {
         if (GMIDlet.scratchBuffer[11] == GMIDlet.scratchBuffer[1]) {
             x = cw - GMIDlet.getImageWidth(imgIdx);
         }
-        GMIDlet.drawImageAt(imgIdx, x, ch, 36);
+        GMIDlet.drawImageAt(imgIdx, x, ch, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     public static final void showPoints(int x, int y, int points) {
@@ -543,7 +543,7 @@ public abstract class StageScreen extends BaseCanvas {
         int i = 5;
         while (--i >= 0) {
             if (slotAge[i] >= 0) {
-                TextRenderer.drawNumber(11, slotPoints[i], slotX[i], slotY[i], 17);
+                TextRenderer.drawNumber(11, slotPoints[i], slotX[i], slotY[i], Graphics.TOP | Graphics.HCENTER);
             }
         }
 
@@ -666,7 +666,7 @@ public abstract class StageScreen extends BaseCanvas {
             int entry = (lineIndex + idx) % total;
             String text = lineTexts[entry];
             int width = lineWidths[entry];
-            TextRenderer.drawText(6, text, x, textY, 20);
+            TextRenderer.drawText(6, text, x, textY, Graphics.TOP | Graphics.LEFT);
             x += width;
             ++idx;
         }
@@ -697,7 +697,7 @@ public abstract class StageScreen extends BaseCanvas {
             gradeSpacing = 1;
         }
         TextRenderer.glyphSizes[gradeFont] = gradeSpacing;
-        TextRenderer.drawText(gradeFont, gradeText, BaseScreen.screenWidth >> 1, gradeY, 17);
+        TextRenderer.drawText(gradeFont, gradeText, BaseScreen.screenWidth >> 1, gradeY, Graphics.TOP | Graphics.HCENTER);
         TextRenderer.glyphSizes[gradeFont] = oldSpacing;
     }
 
@@ -863,10 +863,10 @@ public abstract class StageScreen extends BaseCanvas {
         int glyphH = image.getHeight();
         int totalWidth = length * glyphW;
         switch (align) {
-            case 1:
+            case Graphics.HCENTER:
                 x -= totalWidth / 2;
                 break;
-            case 8:
+            case Graphics.RIGHT:
                 x -= totalWidth;
                 break;
         }
@@ -929,9 +929,9 @@ public abstract class StageScreen extends BaseCanvas {
         curKey = BaseScreen.keyState;
         lastKey = BaseCanvas.lastKey;
         boolean curSoft = (curKey == GMIDlet.scratchBuffer[12]) || (curKey == GMIDlet.scratchBuffer[3])
-                || (curKey == 53);
+                || (curKey == '5');
         boolean lastSoft = (lastKey == GMIDlet.scratchBuffer[12]) || (lastKey == GMIDlet.scratchBuffer[3])
-                || (lastKey == 53);
+                || (lastKey == '5');
         if (!curSoft && !lastSoft) {
             switch (bannerState) {
                 case 1:
@@ -1027,7 +1027,7 @@ public abstract class StageScreen extends BaseCanvas {
                 int linesCount = bannerLines.length;
                 int fontH = TextRenderer.getFontHeight(6);
                 for (int i = 0; i < linesCount; i++) {
-                    TextRenderer.drawText(6, bannerLines[i], cx, cy, 17);
+                    TextRenderer.drawText(6, bannerLines[i], cx, cy, Graphics.TOP | Graphics.HCENTER);
                     cy += fontH;
                 }
             }
@@ -1038,14 +1038,14 @@ public abstract class StageScreen extends BaseCanvas {
                 if (GMIDlet.scratchBuffer[11] == GMIDlet.scratchBuffer[1]) {
                     x = BaseScreen.screenWidth - GMIDlet.getImageWidth(imgIdx);
                 }
-                GMIDlet.drawImageAt(imgIdx, x, BaseScreen.screenHeight, 36);
+                GMIDlet.drawImageAt(imgIdx, x, BaseScreen.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
             }
 
             int indicatorY = BaseScreen.screenHeight - 1;
             if (GMIDlet.scratchBuffer[12] == GMIDlet.scratchBuffer[0]) {
-                TextRenderer.drawText(0, BaseScreen.strings[40], 0, indicatorY, 36);
+                TextRenderer.drawText(0, BaseScreen.strings[40], 0, indicatorY, Graphics.BOTTOM | Graphics.LEFT);
             } else {
-                TextRenderer.drawText(0, BaseScreen.strings[40], BaseScreen.screenWidth, indicatorY, 40);
+                TextRenderer.drawText(0, BaseScreen.strings[40], BaseScreen.screenWidth, indicatorY, Graphics.BOTTOM | Graphics.RIGHT);
             }
         }
     }
