@@ -297,7 +297,7 @@ public final class BombingLevel extends StageScreen {
      */
     private void updateSlots() {
         if (levelLoads == 0) {
-            StageScreen.showStatus(2);
+            StageScreen.showIntro(2);
         }
         if (MainMenu.menuState == 1) {
             StageScreen.shownHints = 0;

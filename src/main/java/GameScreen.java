@@ -253,7 +253,7 @@ public final class GameScreen
   
   private void initGame()
   {
-    StageScreen.showStatus(0);
+    StageScreen.showIntro(0);
     this.stageState = 1;
     this.score = 0;
     this.lastSpawnTime = BaseCanvas.time;

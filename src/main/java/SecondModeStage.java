@@ -137,7 +137,7 @@ public final class SecondModeStage extends StageScreen {
             StageScreen.shownHints = 0;
         }
         loadLevel(true);
-        StageScreen.showStatus(1);
+        StageScreen.showIntro(1);
         StageScreen.stageState = 1;
     }
 

@@ -100,7 +100,7 @@ public abstract class StageScreen extends BaseCanvas {
     public static int stageStateTime;
     public static int stageOutcome;
 
-    public static int startButton;
+    public static int frameFlags;
 
     public static boolean gradeShown;
     public static String gradeText;
@@ -443,7 +443,7 @@ public abstract class StageScreen extends BaseCanvas {
 
     public void reset() {
         super.reset();
-        startButton = -1;
+        frameFlags = -1;
     }
 
     public final void showOutcome(int state, int outcome, String message) {
@@ -477,7 +477,7 @@ public abstract class StageScreen extends BaseCanvas {
 
         drawHud();
 
-        startButton &= ~1;
+        frameFlags &= ~1;
         if (bannerState != 0) {
             drawBanner();
         }
@@ -767,30 +767,30 @@ public abstract class StageScreen extends BaseCanvas {
     public void onCode(int code) {
     }
 
-    public static final void showStatus(int category) {
+    public static final void showIntro(int mode) {
         BaseCanvas.selectedMode = 0;
         gradeShown = false;
         byte index;
         String[] texts;
-        byte[] levels;
-        switch (category) {
+        byte[] intros;
+        switch (mode) {
             case 0:
                 texts = MainMenu.extraTexts;
-                levels = unitCategory;
+                intros = unitCategory;
                 break;
             case 1:
                 texts = MainMenu.descriptions;
-                levels = itemKindFlags;
+                intros = itemKindFlags;
                 break;
             case 2:
                 texts = MainMenu.tips;
-                levels = scriptArg12;
+                intros = scriptArg12;
                 break;
             default:
                 throw new IllegalStateException();
         }
         bannerSubState = 0; // Reset to default slide-in mode
-        index = levels[levelIndex];
+        index = intros[levelIndex];
         if (index == -1) {
             bannerSubState = 1; // No extra text, use static mode
             texts = MainMenu.modeNames;
