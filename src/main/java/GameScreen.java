@@ -321,7 +321,7 @@ public final class GameScreen
     Sprite.commit();
     
     this.backdrop = StageScreen.getSprite(7 + flags);
-    this.cellOffsets = StageScreen.frameBoxes[flags];
+    this.cellOffsets = StageScreen.gridPoints[flags];
     this.centerX = (BaseScreen.screenWidth / 2);
     this.centerY = 120;
     

@@ -13,11 +13,11 @@ public abstract class StageScreen extends BaseCanvas {
     public static int levelIndex;
 
     public static int[] bgKeys;
-    public static int[] bgIndexA;
-    public static int[] bgIndexB;
+    public static int[] bgTopIndex;
+    public static int[] bgBottomIndex;
 
     public static short[][] frameShapes;
-    public static short[][] frameBoxes;
+    public static short[][] gridPoints;
 
     public static int[] unitType;
     public static byte[] unitRank;
@@ -177,45 +177,45 @@ public abstract class StageScreen extends BaseCanvas {
     public static final void loadStageData(DataInputStream stream) throws Exception {
         int keyCount = stream.readShort();
         bgKeys = new int[keyCount];
-        bgIndexA = new int[keyCount];
-        bgIndexB = new int[keyCount];
+        bgTopIndex = new int[keyCount];
+        bgBottomIndex = new int[keyCount];
         for (int i = 0; i < keyCount; i++) {
             bgKeys[i] = stream.readInt();
-            bgIndexA[i] = stream.readUnsignedByte();
-            bgIndexB[i] = stream.readUnsignedByte();
+            bgTopIndex[i] = stream.readUnsignedByte();
+            bgBottomIndex[i] = stream.readUnsignedByte();
         }
 
         int frameCount = stream.readShort();
         frameShapes = new short[frameCount][];
-        frameBoxes = new short[frameCount][];
+        gridPoints = new short[frameCount][];
         for (int i = 0; i < frameCount; i++) {
             short[] frameShape = MathUtil.readShortArray(stream);
-            short[] boxes = MathUtil.readShortArray(stream);
+            short[] points = MathUtil.readShortArray(stream);
 
             // 1. Scale the points from 240x320 to 176x220
             for (int b = 0; b < 9; b++) {
-                boxes[2*b + 0] = (short) (boxes[2*b + 0] * 176 / 240);
-                boxes[2*b + 1] = (short) (boxes[2*b + 1] * 220 / 320);
+                points[2*b + 0] = (short) (points[2*b + 0] * 176 / 240);
+                points[2*b + 1] = (short) (points[2*b + 1] * 220 / 320);
             }
 
             // 2. Stretch the points horizontally to 135% around point 4
             {
                 short origNamePosX = 0;
-                short refCx = boxes[8];
-                short refCy = boxes[9];
+                short refCx = points[8];
+                short refCy = points[9];
                 
                 for (int b = 0; b < 9; b++) {
-                    short ox = boxes[2*b + 0];
-                    short oy = boxes[2*b + 1];
+                    short ox = points[2*b + 0];
+                    short oy = points[2*b + 1];
                     int nx = refCx + (ox - refCx) * 135 / 100;
                     int ny = refCy + (oy - refCy) * 100 / 100;
-                    boxes[2*b + 0] = (short) nx;
-                    boxes[2*b + 1] = (short) ny;
+                    points[2*b + 0] = (short) nx;
+                    points[2*b + 1] = (short) ny;
                 }
             }
 
             frameShapes[i] = frameShape;
-            frameBoxes[i] = boxes;
+            gridPoints[i] = points;
         }
 
         int unitCount = stream.readShort();
@@ -706,8 +706,8 @@ public abstract class StageScreen extends BaseCanvas {
             bgCurrent = index;
             bgTopImage = null;
             bgBottomImage = null;
-            bgTopImage = BaseScreen.loadImage("/bg" + bgIndexA[index]);
-            bgBottomImage = BaseScreen.loadImage("/bg" + bgIndexB[index]);
+            bgTopImage = BaseScreen.loadImage("/bg" + bgTopIndex[index]);
+            bgBottomImage = BaseScreen.loadImage("/bg" + bgBottomIndex[index]);
         }
     }
 
