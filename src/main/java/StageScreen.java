@@ -192,15 +192,14 @@ public abstract class StageScreen extends BaseCanvas {
             short[] frameShape = MathUtil.readShortArray(stream);
             short[] points = MathUtil.readShortArray(stream);
 
-            // 1. Scale the points from 240x320 to 176x220
+            // Scale the points from 240x320 to 176x220
             for (int b = 0; b < 9; b++) {
                 points[2*b + 0] = (short) (points[2*b + 0] * 176 / 240);
                 points[2*b + 1] = (short) (points[2*b + 1] * 220 / 320);
             }
 
-            // 2. Stretch the points horizontally to 135% around point 4
+            // Stretch the points horizontally to 135% around point 4
             {
-                short origNamePosX = 0;
                 short refCx = points[8];
                 short refCy = points[9];
                 
