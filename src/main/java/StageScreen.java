@@ -833,27 +833,20 @@ public abstract class StageScreen extends BaseCanvas {
     public final void drawTitle(int y) {
         int fullWidth = titleImage.getWidth();
         int fullHeight = titleImage.getHeight();
-        int leftW = titleSprite.getWidth();
+        int leftWidth = titleSprite.getWidth();
         int rightOffset = titleSprite.getLeft();
         Graphics g = GMIDlet.graphics;
         int screenW = BaseScreen.screenWidth;
         g.setClip(0, 0, screenW, BaseScreen.screenHeight);
-        int sx = 0;
-        int sy = 0;
-        int leftWidth = leftW;
         int rightX = screenW - (fullWidth - rightOffset);
         int rightWidth = fullWidth - rightOffset;
-        BaseScreen.drawRegion(g, titleImage, 0, sy, leftWidth, fullHeight, 0, y);
-        BaseScreen.drawRegion(g, titleImage, rightOffset, sy, rightWidth, fullHeight, rightX, y);
+        BaseScreen.drawRegion(g, titleImage, 0, 0, leftWidth, fullHeight, 0, y);
+        BaseScreen.drawRegion(g, titleImage, rightOffset, 0, rightWidth, fullHeight, rightX, y);
         // Fill the middle by repeating the centre slice of the image
-        int midX = sx + leftWidth;
+        int midX = leftWidth;
         int midWidth = screenW - (leftWidth + rightWidth);
-        int midHeight = fullHeight;
-        int srcX = leftW;
-        int srcY = 0;
-        int srcWidth = rightOffset - leftW;
-        int srcHeight = fullHeight;
-        BaseScreen.drawRegionAt(midX, y, midX, y, midWidth, midHeight, titleImage, srcX, srcY, srcWidth, srcHeight);
+        int srcWidth = rightOffset - leftWidth;
+        BaseScreen.drawRegionAt(midX, y, midX, y, midWidth, fullHeight, titleImage, leftWidth, 0, srcWidth, fullHeight);
     }
 
     public static final int drawGlyphs(Image image, String alphabet, char[] text, int length, int x, int y, int align) {
