@@ -163,7 +163,7 @@ public final class GameScreen
   
   public final void exit()
   {
-    Sprite.unloadGroup(7 + unitFlags[levelIndex]);
+    Sprite.unloadGroup(7 + unitBoard[levelIndex]);
   }
   
   public final void render()
@@ -289,7 +289,7 @@ public final class GameScreen
       StageScreen.resultValues[i] = 0;
     }
     if (MainMenu.menuState == 4) {
-      this.timeLimit = (2 * StageScreen.unitPower[0] * 1000);
+      this.timeLimit = (2 * StageScreen.unitTimeLimit[0] * 1000);
     }
     loadLevel();
   }
@@ -297,26 +297,26 @@ public final class GameScreen
   private void loadLevel()
   {
     StageScreen.selectType(StageScreen.unitType[StageScreen.levelIndex]);
-    this.speedLevels = StageScreen.unitFrames[StageScreen.levelIndex];
-    this.reactionTime = StageScreen.unitSprite[StageScreen.levelIndex];
-    this.extraChance = StageScreen.unitSize[StageScreen.levelIndex];
-    this.spawnDelay = (StageScreen.unitGroup[StageScreen.levelIndex] * 1000);
-    this.hitBonus = (StageScreen.unitSpeed[StageScreen.levelIndex] * 1000);
-    this.spawnChance = StageScreen.unitRange[StageScreen.levelIndex];
-    this.maxSpawn = StageScreen.unitCost[StageScreen.levelIndex];
-    this.cellMax = StageScreen.unitRank[StageScreen.levelIndex];
-    this.pairChance = StageScreen.unitArmor[StageScreen.levelIndex];
-    this.bonusChance = StageScreen.unitAttack[StageScreen.levelIndex];
-    this.maxPopups = StageScreen.unitDefense[StageScreen.levelIndex];
-    this.penalty = (StageScreen.unitHealth[StageScreen.levelIndex] * 1000);
+    this.speedLevels = StageScreen.unitThresholds[StageScreen.levelIndex];
+    this.reactionTime = StageScreen.unitReactionTime[StageScreen.levelIndex];
+    this.extraChance = StageScreen.unitExtraChance[StageScreen.levelIndex];
+    this.spawnDelay = (StageScreen.unitSpawnDelay[StageScreen.levelIndex] * 1000);
+    this.hitBonus = (StageScreen.unitDecoyPenalty[StageScreen.levelIndex] * 1000);
+    this.spawnChance = StageScreen.unitSpawnChance[StageScreen.levelIndex];
+    this.maxSpawn = StageScreen.unitMaxSpawn[StageScreen.levelIndex];
+    this.cellMax = StageScreen.unitCellMax[StageScreen.levelIndex];
+    this.pairChance = StageScreen.unitPairChance[StageScreen.levelIndex];
+    this.bonusChance = StageScreen.unitHammerChance[StageScreen.levelIndex];
+    this.maxPopups = StageScreen.unitMaxPopups[StageScreen.levelIndex];
+    this.penalty = (StageScreen.unitPerfectBonus[StageScreen.levelIndex] * 1000);
     if (MainMenu.menuState != 4)
     {
-      this.timeLimit = (StageScreen.unitPower[StageScreen.levelIndex] * 1000);
+      this.timeLimit = (StageScreen.unitTimeLimit[StageScreen.levelIndex] * 1000);
       if (MainMenu.menuState == 1) {
         this.timeLimit = 1073741823;
       }
     }
-    byte flags = StageScreen.unitFlags[StageScreen.levelIndex];
+    byte flags = StageScreen.unitBoard[StageScreen.levelIndex];
     Sprite.loadGroup(7 + flags);
     Sprite.commit();
     
@@ -679,7 +679,7 @@ public final class GameScreen
   {
     StageScreen.initText();
     updateMedals(outcome);
-    int flagId = 7 + StageScreen.unitFlags[StageScreen.levelIndex];
+    int flagId = 7 + StageScreen.unitBoard[StageScreen.levelIndex];
     Sprite.unloadGroup(flagId);
     if (((MainMenu.menuState == 4) || (MainMenu.menuState == 1)) && (outcome == 1))
     {

@@ -20,22 +20,22 @@ public abstract class StageScreen extends BaseCanvas {
     public static short[][] gridPoints;
 
     public static int[] unitType;
-    public static byte[] unitRank;
-    public static byte[] unitGroup;
-    public static byte[] unitSpeed;
-    public static byte[] unitRange;
-    public static byte[] unitCost;
-    public static byte[] unitSize;
+    public static byte[] unitCellMax;
+    public static byte[] unitSpawnDelay;
+    public static byte[] unitDecoyPenalty;
+    public static byte[] unitSpawnChance;
+    public static byte[] unitMaxSpawn;
+    public static byte[] unitExtraChance;
     public static byte[] unitKind;
-    public static short[] unitSprite;
-    public static short[][] unitFrames;
-    public static byte[] unitFlags;
-    public static short[] unitPower;
-    public static byte[] unitArmor;
-    public static byte[] unitAttack;
-    public static byte[] unitDefense;
-    public static byte[] unitHealth;
-    public static byte[] unitCategory;
+    public static short[] unitReactionTime;
+    public static short[][] unitThresholds;
+    public static byte[] unitBoard;
+    public static short[] unitTimeLimit;
+    public static byte[] unitPairChance;
+    public static byte[] unitHammerChance;
+    public static byte[] unitMaxPopups;
+    public static byte[] unitPerfectBonus;
+    public static byte[] unitIntro;
 
     public static int[] itemType;
     public static short[][] itemFrames;
@@ -219,22 +219,22 @@ public abstract class StageScreen extends BaseCanvas {
 
         int unitCount = stream.readShort();
         unitType = new int[unitCount];
-        unitRank = new byte[unitCount];
-        unitGroup = new byte[unitCount];
-        unitSpeed = new byte[unitCount];
-        unitRange  = new byte[unitCount];
-        unitCost  = new byte[unitCount];
-        unitSize  = new byte[unitCount];
+        unitCellMax = new byte[unitCount];
+        unitSpawnDelay = new byte[unitCount];
+        unitDecoyPenalty = new byte[unitCount];
+        unitSpawnChance  = new byte[unitCount];
+        unitMaxSpawn  = new byte[unitCount];
+        unitExtraChance  = new byte[unitCount];
         unitKind  = new byte[unitCount];
-        unitSprite = new short[unitCount];
-        unitFrames = new short[unitCount][];
-        unitFlags  = new byte[unitCount];
-        unitPower  = new short[unitCount];
-        unitArmor  = new byte[unitCount];
-        unitAttack = new byte[unitCount];
-        unitDefense = new byte[unitCount];
-        unitHealth  = new byte[unitCount];
-        unitCategory = new byte[unitCount];
+        unitReactionTime = new short[unitCount];
+        unitThresholds = new short[unitCount][];
+        unitBoard  = new byte[unitCount];
+        unitTimeLimit  = new short[unitCount];
+        unitPairChance  = new byte[unitCount];
+        unitHammerChance = new byte[unitCount];
+        unitMaxPopups = new byte[unitCount];
+        unitPerfectBonus  = new byte[unitCount];
+        unitIntro = new byte[unitCount];
         for (int i = 0; i < unitCount; i++) {
             readUnit(stream, i);
         }
@@ -305,39 +305,39 @@ public abstract class StageScreen extends BaseCanvas {
         int type = stream.readUnsignedByte();
         stream.readByte();
         stream.readByte();
-        byte rank = stream.readByte();
-        byte group = stream.readByte();
-        byte speed = stream.readByte();
-        byte range = stream.readByte();
-        byte cost = stream.readByte();
-        byte size = stream.readByte();
+        byte cellMax = stream.readByte();
+        byte spawnDelay = stream.readByte();
+        byte decoyPenalty = stream.readByte();
+        byte spawnChance = stream.readByte();
+        byte maxSpawn = stream.readByte();
+        byte extraChance = stream.readByte();
         byte kind = stream.readByte();
-        short sprite = stream.readShort();
-        short[] frames = MathUtil.readShortArray(stream);
-        byte flags = stream.readByte();
-        int power = stream.readUnsignedShort();
-        int armor = stream.readUnsignedByte();
-        int attack = stream.readUnsignedByte();
-        int defense = stream.readUnsignedByte();
-        int health = stream.readUnsignedByte();
-        byte category = stream.readByte();
+        short reactionTime = stream.readShort();
+        short[] thresholds = MathUtil.readShortArray(stream);
+        byte board = stream.readByte();
+        int timeLimit = stream.readUnsignedShort();
+        int pairChance = stream.readUnsignedByte();
+        int hammerChance = stream.readUnsignedByte();
+        int maxPopups = stream.readUnsignedByte();
+        int perfectBonus = stream.readUnsignedByte();
+        byte intro = stream.readByte();
         unitType[index] = type;
-        unitRank[index] = rank;
-        unitGroup[index] = group;
-        unitSpeed[index] = speed;
-        unitRange[index] = range;
-        unitCost[index] = cost;
-        unitSize[index] = size;
+        unitCellMax[index] = cellMax;
+        unitSpawnDelay[index] = spawnDelay;
+        unitDecoyPenalty[index] = decoyPenalty;
+        unitSpawnChance[index] = spawnChance;
+        unitMaxSpawn[index] = maxSpawn;
+        unitExtraChance[index] = extraChance;
         unitKind[index] = kind;
-        unitSprite[index] = sprite;
-        unitFrames[index] = frames;
-        unitFlags[index] = flags;
-        unitPower[index] = (short) power;
-        unitArmor[index] = (byte) armor;
-        unitAttack[index] = (byte) attack;
-        unitDefense[index] = (byte) defense;
-        unitHealth[index] = (byte) health;
-        unitCategory[index] = category;
+        unitReactionTime[index] = reactionTime;
+        unitThresholds[index] = thresholds;
+        unitBoard[index] = board;
+        unitTimeLimit[index] = (short) timeLimit;
+        unitPairChance[index] = (byte) pairChance;
+        unitHammerChance[index] = (byte) hammerChance;
+        unitMaxPopups[index] = (byte) maxPopups;
+        unitPerfectBonus[index] = (byte) perfectBonus;
+        unitIntro[index] = intro;
     }
 
     private static void readItem(DataInputStream stream, int index) throws Exception {
@@ -775,7 +775,7 @@ public abstract class StageScreen extends BaseCanvas {
         switch (mode) {
             case 0:
                 texts = MainMenu.extraTexts;
-                intros = unitCategory;
+                intros = unitIntro;
                 break;
             case 1:
                 texts = MainMenu.descriptions;
