@@ -7,19 +7,19 @@ import javax.microedition.lcdui.Graphics;
  * goods are caught and lost when the lives or (not in menuState 1) the time run out.
  *
  * Level fields (StageScreen.item*, index levelIndex):
- *   itemType      background key (selectType)
- *   itemPrice     goods to catch to win
- *   itemValue     lives
- *   itemSpeed     fall speed in pixels per second
- *   itemDelay     ms between two drops (plus up to a quarter more at random)
- *   itemTime      time limit in seconds (menuState 1: none; menuState 4: 2 x level 0's for the whole run)
- *   itemWeight    % of the drops that are bombs (sprites 34, 35)
- *   itemDuration  % of the drops that are a bonus (sprite 17: a life back and 50 points)
- *   itemReach     columns (2..6)
- *   itemStep      most columns between two drops in a row (keeps every level catchable)
- *   itemLevel     kinds of goods in play (1..4: sprites 12, 14, 15, 16 worth 10, 20, 30, 50)
- *   itemCooldown  combo that calls the air squadron (sprite 36), which blows up the falling bombs; 0 never
- *   itemKindFlags intro text (MainMenu.descriptions index) or -1
+ *   itemType        background key (selectType)
+ *   itemTarget      goods to catch to win
+ *   itemLives       lives
+ *   itemSpeed       fall speed in pixels per second
+ *   itemDelay       ms between two drops (plus up to a quarter more at random)
+ *   itemTime        time limit in seconds (menuState 1: none; menuState 4: 2 x level 0's for the whole run)
+ *   itemBombChance  % of the drops that are bombs (sprites 34, 35)
+ *   itemBonusChance % of the drops that are a bonus (sprite 17: a life back and 50 points)
+ *   itemColumns     columns (2..6)
+ *   itemStep        most columns between two drops in a row (keeps every level catchable)
+ *   itemGoodKinds   kinds of goods in play (1..4: sprites 12, 14, 15, 16 worth 10, 20, 30, 50)
+ *   itemComboCall   combo that calls the air squadron (sprite 36), which blows up the falling bombs; 0 never
+ *   itemIntro       intro text (MainMenu.descriptions index) or -1
  * The other item fields are not used.
  * Sprites: 11 truck (seq 0 still, 1 catch, 2 hit), 2 clock, 41 life icon (frame 0 full, 1 empty),
  * 13 seq 2 explosion, 36 squadron.
@@ -144,21 +144,21 @@ public final class SecondModeStage extends StageScreen {
     private void loadLevel(boolean first) {
         int level = StageScreen.levelIndex;
         StageScreen.selectType(StageScreen.itemType[level]);
-        columns = MathUtil.clamp(StageScreen.itemReach[level], 2, 6);
+        columns = MathUtil.clamp(StageScreen.itemColumns[level], 2, 6);
         step = MathUtil.clamp(StageScreen.itemStep[level], 1, columns - 1);
         speed = Math.max(10, StageScreen.itemSpeed[level]);
         delay = Math.max(300, StageScreen.itemDelay[level]);
-        bombChance = StageScreen.itemWeight[level];
-        bonusChance = StageScreen.itemDuration[level];
-        goodKinds = MathUtil.clamp(StageScreen.itemLevel[level], 1, 4);
-        target = Math.max(1, StageScreen.itemPrice[level]);
-        comboCall = StageScreen.itemCooldown[level];
+        bombChance = StageScreen.itemBombChance[level];
+        bonusChance = StageScreen.itemBonusChance[level];
+        goodKinds = MathUtil.clamp(StageScreen.itemGoodKinds[level], 1, 4);
+        target = Math.max(1, StageScreen.itemTarget[level]);
+        comboCall = StageScreen.itemComboCall[level];
         if (MainMenu.menuState == 4) {
             // one clock and one set of lives for the whole run, a life back for each cleared level
             if (first) {
                 timeLimit = 2 * StageScreen.itemTime[0] * 1000;
                 elapsed = 0;
-                startLives = MathUtil.clamp(StageScreen.itemValue[0], 1, MAX_LIVES);
+                startLives = MathUtil.clamp(StageScreen.itemLives[0], 1, MAX_LIVES);
                 lives = startLives;
             } else {
                 lives = Math.min(MAX_LIVES, lives + 1);
@@ -169,7 +169,7 @@ public final class SecondModeStage extends StageScreen {
                 timeLimit = 1073741823;
             }
             elapsed = 0;
-            startLives = MathUtil.clamp(StageScreen.itemValue[level], 1, MAX_LIVES);
+            startLives = MathUtil.clamp(StageScreen.itemLives[level], 1, MAX_LIVES);
             lives = startLives;
         }
         columnWidth = BaseScreen.screenWidth / columns;

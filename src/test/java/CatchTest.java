@@ -43,7 +43,7 @@ public class CatchTest extends ModeJobs
 		}
 		GameDriver.waitForResult();
 		assertEquals(1, BaseCanvas.levelResult);
-		assertEquals("goods caught", StageScreen.itemPrice[0], StageScreen.resultValues[0]);
+		assertEquals("goods caught", StageScreen.itemTarget[0], StageScreen.resultValues[0]);
 		String[] score = (String[]) ((UiElement) GameDriver.panel().items.elementAt(1)).content;
 		assertEquals(Integer.toString(StageScreen.resultScore), score[1]);
 		assertTrue(StageScreen.resultScore > 0);
@@ -56,7 +56,7 @@ public class CatchTest extends ModeJobs
 		GameDriver.play(1, 2);
 		GameDriver.waitForResult();
 		assertEquals(2, BaseCanvas.levelResult);
-		assertEquals("lost on lives", StageScreen.itemValue[0],
+		assertEquals("lost on lives", StageScreen.itemLives[0],
 				StageScreen.resultValues[1] + StageScreen.resultValues[2]);
 		assertEquals(3, StageScreen.resultMedal);
 		GameDriver.toRoot();
