@@ -304,7 +304,7 @@ public final class BombingLevel extends StageScreen {
         }
         StageScreen.stageState = 7;
         stateStart = BaseCanvas.time;
-        StageScreen.selectType(StageScreen.scriptOps[StageScreen.levelIndex]);
+        StageScreen.selectType(StageScreen.scriptType[StageScreen.levelIndex]);
         BaseCanvas.lastKey = 0;
         BaseCanvas.keyDown = 0;
         BaseCanvas.action = 0;
@@ -354,8 +354,8 @@ public final class BombingLevel extends StageScreen {
             playerHitEarned = false;
             enemyKilledEarned = false;
         }
-        enemyCount = StageScreen.scriptLength[StageScreen.levelIndex];
-        bonusCount = StageScreen.scriptCount[StageScreen.levelIndex];
+        enemyCount = StageScreen.scriptEnemyCount[StageScreen.levelIndex];
+        bonusCount = StageScreen.scriptDecorCount[StageScreen.levelIndex];
         for (int i = 0; i < enemyCount; i++) {
             initEnemy(i);
         }
@@ -364,13 +364,13 @@ public final class BombingLevel extends StageScreen {
         }
         playerState = 0;
         if (levelLoads == 0) {
-            fuelMax = StageScreen.scriptArg5[StageScreen.levelIndex];
+            fuelMax = StageScreen.scriptFuel[StageScreen.levelIndex];
             fuel = fuelMax;
         }
         maxShots = 2;
         shotsFired = 0;
-        columnCount = StageScreen.scriptOp[StageScreen.levelIndex];
-        rowCount = StageScreen.scriptArg1[StageScreen.levelIndex];
+        columnCount = StageScreen.scriptColumns[StageScreen.levelIndex];
+        rowCount = StageScreen.scriptRows[StageScreen.levelIndex];
         fuelBarY = hudSprite.getHeight() + 3;
         // vertical slots are spread evenly between the HUD and the player
         int slotHeight = (BaseScreen.screenHeight - player.getHeight() - 30
@@ -398,11 +398,11 @@ public final class BombingLevel extends StageScreen {
         for (int i = 0; i < 16; i++) {
             projectileState[i] = -1;
         }
-        bomberChance = StageScreen.scriptArg2[StageScreen.levelIndex];
+        bomberChance = StageScreen.scriptBomberChance[StageScreen.levelIndex];
         bomberActive = false;
-        missileChance = StageScreen.scriptArg4[StageScreen.levelIndex];
+        missileChance = StageScreen.scriptPickupChance[StageScreen.levelIndex];
         missile.active = false;
-        planeChance = StageScreen.scriptArg3[StageScreen.levelIndex];
+        planeChance = StageScreen.scriptPlaneChance[StageScreen.levelIndex];
         planeActive = false;
         missileType = -1;
         freeFuelActive = false;
@@ -430,7 +430,7 @@ public final class BombingLevel extends StageScreen {
     private void endLevel(int state, int result, String message) {
         StageScreen.initText();
         if (MainMenu.menuState == 4 && fuel > 0) {
-            int length = StageScreen.scriptOps.length;
+            int length = StageScreen.scriptType.length;
             StageScreen.levelIndex = (StageScreen.levelIndex + 1) % length;
             loadSprites(false);
             Sprite.commit();
@@ -488,20 +488,20 @@ public final class BombingLevel extends StageScreen {
 
     /** Copies the level table data of enemy index and creates its sprite. */
     private void initEnemy(int index) {
-        enemyType[index] = StageScreen.scriptCodeA[StageScreen.levelIndex][index];
+        enemyType[index] = StageScreen.scriptEnemyType[StageScreen.levelIndex][index];
 
-        enemyHp[index] = StageScreen.scriptCodeB[StageScreen.levelIndex][index];
+        enemyHp[index] = StageScreen.scriptEnemyHp[StageScreen.levelIndex][index];
 
-        enemyWaitTime[index] = StageScreen.scriptCodeC[StageScreen.levelIndex][index] * 100;
+        enemyWaitTime[index] = StageScreen.scriptEnemyWait[StageScreen.levelIndex][index] * 100;
 
-        enemyMoveDelay[index] = StageScreen.scriptCodeD[StageScreen.levelIndex][index] * 100;
+        enemyMoveDelay[index] = StageScreen.scriptEnemyMoveDelay[StageScreen.levelIndex][index] * 100;
 
-        enemyAttackChance[index] = StageScreen.scriptCodeE[StageScreen.levelIndex][index];
+        enemyAttackChance[index] = StageScreen.scriptEnemyAttackChance[StageScreen.levelIndex][index];
 
-        enemySpeed[index] = StageScreen.scriptCodeF[StageScreen.levelIndex][index];
-        enemyBombType[index] = StageScreen.scriptCodeG[StageScreen.levelIndex][index];
+        enemySpeed[index] = StageScreen.scriptEnemySpeed[StageScreen.levelIndex][index];
+        enemyBombType[index] = StageScreen.scriptEnemyDamage[StageScreen.levelIndex][index];
         enemyMaxHp[index] = enemyHp[index];
-        enemySpeed[index] = StageScreen.scriptCodeF[StageScreen.levelIndex][index];
+        enemySpeed[index] = StageScreen.scriptEnemySpeed[StageScreen.levelIndex][index];
         enemyState[index] = 0;
 
         unloadSprites(ENEMY_SPRITE_IDS[enemyType[index]]);
@@ -516,9 +516,9 @@ public final class BombingLevel extends StageScreen {
 
     /** Copies the level table data of decoration index, scaled from a 240x320 layout. */
     private void initBonus(int index) {
-        bonusFrame[index] = StageScreen.scriptTable[StageScreen.levelIndex][index];
-        bonusX[index] = StageScreen.scriptPosX[StageScreen.levelIndex][index];
-        bonusY[index] = StageScreen.scriptPosY[StageScreen.levelIndex][index];
+        bonusFrame[index] = StageScreen.scriptDecorFrame[StageScreen.levelIndex][index];
+        bonusX[index] = StageScreen.scriptDecorX[StageScreen.levelIndex][index];
+        bonusY[index] = StageScreen.scriptDecorY[StageScreen.levelIndex][index];
         bonusX[index] = (short) (bonusX[index] * BaseScreen.screenWidth / 240);
         bonusY[index] = (short) (bonusY[index] * BaseScreen.screenHeight / 320 - 10);
     }
@@ -1053,13 +1053,13 @@ public final class BombingLevel extends StageScreen {
                         continue;
                     int type = MathUtil.randomRange(1, 4);
                     int chance = MathUtil.randomRange(0, 100);
-                    if (type == 1 && chance >= StageScreen.scriptArg10[StageScreen.levelIndex])
+                    if (type == 1 && chance >= StageScreen.scriptAirStrikeChance[StageScreen.levelIndex])
                         return;
-                    if (type == 4 && chance >= StageScreen.scriptArg8[StageScreen.levelIndex])
+                    if (type == 4 && chance >= StageScreen.scriptDoubleDamageChance[StageScreen.levelIndex])
                         return;
-                    if (type == 3 && chance >= StageScreen.scriptArg11[StageScreen.levelIndex])
+                    if (type == 3 && chance >= StageScreen.scriptMultiShotChance[StageScreen.levelIndex])
                         return;
-                    if (type == 2 && chance >= StageScreen.scriptArg9[StageScreen.levelIndex])
+                    if (type == 2 && chance >= StageScreen.scriptFreezeChance[StageScreen.levelIndex])
                         return;
                     bomberSpawned = true;
                     bomberIndex = (byte) col;
@@ -1101,14 +1101,14 @@ public final class BombingLevel extends StageScreen {
                 if (roll < missileChance) {
                     int type = MathUtil.randomRange(0, 1);
                     int chance = MathUtil.randomRange(0, 100);
-                    int threshold = StageScreen.scriptArg6[StageScreen.levelIndex];
+                    int threshold = StageScreen.scriptFuelChance[StageScreen.levelIndex];
                     if (MainMenu.menuState != 4)
                         threshold >>= 1;
 
                     if (type == 0 && chance >= threshold)
                         return;
 
-                    if (type == 1 && chance >= StageScreen.scriptArg7[StageScreen.levelIndex])
+                    if (type == 1 && chance >= StageScreen.scriptFreeFuelChance[StageScreen.levelIndex])
                         return;
 
                     missileType = (byte) type;

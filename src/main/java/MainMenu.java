@@ -199,11 +199,11 @@ public final class MainMenu extends BaseScreen {
             break;
 
         case 2:
-            j = StageScreen.scriptOps.length;
+            j = StageScreen.scriptType.length;
             break;
 
         case 3:
-            j = Math.max(StageScreen.unitType.length, Math.max(StageScreen.itemType.length, StageScreen.scriptOps.length));
+            j = Math.max(StageScreen.unitType.length, Math.max(StageScreen.itemType.length, StageScreen.scriptType.length));
             break;
         }
         return j;

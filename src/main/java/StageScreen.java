@@ -63,32 +63,32 @@ public abstract class StageScreen extends BaseCanvas {
     public static int[] itemLimit;
     public static byte[] itemIntro;
 
-    public static int[] scriptOps;
-    public static byte[] scriptOp;
-    public static byte[] scriptArg1;
-    public static byte[] scriptArg2;
-    public static byte[] scriptArg3;
-    public static byte[] scriptArg4;
-    public static byte[] scriptArg5;
-    public static byte[] scriptArg6;
-    public static byte[] scriptArg7;
-    public static byte[] scriptArg8;
-    public static byte[] scriptArg9;
-    public static byte[] scriptArg10;
-    public static byte[] scriptArg11;
-    public static byte[] scriptArg12;
-    public static byte[] scriptLength;
-    public static byte[][] scriptCodeA;
-    public static byte[][] scriptCodeB;
-    public static byte[][] scriptCodeC;
-    public static byte[][] scriptCodeD;
-    public static byte[][] scriptCodeE;
-    public static byte[][] scriptCodeF;
-    public static byte[][] scriptCodeG;
-    public static byte[] scriptCount;
-    public static byte[][] scriptTable;
-    public static short[][] scriptPosX;
-    public static short[][] scriptPosY;
+    public static int[] scriptType;
+    public static byte[] scriptColumns;
+    public static byte[] scriptRows;
+    public static byte[] scriptBomberChance;
+    public static byte[] scriptPlaneChance;
+    public static byte[] scriptPickupChance;
+    public static byte[] scriptFuel;
+    public static byte[] scriptFuelChance;
+    public static byte[] scriptFreeFuelChance;
+    public static byte[] scriptDoubleDamageChance;
+    public static byte[] scriptFreezeChance;
+    public static byte[] scriptAirStrikeChance;
+    public static byte[] scriptMultiShotChance;
+    public static byte[] scriptIntro;
+    public static byte[] scriptEnemyCount;
+    public static byte[][] scriptEnemyType;
+    public static byte[][] scriptEnemyHp;
+    public static byte[][] scriptEnemyWait;
+    public static byte[][] scriptEnemyMoveDelay;
+    public static byte[][] scriptEnemyAttackChance;
+    public static byte[][] scriptEnemySpeed;
+    public static byte[][] scriptEnemyDamage;
+    public static byte[] scriptDecorCount;
+    public static byte[][] scriptDecorFrame;
+    public static short[][] scriptDecorX;
+    public static short[][] scriptDecorY;
 
     public static int resultMedal;
     public static int resultScore;
@@ -269,34 +269,34 @@ public abstract class StageScreen extends BaseCanvas {
             readItem(stream, i);
         }
 
-        int scriptCount0 = stream.readShort();
-        scriptOps = new int[scriptCount0];
-        scriptOp = new byte[scriptCount0];
-        scriptArg1 = new byte[scriptCount0];
-        scriptArg2 = new byte[scriptCount0];
-        scriptArg3 = new byte[scriptCount0];
-        scriptArg4 = new byte[scriptCount0];
-        scriptArg5 = new byte[scriptCount0];
-        scriptArg6 = new byte[scriptCount0];
-        scriptArg7 = new byte[scriptCount0];
-        scriptArg8 = new byte[scriptCount0];
-        scriptArg9 = new byte[scriptCount0];
-        scriptArg10 = new byte[scriptCount0];
-        scriptArg11 = new byte[scriptCount0];
-        scriptArg12 = new byte[scriptCount0];
-        scriptLength = new byte[scriptCount0];
-        scriptCodeA = new byte[scriptCount0][];
-        scriptCodeB = new byte[scriptCount0][];
-        scriptCodeC = new byte[scriptCount0][];
-        scriptCodeD = new byte[scriptCount0][];
-        scriptCodeE = new byte[scriptCount0][];
-        scriptCodeF = new byte[scriptCount0][];
-        scriptCodeG = new byte[scriptCount0][];
-        scriptCount = new byte[scriptCount0];
-        scriptTable = new byte[scriptCount0][];
-        scriptPosX = new short[scriptCount0][];
-        scriptPosY = new short[scriptCount0][];
-        for(int i = 0; i < scriptCount0; i++) {
+        int scriptCount = stream.readShort();
+        scriptType = new int[scriptCount];
+        scriptColumns = new byte[scriptCount];
+        scriptRows = new byte[scriptCount];
+        scriptBomberChance = new byte[scriptCount];
+        scriptPlaneChance = new byte[scriptCount];
+        scriptPickupChance = new byte[scriptCount];
+        scriptFuel = new byte[scriptCount];
+        scriptFuelChance = new byte[scriptCount];
+        scriptFreeFuelChance = new byte[scriptCount];
+        scriptDoubleDamageChance = new byte[scriptCount];
+        scriptFreezeChance = new byte[scriptCount];
+        scriptAirStrikeChance = new byte[scriptCount];
+        scriptMultiShotChance = new byte[scriptCount];
+        scriptIntro = new byte[scriptCount];
+        scriptEnemyCount = new byte[scriptCount];
+        scriptEnemyType = new byte[scriptCount][];
+        scriptEnemyHp = new byte[scriptCount][];
+        scriptEnemyWait = new byte[scriptCount][];
+        scriptEnemyMoveDelay = new byte[scriptCount][];
+        scriptEnemyAttackChance = new byte[scriptCount][];
+        scriptEnemySpeed = new byte[scriptCount][];
+        scriptEnemyDamage = new byte[scriptCount][];
+        scriptDecorCount = new byte[scriptCount];
+        scriptDecorFrame = new byte[scriptCount][];
+        scriptDecorX = new short[scriptCount][];
+        scriptDecorY = new short[scriptCount][];
+        for(int i = 0; i < scriptCount; i++) {
             readScript(stream, i);
         }
     }
@@ -394,49 +394,48 @@ public abstract class StageScreen extends BaseCanvas {
     }
 
     private static void readScript(DataInputStream stream, int index) throws Exception {
-        int op = stream.readUnsignedByte();
-        scriptOps[index] = op;
-        scriptOp[index] = stream.readByte();
-        scriptArg1[index] = stream.readByte();
-        scriptArg2[index] = stream.readByte();
-        scriptArg3[index] = stream.readByte();
-        scriptArg4[index] = stream.readByte();
-        scriptArg5[index] = stream.readByte();
-        scriptArg6[index] = stream.readByte();
-        scriptArg7[index] = stream.readByte();
-        scriptArg8[index] = stream.readByte();
-        scriptArg9[index] = stream.readByte();
-        scriptArg10[index] = stream.readByte();
-        scriptArg11[index] = stream.readByte();
-        scriptArg12[index] = stream.readByte();
-        short codeLength = stream.readShort();
-        scriptLength[index] = (byte) codeLength;
-        scriptCodeA[index] = new byte[codeLength];
-        scriptCodeB[index] = new byte[codeLength];
-        scriptCodeC[index] = new byte[codeLength];
-        scriptCodeD[index] = new byte[codeLength];
-        scriptCodeE[index] = new byte[codeLength];
-        scriptCodeF[index] = new byte[codeLength];
-        scriptCodeG[index] = new byte[codeLength];
-        for (int i = 0; i < codeLength; i++) {
-            scriptCodeA[index][i] = stream.readByte();
-            scriptCodeB[index][i] = stream.readByte();
-            scriptCodeC[index][i] = stream.readByte();
-            scriptCodeD[index][i] = stream.readByte();
-            scriptCodeE[index][i] = stream.readByte();
-            scriptCodeF[index][i] = stream.readByte();
-            scriptCodeG[index][i] = stream.readByte();
+        scriptType[index] = stream.readUnsignedByte();
+        scriptColumns[index] = stream.readByte();
+        scriptRows[index] = stream.readByte();
+        scriptBomberChance[index] = stream.readByte();
+        scriptPlaneChance[index] = stream.readByte();
+        scriptPickupChance[index] = stream.readByte();
+        scriptFuel[index] = stream.readByte();
+        scriptFuelChance[index] = stream.readByte();
+        scriptFreeFuelChance[index] = stream.readByte();
+        scriptDoubleDamageChance[index] = stream.readByte();
+        scriptFreezeChance[index] = stream.readByte();
+        scriptAirStrikeChance[index] = stream.readByte();
+        scriptMultiShotChance[index] = stream.readByte();
+        scriptIntro[index] = stream.readByte();
+        short enemyCount = stream.readShort();
+        scriptEnemyCount[index] = (byte) enemyCount;
+        scriptEnemyType[index] = new byte[enemyCount];
+        scriptEnemyHp[index] = new byte[enemyCount];
+        scriptEnemyWait[index] = new byte[enemyCount];
+        scriptEnemyMoveDelay[index] = new byte[enemyCount];
+        scriptEnemyAttackChance[index] = new byte[enemyCount];
+        scriptEnemySpeed[index] = new byte[enemyCount];
+        scriptEnemyDamage[index] = new byte[enemyCount];
+        for (int i = 0; i < enemyCount; i++) {
+            scriptEnemyType[index][i] = stream.readByte();
+            scriptEnemyHp[index][i] = stream.readByte();
+            scriptEnemyWait[index][i] = stream.readByte();
+            scriptEnemyMoveDelay[index][i] = stream.readByte();
+            scriptEnemyAttackChance[index][i] = stream.readByte();
+            scriptEnemySpeed[index][i] = stream.readByte();
+            scriptEnemyDamage[index][i] = stream.readByte();
         }
 
-        short tableLength = stream.readShort();
-        scriptCount[index] = (byte) tableLength;
-        scriptTable[index] = new byte[tableLength];
-        scriptPosX[index] = new short[tableLength];
-        scriptPosY[index] = new short[tableLength];
-        for (int i = 0; i < tableLength; i++) {
-            scriptTable[index][i] = stream.readByte();
-            scriptPosX[index][i] = stream.readShort();
-            scriptPosY[index][i] = stream.readShort();
+        short decorCount = stream.readShort();
+        scriptDecorCount[index] = (byte) decorCount;
+        scriptDecorFrame[index] = new byte[decorCount];
+        scriptDecorX[index] = new short[decorCount];
+        scriptDecorY[index] = new short[decorCount];
+        for (int i = 0; i < decorCount; i++) {
+            scriptDecorFrame[index][i] = stream.readByte();
+            scriptDecorX[index][i] = stream.readShort();
+            scriptDecorY[index][i] = stream.readShort();
         }
     }
 
@@ -783,7 +782,7 @@ public abstract class StageScreen extends BaseCanvas {
                 break;
             case 2:
                 texts = MainMenu.tips;
-                intros = scriptArg12;
+                intros = scriptIntro;
                 break;
             default:
                 throw new IllegalStateException();
