@@ -92,7 +92,7 @@ public abstract class BaseScreen extends Canvas implements Runnable
 		screenWidth = getWidth();
 		screenHeight = getHeight();
 		midX = screenWidth / 2;
-		byte[] keys = GMIDlet.scratchBuffer;
+		byte[] keys = GMIDlet.keyCodes;
 		keys[0] = -6;
 		keys[1] = -7;
 		keys[3] = -5;
@@ -344,7 +344,7 @@ public abstract class BaseScreen extends Canvas implements Runnable
 		int action = gameAction(key);
 		if (state == 4 && panel == null)
 		{
-			if (key == GMIDlet.scratchBuffer[11])
+			if (key == GMIDlet.keyCodes[11])
 			{
 				pause();
 				return;
@@ -368,16 +368,16 @@ public abstract class BaseScreen extends Canvas implements Runnable
 			leaveSplash();
 			return;
 		}
-		if (key == GMIDlet.scratchBuffer[0])
+		if (key == GMIDlet.keyCodes[0])
 		{
 			UiElement e = p.command;
 			activate(e != null && e.type == 4 ? p.focused : e, p);
 		}
-		else if (key == GMIDlet.scratchBuffer[1])
+		else if (key == GMIDlet.keyCodes[1])
 		{
 			activate(p.target, p);
 		}
-		else if (key == GMIDlet.scratchBuffer[3] || action == 1)
+		else if (key == GMIDlet.keyCodes[3] || action == 1)
 		{
 			activate(p.focused, p);
 		}

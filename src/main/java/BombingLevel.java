@@ -341,7 +341,7 @@ public final class BombingLevel extends StageScreen {
                 bonusIcons.setFrame(0, i);
                 int frameWidth = bonusIcons.getWidth();
                 // icons are laid out from the right edge when the two settings differ
-                if (GMIDlet.scratchBuffer[12] != GMIDlet.scratchBuffer[0]) {
+                if (GMIDlet.keyCodes[12] != GMIDlet.keyCodes[0]) {
                     iconX[i] = BaseScreen.screenWidth - i * iconWidth - iconWidth + (iconWidth - frameWidth >> 1);
                     continue;
                 }

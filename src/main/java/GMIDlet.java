@@ -10,9 +10,10 @@ import javax.microedition.midlet.MIDletStateChangeException;
 public final class GMIDlet extends MIDlet
 {
 	/**
-	 * Shared byte buffer.
+	 * Key codes: [0] left soft key, [1] right soft key, [3] select, [11] the key that pauses a level,
+	 * [12] the key that skips a banner.
 	 */
-	public static final byte[] scratchBuffer = new byte[15];
+	public static final byte[] keyCodes = new byte[15];
 
 	/**
 	 * Global singleton instance of the MIDlet.

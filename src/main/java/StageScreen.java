@@ -492,7 +492,7 @@ public abstract class StageScreen extends BaseCanvas {
         int imgIdx, x;
         x = 0;
         imgIdx = 2;
-        if (GMIDlet.scratchBuffer[11] == GMIDlet.scratchBuffer[1]) {
+        if (GMIDlet.keyCodes[11] == GMIDlet.keyCodes[1]) {
             x = cw - GMIDlet.getImageWidth(imgIdx);
         }
         GMIDlet.drawImageAt(imgIdx, x, ch, 36);
@@ -930,9 +930,9 @@ public abstract class StageScreen extends BaseCanvas {
         int curKey, lastKey;
         curKey = BaseScreen.keyState;
         lastKey = BaseCanvas.lastKey;
-        boolean curSoft = (curKey == GMIDlet.scratchBuffer[12]) || (curKey == GMIDlet.scratchBuffer[3])
+        boolean curSoft = (curKey == GMIDlet.keyCodes[12]) || (curKey == GMIDlet.keyCodes[3])
                 || (curKey == 53);
-        boolean lastSoft = (lastKey == GMIDlet.scratchBuffer[12]) || (lastKey == GMIDlet.scratchBuffer[3])
+        boolean lastSoft = (lastKey == GMIDlet.keyCodes[12]) || (lastKey == GMIDlet.keyCodes[3])
                 || (lastKey == 53);
         if (!curSoft && !lastSoft) {
             switch (bannerState) {
@@ -1038,14 +1038,14 @@ public abstract class StageScreen extends BaseCanvas {
             if (BaseScreen.overlayImage != null) {
                 int imgIdx = 2;
                 int x = 0;
-                if (GMIDlet.scratchBuffer[11] == GMIDlet.scratchBuffer[1]) {
+                if (GMIDlet.keyCodes[11] == GMIDlet.keyCodes[1]) {
                     x = BaseScreen.screenWidth - GMIDlet.getImageWidth(imgIdx);
                 }
                 GMIDlet.drawImageAt(imgIdx, x, BaseScreen.screenHeight, 36);
             }
 
             int indicatorY = BaseScreen.screenHeight - 1;
-            if (GMIDlet.scratchBuffer[12] == GMIDlet.scratchBuffer[0]) {
+            if (GMIDlet.keyCodes[12] == GMIDlet.keyCodes[0]) {
                 TextRenderer.drawText(0, BaseScreen.strings[40], 0, indicatorY, 36);
             } else {
                 int sw = BaseScreen.screenWidth;
