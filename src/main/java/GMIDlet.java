@@ -163,15 +163,15 @@ public final class GMIDlet extends MIDlet
 	{
 		int frameCount = 0;
 		short markerFlags = 0;
-		Image singleLayerImage = null;
+		Image frameImage = null;
 
 		// Read stream flags and the length of the base image data
 		byte streamFlags = dataStream.readByte();
 		short baseLayerLength = dataStream.readShort();
-		boolean isAnimated = (streamFlags & 2) != 0;
+		boolean severalFrames = (streamFlags & 2) != 0;
 
 		// A single image always loads frame 0
-		if (!isAnimated)
+		if (!severalFrames)
 		{
 			singleLayerIndex = 0;
 		}
@@ -185,7 +185,7 @@ public final class GMIDlet extends MIDlet
 		dataStream.readFully(frameData);
 
 		// several frames: read the frame count; a single image has one frame
-		if (isAnimated)
+		if (severalFrames)
 		{
 			frameCount = dataStream.readShort();
 		}
@@ -198,20 +198,20 @@ public final class GMIDlet extends MIDlet
 			{
 				// load all frames
 				int imageSlotIndex = firstFrameIndex;
-				byte[] frameModifications;
+				byte[] patchedData;
 
-				frameModifications = new byte[baseLayerLength];
+				patchedData = new byte[baseLayerLength];
 
-				for (int spriteIndex = 0; spriteIndex < frameCount; spriteIndex++)
+				for (int frameIndex = 0; frameIndex < frameCount; frameIndex++)
 				{
-					// Mark this loaded frame with bit (8 + spriteIndex)
-					markerFlags |= (short) (1 << (8 + spriteIndex));
+					// Mark this loaded frame with bit (8 + frameIndex)
+					markerFlags |= 1 << (8 + frameIndex);
 
 					// Start every frame from the base data
-					System.arraycopy(frameData, 0, frameModifications, 0, frameData.length);
+					System.arraycopy(frameData, 0, patchedData, 0, frameData.length);
 
 					// Frames after the first are stored as patches to the base data
-					if (spriteIndex > 0)
+					if (frameIndex > 0)
 					{
 						int modificationCount = Sprite.decodeCount(dataStream.readByte());
 						if (modificationCount == 0)
@@ -221,15 +221,15 @@ public final class GMIDlet extends MIDlet
 
 						for (int j = 0; j < modificationCount; j++)
 						{
-							frameModifications[dataStream.readShort()] = dataStream.readByte();
+							patchedData[dataStream.readShort()] = dataStream.readByte();
 						}
 					}
 
 					// Load into slots
 					if (images[imageSlotIndex] == null)
 					{
-						singleLayerImage = Image.createImage(frameModifications, 0, frameModifications.length);
-						images[imageSlotIndex] = singleLayerImage;
+						frameImage = Image.createImage(patchedData, 0, patchedData.length);
+						images[imageSlotIndex] = frameImage;
 						try
 						{
 							Thread.sleep(50L);
@@ -238,11 +238,11 @@ public final class GMIDlet extends MIDlet
 					}
 					imageSlotIndex++;
 
-					// Optional horizontally mirrored copy (transform 2)
+					// Optional horizontally mirrored copy
 					if ((streamFlags & 4) != 0 && images[imageSlotIndex] == null)
 					{
-						images[imageSlotIndex] = Image.createImage(singleLayerImage, 0, 0, singleLayerImage.getWidth(),
-								singleLayerImage.getHeight(), 2);
+						images[imageSlotIndex] = Image.createImage(frameImage, 0, 0, frameImage.getWidth(),
+								frameImage.getHeight(), javax.microedition.lcdui.game.Sprite.TRANS_MIRROR);
 						try
 						{
 							Thread.sleep(50L);
@@ -259,19 +259,19 @@ public final class GMIDlet extends MIDlet
 			else
 			{
 				// load only the requested frame and skip the patches of the others
-				int spriteIndex = 0;
+				int frameIndex = 0;
 
 				// Advance to the requested frame index
 				if (singleLayerIndex > 0)
 				{
-					while (++spriteIndex < singleLayerIndex)
+					while (++frameIndex < singleLayerIndex)
 					{
-						int emptyCount = Sprite.decodeCount(dataStream.readByte());
-						if (emptyCount == 0)
+						int skip = Sprite.decodeCount(dataStream.readByte());
+						if (skip == 0)
 						{
-							emptyCount = dataStream.readShort();
+							skip = dataStream.readShort();
 						}
-						dataStream.skipBytes(emptyCount * 3); /* each entry: short offset + byte value */
+						dataStream.skipBytes(skip * 3); /* each entry: short offset + byte value */
 					}
 
 					// Now the stream is positioned at the chosen frame's patch list
@@ -289,25 +289,25 @@ public final class GMIDlet extends MIDlet
 
 				}
 
-				markerFlags |= (short) (1 << (8 + singleLayerIndex));
+				markerFlags |= 1 << (8 + singleLayerIndex);
 
 				// Load into slots
 				if (images[firstFrameIndex + singleLayerIndex * 2] == null)
 				{
-					singleLayerImage = Image.createImage(frameData, 0, frameData.length);
+					frameImage = Image.createImage(frameData, 0, frameData.length);
 					try
 					{
 						Thread.sleep(50L);
 					}
 					catch (InterruptedException ex) {}
 
-					images[firstFrameIndex + singleLayerIndex * 2] = singleLayerImage;
+					images[firstFrameIndex + singleLayerIndex * 2] = frameImage;
 					if ((streamFlags & 4) != 0)
 					{
-						// horizontally mirrored copy (transform 2)
-						images[firstFrameIndex + singleLayerIndex * 2 + 1] = Image.createImage(singleLayerImage, 0, 0,
-								singleLayerImage.getWidth(), singleLayerImage.getHeight(),
-								2);
+						// horizontally mirrored copy
+						images[firstFrameIndex + singleLayerIndex * 2 + 1] = Image.createImage(frameImage, 0, 0,
+								frameImage.getWidth(), frameImage.getHeight(),
+								javax.microedition.lcdui.game.Sprite.TRANS_MIRROR);
 						try
 						{
 							Thread.sleep(50L);
@@ -317,7 +317,7 @@ public final class GMIDlet extends MIDlet
 				}
 
 				// Skip remaining frames
-				while (++spriteIndex < frameCount)
+				while (++frameIndex < frameCount)
 				{
 					int skip = Sprite.decodeCount(dataStream.readByte());
 					if (skip == 0)
