@@ -60,21 +60,21 @@ public abstract class BaseScreen extends Canvas implements Runnable
 
 	public abstract MenuPanel buildRootMenu();
 
-	public abstract MenuPanel buildLoadingPanel();
+	public abstract MenuPanel buildLanguagePanel();
 
-	public abstract MenuPanel buildModePanel();
+	public abstract MenuPanel buildStartPanel();
 
-	public abstract boolean handleKey(int code, int digits);
+	public abstract boolean onCodeTyped(int code, int digits);
 
 	public abstract void onCommand(UiElement element, MenuPanel panel);
 
-	public abstract void showModeHint(MenuPanel panel, UiElement old, UiElement next);
+	public abstract void onFocusMoved(MenuPanel panel, UiElement old, UiElement next);
 
-	public abstract int paintItem(MenuPanel panel, boolean repaint);
+	public abstract int paintBackground(MenuPanel panel, boolean repaint);
 
 	public abstract void onHide(MenuPanel panel);
 
-	public abstract void readSettings(DataInputStream stream) throws Exception;
+	public abstract void readLevels(DataInputStream stream) throws Exception;
 
 	public abstract void readProgress(DataInputStream stream) throws Exception;
 
@@ -127,7 +127,7 @@ public abstract class BaseScreen extends Canvas implements Runnable
 			}
 			reloadTexts();
 			in = new DataInputStream(getClass().getResourceAsStream("/levels"));
-			readSettings(in);
+			readLevels(in);
 			in.close();
 		}
 		catch (Exception e)
@@ -222,12 +222,12 @@ public abstract class BaseScreen extends Canvas implements Runnable
 			return;
 		}
 		rootPanel = buildRootMenu();
-		setPanel(languageCount > 1 && !languageSaved ? buildLoadingPanel() : buildModePanel());
+		setPanel(languageCount > 1 && !languageSaved ? buildLanguagePanel() : buildStartPanel());
 	}
 
 	private void paintPanel(Graphics g, MenuPanel p)
 	{
-		int top = paintItem(p, true);
+		int top = paintBackground(p, true);
 		panelTop = top;
 		int view = viewHeight(top);
 		UiElement focus = p.focused;
@@ -261,7 +261,7 @@ public abstract class BaseScreen extends Canvas implements Runnable
 			g.translate(-g.getTranslateX(), -g.getTranslateY());
 		}
 		g.setClip(0, 0, screenWidth, screenHeight);
-		onItemPainted(p);
+		paintForeground(p);
 		if (p != splashPanel)
 		{
 			MainMenu.drawBorders(p, p.scrollTop + view < p.contentHeight, p.scrollTop > 0, p.hasPage(-1),
@@ -277,7 +277,7 @@ public abstract class BaseScreen extends Canvas implements Runnable
 	/**
 	 * Draws the labels of the soft keys.
 	 */
-	public void onItemPainted(MenuPanel p)
+	public void paintForeground(MenuPanel p)
 	{
 		int y = screenHeight - 1;
 		drawSoftKey(p.command, 0, y, Graphics.BOTTOM | Graphics.LEFT);
@@ -336,7 +336,7 @@ public abstract class BaseScreen extends Canvas implements Runnable
 			{
 				int digits = typedDigits;
 				typedDigits = -1;
-				handleKey(typedCode, digits);
+				onCodeTyped(typedCode, digits);
 			}
 			return;
 		}
@@ -536,7 +536,7 @@ public abstract class BaseScreen extends Canvas implements Runnable
 	 * The panel asking whether the sound is on: yes on the left soft key, no on the right one, both
 	 * go on to next.
 	 */
-	public final MenuPanel getSubPanel(MenuPanel next, int textIndex)
+	public final MenuPanel buildSoundPanel(MenuPanel next, int textIndex)
 	{
 		MenuPanel p = new MenuPanel(screenWidth - 8, screenHeight, -1, -1);
 		p.flags |= 0x2000;

@@ -138,7 +138,7 @@ public final class MainMenu extends BaseScreen {
         }
     }
 
-    public final boolean handleKey(int i, int j) {
+    public final boolean onCodeTyped(int i, int j) {
         int k;
         // top byte 9: jump straight to the stage given by two decimal digits
         if((k = i >>> j * 8 - 8) == 9) {
@@ -218,7 +218,7 @@ public final class MainMenu extends BaseScreen {
             applySettings();
             reloadTexts();
             refreshStrings();
-            setPanel(buildModePanel());
+            setPanel(buildStartPanel());
             return;
         }
         if((menuPanel.flags & 0x2000) != 0) {
@@ -431,7 +431,7 @@ public final class MainMenu extends BaseScreen {
         }
     }
 
-    public final void showModeHint(MenuPanel menuPanel, UiElement uiElement, UiElement uiElement1) {
+    public final void onFocusMoved(MenuPanel menuPanel, UiElement uiElement, UiElement uiElement1) {
         if((menuPanel.flags & 0x200) != 0) {
             if(uiElement != null)
                 uiElement.left += 4;
@@ -517,8 +517,8 @@ public final class MainMenu extends BaseScreen {
         stageMenu.layout();
     }
 
-    public final MenuPanel buildModePanel() {
-        return getSubPanel(rootPanel, 6);
+    public final MenuPanel buildStartPanel() {
+        return buildSoundPanel(rootPanel, 6);
     }
 
     public final MenuPanel buildRootMenu() {
@@ -676,7 +676,7 @@ public final class MainMenu extends BaseScreen {
         return uiElement;
     }
 
-    public final MenuPanel buildLoadingPanel() {
+    public final MenuPanel buildLanguagePanel() {
         MenuPanel panel;
         (panel = new MenuPanel(screenWidth - 4, screenHeight, -1, -1)).flags |= 0x1220;
         panel.anchor = 20;
@@ -849,7 +849,7 @@ public final class MainMenu extends BaseScreen {
             rowLabels[1] = strings[7];
     }
 
-    public final void readSettings(DataInputStream stream)
+    public final void readLevels(DataInputStream stream)
         throws Exception
     {
         StageScreen.loadStageData(stream);
@@ -863,7 +863,7 @@ public final class MainMenu extends BaseScreen {
             StageScreen.initText();
             StageScreen.textTop = 11;
             if(menuPanel == modeMenu && modeMenu.focused != null)
-                showModeHint(modeMenu, modeMenu.focused, modeMenu.focused);
+                onFocusMoved(modeMenu, modeMenu.focused, modeMenu.focused);
             if(menuPanel == stageMenu && selectedMode == 3)
                 StageScreen.addText(labels[41]);
         }
@@ -878,7 +878,7 @@ public final class MainMenu extends BaseScreen {
             Sprite.saveSpriteState(37, hintSprite.sequence);
     }
 
-    public final int paintItem(MenuPanel menuPanel, boolean repaint) {
+    public final int paintBackground(MenuPanel menuPanel, boolean repaint) {
         if(menuPanel == splashPanel)
             return 0;
         StageScreen.drawBackground();
@@ -908,14 +908,14 @@ public final class MainMenu extends BaseScreen {
         return j;
     }
 
-    public final void onItemPainted(MenuPanel menuPanel) {
+    public final void paintForeground(MenuPanel menuPanel) {
         if(menuPanel == null)
             return;
         if(menuPanel == splashPanel) {
             paintSplash();
             return;
         }
-        super.onItemPainted(menuPanel);
+        super.paintForeground(menuPanel);
         if((menuPanel.flags & 0x20) != 0 && menuPanel.focused != null) {
             UiElement uiElement;
             short spacing = (uiElement = menuPanel.focused).spacing;

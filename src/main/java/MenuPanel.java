@@ -153,7 +153,7 @@ public final class MenuPanel
 		focused = next;
 		if (listener != null)
 		{
-			listener.showModeHint(this, old, next);
+			listener.onFocusMoved(this, old, next);
 		}
 	}
 
