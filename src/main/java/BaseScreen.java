@@ -468,7 +468,7 @@ public abstract class BaseScreen extends Canvas implements Runnable
 	}
 
 	/** Closes the pause menu and resumes the level. */
-	public final void popPanel()
+	public final void resume()
 	{
 		if (panel != null)
 		{
@@ -480,7 +480,7 @@ public abstract class BaseScreen extends Canvas implements Runnable
 	}
 
 	/** Creates the stage of the selected mode and runs it. */
-	public final void goNext()
+	public final void startStage()
 	{
 		if (activeHandler != null)
 		{
@@ -518,7 +518,7 @@ public abstract class BaseScreen extends Canvas implements Runnable
 	}
 
 	/** Leaves the program. */
-	public final void goBack()
+	public final void quit()
 	{
 		onDestroy();
 	}
@@ -526,7 +526,7 @@ public abstract class BaseScreen extends Canvas implements Runnable
 	public final void onDestroy()
 	{
 		running = false;
-		applySettings();
+		saveSettings();
 		saveProgress();
 		SoundManager.setLevel(0);
 		GMIDlet.instance.notifyDestroyed();
@@ -553,13 +553,13 @@ public abstract class BaseScreen extends Canvas implements Runnable
 	}
 
 	/** The About text. */
-	public final MenuPanel buildNextPanel(UiElement command, UiElement target)
+	public final MenuPanel buildAboutText(UiElement command, UiElement target)
 	{
 		return textPanel(strings[0], command, target);
 	}
 
 	/** The Help text. */
-	public final MenuPanel buildBackPanel(UiElement command, UiElement target)
+	public final MenuPanel buildHelpText(UiElement command, UiElement target)
 	{
 		return textPanel(strings[1], command, target);
 	}
@@ -580,7 +580,7 @@ public abstract class BaseScreen extends Canvas implements Runnable
 	}
 
 	/** Reads the progress record. */
-	public final void initLayout()
+	public final void loadProgress()
 	{
 		readRecord("progress", true);
 	}
@@ -597,7 +597,7 @@ public abstract class BaseScreen extends Canvas implements Runnable
 	}
 
 	/** Writes the settings record. */
-	public final void applySettings()
+	public final void saveSettings()
 	{
 		writeRecord("settings", false);
 	}
@@ -619,7 +619,7 @@ public abstract class BaseScreen extends Canvas implements Runnable
 	}
 
 	/** Lays the panels out again after the texts changed. */
-	public final void refreshStrings()
+	public final void layoutPanels()
 	{
 		if (rootPanel != null)
 		{

@@ -105,7 +105,7 @@ public final class MainMenu extends BaseScreen {
         resetStage(1);
         resetStage(2);
         resetStage(3);
-        initLayout();
+        loadProgress();
         selectMode(1, true);
         background = GMIDlet.images[0];
         progressSprite = StageScreen.getSprite(42);
@@ -215,9 +215,9 @@ public final class MainMenu extends BaseScreen {
             return;
         if((menuPanel.flags & 0x1000) != 0) {
             currentLanguage = uiElement.alignment;
-            applySettings();
+            saveSettings();
             reloadTexts();
-            refreshStrings();
+            layoutPanels();
             setPanel(buildStartPanel());
             return;
         }
@@ -239,14 +239,14 @@ public final class MainMenu extends BaseScreen {
         if(uiElement == startButton) {
             if(menuState == 4)
                 StageScreen.pageIndex = 0;
-            goNext();
+            startStage();
             return;
         }
         if(uiElement == playCommand) {
             menuState = 1;
             StageScreen.pageIndex = Math.min(stageIndex[selectedMode], countStages(selectedMode) - 1);
             StageScreen.shownMask = scores[selectedMode];
-            goNext();
+            startStage();
         }
         if(uiElement == retryCommand) {
             menuState = 2;
@@ -254,13 +254,13 @@ public final class MainMenu extends BaseScreen {
             if(demoMode)
                 StageScreen.pageIndex = 0;
             StageScreen.shownMask = scores[selectedMode];
-            goNext();
+            startStage();
         }
         if(uiElement == skipCommand) {
             menuState = 4;
             StageScreen.pageIndex = 0;
             StageScreen.shownMask = scores[selectedMode];
-            goNext();
+            startStage();
         }
         if(uiElement == nextCommand) {
             menuState = 3;
@@ -292,7 +292,7 @@ public final class MainMenu extends BaseScreen {
             menuState = 3;
             StageScreen.shownMask = scores[selectedMode];
             StageScreen.pageIndex = stageIndex[selectedMode];
-            goNext();
+            startStage();
             return;
         }
         if(uiElement == stageSelectCommand) {
@@ -354,15 +354,15 @@ public final class MainMenu extends BaseScreen {
             return;
         }
         if(uiElement == menuBackCommand) {
-            popPanel();
+            resume();
             return;
         }
         if(uiElement == aboutButton) {
-            setPanel(((BaseScreen)this).buildNextPanel(null, menuPanel != super.menuPanel ? backTarget : backCommand));
+            setPanel(((BaseScreen)this).buildAboutText(null, menuPanel != super.menuPanel ? backTarget : backCommand));
             return;
         }
         if(uiElement == optionsButton) {
-            setPanel(((BaseScreen)this).buildBackPanel(null, menuPanel != super.menuPanel ? backTarget : backCommand));
+            setPanel(((BaseScreen)this).buildHelpText(null, menuPanel != super.menuPanel ? backTarget : backCommand));
             return;
         }
         if(uiElement == helpButton) {
@@ -370,7 +370,7 @@ public final class MainMenu extends BaseScreen {
             return;
         }
         if(uiElement == helpTarget) {
-            goBack();
+            quit();
             return;
         }
         if(uiElement == settingsButton) {
@@ -405,7 +405,7 @@ public final class MainMenu extends BaseScreen {
             settingsChanged = true;
             currentLanguage = (byte)languageSelector.index;
             reloadTexts();
-            refreshStrings();
+            layoutPanels();
             return;
         }
         if(uiElement == musicToggle) {
@@ -424,7 +424,7 @@ public final class MainMenu extends BaseScreen {
         }
         if(uiElement == returnCommand) {
             if(settingsChanged)
-                applySettings();
+                saveSettings();
             returnCommand = null;
             if(languageSelector != null)
                 languageSelector.top = 0;
