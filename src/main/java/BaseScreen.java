@@ -23,7 +23,7 @@ public abstract class BaseScreen extends Canvas implements Runnable
 	public static String[] labelNames;
 
 	/** Raw code of the key held now, 0 for none. */
-	public static int keyState;
+	public static int heldKey;
 
 	/** Soft-key bar shown over the level banner, null for none. */
 	public static Image overlayImage;
@@ -37,8 +37,8 @@ public abstract class BaseScreen extends Canvas implements Runnable
 	/** 5 while the pause menu stands over a level. */
 	public int displayMode;
 
-	public StageScreen activeHandler;
-	public MenuPanel menuPanel;
+	public StageScreen activeStage;
+	public MenuPanel pauseMenu;
 	public MenuPanel rootPanel;
 	public MenuPanel splashPanel;
 
@@ -204,7 +204,7 @@ public abstract class BaseScreen extends Canvas implements Runnable
 		}
 		if (state == 4 && panel == null)
 		{
-			StageScreen stage = activeHandler;
+			StageScreen stage = activeStage;
 			stage.render();
 			stage.update();
 			return;
@@ -321,7 +321,7 @@ public abstract class BaseScreen extends Canvas implements Runnable
 
 	protected final void keyPressed(int key)
 	{
-		keyState = key;
+		heldKey = key;
 		if (key == '#')
 		{
 			typedCode = 0;
@@ -355,7 +355,7 @@ public abstract class BaseScreen extends Canvas implements Runnable
 			{
 				BaseCanvas.keyDown |= 1 << action;
 			}
-			activeHandler.onSize(key);
+			activeStage.onSize(key);
 			return;
 		}
 		MenuPanel p = panel;
@@ -398,7 +398,7 @@ public abstract class BaseScreen extends Canvas implements Runnable
 
 	protected final void keyReleased(int key)
 	{
-		keyState = 0;
+		heldKey = 0;
 		int action = gameAction(key);
 		if (action != 0)
 		{
@@ -455,7 +455,7 @@ public abstract class BaseScreen extends Canvas implements Runnable
 		state = 5;
 		displayMode = 5;
 		BaseCanvas.keyDown = 0;
-		setPanel(menuPanel);
+		setPanel(pauseMenu);
 	}
 
 	/** The program is hidden: a running level pauses. */
@@ -482,9 +482,9 @@ public abstract class BaseScreen extends Canvas implements Runnable
 	/** Creates the stage of the selected mode and runs it. */
 	public final void startStage()
 	{
-		if (activeHandler != null)
+		if (activeStage != null)
 		{
-			activeHandler.exit();
+			activeStage.exit();
 		}
 		if (panel != null)
 		{
@@ -495,9 +495,9 @@ public abstract class BaseScreen extends Canvas implements Runnable
 		BaseCanvas.action = 0;
 		BaseCanvas.keyDown = 0;
 		BaseCanvas.lastKey = 0;
-		keyState = 0;
+		heldKey = 0;
 		panel = null;
-		activeHandler = stage;
+		activeStage = stage;
 		stage.reset();
 		stage.enter();
 		displayMode = 0;
@@ -507,10 +507,10 @@ public abstract class BaseScreen extends Canvas implements Runnable
 	/** The level has ended (BaseCanvas.canvasMode tells how): back to the menus. */
 	public void onLevelDone()
 	{
-		if (activeHandler != null)
+		if (activeStage != null)
 		{
-			activeHandler.exit();
-			activeHandler = null;
+			activeStage.exit();
+			activeStage = null;
 		}
 		state = 1;
 		displayMode = 0;
@@ -625,9 +625,9 @@ public abstract class BaseScreen extends Canvas implements Runnable
 		{
 			rootPanel.layout();
 		}
-		if (menuPanel != null)
+		if (pauseMenu != null)
 		{
-			menuPanel.layout();
+			pauseMenu.layout();
 		}
 		if (panel != null)
 		{

@@ -163,7 +163,7 @@ public final class MainMenu extends BaseScreen {
         case 1800:
         case 2056:
             if(state == 4)
-                activeHandler.onSelect(i);
+                activeStage.onSelect(i);
             break;
 
         case 1285:
@@ -358,11 +358,11 @@ public final class MainMenu extends BaseScreen {
             return;
         }
         if(uiElement == aboutButton) {
-            setPanel(((BaseScreen)this).buildAboutText(null, menuPanel != super.menuPanel ? backTarget : backCommand));
+            setPanel(((BaseScreen)this).buildAboutText(null, menuPanel != super.pauseMenu ? backTarget : backCommand));
             return;
         }
         if(uiElement == optionsButton) {
-            setPanel(((BaseScreen)this).buildHelpText(null, menuPanel != super.menuPanel ? backTarget : backCommand));
+            setPanel(((BaseScreen)this).buildHelpText(null, menuPanel != super.pauseMenu ? backTarget : backCommand));
             return;
         }
         if(uiElement == helpButton) {
@@ -374,7 +374,7 @@ public final class MainMenu extends BaseScreen {
             return;
         }
         if(uiElement == settingsButton) {
-            setPanel(newPopup(confirmButton, super.menuPanel, strings[11]));
+            setPanel(newPopup(confirmButton, super.pauseMenu, strings[11]));
             return;
         }
         if(uiElement == confirmButton) {
@@ -486,14 +486,14 @@ public final class MainMenu extends BaseScreen {
         int j = i;
         GMIDlet.setOption(64, j);
         SoundManager.mode = j != 0 ? 4 : 0;
-        if(SoundManager.enabled && activeHandler == null)
+        if(SoundManager.enabled && activeStage == null)
             SoundManager.play(0);
     }
 
     private void setSoundLevel(int i) {
         boolean wasEnabled = SoundManager.enabled;
         SoundManager.setLevel(i);
-        if(!wasEnabled && SoundManager.enabled && activeHandler == null)
+        if(!wasEnabled && SoundManager.enabled && activeStage == null)
             SoundManager.play(0);
     }
 
@@ -586,15 +586,15 @@ public final class MainMenu extends BaseScreen {
         }
         rootCopy.add(helpButton);
         rootCopy.layout();
-        super.menuPanel = newPanel();
-        super.menuPanel.flags |= 0x201;
-        super.menuPanel.add(menuBackCommand);
-        super.menuPanel.add(startButton);
-        super.menuPanel.add(continueButton);
-        super.menuPanel.add(optionsButton);
-        super.menuPanel.add(settingsButton);
-        super.menuPanel.layout();
-        backCommand = new UiElement(3, 5, super.menuPanel);
+        super.pauseMenu = newPanel();
+        super.pauseMenu.flags |= 0x201;
+        super.pauseMenu.add(menuBackCommand);
+        super.pauseMenu.add(startButton);
+        super.pauseMenu.add(continueButton);
+        super.pauseMenu.add(optionsButton);
+        super.pauseMenu.add(settingsButton);
+        super.pauseMenu.layout();
+        backCommand = new UiElement(3, 5, super.pauseMenu);
         playCommand = newButton(26, 1);
         retryCommand = newButton(29, 1);
         nextCommand = newButton(30, 1);
@@ -754,17 +754,17 @@ public final class MainMenu extends BaseScreen {
         menuPanel.add(soundToggle);
         vibrateToggle.setIndex(GMIDlet.getOptionState(64));
         menuPanel.add(vibrateToggle);
-        if(activeHandler == null && languageCount > 1) {
+        if(activeStage == null && languageCount > 1) {
             languageSelector.setIndex(currentLanguage);
             menuPanel.add(languageSelector);
             menuPanel.flags |= 0x40;
         }
         musicToggle.setIndex(GMIDlet.getOptionState(32));
         menuPanel.add(musicToggle);
-        if(activeHandler == null)
+        if(activeStage == null)
             returnCommand = new UiElement(3, 5, rootPanel);
         else
-            returnCommand = new UiElement(3, 5, super.menuPanel);
+            returnCommand = new UiElement(3, 5, super.pauseMenu);
         menuPanel.target = returnCommand;
         menuPanel.listener = this;
         menuPanel.layout();

@@ -900,7 +900,7 @@ public abstract class StageScreen extends BaseCanvas {
 
     public static final void showBanner(String topText, String bottomText) {
         BaseCanvas.lastKey = 0;
-        BaseScreen.keyState = 0;
+        BaseScreen.heldKey = 0;
         bannerState = 1;
         bannerSprite.setSequence(1, false);
         bannerSprite.sequence = 1;
@@ -928,7 +928,7 @@ public abstract class StageScreen extends BaseCanvas {
             return true;
 
         int curKey, lastKey;
-        curKey = BaseScreen.keyState;
+        curKey = BaseScreen.heldKey;
         lastKey = BaseCanvas.lastKey;
         boolean curSoft = (curKey == GMIDlet.keyCodes[12]) || (curKey == GMIDlet.keyCodes[3])
                 || (curKey == 53);
@@ -995,7 +995,7 @@ public abstract class StageScreen extends BaseCanvas {
             }
         } else {
             BaseCanvas.lastKey = 0;
-            BaseScreen.keyState = 0;
+            BaseScreen.heldKey = 0;
             bannerState = 0;
             return true;
         }

@@ -31,7 +31,7 @@ public class BomberTest extends ModeJobs
 		{
 			GameDriver.play(2, 2);
 		}
-		final Object level = GameDriver.screen.activeHandler;
+		final Object level = GameDriver.screen.activeStage;
 		final Throwable[] thrown = new Throwable[1];
 		final boolean[] done = new boolean[1];
 		GMIDlet.display.callSerially(() -> {

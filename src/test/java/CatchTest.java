@@ -20,8 +20,8 @@ public class CatchTest extends ModeJobs
 	{
 		MainMenu screen = GameDriver.screen;
 		GameDriver.play(1, 2);
-		StageScreen level = screen.activeHandler;
-		while (screen.activeHandler == level && StageScreen.dialogX == 2)
+		StageScreen level = screen.activeStage;
+		while (screen.activeStage == level && StageScreen.dialogX == 2)
 		{
 			int[] state = field(level, "fallState");
 			int[] column = field(level, "fallColumn");

@@ -15,7 +15,7 @@ public class MixedCareerTest
 		Class[] stages = { GameScreen.class, SecondModeStage.class, BombingLevel.class, GameScreen.class };
 		for (int stage = 0; stage < stages.length; stage++)
 		{
-			assertSame(stages[stage], screen.activeHandler.getClass());
+			assertSame(stages[stage], screen.activeStage.getClass());
 			assertEquals(stage, StageScreen.pageIndex);
 			GameDriver.type("56");
 			GameDriver.waitForResult();

@@ -52,7 +52,7 @@ public abstract class ModeJobs
 		});
 		GameDriver.play(mode(), 2);
 		MainMenu.stageIndex[mode()] = 0;
-		assertSame(stage(), screen.activeHandler.getClass());
+		assertSame(stage(), screen.activeStage.getClass());
 		assertEquals(0, StageScreen.pageIndex);
 		win();
 		GameDriver.waitForResult();
@@ -132,6 +132,6 @@ public abstract class ModeJobs
 		win();
 		GameDriver.waitFor("the next level", () -> StageScreen.pageIndex == 1);
 		assertEquals(4, screen.state);
-		assertSame(stage(), screen.activeHandler.getClass());
+		assertSame(stage(), screen.activeStage.getClass());
 	}
 }

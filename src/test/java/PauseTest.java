@@ -13,7 +13,7 @@ public class PauseTest
 		MainMenu screen = GameDriver.screen;
 		GameDriver.play(0, 2);
 		GameDriver.key(GameDriver.RIGHT_SOFT);
-		assertSame(screen.menuPanel, GameDriver.panel());
+		assertSame(screen.pauseMenu, GameDriver.panel());
 		int clock = BaseCanvas.time;
 		GameDriver.frames(5);
 		assertEquals("the level stands still", clock, BaseCanvas.time);
@@ -26,20 +26,20 @@ public class PauseTest
 		GameDriver.choose("continueButton");
 		assertTrue("options", GameDriver.panel().items.contains(GameDriver.get(screen, MainMenu.class, "soundToggle")));
 		GameDriver.key(GameDriver.RIGHT_SOFT);
-		assertSame(screen.menuPanel, GameDriver.panel());
-		StageScreen level = screen.activeHandler;
+		assertSame(screen.pauseMenu, GameDriver.panel());
+		StageScreen level = screen.activeStage;
 		GameDriver.choose("startButton");
 		assertEquals(4, screen.state);
-		assertNotSame("restarted", level, screen.activeHandler);
+		assertNotSame("restarted", level, screen.activeStage);
 
 		GMIDlet.instance.pauseApp();
 		GameDriver.sync();
-		assertSame(screen.menuPanel, GameDriver.panel());
+		assertSame(screen.pauseMenu, GameDriver.panel());
 		GameDriver.choose("settingsButton");
-		assertSame(screen.menuPanel, GameDriver.panel().target.content);
+		assertSame(screen.pauseMenu, GameDriver.panel().target.content);
 		GameDriver.key(GameDriver.LEFT_SOFT);
 		assertSame(screen.rootPanel, GameDriver.panel());
-		assertNull(screen.activeHandler);
+		assertNull(screen.activeStage);
 		assertEquals(3, BaseCanvas.canvasMode);
 	}
 }

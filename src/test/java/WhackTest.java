@@ -21,7 +21,7 @@ public class WhackTest extends ModeJobs
 	public void d_aPressOnTheTopLeftCellWhenItIsNotLitIsAMiss()
 	{
 		GameDriver.play(0, 2);
-		StageScreen level = GameDriver.screen.activeHandler;
+		StageScreen level = GameDriver.screen.activeStage;
 		int[] lit = (int[]) GameDriver.get(null, GameScreen.class, "cellState");
 		GameDriver.waitFor("a new round that does not light cell 1", () -> lit[0] == 0 && Arrays.stream(lit).sum() > 0
 				&& BaseCanvas.time - (Integer) GameDriver.get(level, GameScreen.class, "startTime") < 300);
