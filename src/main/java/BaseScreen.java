@@ -540,7 +540,7 @@ public abstract class BaseScreen extends Canvas implements Runnable
 	{
 		MenuPanel p = new MenuPanel(screenWidth - 8, screenHeight, -1, -1);
 		p.flags |= 0x2000;
-		p.anchor = 17;
+		p.anchor = Graphics.TOP | Graphics.HCENTER;
 		p.contentX = p.panelWidth / 2;
 		p.addText(2, strings[textIndex], 6);
 		p.command = new UiElement(3, 11, next);

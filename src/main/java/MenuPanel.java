@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -19,7 +20,7 @@ public final class MenuPanel
 
 	/** X of the items inside the panel, and the anchor they are drawn with. */
 	public int contentX;
-	public int anchor = 20;
+	public int anchor = Graphics.TOP | Graphics.LEFT;
 
 	public int flags;
 	public BaseScreen listener;
