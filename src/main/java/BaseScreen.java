@@ -237,9 +237,9 @@ public abstract class BaseScreen extends Canvas implements Runnable
 			{
 				p.scrollTop = focus.layoutY;
 			}
-			else if (focus.layoutY + focus.maxWidth > p.scrollTop + view)
+			else if (focus.layoutY + focus.layoutHeight > p.scrollTop + view)
 			{
-				p.scrollTop = focus.layoutY + focus.maxWidth - view;
+				p.scrollTop = focus.layoutY + focus.layoutHeight - view;
 			}
 		}
 		int x = p.x + p.contentX;
@@ -247,11 +247,11 @@ public abstract class BaseScreen extends Canvas implements Runnable
 		{
 			UiElement e = (UiElement) p.items.elementAt(i);
 			int y = top + e.layoutY - p.scrollTop;
-			e.layoutX = (short) y;
+			e.screenY = (short) y;
 			int width = e.getWidth();
 			int start = x + e.left - ((p.anchor & Graphics.HCENTER) != 0 ? width / 2 : 0);
-			e.spacing = (short) (2 * start);
-			if (y + e.maxWidth <= top || y >= top + view)
+			e.twiceScreenX = (short) (2 * start);
+			if (y + e.layoutHeight <= top || y >= top + view)
 			{
 				continue;
 			}

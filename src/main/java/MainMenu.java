@@ -918,10 +918,10 @@ public final class MainMenu extends BaseScreen {
         super.paintForeground(menuPanel);
         if((menuPanel.flags & 0x20) != 0 && menuPanel.focused != null) {
             UiElement uiElement;
-            short spacing = (uiElement = menuPanel.focused).spacing;
-            int i = uiElement.layoutX - 1;
+            short spacing = (uiElement = menuPanel.focused).twiceScreenX;
+            int i = uiElement.screenY - 1;
             int k = 0;
-            int m = uiElement.maxWidth;
+            int m = uiElement.layoutHeight;
             titleSprite.update();
             titleSprite.paintAt(spacing / 2, i + m / 2);
         }

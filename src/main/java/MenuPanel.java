@@ -97,8 +97,8 @@ public final class MenuPanel
 			UiElement element = (UiElement) items.elementAt(i);
 			element.host = this;
 			element.layoutY = (short) top;
-			element.maxWidth = (short) (element.top + element.getHeight2());
-			top += element.maxWidth + itemGap;
+			element.layoutHeight = (short) (element.top + element.getHeight());
+			top += element.layoutHeight + itemGap;
 		}
 		contentHeight = top;
 		selectedIndex = focused == null ? -1 : items.indexOf(focused);

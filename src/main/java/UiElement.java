@@ -11,11 +11,14 @@ public final class UiElement
 	/** Current string labels for indexed elements. */
 	public String[] labels = BaseScreen.labelNames;
 
-	/** Layout dimensions and position. */
-	public short spacing;
-	public short layoutX;
+	/**
+	 * Where the element was last painted: twice the screen x of its left edge and the screen y of its
+	 * slot; then its y in the panel's layout and the height of its slot there.
+	 */
+	public short twiceScreenX;
+	public short screenY;
 	public short layoutY;
-	public short maxWidth;
+	public short layoutHeight;
 
 	/** Type of the element (0=simple, 6=sprite). */
 	public final byte type;
@@ -386,7 +389,7 @@ public final class UiElement
 	/**
 	 * Computes the height of this element (including icons, sprites, etc.).
 	 */
-	public final int getHeight2()
+	public final int getHeight()
 	{
 		int extraHeight = 0;
 
@@ -404,11 +407,11 @@ public final class UiElement
 				{
 					if (this.content instanceof UiElement)
 					{
-						return extraHeight + ((UiElement) content).getHeight2();
+						return extraHeight + ((UiElement) content).getHeight();
 					}
 					else if (this.content instanceof UiElement[])
 					{
-						return extraHeight + ((UiElement[]) content)[this.index].getHeight2();
+						return extraHeight + ((UiElement[]) content)[this.index].getHeight();
 					}
 					else if (this.content instanceof Image)
 					{
@@ -468,7 +471,7 @@ public final class UiElement
 
 					for (int i = 0; i < elements.length; i++)
 					{
-						int h = elements[i].getHeight2();
+						int h = elements[i].getHeight();
 						if (h > maxHeight)
 						{
 							maxHeight = h;
