@@ -653,8 +653,8 @@ public final class MainMenu extends BaseScreen {
 
     private static UiElement newButton(int i, int j) {
         UiElement uiElement = new UiElement(0, i);
-        uiElement.lastFont = (byte)(3 + j);
-        uiElement.baseFont = (byte)(0 + j);
+        uiElement.focusedFont = (byte)(3 + j);
+        uiElement.currentFont = (byte)(0 + j);
         return uiElement;
     }
 
@@ -731,7 +731,7 @@ public final class MainMenu extends BaseScreen {
         int i1 = 0;
         int j1 = i;
         UiElement uiElement = new UiElement(7, s, s1, l);
-        uiElement.font = 0;
+        uiElement.normalFont = 0;
         uiElement.left = (short)j1;
         uiElement.top = 3;
         menuPanel.add(uiElement);
@@ -740,7 +740,7 @@ public final class MainMenu extends BaseScreen {
 
     private UiElement addTitle(MenuPanel menuPanel, String s) {
         UiElement uiElement;
-        (uiElement = new UiElement(1, null, s)).font = 1;
+        (uiElement = new UiElement(1, null, s)).normalFont = 1;
         uiElement.left = (short)(menuPanel.panelWidth / 2);
         uiElement.top = 0;
         menuPanel.add(uiElement);
@@ -1059,7 +1059,7 @@ public final class MainMenu extends BaseScreen {
         for(; k2 < l2; k2++) {
             UiElement uiElement2;
             (uiElement2 = (UiElement)vector.elementAt(k2)).left = (short)(screenWidth >> 1);
-            uiElement2.font = 6;
+            uiElement2.normalFont = 6;
         }
 
         menuPanel.contentX = -3;

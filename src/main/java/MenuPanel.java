@@ -70,9 +70,9 @@ public final class MenuPanel
 		for (int i = 0; i < lines.length; i++)
 		{
 			element = new UiElement(mode == 0 ? 0 : 1, -1, lines[i]);
-			element.baseFont = (byte) font;
-			element.font = (byte) font;
-			element.lastFont = (byte) font;
+			element.currentFont = (byte) font;
+			element.normalFont = (byte) font;
+			element.focusedFont = (byte) font;
 			add(element);
 		}
 		return element;
@@ -144,12 +144,12 @@ public final class MenuPanel
 		}
 		if (old != null)
 		{
-			old.baseFont = old.font;
+			old.currentFont = old.normalFont;
 		}
 		if (next != null)
 		{
-			next.font = next.baseFont;
-			next.baseFont = next.lastFont;
+			next.normalFont = next.currentFont;
+			next.currentFont = next.focusedFont;
 		}
 		focused = next;
 		if (listener != null)

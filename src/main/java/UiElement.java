@@ -51,14 +51,15 @@ public final class UiElement
 	/** Reference to the parent menu panel. */
 	public MenuPanel host;
 
-	/** Font id used for the element's text. */
-	public byte baseFont;
+	/** Font id the element's text is drawn and measured with now. */
+	public byte currentFont;
 
 	/**
-	 * Logical font ids. Actual font resolution is handled by {@link TextRenderer}.
+	 * Font ids of the element when not focused and when focused: MenuPanel switches currentFont
+	 * between them as the focus moves. Actual font resolution is handled by {@link TextRenderer}.
 	 */
-	public byte font;
-	public byte lastFont;
+	public byte normalFont;
+	public byte focusedFont;
 
 	/**
 	 * Creates an element referencing an array of indices into labels.
@@ -87,8 +88,8 @@ public final class UiElement
 		this.content = content;
 		this.iconIndex = -1;
 		this.initFont(type);
-		this.font = this.baseFont;
-		this.lastFont = this.baseFont;
+		this.normalFont = this.currentFont;
+		this.focusedFont = this.currentFont;
 	}
 
 	/**
@@ -126,7 +127,7 @@ public final class UiElement
 	}
 
 	/**
-	 * Determines the base font depending on element type.
+	 * Determines the current font depending on element type.
 	 */
 	private final void initFont(int type)
 	{
@@ -134,15 +135,15 @@ public final class UiElement
 		{
 			case 0: // UI_TYPE_INDEXED 
 			case 8: // UI_TYPE_VERTICAL_LIST
-				this.baseFont = 0;
+				this.currentFont = 0;
 				return;
 
 			case 6: // UI_TYPE_SPRITE
-				this.baseFont = 6;
+				this.currentFont = 6;
 				return;
 
 			default:
-				this.baseFont = 6;
+				this.currentFont = 6;
 				return;
 		}
 	}
@@ -172,13 +173,13 @@ public final class UiElement
 					if (this.content instanceof String)
 					{
 						// index is ignored for plain string content
-						TextRenderer.drawText(this.baseFont, (String) content, this.left, this.top, anchor);
+						TextRenderer.drawText(this.currentFont, (String) content, this.left, this.top, anchor);
 					}
 					else if (this.content instanceof String[])
 					{
 						// use index to pick one of the static strings
 						String[] texts = (String[]) this.content;
-						TextRenderer.drawText(this.baseFont, texts[index], this.left, this.top, anchor);
+						TextRenderer.drawText(this.currentFont, texts[index], this.left, this.top, anchor);
 					}
 					else if (this.content instanceof UiElement)
 					{
@@ -197,7 +198,7 @@ public final class UiElement
 					break;
 
 				case 1: // UI_TYPE_STATIC
-					TextRenderer.drawText(this.baseFont, (String) this.content, this.left, this.top, anchor);
+					TextRenderer.drawText(this.currentFont, (String) this.content, this.left, this.top, anchor);
 					break;
 
 				case 4: // UI_TYPE_IMAGE
@@ -246,29 +247,29 @@ public final class UiElement
 					String[] parts = (String[]) this.content;
 
 					// draw key at (left, top)
-					TextRenderer.drawText(this.baseFont, parts[0], this.left, this.top, Graphics.TOP | Graphics.LEFT);
+					TextRenderer.drawText(this.currentFont, parts[0], this.left, this.top, Graphics.TOP | Graphics.LEFT);
 
 					int rowOffset = 0;
 
 					// If key + value width are too large, wrap value to next line
-					if (TextRenderer.textWidth(this.baseFont, parts[0]) + TextRenderer.textWidth(this.baseFont, parts[1]) > this.index)
+					if (TextRenderer.textWidth(this.currentFont, parts[0]) + TextRenderer.textWidth(this.currentFont, parts[1]) > this.index)
 					{
-						rowOffset = TextRenderer.getFontHeight(this.baseFont);
+						rowOffset = TextRenderer.getFontHeight(this.currentFont);
 					}
 
 					// draw value at (left + index, top + rowOffset)
-					TextRenderer.drawText(this.baseFont, parts[1], this.left + this.index, this.top + rowOffset, Graphics.TOP | Graphics.RIGHT);
+					TextRenderer.drawText(this.currentFont, parts[1], this.left + this.index, this.top + rowOffset, Graphics.TOP | Graphics.RIGHT);
 					break;
 				}
 
 				case 8: // UI_TYPE_VERTICAL_LIST
 				{
 					int y = this.top;
-					int lineHeight = TextRenderer.getFontHeight(this.baseFont) - 1;
+					int lineHeight = TextRenderer.getFontHeight(this.currentFont) - 1;
 
 					for (int i = 0; i < ((String[]) content).length; i++)
 					{
-						TextRenderer.drawText(this.baseFont, ((String[]) content)[i], this.left, y, anchor);
+						TextRenderer.drawText(this.currentFont, ((String[]) content)[i], this.left, y, anchor);
 						y += lineHeight;
 					}
 					break;
@@ -328,30 +329,30 @@ public final class UiElement
 				{
 					if (this.indices.length > 1 && (this.index < this.indices.length))
 					{
-						TextRenderer.drawText(this.baseFont, labels[indices[index]], this.left, this.top, anchor);
+						TextRenderer.drawText(this.currentFont, labels[indices[index]], this.left, this.top, anchor);
 					}
 					else
 					{
-						TextRenderer.drawText(this.baseFont, labels[indices[0]], this.left, this.top, anchor);
+						TextRenderer.drawText(this.currentFont, labels[indices[0]], this.left, this.top, anchor);
 					}
 					break;
 				}
 
 				case 1:
 				{
-					TextRenderer.drawText(this.baseFont, labels[indices[0]], this.left, this.top, anchor);
+					TextRenderer.drawText(this.currentFont, labels[indices[0]], this.left, this.top, anchor);
 					break;
 				}
 
 				case 8:
 				{
 					int y = 0;
-					int lineHeight = TextRenderer.getFontHeight(this.baseFont) - 1;
+					int lineHeight = TextRenderer.getFontHeight(this.currentFont) - 1;
 					int[] lines = this.indices;
 
 					for (int i = 0; i < lines.length; i++)
 					{
-						TextRenderer.drawText(this.baseFont, labels[lines[i]], this.left, this.top + y, anchor);
+						TextRenderer.drawText(this.currentFont, labels[lines[i]], this.left, this.top + y, anchor);
 						y += lineHeight;
 					}
 					break;
@@ -419,7 +420,7 @@ public final class UiElement
 					}
 
 					// simple one-line text
-					return extraHeight + TextRenderer.getFontHeight(this.baseFont);
+					return extraHeight + TextRenderer.getFontHeight(this.currentFont);
 				}
 
 				case 4:
@@ -451,16 +452,16 @@ public final class UiElement
 					int verticalOffset = extraHeight - 2;
 					String[] parts = (String[]) this.content;
 
-					if (TextRenderer.textWidth(this.baseFont, parts[0]) + TextRenderer.textWidth(this.baseFont, parts[1]) > this.index)
+					if (TextRenderer.textWidth(this.currentFont, parts[0]) + TextRenderer.textWidth(this.currentFont, parts[1]) > this.index)
 					{
-						verticalOffset += TextRenderer.getFontHeight(this.baseFont);
+						verticalOffset += TextRenderer.getFontHeight(this.currentFont);
 					}
-					return verticalOffset + TextRenderer.getFontHeight(this.baseFont);
+					return verticalOffset + TextRenderer.getFontHeight(this.currentFont);
 				}
 
 				case 8:
 				{
-					return extraHeight + (((String[]) this.content).length * (TextRenderer.getFontHeight(this.baseFont) - 1));
+					return extraHeight + (((String[]) this.content).length * (TextRenderer.getFontHeight(this.currentFont) - 1));
 				}
 
 				case 9:
@@ -493,10 +494,10 @@ public final class UiElement
 			{
 				case 0:
 				case 1:
-					return extraHeight + TextRenderer.getFontHeight(this.baseFont);
+					return extraHeight + TextRenderer.getFontHeight(this.currentFont);
 
 				case 8:
-					return extraHeight + (this.indices.length * (TextRenderer.getFontHeight(this.baseFont) - 1));
+					return extraHeight + (this.indices.length * (TextRenderer.getFontHeight(this.currentFont) - 1));
 			}
 		}
 		return extraHeight;
@@ -520,12 +521,12 @@ public final class UiElement
 					if (this.content instanceof String)
 					{
 						// simple static string
-						baseWidth = TextRenderer.textWidth(this.baseFont, (String) this.content);
+						baseWidth = TextRenderer.textWidth(this.currentFont, (String) this.content);
 					}
 					else if (this.content instanceof String[])
 					{
 						// indexed string from static array
-						baseWidth = TextRenderer.textWidth(this.baseFont, ((String[]) this.content)[index]);
+						baseWidth = TextRenderer.textWidth(this.currentFont, ((String[]) this.content)[index]);
 					}
 					else if (this.content instanceof UiElement)
 					{
@@ -547,11 +548,11 @@ public final class UiElement
 					// label indexed from global labels[]
 					if (this.indices.length > 1 && (this.index < this.indices.length))
 					{
-						baseWidth = TextRenderer.textWidth(this.baseFont, labels[this.indices[index]]);
+						baseWidth = TextRenderer.textWidth(this.currentFont, labels[this.indices[index]]);
 					}
 					else
 					{
-						baseWidth = TextRenderer.textWidth(this.baseFont, labels[this.indices[0]]);
+						baseWidth = TextRenderer.textWidth(this.currentFont, labels[this.indices[0]]);
 					}
 				}
 				break;
@@ -576,7 +577,7 @@ public final class UiElement
 				else
 				{
 					// { String label, byte[] imgDesc }
-					prefixWidth = TextRenderer.textWidth(this.baseFont, (String) ((Object[]) this.content)[0]);
+					prefixWidth = TextRenderer.textWidth(this.currentFont, (String) ((Object[]) this.content)[0]);
 					range = (byte[]) ((Object[]) this.content)[1];
 				}
 
@@ -605,7 +606,7 @@ public final class UiElement
 
 				for (int i = 0; i < lines.length; i++)
 				{
-					baseWidth = Math.max(baseWidth, TextRenderer.textWidth(this.baseFont, lines[i]));
+					baseWidth = Math.max(baseWidth, TextRenderer.textWidth(this.currentFont, lines[i]));
 				}
 				break;
 			}
