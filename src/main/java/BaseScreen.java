@@ -544,9 +544,9 @@ public abstract class BaseScreen extends Canvas implements Runnable
 		p.contentX = p.panelWidth / 2;
 		p.addText(2, strings[textIndex], 6);
 		p.command = new UiElement(3, 11, next);
-		p.command.alignment = 1;
+		p.command.choiceValue = 1;
 		p.target = new UiElement(3, 12, next);
-		p.target.alignment = 0;
+		p.target.choiceValue = 0;
 		p.listener = this;
 		p.layout();
 		return p;

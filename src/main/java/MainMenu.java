@@ -214,7 +214,7 @@ public final class MainMenu extends BaseScreen {
         if(uiElement == null)
             return;
         if((menuPanel.flags & 0x1000) != 0) {
-            currentLanguage = uiElement.alignment;
+            currentLanguage = uiElement.choiceValue;
             saveSettings();
             reloadTexts();
             layoutPanels();
@@ -222,7 +222,7 @@ public final class MainMenu extends BaseScreen {
             return;
         }
         if((menuPanel.flags & 0x2000) != 0) {
-            if(uiElement.alignment > 0)
+            if(uiElement.choiceValue > 0)
                 i = 1;
             if(i != 0) {
                 selectedLevel = Math.max(1, selectedLevel);
@@ -540,9 +540,9 @@ public final class MainMenu extends BaseScreen {
         slotButton2.labels = labels;
         slotButton3.labels = labels;
         soundToggle = new UiElement(0, -1, rowLabels);
-        soundToggle.iconIndex = 21;
+        soundToggle.captionIndex = 21;
         vibrateToggle = new UiElement(0, starToggleOrder, null);
-        vibrateToggle.iconIndex = 15;
+        vibrateToggle.captionIndex = 15;
         vibrateToggle.labels = labels;
         if(languageCount > 1) {
             int[] languageStates = new int[languageCount];
@@ -550,10 +550,10 @@ public final class MainMenu extends BaseScreen {
                 languageStates[i] = 0;
 
             languageSelector = new UiElement(0, languageStates, null);
-            languageSelector.iconIndex = 19;
+            languageSelector.captionIndex = 19;
         }
         musicToggle = new UiElement(0, stageListOrder, null);
-        musicToggle.iconIndex = 23;
+        musicToggle.captionIndex = 23;
         menuBackCommand = new UiElement(0, 14);
         settingsButton = new UiElement(0, 4);
         confirmButton = new UiElement(0, 9, rootCopy);
@@ -693,7 +693,7 @@ public final class MainMenu extends BaseScreen {
                 } else {
                     uiElement1 = panel.addText(0, languageCodes[i], 0);
                 }
-                uiElement1.alignment = (byte)i;
+                uiElement1.choiceValue = (byte)i;
             }
             catch(Exception e) {
             }

@@ -29,8 +29,8 @@ public final class UiElement
 	/** True if the element should be highlighted. */
 	public boolean highlighted;
 
-	/** Internal alignment mask for rendering. */
-	public byte alignment;
+	/** What choosing the element stands for: a language index, or 1 yes / 0 no. */
+	public byte choiceValue;
 
 	/** Selected index inside indexed lists. */
 	public short index;
@@ -40,7 +40,7 @@ public final class UiElement
 	public short left = 0;
 
 	/** Optional label index drawn above the element (-1 if none). */
-	public short iconIndex;
+	public short captionIndex;
 
 	/** Raw content object (String, String[], Image, Sprite, arrays...). */
 	public final Object content;
@@ -69,7 +69,7 @@ public final class UiElement
 		this.type = (byte) type;
 		this.indices = indices;
 		this.content = content;
-		this.iconIndex = -1;
+		this.captionIndex = -1;
 		this.initFont(type);
 	}
 
@@ -86,7 +86,7 @@ public final class UiElement
 		}
 
 		this.content = content;
-		this.iconIndex = -1;
+		this.captionIndex = -1;
 		this.initFont(type);
 		this.normalFont = this.currentFont;
 		this.focusedFont = this.currentFont;
@@ -105,7 +105,7 @@ public final class UiElement
 		}
 
 		this.content = null;
-		this.iconIndex = -1;
+		this.captionIndex = -1;
 		this.initFont(type);
 	}
 
@@ -123,7 +123,7 @@ public final class UiElement
 
 		this.indices = null;
 		this.index = (short) index;
-		this.iconIndex = -1;
+		this.captionIndex = -1;
 	}
 
 	/**
@@ -153,16 +153,16 @@ public final class UiElement
 	 */
 	public final void paint(Graphics g, int anchor)
 	{
-		int iconHeight = 0;
+		int captionHeight = 0;
 
-		if (this.iconIndex != -1)
+		if (this.captionIndex != -1)
 		{
 			// label above the element is drawn with font 1
-			iconHeight = TextRenderer.getFontHeight(1) - 1;
+			captionHeight = TextRenderer.getFontHeight(1) - 1;
 
-			TextRenderer.drawText(1, labels[this.iconIndex], this.left, this.top, anchor);
+			TextRenderer.drawText(1, labels[this.captionIndex], this.left, this.top, anchor);
 
-			g.translate(0, iconHeight);
+			g.translate(0, captionHeight);
 		}
 
 		if (this.content != null)
@@ -316,7 +316,7 @@ public final class UiElement
 			if (this.type == 0 && // UI_TYPE_INDEXED 
 				(this.content instanceof UiElement || this.content instanceof UiElement[]))
 			{
-				g.translate(0, -iconHeight);
+				g.translate(0, -captionHeight);
 				return;
 			}
 		}
@@ -360,15 +360,15 @@ public final class UiElement
 			}
 		}
 
-		g.translate(0, -iconHeight);
+		g.translate(0, -captionHeight);
 	}
 
 	/**
 	 * Sets the user-selected sub-index for menu navigation.
 	 */
-	public final void setIndex(int i)
+	public final void setIndex(int index)
 	{
-		this.index = (short) i;
+		this.index = (short) index;
 	}
 
 	/**
@@ -388,13 +388,13 @@ public final class UiElement
 	}
 
 	/**
-	 * Computes the height of this element (including icons, sprites, etc.).
+	 * Computes the height of this element (including the caption, sprites, etc.).
 	 */
 	public final int getHeight()
 	{
 		int extraHeight = 0;
 
-		if (this.iconIndex != -1)
+		if (this.captionIndex != -1)
 		{
 			extraHeight = TextRenderer.getFontHeight(1) - 1;
 		}
@@ -634,10 +634,10 @@ public final class UiElement
 			}
 		}
 
-		if (this.iconIndex != -1)
+		if (this.captionIndex != -1)
 		{
 			// width must account for the label above the element as well
-			baseWidth = Math.max(baseWidth, TextRenderer.textWidth(1, labels[this.iconIndex]));
+			baseWidth = Math.max(baseWidth, TextRenderer.textWidth(1, labels[this.captionIndex]));
 		}
 
 		return baseWidth;
