@@ -280,8 +280,8 @@ public abstract class BaseScreen extends Canvas implements Runnable
 	public void paintForeground(MenuPanel p)
 	{
 		int y = screenHeight - 1;
-		drawSoftKey(p.command, 0, y, Graphics.BOTTOM | Graphics.LEFT);
-		drawSoftKey(p.target, screenWidth, y, Graphics.BOTTOM | Graphics.RIGHT);
+		drawSoftKey(p.leftSoftKey, 0, y, Graphics.BOTTOM | Graphics.LEFT);
+		drawSoftKey(p.rightSoftKey, screenWidth, y, Graphics.BOTTOM | Graphics.RIGHT);
 	}
 
 	private static void drawSoftKey(UiElement e, int x, int y, int anchor)
@@ -370,12 +370,12 @@ public abstract class BaseScreen extends Canvas implements Runnable
 		}
 		if (key == GMIDlet.keyCodes[0])
 		{
-			UiElement e = p.command;
+			UiElement e = p.leftSoftKey;
 			activate(e != null && e.type == 4 ? p.focused : e, p);
 		}
 		else if (key == GMIDlet.keyCodes[1])
 		{
-			activate(p.target, p);
+			activate(p.rightSoftKey, p);
 		}
 		else if (key == GMIDlet.keyCodes[3] || action == 1)
 		{
@@ -543,28 +543,28 @@ public abstract class BaseScreen extends Canvas implements Runnable
 		p.anchor = Graphics.TOP | Graphics.HCENTER;
 		p.contentX = p.panelWidth / 2;
 		p.addText(2, strings[textIndex], 6);
-		p.command = new UiElement(3, 11, next);
-		p.command.choiceValue = 1;
-		p.target = new UiElement(3, 12, next);
-		p.target.choiceValue = 0;
+		p.leftSoftKey = new UiElement(3, 11, next);
+		p.leftSoftKey.choiceValue = 1;
+		p.rightSoftKey = new UiElement(3, 12, next);
+		p.rightSoftKey.choiceValue = 0;
 		p.listener = this;
 		p.layout();
 		return p;
 	}
 
 	/** The About text. */
-	public final MenuPanel buildAboutText(UiElement command, UiElement target)
+	public final MenuPanel buildAboutText(UiElement leftSoftKey, UiElement rightSoftKey)
 	{
-		return textPanel(strings[0], command, target);
+		return textPanel(strings[0], leftSoftKey, rightSoftKey);
 	}
 
 	/** The Help text. */
-	public final MenuPanel buildHelpText(UiElement command, UiElement target)
+	public final MenuPanel buildHelpText(UiElement leftSoftKey, UiElement rightSoftKey)
 	{
-		return textPanel(strings[1], command, target);
+		return textPanel(strings[1], leftSoftKey, rightSoftKey);
 	}
 
-	private MenuPanel textPanel(String text, UiElement command, UiElement target)
+	private MenuPanel textPanel(String text, UiElement leftSoftKey, UiElement rightSoftKey)
 	{
 		MenuPanel p = new MenuPanel(screenWidth - 4, screenHeight, -1, -1);
 		p.flags = 1;
@@ -572,8 +572,8 @@ public abstract class BaseScreen extends Canvas implements Runnable
 		p.itemGap = 0;
 		p.addText(2, text, 6);
 		p.scrollable = true;
-		p.command = command;
-		p.target = target;
+		p.leftSoftKey = leftSoftKey;
+		p.rightSoftKey = rightSoftKey;
 		p.listener = this;
 		p.layout();
 		return p;

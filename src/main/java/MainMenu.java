@@ -270,8 +270,8 @@ public final class MainMenu extends BaseScreen {
         }
         if(uiElement == cancelCommand) {
             buildStageStats();
-            statsPanel.command = null;
-            statsPanel.target = stageLabelA;
+            statsPanel.leftSoftKey = null;
+            statsPanel.rightSoftKey = stageLabelA;
             setPanel(statsPanel);
             return;
         }
@@ -340,7 +340,7 @@ public final class MainMenu extends BaseScreen {
             setPanel(confirmDialog);
             return;
         }
-        if(menuPanel == confirmDialog && uiElement == confirmDialog.command) {
+        if(menuPanel == confirmDialog && uiElement == confirmDialog.leftSoftKey) {
             try {
                 ((MIDlet)GMIDlet.instance).platformRequest(pendingUrl);
             }
@@ -602,7 +602,7 @@ public final class MainMenu extends BaseScreen {
         modeMenu = newPanel();
         modeMenu.flags |= 0x4200;
         modeMenu.flags |= 1;
-        modeMenu.target = new UiElement(3, 5, rootCopy);
+        modeMenu.rightSoftKey = new UiElement(3, 5, rootCopy);
         modeMenu.add(retryCommand);
         modeMenu.add(nextCommand);
         modeMenu.add(skipCommand);
@@ -626,11 +626,11 @@ public final class MainMenu extends BaseScreen {
         stagesPanel.itemGap = 4;
         stagesPanel.anchor = 17;
         stagesPanel.listener = this;
-        stagesPanel.target = backTarget;
+        stagesPanel.rightSoftKey = backTarget;
         stageMenu = newPanel();
         stageMenu.flags |= 0x4000;
         stageMenu.flags |= 1;
-        stageMenu.target = panelTarget;
+        stageMenu.rightSoftKey = panelTarget;
         stageMenu.listener = this;
         stageSlot = newButton(31, 1);
         stageSelectCommand = newButton(28, 1);
@@ -698,7 +698,7 @@ public final class MainMenu extends BaseScreen {
             catch(Exception e) {
             }
 
-        panel.command = new UiElement(4, null, loadImage("lpok"));
+        panel.leftSoftKey = new UiElement(4, null, loadImage("lpok"));
         panel.listener = this;
         panel.layout();
         return panel;
@@ -718,8 +718,8 @@ public final class MainMenu extends BaseScreen {
         (menuPanel = new MenuPanel(screenWidth - 8, screenHeight, -1, -1)).contentX = screenWidth >> 1;
         menuPanel.anchor = 17;
         menuPanel.addText(2, s, 6);
-        menuPanel.command = uiElement;
-        menuPanel.target = uiElement1;
+        menuPanel.leftSoftKey = uiElement;
+        menuPanel.rightSoftKey = uiElement1;
         menuPanel.layout();
         menuPanel.listener = this;
         return menuPanel;
@@ -765,7 +765,7 @@ public final class MainMenu extends BaseScreen {
             returnCommand = new UiElement(3, 5, rootPanel);
         else
             returnCommand = new UiElement(3, 5, super.pauseMenu);
-        menuPanel.target = returnCommand;
+        menuPanel.rightSoftKey = returnCommand;
         menuPanel.listener = this;
         menuPanel.layout();
         return menuPanel;
@@ -1145,25 +1145,25 @@ public final class MainMenu extends BaseScreen {
             return;
         }
         buildStatsPanel();
-        statsPanel.command = startButton;
-        statsPanel.target = panelTarget;
+        statsPanel.leftSoftKey = startButton;
+        statsPanel.rightSoftKey = panelTarget;
         if(menuState == 3 && BaseCanvas.canvasMode == 1) {
             if(!completed) {
-                statsPanel.command = stageSlot;
-                statsPanel.target = panelTarget;
+                statsPanel.leftSoftKey = stageSlot;
+                statsPanel.rightSoftKey = panelTarget;
             } else if(newlyUnlocked) {
-                statsPanel.command = continueLinkButton;
-                statsPanel.target = null;
+                statsPanel.leftSoftKey = continueLinkButton;
+                statsPanel.rightSoftKey = null;
             } else {
-                statsPanel.command = stageLabelB;
-                statsPanel.target = null;
+                statsPanel.leftSoftKey = stageLabelB;
+                statsPanel.rightSoftKey = null;
             }
         }
         if(showOverlay(completed)) {
-            overlayPanel.target = statsPanel.target;
-            overlayPanel.command = statsPanel.command;
-            statsPanel.target = null;
-            statsPanel.command = overlayButton;
+            overlayPanel.rightSoftKey = statsPanel.rightSoftKey;
+            overlayPanel.leftSoftKey = statsPanel.leftSoftKey;
+            statsPanel.rightSoftKey = null;
+            statsPanel.leftSoftKey = overlayButton;
         }
         setPanel(statsPanel);
         if(newlyUnlocked && linkUrl != null)
@@ -1206,10 +1206,10 @@ public final class MainMenu extends BaseScreen {
     }
 
     private void buildStagesPanel() {
-        Vector columns[] = stagesPanel.columns;
+        Vector columns[] = stagesPanel.pages;
         if(columns == null) {
             columns = new Vector[4];
-            stagesPanel.columns = columns;
+            stagesPanel.pages = columns;
             for(int i = 0; i < columns.length; i++)
                 columns[i] = new Vector();
 

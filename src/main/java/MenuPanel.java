@@ -13,7 +13,7 @@ public final class MenuPanel
 	public Vector items = new Vector();
 
 	/** Pages of items, switched with left/right; null for a single page. */
-	public Vector[] columns;
+	public Vector[] pages;
 
 	public int panelWidth;
 	public int x;
@@ -26,8 +26,8 @@ public final class MenuPanel
 	public BaseScreen listener;
 
 	/** Elements of the left and the right soft key. */
-	public UiElement command;
-	public UiElement target;
+	public UiElement leftSoftKey;
+	public UiElement rightSoftKey;
 
 	public int itemGap = 2;
 	public UiElement focused;
@@ -183,16 +183,16 @@ public final class MenuPanel
 	 */
 	public final UiElement cycle(int dir)
 	{
-		if (columns != null)
+		if (pages != null)
 		{
 			int next = page() + dir;
 			if (circular)
 			{
-				next = (next + columns.length) % columns.length;
+				next = (next + pages.length) % pages.length;
 			}
-			if (next >= 0 && next < columns.length)
+			if (next >= 0 && next < pages.length)
 			{
-				items = columns[next];
+				items = pages[next];
 				scrollTop = 0;
 				layout();
 			}
@@ -222,18 +222,18 @@ public final class MenuPanel
 	/** True while pages lie left / right of the shown one. */
 	public final boolean hasPage(int dir)
 	{
-		if (columns == null)
+		if (pages == null)
 		{
 			return false;
 		}
 		int next = page() + dir;
-		return circular ? columns.length > 1 : next >= 0 && next < columns.length;
+		return circular ? pages.length > 1 : next >= 0 && next < pages.length;
 	}
 
 	private int page()
 	{
 		int page = 0;
-		while (columns[page] != items)
+		while (pages[page] != items)
 		{
 			page++;
 		}

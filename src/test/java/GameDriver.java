@@ -174,7 +174,7 @@ final class GameDriver
 	{
 		while (panel() != screen.rootPanel)
 		{
-			key(panel().target != null ? RIGHT_SOFT : LEFT_SOFT);
+			key(panel().rightSoftKey != null ? RIGHT_SOFT : LEFT_SOFT);
 		}
 	}
 

@@ -28,7 +28,7 @@ public class LinksTest
 		GameDriver.type("56");
 		GameDriver.waitForResult();
 		GameDriver.key(GameDriver.LEFT_SOFT);
-		assertSame(GameDriver.get(screen, MainMenu.class, "continueLinkButton"), GameDriver.panel().command);
+		assertSame(GameDriver.get(screen, MainMenu.class, "continueLinkButton"), GameDriver.panel().leftSoftKey);
 		GameDriver.toRoot();
 		assertTrue("bonus link after the completed career", GameDriver.indexOf("linkButton") >= 0);
 

@@ -36,7 +36,7 @@ public class PauseTest
 		GameDriver.sync();
 		assertSame(screen.pauseMenu, GameDriver.panel());
 		GameDriver.choose("settingsButton");
-		assertSame(screen.pauseMenu, GameDriver.panel().target.content);
+		assertSame(screen.pauseMenu, GameDriver.panel().rightSoftKey.content);
 		GameDriver.key(GameDriver.LEFT_SOFT);
 		assertSame(screen.rootPanel, GameDriver.panel());
 		assertNull(screen.activeStage);

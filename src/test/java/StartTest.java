@@ -27,9 +27,9 @@ public class StartTest
 		GameDriver.choose("resumeButton");
 		MenuPanel stats = (MenuPanel) GameDriver.get(screen, MainMenu.class, "stagesPanel");
 		assertSame(stats, GameDriver.panel());
-		assertSame(stats.columns[0], stats.items);
+		assertSame(stats.pages[0], stats.items);
 		GameDriver.key(GameDriver.RIGHT);
-		assertSame("second mode's page", stats.columns[1], stats.items);
+		assertSame("second mode's page", stats.pages[1], stats.items);
 		assertTrue("its rows are laid out", ((UiElement) stats.items.lastElement()).layoutY > 0);
 		GameDriver.key(GameDriver.RIGHT_SOFT);
 		GameDriver.choose("continueButton");
