@@ -875,7 +875,7 @@ public final class MainMenu extends BaseScreen {
             StageScreen.initText();
         }
         if(menuPanel == overlayPanel)
-            Sprite.saveSpriteState(37, hintSprite.sequence);
+            Sprite.unloadLayer(37, hintSprite.sequence);
     }
 
     public final int paintBackground(MenuPanel menuPanel, boolean repaint) {
@@ -980,7 +980,7 @@ public final class MainMenu extends BaseScreen {
             return false;
         fillStageTable(overlayPanel);
         selectMode(1, false);
-        Sprite.loadSpriteState(37, hintSprite.sequence);
+        Sprite.loadLayer(37, hintSprite.sequence);
         Sprite.commit();
         return true;
     }

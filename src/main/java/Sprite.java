@@ -124,13 +124,13 @@ public final class Sprite
 	}
 
 	/** Marks one layer of a sprite id as needed. */
-	public static final void loadSpriteState(int id, int layer)
+	public static final void loadLayer(int id, int layer)
 	{
 		wanted[id] = (byte) layer;
 	}
 
 	/** Marks one layer of a sprite id as no longer needed. */
-	public static final void saveSpriteState(int id, int layer)
+	public static final void unloadLayer(int id, int layer)
 	{
 		if (wanted[id] == layer)
 		{
