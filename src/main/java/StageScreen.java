@@ -693,14 +693,14 @@ public abstract class StageScreen extends BaseCanvas {
         Graphics g;
         (g = GMIDlet.graphics).setClip(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
 
-        byte oldScale = TextRenderer.glyphSizes[dialogPortrait];
+        byte oldScale = TextRenderer.charSpacing[dialogPortrait];
         dialogTimer -= 10;
         if (dialogTimer < 1) {
             dialogTimer = 1;
         }
-        TextRenderer.glyphSizes[dialogPortrait] = dialogTimer;
+        TextRenderer.charSpacing[dialogPortrait] = dialogTimer;
         TextRenderer.drawText(dialogPortrait, dialogSpeaker, BaseScreen.screenWidth >> 1, textAreaY, 17);
-        TextRenderer.glyphSizes[dialogPortrait] = oldScale;
+        TextRenderer.charSpacing[dialogPortrait] = oldScale;
     }
 
     public static final void loadBackground(int index) {

@@ -18,7 +18,7 @@ public final class TextRenderer
 			0x10a010, 0xc0a000, 0xe07000, 0xd01010, 0x802080 };
 
 	/** Extra pixels between the chars of each font. */
-	public static final byte[] glyphSizes = new byte[12];
+	public static final byte[] charSpacing = new byte[12];
 
 	private static final Font[] fonts = new Font[12];
 
@@ -38,7 +38,7 @@ public final class TextRenderer
 
 	public static final int charWidth(int id, char c)
 	{
-		return font(id).charWidth(c) + glyphSizes[id];
+		return font(id).charWidth(c) + charSpacing[id];
 	}
 
 	public static final int textWidth(int id, String text)
@@ -47,7 +47,7 @@ public final class TextRenderer
 		{
 			return 0;
 		}
-		return font(id).stringWidth(text) + glyphSizes[id] * text.length();
+		return font(id).stringWidth(text) + charSpacing[id] * text.length();
 	}
 
 	/**
@@ -83,7 +83,7 @@ public final class TextRenderer
 		Graphics g = GMIDlet.graphics;
 		g.setFont(f);
 		g.setColor(COLORS[id]);
-		if (glyphSizes[id] == 0)
+		if (charSpacing[id] == 0)
 		{
 			g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
 			return;
