@@ -232,8 +232,8 @@ public final class Sprite
 		{
 			return 0;
 		}
-		short[] s = seqs[sequence];
-		return boxes[id][s[Math.min(frame, s.length - 1)] * 6 + v];
+		short[] frames = seqs[sequence];
+		return boxes[id][frames[Math.min(frame, frames.length - 1)] * 6 + v];
 	}
 
 	public final int getWidth()

@@ -110,9 +110,10 @@ public final class UiElement
 	}
 
 	/**
-	 * Creates an element displaying two static lines (e.g., key and value).
+	 * Creates an element displaying two static lines (e.g., key and value) in a row width wide; the
+	 * width is kept in index.
 	 */
-	public UiElement(int type, String line1, String line2, int index)
+	public UiElement(int type, String line1, String line2, int width)
 	{
 		this.type = (byte) type;
 
@@ -122,7 +123,7 @@ public final class UiElement
 		this.content = lines;
 
 		this.indices = null;
-		this.index = (short) index;
+		this.index = (short) width;
 		this.captionIndex = -1;
 	}
 
