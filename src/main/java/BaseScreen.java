@@ -23,7 +23,7 @@ public abstract class BaseScreen extends Canvas implements Runnable
 	public static String[] labelNames;
 
 	/** Raw code of the key held now, 0 for none. */
-	public static int keyState;
+	public static int heldKey;
 
 	/** Soft-key bar shown over the level banner, null for none. */
 	public static Image overlayImage;
@@ -37,8 +37,8 @@ public abstract class BaseScreen extends Canvas implements Runnable
 	/** 5 while the pause menu stands over a level. */
 	public int displayMode;
 
-	public StageScreen activeHandler;
-	public MenuPanel menuPanel;
+	public StageScreen activeStage;
+	public MenuPanel pauseMenu;
 	public MenuPanel rootPanel;
 	public MenuPanel splashPanel;
 
@@ -60,21 +60,21 @@ public abstract class BaseScreen extends Canvas implements Runnable
 
 	public abstract MenuPanel buildRootMenu();
 
-	public abstract MenuPanel buildLoadingPanel();
+	public abstract MenuPanel buildLanguagePanel();
 
-	public abstract MenuPanel buildModePanel();
+	public abstract MenuPanel buildStartPanel();
 
-	public abstract boolean handleKey(int code, int digits);
+	public abstract boolean onCodeTyped(int code, int digits);
 
 	public abstract void onCommand(UiElement element, MenuPanel panel);
 
-	public abstract void showModeHint(MenuPanel panel, UiElement old, UiElement next);
+	public abstract void onFocusMoved(MenuPanel panel, UiElement old, UiElement next);
 
-	public abstract int paintItem(MenuPanel panel, boolean repaint);
+	public abstract int paintBackground(MenuPanel panel, boolean repaint);
 
 	public abstract void onHide(MenuPanel panel);
 
-	public abstract void readSettings(DataInputStream stream) throws Exception;
+	public abstract void readLevels(DataInputStream stream) throws Exception;
 
 	public abstract void readProgress(DataInputStream stream) throws Exception;
 
@@ -92,7 +92,7 @@ public abstract class BaseScreen extends Canvas implements Runnable
 		screenWidth = getWidth();
 		screenHeight = getHeight();
 		midX = screenWidth / 2;
-		byte[] keys = GMIDlet.scratchBuffer;
+		byte[] keys = GMIDlet.keyCodes;
 		keys[0] = -6;
 		keys[1] = -7;
 		keys[3] = -5;
@@ -127,7 +127,7 @@ public abstract class BaseScreen extends Canvas implements Runnable
 			}
 			reloadTexts();
 			in = new DataInputStream(getClass().getResourceAsStream("/levels"));
-			readSettings(in);
+			readLevels(in);
 			in.close();
 		}
 		catch (Exception e)
@@ -204,7 +204,7 @@ public abstract class BaseScreen extends Canvas implements Runnable
 		}
 		if (state == 4 && panel == null)
 		{
-			StageScreen stage = activeHandler;
+			StageScreen stage = activeStage;
 			stage.render();
 			stage.update();
 			return;
@@ -222,12 +222,12 @@ public abstract class BaseScreen extends Canvas implements Runnable
 			return;
 		}
 		rootPanel = buildRootMenu();
-		setPanel(languageCount > 1 && !languageSaved ? buildLoadingPanel() : buildModePanel());
+		setPanel(languageCount > 1 && !languageSaved ? buildLanguagePanel() : buildStartPanel());
 	}
 
 	private void paintPanel(Graphics g, MenuPanel p)
 	{
-		int top = paintItem(p, true);
+		int top = paintBackground(p, true);
 		panelTop = top;
 		int view = viewHeight(top);
 		UiElement focus = p.focused;
@@ -237,9 +237,9 @@ public abstract class BaseScreen extends Canvas implements Runnable
 			{
 				p.scrollTop = focus.layoutY;
 			}
-			else if (focus.layoutY + focus.maxWidth > p.scrollTop + view)
+			else if (focus.layoutY + focus.layoutHeight > p.scrollTop + view)
 			{
-				p.scrollTop = focus.layoutY + focus.maxWidth - view;
+				p.scrollTop = focus.layoutY + focus.layoutHeight - view;
 			}
 		}
 		int x = p.x + p.contentX;
@@ -247,11 +247,11 @@ public abstract class BaseScreen extends Canvas implements Runnable
 		{
 			UiElement e = (UiElement) p.items.elementAt(i);
 			int y = top + e.layoutY - p.scrollTop;
-			e.layoutX = (short) y;
+			e.screenY = (short) y;
 			int width = e.getWidth();
 			int start = x + e.left - ((p.anchor & Graphics.HCENTER) != 0 ? width / 2 : 0);
-			e.spacing = (short) (2 * start);
-			if (y + e.maxWidth <= top || y >= top + view)
+			e.twiceScreenX = (short) (2 * start);
+			if (y + e.layoutHeight <= top || y >= top + view)
 			{
 				continue;
 			}
@@ -261,7 +261,7 @@ public abstract class BaseScreen extends Canvas implements Runnable
 			g.translate(-g.getTranslateX(), -g.getTranslateY());
 		}
 		g.setClip(0, 0, screenWidth, screenHeight);
-		onItemPainted(p);
+		paintForeground(p);
 		if (p != splashPanel)
 		{
 			MainMenu.drawBorders(p, p.scrollTop + view < p.contentHeight, p.scrollTop > 0, p.hasPage(-1),
@@ -277,11 +277,11 @@ public abstract class BaseScreen extends Canvas implements Runnable
 	/**
 	 * Draws the labels of the soft keys.
 	 */
-	public void onItemPainted(MenuPanel p)
+	public void paintForeground(MenuPanel p)
 	{
 		int y = screenHeight - 1;
-		drawSoftKey(p.command, 0, y, Graphics.BOTTOM | Graphics.LEFT);
-		drawSoftKey(p.target, screenWidth, y, Graphics.BOTTOM | Graphics.RIGHT);
+		drawSoftKey(p.leftSoftKey, 0, y, Graphics.BOTTOM | Graphics.LEFT);
+		drawSoftKey(p.rightSoftKey, screenWidth, y, Graphics.BOTTOM | Graphics.RIGHT);
 	}
 
 	private static void drawSoftKey(UiElement e, int x, int y, int anchor)
@@ -321,7 +321,7 @@ public abstract class BaseScreen extends Canvas implements Runnable
 
 	protected final void keyPressed(int key)
 	{
-		keyState = key;
+		heldKey = key;
 		if (key == '#')
 		{
 			typedCode = 0;
@@ -336,7 +336,7 @@ public abstract class BaseScreen extends Canvas implements Runnable
 			{
 				int digits = typedDigits;
 				typedDigits = -1;
-				handleKey(typedCode, digits);
+				onCodeTyped(typedCode, digits);
 			}
 			return;
 		}
@@ -344,7 +344,7 @@ public abstract class BaseScreen extends Canvas implements Runnable
 		int action = gameAction(key);
 		if (state == 4 && panel == null)
 		{
-			if (key == GMIDlet.scratchBuffer[11])
+			if (key == GMIDlet.keyCodes[11])
 			{
 				pause();
 				return;
@@ -355,7 +355,7 @@ public abstract class BaseScreen extends Canvas implements Runnable
 			{
 				BaseCanvas.keyDown |= 1 << action;
 			}
-			activeHandler.onKey(key);
+			activeStage.onKey(key);
 			return;
 		}
 		MenuPanel p = panel;
@@ -368,16 +368,16 @@ public abstract class BaseScreen extends Canvas implements Runnable
 			leaveSplash();
 			return;
 		}
-		if (key == GMIDlet.scratchBuffer[0])
+		if (key == GMIDlet.keyCodes[0])
 		{
-			UiElement e = p.command;
+			UiElement e = p.leftSoftKey;
 			activate(e != null && e.type == 4 ? p.focused : e, p);
 		}
-		else if (key == GMIDlet.scratchBuffer[1])
+		else if (key == GMIDlet.keyCodes[1])
 		{
-			activate(p.target, p);
+			activate(p.rightSoftKey, p);
 		}
-		else if (key == GMIDlet.scratchBuffer[3] || action == 1)
+		else if (key == GMIDlet.keyCodes[3] || action == 1)
 		{
 			activate(p.focused, p);
 		}
@@ -398,7 +398,7 @@ public abstract class BaseScreen extends Canvas implements Runnable
 
 	protected final void keyReleased(int key)
 	{
-		keyState = 0;
+		heldKey = 0;
 		int action = gameAction(key);
 		if (action != 0)
 		{
@@ -455,7 +455,7 @@ public abstract class BaseScreen extends Canvas implements Runnable
 		state = 5;
 		displayMode = 5;
 		BaseCanvas.keyDown = 0;
-		setPanel(menuPanel);
+		setPanel(pauseMenu);
 	}
 
 	/** The program is hidden: a running level pauses. */
@@ -468,7 +468,7 @@ public abstract class BaseScreen extends Canvas implements Runnable
 	}
 
 	/** Closes the pause menu and resumes the level. */
-	public final void popPanel()
+	public final void resume()
 	{
 		if (panel != null)
 		{
@@ -480,11 +480,11 @@ public abstract class BaseScreen extends Canvas implements Runnable
 	}
 
 	/** Creates the stage of the selected mode and runs it. */
-	public final void goNext()
+	public final void startStage()
 	{
-		if (activeHandler != null)
+		if (activeStage != null)
 		{
-			activeHandler.exit();
+			activeStage.exit();
 		}
 		if (panel != null)
 		{
@@ -495,9 +495,9 @@ public abstract class BaseScreen extends Canvas implements Runnable
 		BaseCanvas.action = 0;
 		BaseCanvas.keyDown = 0;
 		BaseCanvas.lastKey = 0;
-		keyState = 0;
+		heldKey = 0;
 		panel = null;
-		activeHandler = stage;
+		activeStage = stage;
 		stage.reset();
 		stage.enter();
 		displayMode = 0;
@@ -507,10 +507,10 @@ public abstract class BaseScreen extends Canvas implements Runnable
 	/** The level has ended (BaseCanvas.levelResult tells how): back to the menus. */
 	public void onLevelDone()
 	{
-		if (activeHandler != null)
+		if (activeStage != null)
 		{
-			activeHandler.exit();
-			activeHandler = null;
+			activeStage.exit();
+			activeStage = null;
 		}
 		state = 1;
 		displayMode = 0;
@@ -518,7 +518,7 @@ public abstract class BaseScreen extends Canvas implements Runnable
 	}
 
 	/** Leaves the program. */
-	public final void goBack()
+	public final void quit()
 	{
 		onDestroy();
 	}
@@ -526,7 +526,7 @@ public abstract class BaseScreen extends Canvas implements Runnable
 	public final void onDestroy()
 	{
 		running = false;
-		applySettings();
+		saveSettings();
 		saveProgress();
 		SoundManager.setLevel(0);
 		GMIDlet.instance.notifyDestroyed();
@@ -536,35 +536,35 @@ public abstract class BaseScreen extends Canvas implements Runnable
 	 * The panel asking whether the sound is on: yes on the left soft key, no on the right one, both
 	 * go on to next.
 	 */
-	public final MenuPanel getSubPanel(MenuPanel next, int textIndex)
+	public final MenuPanel buildSoundPanel(MenuPanel next, int textIndex)
 	{
 		MenuPanel p = new MenuPanel(screenWidth - 8, screenHeight, -1, -1);
 		p.flags |= 0x2000;
-		p.anchor = 17;
+		p.anchor = Graphics.TOP | Graphics.HCENTER;
 		p.contentX = p.panelWidth / 2;
 		p.addText(2, strings[textIndex], 6);
-		p.command = new UiElement(3, 11, next);
-		p.command.alignment = 1;
-		p.target = new UiElement(3, 12, next);
-		p.target.alignment = 0;
+		p.leftSoftKey = new UiElement(3, 11, next);
+		p.leftSoftKey.choiceValue = 1;
+		p.rightSoftKey = new UiElement(3, 12, next);
+		p.rightSoftKey.choiceValue = 0;
 		p.listener = this;
 		p.layout();
 		return p;
 	}
 
 	/** The About text. */
-	public final MenuPanel buildNextPanel(UiElement command, UiElement target)
+	public final MenuPanel buildAboutText(UiElement leftSoftKey, UiElement rightSoftKey)
 	{
-		return textPanel(strings[0], command, target);
+		return textPanel(strings[0], leftSoftKey, rightSoftKey);
 	}
 
 	/** The Help text. */
-	public final MenuPanel buildBackPanel(UiElement command, UiElement target)
+	public final MenuPanel buildHelpText(UiElement leftSoftKey, UiElement rightSoftKey)
 	{
-		return textPanel(strings[1], command, target);
+		return textPanel(strings[1], leftSoftKey, rightSoftKey);
 	}
 
-	private MenuPanel textPanel(String text, UiElement command, UiElement target)
+	private MenuPanel textPanel(String text, UiElement leftSoftKey, UiElement rightSoftKey)
 	{
 		MenuPanel p = new MenuPanel(screenWidth - 4, screenHeight, -1, -1);
 		p.flags = 1;
@@ -572,15 +572,15 @@ public abstract class BaseScreen extends Canvas implements Runnable
 		p.itemGap = 0;
 		p.addText(2, text, 6);
 		p.scrollable = true;
-		p.command = command;
-		p.target = target;
+		p.leftSoftKey = leftSoftKey;
+		p.rightSoftKey = rightSoftKey;
 		p.listener = this;
 		p.layout();
 		return p;
 	}
 
 	/** Reads the progress record. */
-	public final void initLayout()
+	public final void loadProgress()
 	{
 		readRecord("progress", true);
 	}
@@ -597,7 +597,7 @@ public abstract class BaseScreen extends Canvas implements Runnable
 	}
 
 	/** Writes the settings record. */
-	public final void applySettings()
+	public final void saveSettings()
 	{
 		writeRecord("settings", false);
 	}
@@ -619,15 +619,15 @@ public abstract class BaseScreen extends Canvas implements Runnable
 	}
 
 	/** Lays the panels out again after the texts changed. */
-	public final void refreshStrings()
+	public final void layoutPanels()
 	{
 		if (rootPanel != null)
 		{
 			rootPanel.layout();
 		}
-		if (menuPanel != null)
+		if (pauseMenu != null)
 		{
-			menuPanel.layout();
+			pauseMenu.layout();
 		}
 		if (panel != null)
 		{

@@ -105,7 +105,7 @@ public final class MainMenu extends BaseScreen {
         resetStage(1);
         resetStage(2);
         resetStage(3);
-        initLayout();
+        loadProgress();
         selectMode(1, true);
         background = GMIDlet.images[0];
         progressSprite = StageScreen.getSprite(42);
@@ -138,7 +138,7 @@ public final class MainMenu extends BaseScreen {
         }
     }
 
-    public final boolean handleKey(int i, int j) {
+    public final boolean onCodeTyped(int i, int j) {
         int k;
         // top byte 9: jump straight to the stage given by two decimal digits
         if((k = i >>> j * 8 - 8) == 9) {
@@ -163,7 +163,7 @@ public final class MainMenu extends BaseScreen {
         case 1800:
         case 2056:
             if(state == 4)
-                activeHandler.onCode(i);
+                activeStage.onCode(i);
             break;
 
         case 1285:
@@ -214,15 +214,15 @@ public final class MainMenu extends BaseScreen {
         if(uiElement == null)
             return;
         if((menuPanel.flags & 0x1000) != 0) {
-            currentLanguage = uiElement.alignment;
-            applySettings();
+            currentLanguage = uiElement.choiceValue;
+            saveSettings();
             reloadTexts();
-            refreshStrings();
-            setPanel(buildModePanel());
+            layoutPanels();
+            setPanel(buildStartPanel());
             return;
         }
         if((menuPanel.flags & 0x2000) != 0) {
-            if(uiElement.alignment > 0)
+            if(uiElement.choiceValue > 0)
                 i = 1;
             if(i != 0) {
                 selectedLevel = Math.max(1, selectedLevel);
@@ -239,14 +239,14 @@ public final class MainMenu extends BaseScreen {
         if(uiElement == startButton) {
             if(menuState == 4)
                 StageScreen.levelIndex = 0;
-            goNext();
+            startStage();
             return;
         }
         if(uiElement == playCommand) {
             menuState = 1;
             StageScreen.levelIndex = Math.min(stageIndex[selectedMode], countStages(selectedMode) - 1);
             StageScreen.shownHints = scores[selectedMode];
-            goNext();
+            startStage();
         }
         if(uiElement == retryCommand) {
             menuState = 2;
@@ -254,13 +254,13 @@ public final class MainMenu extends BaseScreen {
             if(demoMode)
                 StageScreen.levelIndex = 0;
             StageScreen.shownHints = scores[selectedMode];
-            goNext();
+            startStage();
         }
         if(uiElement == skipCommand) {
             menuState = 4;
             StageScreen.levelIndex = 0;
             StageScreen.shownHints = scores[selectedMode];
-            goNext();
+            startStage();
         }
         if(uiElement == nextCommand) {
             menuState = 3;
@@ -270,8 +270,8 @@ public final class MainMenu extends BaseScreen {
         }
         if(uiElement == cancelCommand) {
             buildStageStats();
-            statsPanel.command = null;
-            statsPanel.target = stageLabelA;
+            statsPanel.leftSoftKey = null;
+            statsPanel.rightSoftKey = stageLabelA;
             setPanel(statsPanel);
             return;
         }
@@ -292,7 +292,7 @@ public final class MainMenu extends BaseScreen {
             menuState = 3;
             StageScreen.shownHints = scores[selectedMode];
             StageScreen.levelIndex = stageIndex[selectedMode];
-            goNext();
+            startStage();
             return;
         }
         if(uiElement == stageSelectCommand) {
@@ -340,7 +340,7 @@ public final class MainMenu extends BaseScreen {
             setPanel(confirmDialog);
             return;
         }
-        if(menuPanel == confirmDialog && uiElement == confirmDialog.command) {
+        if(menuPanel == confirmDialog && uiElement == confirmDialog.leftSoftKey) {
             try {
                 ((MIDlet)GMIDlet.instance).platformRequest(pendingUrl);
             }
@@ -354,15 +354,15 @@ public final class MainMenu extends BaseScreen {
             return;
         }
         if(uiElement == menuBackCommand) {
-            popPanel();
+            resume();
             return;
         }
         if(uiElement == aboutButton) {
-            setPanel(((BaseScreen)this).buildNextPanel(null, menuPanel != super.menuPanel ? backTarget : backCommand));
+            setPanel(((BaseScreen)this).buildAboutText(null, menuPanel != super.pauseMenu ? backTarget : backCommand));
             return;
         }
         if(uiElement == optionsButton) {
-            setPanel(((BaseScreen)this).buildBackPanel(null, menuPanel != super.menuPanel ? backTarget : backCommand));
+            setPanel(((BaseScreen)this).buildHelpText(null, menuPanel != super.pauseMenu ? backTarget : backCommand));
             return;
         }
         if(uiElement == helpButton) {
@@ -370,11 +370,11 @@ public final class MainMenu extends BaseScreen {
             return;
         }
         if(uiElement == helpTarget) {
-            goBack();
+            quit();
             return;
         }
         if(uiElement == settingsButton) {
-            setPanel(newPopup(confirmButton, super.menuPanel, strings[11]));
+            setPanel(newPopup(confirmButton, super.pauseMenu, strings[11]));
             return;
         }
         if(uiElement == confirmButton) {
@@ -405,7 +405,7 @@ public final class MainMenu extends BaseScreen {
             settingsChanged = true;
             currentLanguage = (byte)languageSelector.index;
             reloadTexts();
-            refreshStrings();
+            layoutPanels();
             return;
         }
         if(uiElement == musicToggle) {
@@ -424,14 +424,14 @@ public final class MainMenu extends BaseScreen {
         }
         if(uiElement == returnCommand) {
             if(settingsChanged)
-                applySettings();
+                saveSettings();
             returnCommand = null;
             if(languageSelector != null)
                 languageSelector.top = 0;
         }
     }
 
-    public final void showModeHint(MenuPanel menuPanel, UiElement uiElement, UiElement uiElement1) {
+    public final void onFocusMoved(MenuPanel menuPanel, UiElement uiElement, UiElement uiElement1) {
         if((menuPanel.flags & 0x200) != 0) {
             if(uiElement != null)
                 uiElement.left += 4;
@@ -486,14 +486,14 @@ public final class MainMenu extends BaseScreen {
         int j = i;
         GMIDlet.setOption(64, j);
         SoundManager.mode = j != 0 ? 4 : 0;
-        if(SoundManager.enabled && activeHandler == null)
+        if(SoundManager.enabled && activeStage == null)
             SoundManager.play(0);
     }
 
     private void setSoundLevel(int i) {
         boolean wasEnabled = SoundManager.enabled;
         SoundManager.setLevel(i);
-        if(!wasEnabled && SoundManager.enabled && activeHandler == null)
+        if(!wasEnabled && SoundManager.enabled && activeStage == null)
             SoundManager.play(0);
     }
 
@@ -517,8 +517,8 @@ public final class MainMenu extends BaseScreen {
         stageMenu.layout();
     }
 
-    public final MenuPanel buildModePanel() {
-        return getSubPanel(rootPanel, 6);
+    public final MenuPanel buildStartPanel() {
+        return buildSoundPanel(rootPanel, 6);
     }
 
     public final MenuPanel buildRootMenu() {
@@ -540,9 +540,9 @@ public final class MainMenu extends BaseScreen {
         slotButton2.labels = labels;
         slotButton3.labels = labels;
         soundToggle = new UiElement(0, -1, rowLabels);
-        soundToggle.iconIndex = 21;
+        soundToggle.captionIndex = 21;
         vibrateToggle = new UiElement(0, starToggleOrder, null);
-        vibrateToggle.iconIndex = 15;
+        vibrateToggle.captionIndex = 15;
         vibrateToggle.labels = labels;
         if(languageCount > 1) {
             int[] languageStates = new int[languageCount];
@@ -550,10 +550,10 @@ public final class MainMenu extends BaseScreen {
                 languageStates[i] = 0;
 
             languageSelector = new UiElement(0, languageStates, null);
-            languageSelector.iconIndex = 19;
+            languageSelector.captionIndex = 19;
         }
         musicToggle = new UiElement(0, stageListOrder, null);
-        musicToggle.iconIndex = 23;
+        musicToggle.captionIndex = 23;
         menuBackCommand = new UiElement(0, 14);
         settingsButton = new UiElement(0, 4);
         confirmButton = new UiElement(0, 9, rootCopy);
@@ -586,15 +586,15 @@ public final class MainMenu extends BaseScreen {
         }
         rootCopy.add(helpButton);
         rootCopy.layout();
-        super.menuPanel = newPanel();
-        super.menuPanel.flags |= 0x201;
-        super.menuPanel.add(menuBackCommand);
-        super.menuPanel.add(startButton);
-        super.menuPanel.add(continueButton);
-        super.menuPanel.add(optionsButton);
-        super.menuPanel.add(settingsButton);
-        super.menuPanel.layout();
-        backCommand = new UiElement(3, 5, super.menuPanel);
+        super.pauseMenu = newPanel();
+        super.pauseMenu.flags |= 0x201;
+        super.pauseMenu.add(menuBackCommand);
+        super.pauseMenu.add(startButton);
+        super.pauseMenu.add(continueButton);
+        super.pauseMenu.add(optionsButton);
+        super.pauseMenu.add(settingsButton);
+        super.pauseMenu.layout();
+        backCommand = new UiElement(3, 5, super.pauseMenu);
         playCommand = newButton(26, 1);
         retryCommand = newButton(29, 1);
         nextCommand = newButton(30, 1);
@@ -602,7 +602,7 @@ public final class MainMenu extends BaseScreen {
         modeMenu = newPanel();
         modeMenu.flags |= 0x4200;
         modeMenu.flags |= 1;
-        modeMenu.target = new UiElement(3, 5, rootCopy);
+        modeMenu.rightSoftKey = new UiElement(3, 5, rootCopy);
         modeMenu.add(retryCommand);
         modeMenu.add(nextCommand);
         modeMenu.add(skipCommand);
@@ -626,11 +626,11 @@ public final class MainMenu extends BaseScreen {
         stagesPanel.itemGap = 4;
         stagesPanel.anchor = 17;
         stagesPanel.listener = this;
-        stagesPanel.target = backTarget;
+        stagesPanel.rightSoftKey = backTarget;
         stageMenu = newPanel();
         stageMenu.flags |= 0x4000;
         stageMenu.flags |= 1;
-        stageMenu.target = panelTarget;
+        stageMenu.rightSoftKey = panelTarget;
         stageMenu.listener = this;
         stageSlot = newButton(31, 1);
         stageSelectCommand = newButton(28, 1);
@@ -653,8 +653,8 @@ public final class MainMenu extends BaseScreen {
 
     private static UiElement newButton(int i, int j) {
         UiElement uiElement = new UiElement(0, i);
-        uiElement.lastFont = (byte)(3 + j);
-        uiElement.baseFont = (byte)(0 + j);
+        uiElement.focusedFont = (byte)(3 + j);
+        uiElement.currentFont = (byte)(0 + j);
         return uiElement;
     }
 
@@ -676,7 +676,7 @@ public final class MainMenu extends BaseScreen {
         return uiElement;
     }
 
-    public final MenuPanel buildLoadingPanel() {
+    public final MenuPanel buildLanguagePanel() {
         MenuPanel panel;
         (panel = new MenuPanel(screenWidth - 4, screenHeight, -1, -1)).flags |= 0x1220;
         panel.anchor = 20;
@@ -693,12 +693,12 @@ public final class MainMenu extends BaseScreen {
                 } else {
                     uiElement1 = panel.addText(0, languageCodes[i], 0);
                 }
-                uiElement1.alignment = (byte)i;
+                uiElement1.choiceValue = (byte)i;
             }
             catch(Exception e) {
             }
 
-        panel.command = new UiElement(4, null, loadImage("lpok"));
+        panel.leftSoftKey = new UiElement(4, null, loadImage("lpok"));
         panel.listener = this;
         panel.layout();
         return panel;
@@ -718,8 +718,8 @@ public final class MainMenu extends BaseScreen {
         (menuPanel = new MenuPanel(screenWidth - 8, screenHeight, -1, -1)).contentX = screenWidth >> 1;
         menuPanel.anchor = 17;
         menuPanel.addText(2, s, 6);
-        menuPanel.command = uiElement;
-        menuPanel.target = uiElement1;
+        menuPanel.leftSoftKey = uiElement;
+        menuPanel.rightSoftKey = uiElement1;
         menuPanel.layout();
         menuPanel.listener = this;
         return menuPanel;
@@ -731,7 +731,7 @@ public final class MainMenu extends BaseScreen {
         int i1 = 0;
         int j1 = i;
         UiElement uiElement = new UiElement(7, s, s1, l);
-        uiElement.font = 0;
+        uiElement.normalFont = 0;
         uiElement.left = (short)j1;
         uiElement.top = 3;
         menuPanel.add(uiElement);
@@ -740,7 +740,7 @@ public final class MainMenu extends BaseScreen {
 
     private UiElement addTitle(MenuPanel menuPanel, String s) {
         UiElement uiElement;
-        (uiElement = new UiElement(1, null, s)).font = 1;
+        (uiElement = new UiElement(1, null, s)).normalFont = 1;
         uiElement.left = (short)(menuPanel.panelWidth / 2);
         uiElement.top = 0;
         menuPanel.add(uiElement);
@@ -754,18 +754,18 @@ public final class MainMenu extends BaseScreen {
         menuPanel.add(soundToggle);
         vibrateToggle.setIndex(GMIDlet.getOptionState(64));
         menuPanel.add(vibrateToggle);
-        if(activeHandler == null && languageCount > 1) {
+        if(activeStage == null && languageCount > 1) {
             languageSelector.setIndex(currentLanguage);
             menuPanel.add(languageSelector);
             menuPanel.flags |= 0x40;
         }
         musicToggle.setIndex(GMIDlet.getOptionState(32));
         menuPanel.add(musicToggle);
-        if(activeHandler == null)
+        if(activeStage == null)
             returnCommand = new UiElement(3, 5, rootPanel);
         else
-            returnCommand = new UiElement(3, 5, super.menuPanel);
-        menuPanel.target = returnCommand;
+            returnCommand = new UiElement(3, 5, super.pauseMenu);
+        menuPanel.rightSoftKey = returnCommand;
         menuPanel.listener = this;
         menuPanel.layout();
         return menuPanel;
@@ -849,7 +849,7 @@ public final class MainMenu extends BaseScreen {
             rowLabels[1] = strings[7];
     }
 
-    public final void readSettings(DataInputStream stream)
+    public final void readLevels(DataInputStream stream)
         throws Exception
     {
         StageScreen.loadStageData(stream);
@@ -863,7 +863,7 @@ public final class MainMenu extends BaseScreen {
             StageScreen.initText();
             StageScreen.textTop = 11;
             if(menuPanel == modeMenu && modeMenu.focused != null)
-                showModeHint(modeMenu, modeMenu.focused, modeMenu.focused);
+                onFocusMoved(modeMenu, modeMenu.focused, modeMenu.focused);
             if(menuPanel == stageMenu && selectedMode == 3)
                 StageScreen.addText(labels[41]);
         }
@@ -875,10 +875,10 @@ public final class MainMenu extends BaseScreen {
             StageScreen.initText();
         }
         if(menuPanel == overlayPanel)
-            Sprite.saveSpriteState(37, hintSprite.sequence);
+            Sprite.unloadLayer(37, hintSprite.sequence);
     }
 
-    public final int paintItem(MenuPanel menuPanel, boolean repaint) {
+    public final int paintBackground(MenuPanel menuPanel, boolean repaint) {
         if(menuPanel == splashPanel)
             return 0;
         StageScreen.drawBackground();
@@ -908,20 +908,20 @@ public final class MainMenu extends BaseScreen {
         return j;
     }
 
-    public final void onItemPainted(MenuPanel menuPanel) {
+    public final void paintForeground(MenuPanel menuPanel) {
         if(menuPanel == null)
             return;
         if(menuPanel == splashPanel) {
             paintSplash();
             return;
         }
-        super.onItemPainted(menuPanel);
+        super.paintForeground(menuPanel);
         if((menuPanel.flags & 0x20) != 0 && menuPanel.focused != null) {
             UiElement uiElement;
-            short spacing = (uiElement = menuPanel.focused).spacing;
-            int i = uiElement.layoutX - 1;
+            short spacing = (uiElement = menuPanel.focused).twiceScreenX;
+            int i = uiElement.screenY - 1;
             int k = 0;
-            int m = uiElement.maxWidth;
+            int m = uiElement.layoutHeight;
             titleSprite.update();
             titleSprite.paintAt(spacing / 2, i + m / 2);
         }
@@ -980,7 +980,7 @@ public final class MainMenu extends BaseScreen {
             return false;
         fillStageTable(overlayPanel);
         selectMode(1, false);
-        Sprite.loadSpriteState(37, hintSprite.sequence);
+        Sprite.loadLayer(37, hintSprite.sequence);
         Sprite.commit();
         return true;
     }
@@ -1059,7 +1059,7 @@ public final class MainMenu extends BaseScreen {
         for(; k2 < l2; k2++) {
             UiElement uiElement2;
             (uiElement2 = (UiElement)vector.elementAt(k2)).left = (short)(screenWidth >> 1);
-            uiElement2.font = 6;
+            uiElement2.normalFont = 6;
         }
 
         menuPanel.contentX = -3;
@@ -1145,25 +1145,25 @@ public final class MainMenu extends BaseScreen {
             return;
         }
         buildStatsPanel();
-        statsPanel.command = startButton;
-        statsPanel.target = panelTarget;
+        statsPanel.leftSoftKey = startButton;
+        statsPanel.rightSoftKey = panelTarget;
         if(menuState == 3 && BaseCanvas.levelResult == 1) {
             if(!completed) {
-                statsPanel.command = stageSlot;
-                statsPanel.target = panelTarget;
+                statsPanel.leftSoftKey = stageSlot;
+                statsPanel.rightSoftKey = panelTarget;
             } else if(newlyUnlocked) {
-                statsPanel.command = continueLinkButton;
-                statsPanel.target = null;
+                statsPanel.leftSoftKey = continueLinkButton;
+                statsPanel.rightSoftKey = null;
             } else {
-                statsPanel.command = stageLabelB;
-                statsPanel.target = null;
+                statsPanel.leftSoftKey = stageLabelB;
+                statsPanel.rightSoftKey = null;
             }
         }
         if(showOverlay(completed)) {
-            overlayPanel.target = statsPanel.target;
-            overlayPanel.command = statsPanel.command;
-            statsPanel.target = null;
-            statsPanel.command = overlayButton;
+            overlayPanel.rightSoftKey = statsPanel.rightSoftKey;
+            overlayPanel.leftSoftKey = statsPanel.leftSoftKey;
+            statsPanel.rightSoftKey = null;
+            statsPanel.leftSoftKey = overlayButton;
         }
         setPanel(statsPanel);
         if(newlyUnlocked && linkUrl != null)
@@ -1206,10 +1206,10 @@ public final class MainMenu extends BaseScreen {
     }
 
     private void buildStagesPanel() {
-        Vector columns[] = stagesPanel.columns;
+        Vector columns[] = stagesPanel.pages;
         if(columns == null) {
             columns = new Vector[4];
-            stagesPanel.columns = columns;
+            stagesPanel.pages = columns;
             for(int i = 0; i < columns.length; i++)
                 columns[i] = new Vector();
 

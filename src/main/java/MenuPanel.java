@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -12,21 +13,21 @@ public final class MenuPanel
 	public Vector items = new Vector();
 
 	/** Pages of items, switched with left/right; null for a single page. */
-	public Vector[] columns;
+	public Vector[] pages;
 
 	public int panelWidth;
 	public int x;
 
 	/** X of the items inside the panel, and the anchor they are drawn with. */
 	public int contentX;
-	public int anchor = 20;
+	public int anchor = Graphics.TOP | Graphics.LEFT;
 
 	public int flags;
 	public BaseScreen listener;
 
 	/** Elements of the left and the right soft key. */
-	public UiElement command;
-	public UiElement target;
+	public UiElement leftSoftKey;
+	public UiElement rightSoftKey;
 
 	public int itemGap = 2;
 	public UiElement focused;
@@ -69,9 +70,9 @@ public final class MenuPanel
 		for (int i = 0; i < lines.length; i++)
 		{
 			element = new UiElement(mode == 0 ? 0 : 1, -1, lines[i]);
-			element.baseFont = (byte) font;
-			element.font = (byte) font;
-			element.lastFont = (byte) font;
+			element.currentFont = (byte) font;
+			element.normalFont = (byte) font;
+			element.focusedFont = (byte) font;
 			add(element);
 		}
 		return element;
@@ -96,8 +97,8 @@ public final class MenuPanel
 			UiElement element = (UiElement) items.elementAt(i);
 			element.host = this;
 			element.layoutY = (short) top;
-			element.maxWidth = (short) (element.top + element.getHeight2());
-			top += element.maxWidth + itemGap;
+			element.layoutHeight = (short) (element.top + element.getHeight());
+			top += element.layoutHeight + itemGap;
 		}
 		contentHeight = top;
 		selectedIndex = focused == null ? -1 : items.indexOf(focused);
@@ -143,17 +144,17 @@ public final class MenuPanel
 		}
 		if (old != null)
 		{
-			old.baseFont = old.font;
+			old.currentFont = old.normalFont;
 		}
 		if (next != null)
 		{
-			next.font = next.baseFont;
-			next.baseFont = next.lastFont;
+			next.normalFont = next.currentFont;
+			next.currentFont = next.focusedFont;
 		}
 		focused = next;
 		if (listener != null)
 		{
-			listener.showModeHint(this, old, next);
+			listener.onFocusMoved(this, old, next);
 		}
 	}
 
@@ -182,16 +183,16 @@ public final class MenuPanel
 	 */
 	public final UiElement cycle(int dir)
 	{
-		if (columns != null)
+		if (pages != null)
 		{
 			int next = page() + dir;
 			if (circular)
 			{
-				next = (next + columns.length) % columns.length;
+				next = (next + pages.length) % pages.length;
 			}
-			if (next >= 0 && next < columns.length)
+			if (next >= 0 && next < pages.length)
 			{
-				items = columns[next];
+				items = pages[next];
 				scrollTop = 0;
 				layout();
 			}
@@ -221,18 +222,18 @@ public final class MenuPanel
 	/** True while pages lie left / right of the shown one. */
 	public final boolean hasPage(int dir)
 	{
-		if (columns == null)
+		if (pages == null)
 		{
 			return false;
 		}
 		int next = page() + dir;
-		return circular ? columns.length > 1 : next >= 0 && next < columns.length;
+		return circular ? pages.length > 1 : next >= 0 && next < pages.length;
 	}
 
 	private int page()
 	{
 		int page = 0;
-		while (columns[page] != items)
+		while (pages[page] != items)
 		{
 			page++;
 		}

@@ -124,13 +124,13 @@ public final class Sprite
 	}
 
 	/** Marks one layer of a sprite id as needed. */
-	public static final void loadSpriteState(int id, int layer)
+	public static final void loadLayer(int id, int layer)
 	{
 		wanted[id] = (byte) layer;
 	}
 
 	/** Marks one layer of a sprite id as no longer needed. */
-	public static final void saveSpriteState(int id, int layer)
+	public static final void unloadLayer(int id, int layer)
 	{
 		if (wanted[id] == layer)
 		{
@@ -232,8 +232,8 @@ public final class Sprite
 		{
 			return 0;
 		}
-		short[] s = seqs[sequence];
-		return boxes[id][s[Math.min(frame, s.length - 1)] * 6 + v];
+		short[] frames = seqs[sequence];
+		return boxes[id][frames[Math.min(frame, frames.length - 1)] * 6 + v];
 	}
 
 	public final int getWidth()

@@ -489,7 +489,7 @@ public abstract class StageScreen extends BaseCanvas {
         int imgIdx, x;
         x = 0;
         imgIdx = 2;
-        if (GMIDlet.scratchBuffer[11] == GMIDlet.scratchBuffer[1]) {
+        if (GMIDlet.keyCodes[11] == GMIDlet.keyCodes[1]) {
             x = cw - GMIDlet.getImageWidth(imgIdx);
         }
         GMIDlet.drawImageAt(imgIdx, x, ch, Graphics.BOTTOM | Graphics.LEFT);
@@ -689,14 +689,14 @@ public abstract class StageScreen extends BaseCanvas {
         Graphics g;
         (g = GMIDlet.graphics).setClip(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
 
-        byte oldSpacing = TextRenderer.glyphSizes[gradeFont];
+        byte oldSpacing = TextRenderer.charSpacing[gradeFont];
         gradeSpacing -= 10;
         if (gradeSpacing < 1) {
             gradeSpacing = 1;
         }
-        TextRenderer.glyphSizes[gradeFont] = gradeSpacing;
+        TextRenderer.charSpacing[gradeFont] = gradeSpacing;
         TextRenderer.drawText(gradeFont, gradeText, BaseScreen.screenWidth >> 1, gradeY, Graphics.TOP | Graphics.HCENTER);
-        TextRenderer.glyphSizes[gradeFont] = oldSpacing;
+        TextRenderer.charSpacing[gradeFont] = oldSpacing;
     }
 
     public static final void loadBackground(int index) {
@@ -889,7 +889,7 @@ public abstract class StageScreen extends BaseCanvas {
 
     public static final void showBanner(String topText, String bottomText) {
         BaseCanvas.lastKey = 0;
-        BaseScreen.keyState = 0;
+        BaseScreen.heldKey = 0;
         bannerState = 1;
         bannerSprite.setSequence(1, false);
         bannerSprite.sequence = 1;
@@ -917,11 +917,11 @@ public abstract class StageScreen extends BaseCanvas {
             return true;
 
         int curKey, lastKey;
-        curKey = BaseScreen.keyState;
+        curKey = BaseScreen.heldKey;
         lastKey = BaseCanvas.lastKey;
-        boolean curSoft = (curKey == GMIDlet.scratchBuffer[12]) || (curKey == GMIDlet.scratchBuffer[3])
+        boolean curSoft = (curKey == GMIDlet.keyCodes[12]) || (curKey == GMIDlet.keyCodes[3])
                 || (curKey == '5');
-        boolean lastSoft = (lastKey == GMIDlet.scratchBuffer[12]) || (lastKey == GMIDlet.scratchBuffer[3])
+        boolean lastSoft = (lastKey == GMIDlet.keyCodes[12]) || (lastKey == GMIDlet.keyCodes[3])
                 || (lastKey == '5');
         if (!curSoft && !lastSoft) {
             switch (bannerState) {
@@ -984,7 +984,7 @@ public abstract class StageScreen extends BaseCanvas {
             }
         } else {
             BaseCanvas.lastKey = 0;
-            BaseScreen.keyState = 0;
+            BaseScreen.heldKey = 0;
             bannerState = 0;
             return true;
         }
@@ -1026,14 +1026,14 @@ public abstract class StageScreen extends BaseCanvas {
             if (BaseScreen.overlayImage != null) {
                 int imgIdx = 2;
                 int x = 0;
-                if (GMIDlet.scratchBuffer[11] == GMIDlet.scratchBuffer[1]) {
+                if (GMIDlet.keyCodes[11] == GMIDlet.keyCodes[1]) {
                     x = BaseScreen.screenWidth - GMIDlet.getImageWidth(imgIdx);
                 }
                 GMIDlet.drawImageAt(imgIdx, x, BaseScreen.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
             }
 
             int indicatorY = BaseScreen.screenHeight - 1;
-            if (GMIDlet.scratchBuffer[12] == GMIDlet.scratchBuffer[0]) {
+            if (GMIDlet.keyCodes[12] == GMIDlet.keyCodes[0]) {
                 TextRenderer.drawText(0, BaseScreen.strings[40], 0, indicatorY, Graphics.BOTTOM | Graphics.LEFT);
             } else {
                 TextRenderer.drawText(0, BaseScreen.strings[40], BaseScreen.screenWidth, indicatorY, Graphics.BOTTOM | Graphics.RIGHT);

@@ -11,11 +11,14 @@ public final class UiElement
 	/** Current string labels for indexed elements. */
 	public String[] labels = BaseScreen.labelNames;
 
-	/** Layout dimensions and position. */
-	public short spacing;
-	public short layoutX;
+	/**
+	 * Where the element was last painted: twice the screen x of its left edge and the screen y of its
+	 * slot; then its y in the panel's layout and the height of its slot there.
+	 */
+	public short twiceScreenX;
+	public short screenY;
 	public short layoutY;
-	public short maxWidth;
+	public short layoutHeight;
 
 	/** Type of the element (0=simple, 6=sprite). */
 	public final byte type;
@@ -26,8 +29,8 @@ public final class UiElement
 	/** True if the element should be highlighted. */
 	public boolean highlighted;
 
-	/** Internal alignment mask for rendering. */
-	public byte alignment;
+	/** What choosing the element stands for: a language index, or 1 yes / 0 no. */
+	public byte choiceValue;
 
 	/** Selected index inside indexed lists. */
 	public short index;
@@ -37,7 +40,7 @@ public final class UiElement
 	public short left = 0;
 
 	/** Optional label index drawn above the element (-1 if none). */
-	public short iconIndex;
+	public short captionIndex;
 
 	/** Raw content object (String, String[], Image, Sprite, arrays...). */
 	public final Object content;
@@ -48,14 +51,15 @@ public final class UiElement
 	/** Reference to the parent menu panel. */
 	public MenuPanel host;
 
-	/** Font id used for the element's text. */
-	public byte baseFont;
+	/** Font id the element's text is drawn and measured with now. */
+	public byte currentFont;
 
 	/**
-	 * Logical font ids. Actual font resolution is handled by {@link TextRenderer}.
+	 * Font ids of the element when not focused and when focused: MenuPanel switches currentFont
+	 * between them as the focus moves. Actual font resolution is handled by {@link TextRenderer}.
 	 */
-	public byte font;
-	public byte lastFont;
+	public byte normalFont;
+	public byte focusedFont;
 
 	/**
 	 * Creates an element referencing an array of indices into labels.
@@ -65,7 +69,7 @@ public final class UiElement
 		this.type = (byte) type;
 		this.indices = indices;
 		this.content = content;
-		this.iconIndex = -1;
+		this.captionIndex = -1;
 		this.initFont(type);
 	}
 
@@ -82,10 +86,10 @@ public final class UiElement
 		}
 
 		this.content = content;
-		this.iconIndex = -1;
+		this.captionIndex = -1;
 		this.initFont(type);
-		this.font = this.baseFont;
-		this.lastFont = this.baseFont;
+		this.normalFont = this.currentFont;
+		this.focusedFont = this.currentFont;
 	}
 
 	/**
@@ -101,14 +105,15 @@ public final class UiElement
 		}
 
 		this.content = null;
-		this.iconIndex = -1;
+		this.captionIndex = -1;
 		this.initFont(type);
 	}
 
 	/**
-	 * Creates an element displaying two static lines (e.g., key and value).
+	 * Creates an element displaying two static lines (e.g., key and value) in a row width wide; the
+	 * width is kept in index.
 	 */
-	public UiElement(int type, String line1, String line2, int index)
+	public UiElement(int type, String line1, String line2, int width)
 	{
 		this.type = (byte) type;
 
@@ -118,12 +123,12 @@ public final class UiElement
 		this.content = lines;
 
 		this.indices = null;
-		this.index = (short) index;
-		this.iconIndex = -1;
+		this.index = (short) width;
+		this.captionIndex = -1;
 	}
 
 	/**
-	 * Determines the base font depending on element type.
+	 * Determines the current font depending on element type.
 	 */
 	private final void initFont(int type)
 	{
@@ -131,15 +136,15 @@ public final class UiElement
 		{
 			case 0: // UI_TYPE_INDEXED 
 			case 8: // UI_TYPE_VERTICAL_LIST
-				this.baseFont = 0;
+				this.currentFont = 0;
 				return;
 
 			case 6: // UI_TYPE_SPRITE
-				this.baseFont = 6;
+				this.currentFont = 6;
 				return;
 
 			default:
-				this.baseFont = 6;
+				this.currentFont = 6;
 				return;
 		}
 	}
@@ -149,16 +154,16 @@ public final class UiElement
 	 */
 	public final void paint(Graphics g, int anchor)
 	{
-		int iconHeight = 0;
+		int captionHeight = 0;
 
-		if (this.iconIndex != -1)
+		if (this.captionIndex != -1)
 		{
 			// label above the element is drawn with font 1
-			iconHeight = TextRenderer.getFontHeight(1) - 1;
+			captionHeight = TextRenderer.getFontHeight(1) - 1;
 
-			TextRenderer.drawText(1, labels[this.iconIndex], this.left, this.top, anchor);
+			TextRenderer.drawText(1, labels[this.captionIndex], this.left, this.top, anchor);
 
-			g.translate(0, iconHeight);
+			g.translate(0, captionHeight);
 		}
 
 		if (this.content != null)
@@ -169,13 +174,13 @@ public final class UiElement
 					if (this.content instanceof String)
 					{
 						// index is ignored for plain string content
-						TextRenderer.drawText(this.baseFont, (String) content, this.left, this.top, anchor);
+						TextRenderer.drawText(this.currentFont, (String) content, this.left, this.top, anchor);
 					}
 					else if (this.content instanceof String[])
 					{
 						// use index to pick one of the static strings
 						String[] texts = (String[]) this.content;
-						TextRenderer.drawText(this.baseFont, texts[index], this.left, this.top, anchor);
+						TextRenderer.drawText(this.currentFont, texts[index], this.left, this.top, anchor);
 					}
 					else if (this.content instanceof UiElement)
 					{
@@ -194,7 +199,7 @@ public final class UiElement
 					break;
 
 				case 1: // UI_TYPE_STATIC
-					TextRenderer.drawText(this.baseFont, (String) this.content, this.left, this.top, anchor);
+					TextRenderer.drawText(this.currentFont, (String) this.content, this.left, this.top, anchor);
 					break;
 
 				case 4: // UI_TYPE_IMAGE
@@ -243,29 +248,29 @@ public final class UiElement
 					String[] parts = (String[]) this.content;
 
 					// draw key at (left, top)
-					TextRenderer.drawText(this.baseFont, parts[0], this.left, this.top, Graphics.TOP | Graphics.LEFT);
+					TextRenderer.drawText(this.currentFont, parts[0], this.left, this.top, Graphics.TOP | Graphics.LEFT);
 
 					int rowOffset = 0;
 
 					// If key + value width are too large, wrap value to next line
-					if (TextRenderer.textWidth(this.baseFont, parts[0]) + TextRenderer.textWidth(this.baseFont, parts[1]) > this.index)
+					if (TextRenderer.textWidth(this.currentFont, parts[0]) + TextRenderer.textWidth(this.currentFont, parts[1]) > this.index)
 					{
-						rowOffset = TextRenderer.getFontHeight(this.baseFont);
+						rowOffset = TextRenderer.getFontHeight(this.currentFont);
 					}
 
 					// draw value at (left + index, top + rowOffset)
-					TextRenderer.drawText(this.baseFont, parts[1], this.left + this.index, this.top + rowOffset, Graphics.TOP | Graphics.RIGHT);
+					TextRenderer.drawText(this.currentFont, parts[1], this.left + this.index, this.top + rowOffset, Graphics.TOP | Graphics.RIGHT);
 					break;
 				}
 
 				case 8: // UI_TYPE_VERTICAL_LIST
 				{
 					int y = this.top;
-					int lineHeight = TextRenderer.getFontHeight(this.baseFont) - 1;
+					int lineHeight = TextRenderer.getFontHeight(this.currentFont) - 1;
 
 					for (int i = 0; i < ((String[]) content).length; i++)
 					{
-						TextRenderer.drawText(this.baseFont, ((String[]) content)[i], this.left, y, anchor);
+						TextRenderer.drawText(this.currentFont, ((String[]) content)[i], this.left, y, anchor);
 						y += lineHeight;
 					}
 					break;
@@ -312,7 +317,7 @@ public final class UiElement
 			if (this.type == 0 && // UI_TYPE_INDEXED 
 				(this.content instanceof UiElement || this.content instanceof UiElement[]))
 			{
-				g.translate(0, -iconHeight);
+				g.translate(0, -captionHeight);
 				return;
 			}
 		}
@@ -325,30 +330,30 @@ public final class UiElement
 				{
 					if (this.indices.length > 1 && (this.index < this.indices.length))
 					{
-						TextRenderer.drawText(this.baseFont, labels[indices[index]], this.left, this.top, anchor);
+						TextRenderer.drawText(this.currentFont, labels[indices[index]], this.left, this.top, anchor);
 					}
 					else
 					{
-						TextRenderer.drawText(this.baseFont, labels[indices[0]], this.left, this.top, anchor);
+						TextRenderer.drawText(this.currentFont, labels[indices[0]], this.left, this.top, anchor);
 					}
 					break;
 				}
 
 				case 1:
 				{
-					TextRenderer.drawText(this.baseFont, labels[indices[0]], this.left, this.top, anchor);
+					TextRenderer.drawText(this.currentFont, labels[indices[0]], this.left, this.top, anchor);
 					break;
 				}
 
 				case 8:
 				{
 					int y = 0;
-					int lineHeight = TextRenderer.getFontHeight(this.baseFont) - 1;
+					int lineHeight = TextRenderer.getFontHeight(this.currentFont) - 1;
 					int[] lines = this.indices;
 
 					for (int i = 0; i < lines.length; i++)
 					{
-						TextRenderer.drawText(this.baseFont, labels[lines[i]], this.left, this.top + y, anchor);
+						TextRenderer.drawText(this.currentFont, labels[lines[i]], this.left, this.top + y, anchor);
 						y += lineHeight;
 					}
 					break;
@@ -356,15 +361,15 @@ public final class UiElement
 			}
 		}
 
-		g.translate(0, -iconHeight);
+		g.translate(0, -captionHeight);
 	}
 
 	/**
 	 * Sets the user-selected sub-index for menu navigation.
 	 */
-	public final void setIndex(int i)
+	public final void setIndex(int index)
 	{
-		this.index = (short) i;
+		this.index = (short) index;
 	}
 
 	/**
@@ -384,13 +389,13 @@ public final class UiElement
 	}
 
 	/**
-	 * Computes the height of this element (including icons, sprites, etc.).
+	 * Computes the height of this element (including the caption, sprites, etc.).
 	 */
-	public final int getHeight2()
+	public final int getHeight()
 	{
 		int extraHeight = 0;
 
-		if (this.iconIndex != -1)
+		if (this.captionIndex != -1)
 		{
 			extraHeight = TextRenderer.getFontHeight(1) - 1;
 		}
@@ -404,11 +409,11 @@ public final class UiElement
 				{
 					if (this.content instanceof UiElement)
 					{
-						return extraHeight + ((UiElement) content).getHeight2();
+						return extraHeight + ((UiElement) content).getHeight();
 					}
 					else if (this.content instanceof UiElement[])
 					{
-						return extraHeight + ((UiElement[]) content)[this.index].getHeight2();
+						return extraHeight + ((UiElement[]) content)[this.index].getHeight();
 					}
 					else if (this.content instanceof Image)
 					{
@@ -416,7 +421,7 @@ public final class UiElement
 					}
 
 					// simple one-line text
-					return extraHeight + TextRenderer.getFontHeight(this.baseFont);
+					return extraHeight + TextRenderer.getFontHeight(this.currentFont);
 				}
 
 				case 4:
@@ -448,16 +453,16 @@ public final class UiElement
 					int verticalOffset = extraHeight - 2;
 					String[] parts = (String[]) this.content;
 
-					if (TextRenderer.textWidth(this.baseFont, parts[0]) + TextRenderer.textWidth(this.baseFont, parts[1]) > this.index)
+					if (TextRenderer.textWidth(this.currentFont, parts[0]) + TextRenderer.textWidth(this.currentFont, parts[1]) > this.index)
 					{
-						verticalOffset += TextRenderer.getFontHeight(this.baseFont);
+						verticalOffset += TextRenderer.getFontHeight(this.currentFont);
 					}
-					return verticalOffset + TextRenderer.getFontHeight(this.baseFont);
+					return verticalOffset + TextRenderer.getFontHeight(this.currentFont);
 				}
 
 				case 8:
 				{
-					return extraHeight + (((String[]) this.content).length * (TextRenderer.getFontHeight(this.baseFont) - 1));
+					return extraHeight + (((String[]) this.content).length * (TextRenderer.getFontHeight(this.currentFont) - 1));
 				}
 
 				case 9:
@@ -468,7 +473,7 @@ public final class UiElement
 
 					for (int i = 0; i < elements.length; i++)
 					{
-						int h = elements[i].getHeight2();
+						int h = elements[i].getHeight();
 						if (h > maxHeight)
 						{
 							maxHeight = h;
@@ -490,10 +495,10 @@ public final class UiElement
 			{
 				case 0:
 				case 1:
-					return extraHeight + TextRenderer.getFontHeight(this.baseFont);
+					return extraHeight + TextRenderer.getFontHeight(this.currentFont);
 
 				case 8:
-					return extraHeight + (this.indices.length * (TextRenderer.getFontHeight(this.baseFont) - 1));
+					return extraHeight + (this.indices.length * (TextRenderer.getFontHeight(this.currentFont) - 1));
 			}
 		}
 		return extraHeight;
@@ -517,12 +522,12 @@ public final class UiElement
 					if (this.content instanceof String)
 					{
 						// simple static string
-						baseWidth = TextRenderer.textWidth(this.baseFont, (String) this.content);
+						baseWidth = TextRenderer.textWidth(this.currentFont, (String) this.content);
 					}
 					else if (this.content instanceof String[])
 					{
 						// indexed string from static array
-						baseWidth = TextRenderer.textWidth(this.baseFont, ((String[]) this.content)[index]);
+						baseWidth = TextRenderer.textWidth(this.currentFont, ((String[]) this.content)[index]);
 					}
 					else if (this.content instanceof UiElement)
 					{
@@ -544,11 +549,11 @@ public final class UiElement
 					// label indexed from global labels[]
 					if (this.indices.length > 1 && (this.index < this.indices.length))
 					{
-						baseWidth = TextRenderer.textWidth(this.baseFont, labels[this.indices[index]]);
+						baseWidth = TextRenderer.textWidth(this.currentFont, labels[this.indices[index]]);
 					}
 					else
 					{
-						baseWidth = TextRenderer.textWidth(this.baseFont, labels[this.indices[0]]);
+						baseWidth = TextRenderer.textWidth(this.currentFont, labels[this.indices[0]]);
 					}
 				}
 				break;
@@ -573,7 +578,7 @@ public final class UiElement
 				else
 				{
 					// { String label, byte[] imgDesc }
-					prefixWidth = TextRenderer.textWidth(this.baseFont, (String) ((Object[]) this.content)[0]);
+					prefixWidth = TextRenderer.textWidth(this.currentFont, (String) ((Object[]) this.content)[0]);
 					range = (byte[]) ((Object[]) this.content)[1];
 				}
 
@@ -602,7 +607,7 @@ public final class UiElement
 
 				for (int i = 0; i < lines.length; i++)
 				{
-					baseWidth = Math.max(baseWidth, TextRenderer.textWidth(this.baseFont, lines[i]));
+					baseWidth = Math.max(baseWidth, TextRenderer.textWidth(this.currentFont, lines[i]));
 				}
 				break;
 			}
@@ -630,10 +635,10 @@ public final class UiElement
 			}
 		}
 
-		if (this.iconIndex != -1)
+		if (this.captionIndex != -1)
 		{
 			// width must account for the label above the element as well
-			baseWidth = Math.max(baseWidth, TextRenderer.textWidth(1, labels[this.iconIndex]));
+			baseWidth = Math.max(baseWidth, TextRenderer.textWidth(1, labels[this.captionIndex]));
 		}
 
 		return baseWidth;
