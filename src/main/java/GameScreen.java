@@ -8,7 +8,7 @@ public final class GameScreen
   
   private static final int[] WEIGHTS = { 1, 5, 8, 12, 20, 30 };
   
-  private short[] speedLevels;
+  private short[] gradeThresholds;
   
   private int reactionTime;
   
@@ -16,7 +16,7 @@ public final class GameScreen
   
   private int spawnDelay;
   
-  private int hitBonus;
+  private int decoyPenalty;
   
   private int spawnChance;
   
@@ -30,15 +30,15 @@ public final class GameScreen
   
   private int pairChance;
   
-  private int bonusChance;
+  private int hammerChance;
   
   private int maxPopups;
   
-  private int penalty;
+  private int perfectBonus;
   
-  private int score;
+  private int playTime;
   
-  private int lastSpawnTime;
+  private int playStartTime;
   
   private int pressedMask;
   
@@ -66,7 +66,7 @@ public final class GameScreen
   
   private int pressMask;
   
-  private int waitUntil;
+  private int roundLength;
   
   private static int[] cellTarget = new int[9];
   
@@ -255,8 +255,8 @@ public final class GameScreen
   {
     StageScreen.showIntro(0);
     this.stageState = 1;
-    this.score = 0;
-    this.lastSpawnTime = BaseCanvas.time;
+    this.playTime = 0;
+    this.playStartTime = BaseCanvas.time;
     this.clockSprite = StageScreen.getSprite(2);
     this.clockSprite.setFrame(0, 0);
     this.clockX = (BaseScreen.screenWidth - this.clockSprite.getRight());
@@ -297,18 +297,18 @@ public final class GameScreen
   private void loadLevel()
   {
     StageScreen.selectType(StageScreen.unitType[StageScreen.levelIndex]);
-    this.speedLevels = StageScreen.unitThresholds[StageScreen.levelIndex];
+    this.gradeThresholds = StageScreen.unitThresholds[StageScreen.levelIndex];
     this.reactionTime = StageScreen.unitReactionTime[StageScreen.levelIndex];
     this.extraChance = StageScreen.unitExtraChance[StageScreen.levelIndex];
     this.spawnDelay = (StageScreen.unitSpawnDelay[StageScreen.levelIndex] * 1000);
-    this.hitBonus = (StageScreen.unitDecoyPenalty[StageScreen.levelIndex] * 1000);
+    this.decoyPenalty = (StageScreen.unitDecoyPenalty[StageScreen.levelIndex] * 1000);
     this.spawnChance = StageScreen.unitSpawnChance[StageScreen.levelIndex];
     this.maxSpawn = StageScreen.unitMaxSpawn[StageScreen.levelIndex];
     this.cellMax = StageScreen.unitCellMax[StageScreen.levelIndex];
     this.pairChance = StageScreen.unitPairChance[StageScreen.levelIndex];
-    this.bonusChance = StageScreen.unitHammerChance[StageScreen.levelIndex];
+    this.hammerChance = StageScreen.unitHammerChance[StageScreen.levelIndex];
     this.maxPopups = StageScreen.unitMaxPopups[StageScreen.levelIndex];
-    this.penalty = (StageScreen.unitPerfectBonus[StageScreen.levelIndex] * 1000);
+    this.perfectBonus = (StageScreen.unitPerfectBonus[StageScreen.levelIndex] * 1000);
     if (MainMenu.menuState != 4)
     {
       this.timeLimit = (StageScreen.unitTimeLimit[StageScreen.levelIndex] * 1000);
@@ -348,9 +348,9 @@ public final class GameScreen
   
   private void updateWaiting()
   {
-    if (isBannerDone(this.lastSpawnTime))
+    if (isBannerDone(this.playStartTime))
     {
-      this.lastSpawnTime = BaseCanvas.time;
+      this.playStartTime = BaseCanvas.time;
       startPlaying();
     }
   }
@@ -365,14 +365,14 @@ public final class GameScreen
   {
     boolean active = this.stageState == 2;
     if (active) {
-      this.score += BaseCanvas.deltaTime;
+      this.playTime += BaseCanvas.deltaTime;
     }
     if ((active) && (this.remainingLoad <= 0))
     {
       showResult(3, 1, BaseScreen.strings[34]);
       return;
     }
-    int timeLeft = this.score;
+    int timeLeft = this.playTime;
     if ((active) && (timeLeft > this.timeLimit) && (MainMenu.menuState != 1))
     {
       showResult(3, 2, BaseScreen.strings[35]);
@@ -384,7 +384,7 @@ public final class GameScreen
     int i;
     int cell;
     int j;
-    if (elapsed < this.waitUntil)
+    if (elapsed < this.roundLength)
     {
       for (i = 0; i < 9; i++)
       {
@@ -393,7 +393,7 @@ public final class GameScreen
         boolean pressed = (this.pressMask & 1 << cell) != 0;
         if ((pressed) && ((state & 4) != 0) && ((state & 0x10) == 0))
         {
-          this.score += this.hitBonus;
+          this.playTime += this.decoyPenalty;
           Sprite s = this.popSprites[i];
           s.setSequence(0, true);
           cellState[i] |= 16;
@@ -499,8 +499,8 @@ public final class GameScreen
       }
       if ((MainMenu.menuState == 4) && (bestGrade == 0))
       {
-        this.score = Math.max(0, this.score - this.penalty);
-        showBonus(this.penalty);
+        this.playTime = Math.max(0, this.playTime - this.perfectBonus);
+        showBonus(this.perfectBonus);
       }
       this.pressedMask = 0;
       this.pressMask = 0;
@@ -508,13 +508,13 @@ public final class GameScreen
       {
         this.startTime = BaseCanvas.time;
         this.pressStart = ((int)System.currentTimeMillis());
-        this.waitUntil = this.reactionTime;
+        this.roundLength = this.reactionTime;
         
         int spawnMask = pickCells();
         spawnCells(spawnMask);
       }
       j = MathUtil.randomRange(0, 99);
-      if ((miss) && (this.popupPhase == 0) && (j < this.bonusChance))
+      if ((miss) && (this.popupPhase == 0) && (j < this.hammerChance))
       {
         this.popupPhase = 1;
         this.popupY = this.popupHiddenY;
@@ -632,7 +632,7 @@ public final class GameScreen
   private void spawnCells(int mask)
   {
     int elapsed;
-    if ((elapsed = BaseCanvas.time - this.lastSpawnTime) < this.spawnDelay) {
+    if ((elapsed = BaseCanvas.time - this.playStartTime) < this.spawnDelay) {
       return;
     }
     int r;
@@ -880,7 +880,7 @@ public final class GameScreen
     }
     // every lit cell was pressed: end the round early
     if ((activeMask != 0) && ((activeMask & this.pressMask) == activeMask)) {
-      this.waitUntil = 0;
+      this.roundLength = 0;
     }
     int sec;
     if ((this.stageState == 2) && (StageScreen.gradeShown) && (currentCombo > 0))
@@ -927,7 +927,7 @@ public final class GameScreen
     int y = 0 + StageScreen.titleHeight - StageScreen.digitHeight - 4;
     if (MainMenu.menuState != 1)
     {
-      int seconds = Math.max(0, (this.timeLimit - this.score) / 1000);
+      int seconds = Math.max(0, (this.timeLimit - this.playTime) / 1000);
       if (this.stageState == 2)
       {
         int low;
@@ -1003,13 +1003,13 @@ public final class GameScreen
   
   private int gradeFor(int time)
   {
-    if (time < this.speedLevels[1]) {
+    if (time < this.gradeThresholds[1]) {
       return 0;
     }
-    if (time < this.speedLevels[2]) {
+    if (time < this.gradeThresholds[2]) {
       return 1;
     }
-    if (time < this.speedLevels[3]) {
+    if (time < this.gradeThresholds[3]) {
       return 2;
     }
     return 3;
