@@ -32,7 +32,7 @@ public final class GameScreen
   
   private int hammerChance;
   
-  private int maxPopups;
+  private int maxThrows;
   
   private int perfectBonus;
   
@@ -86,21 +86,21 @@ public final class GameScreen
   
   private static short currentCombo;
   
-  private Sprite hitEffect;
+  private Sprite throwerSprite;
   
   private Sprite hammerSprite;
   
   private int popupPhase;
   
+  private int popupX;
+  
   private int popupY;
   
-  private int popupBaseY;
+  private int popupHiddenX;
   
-  private int popupHiddenY;
+  private int popupMinX;
   
-  private int popupMinY;
-  
-  private int popupMaxY;
+  private int popupMaxX;
   
   private int popupStep;
   
@@ -112,17 +112,17 @@ public final class GameScreen
   
   private int hammerCell;
   
-  private int hammerTargetX;
+  private int hammerStartX;
   
-  private int hammerTargetY;
+  private int hammerStartY;
   
   private int hammerCellX;
   
   private int hammerCellY;
   
-  private int hammerWidth;
+  private int hammerLeft;
   
-  private int popupCount;
+  private int throwCount;
   
   private Sprite hudSprite;
   
@@ -274,14 +274,14 @@ public final class GameScreen
       this.popSprites[i] = s;
     }
     this.popupStep = 6;
-    this.hitEffect = StageScreen.getSprite(33);
+    this.throwerSprite = StageScreen.getSprite(33);
     this.hammerSprite = StageScreen.getSprite(13);
-    this.hammerWidth = this.hammerSprite.getLeft();
-    int hitW = this.hitEffect.getHeight();
-    int hitRight = this.hitEffect.getRight();
-    this.popupHiddenY = (-hitRight);
-    this.popupMinY = this.popupHiddenY;
-    this.popupMaxY = (1 * hitW);
+    this.hammerLeft = this.hammerSprite.getLeft();
+    int throwerHeight = this.throwerSprite.getHeight();
+    int throwerRight = this.throwerSprite.getRight();
+    this.popupHiddenX = (-throwerRight);
+    this.popupMinX = this.popupHiddenX;
+    this.popupMaxX = (1 * throwerHeight);
     bestCombo = 0;
     StageScreen.resultMedal = 2;
     missCount = 0;
@@ -307,7 +307,7 @@ public final class GameScreen
     this.cellMax = StageScreen.unitCellMax[StageScreen.levelIndex];
     this.pairChance = StageScreen.unitPairChance[StageScreen.levelIndex];
     this.hammerChance = StageScreen.unitHammerChance[StageScreen.levelIndex];
-    this.maxPopups = StageScreen.unitMaxPopups[StageScreen.levelIndex];
+    this.maxThrows = StageScreen.unitMaxPopups[StageScreen.levelIndex];
     this.perfectBonus = (StageScreen.unitPerfectBonus[StageScreen.levelIndex] * 1000);
     if (MainMenu.menuState != 4)
     {
@@ -517,55 +517,55 @@ public final class GameScreen
       if ((miss) && (this.popupPhase == 0) && (j < this.hammerChance))
       {
         this.popupPhase = 1;
-        this.popupY = this.popupHiddenY;
-        this.popupBaseY = BaseScreen.screenHeight;
-        this.hitEffect.mode = 3;
-        this.hitEffect.setSequence(1, false);
+        this.popupX = this.popupHiddenX;
+        this.popupY = BaseScreen.screenHeight;
+        this.throwerSprite.mode = 3;
+        this.throwerSprite.setSequence(1, false);
       }
     }
     switch (this.popupPhase)
     {
     case 1: 
-      this.popupY = Math.min(this.popupY + this.popupStep, this.popupMaxY);
-      if (this.popupY == this.popupMaxY)
+      this.popupX = Math.min(this.popupX + this.popupStep, this.popupMaxX);
+      if (this.popupX == this.popupMaxX)
       {
         this.popupPhase = 3;
-        this.hitEffect.mode = 3;
-        this.hitEffect.setSequence(2, false);
+        this.throwerSprite.mode = 3;
+        this.throwerSprite.setSequence(2, false);
       }
-      this.popupCount = 0;
+      this.throwCount = 0;
       break;
     case 2: 
-      this.popupY -= this.popupStep;
-      if (this.popupY < this.popupMinY) {
+      this.popupX -= this.popupStep;
+      if (this.popupX < this.popupMinX) {
         this.popupPhase = 0;
       }
       break;
     case 3: 
-      if (this.hitEffect.frame == 6)
+      if (this.throwerSprite.frame == 6)
       {
         this.hammerCell = pickWeightedCell();
         this.swingProgress = 0;
         
-        this.hammerTargetX = (this.popupY + this.hitEffect.getLeft() - this.hammerWidth);
-        this.hammerTargetY = (this.popupBaseY + this.hitEffect.getTop());
+        this.hammerStartX = (this.popupX + this.throwerSprite.getLeft() - this.hammerLeft);
+        this.hammerStartY = (this.popupY + this.throwerSprite.getTop());
         
         this.hammerCellX = (this.centerX + this.cellOffsets[(2 * this.hammerCell + 0)]);
         this.hammerCellY = (this.centerY + this.cellOffsets[(2 * this.hammerCell + 1)]);
         
         this.hammerSprite.setSequence(0, false);
-        this.popupCount += 1;
+        this.throwCount += 1;
       }
-      if (this.hitEffect.finished) {
-        if ((active) && (this.popupCount < this.maxPopups))
+      if (this.throwerSprite.finished) {
+        if ((active) && (this.throwCount < this.maxThrows))
         {
-          this.hitEffect.setSequence(2, false);
+          this.throwerSprite.setSequence(2, false);
         }
         else
         {
           this.popupPhase = 2;
-          this.hitEffect.mode = 1;
-          this.hitEffect.setSequence(3, false);
+          this.throwerSprite.mode = 1;
+          this.throwerSprite.setSequence(3, false);
         }
       }
       break;
@@ -574,8 +574,8 @@ public final class GameScreen
     if (d)
     {
       this.swingProgress = Math.min(256, this.swingProgress + 16 + 12);
-      this.hammerX = MathUtil.lerp(this.hammerTargetX, this.hammerCellX, this.swingProgress);
-      this.hammerY = MathUtil.lerp(this.hammerTargetY, this.hammerCellY, this.swingProgress);
+      this.hammerX = MathUtil.lerp(this.hammerStartX, this.hammerCellX, this.swingProgress);
+      this.hammerY = MathUtil.lerp(this.hammerStartY, this.hammerCellY, this.swingProgress);
       if ((active) && (this.swingProgress == 256))
       {
         this.hammerSprite.setSequence(2, false);
@@ -693,8 +693,8 @@ public final class GameScreen
     if (this.popupPhase != 0)
     {
       this.popupPhase = 2;
-      this.hitEffect.mode = 1;
-      this.hitEffect.setSequence(3, false);
+      this.throwerSprite.mode = 1;
+      this.throwerSprite.setSequence(3, false);
       StageScreen.bannerSprite.visible = false;
     }
     super.showOutcome(kind, outcome, message);
@@ -899,8 +899,8 @@ public final class GameScreen
     if (this.popupPhase != 0)
     {
       g.setClip(0, 0, width, height);
-      this.hitEffect.update();
-      this.hitEffect.paintAt(this.popupY, this.popupBaseY);
+      this.throwerSprite.update();
+      this.throwerSprite.paintAt(this.popupX, this.popupY);
       
       int swinging = this.swingProgress < 256 ? 1 : 0;
       int showHammer = ((this.hammerSprite.sequence == 2) && (!this.hammerSprite.finished) ? 1 : 0) | swinging;
