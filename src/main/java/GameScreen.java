@@ -40,9 +40,9 @@ public final class GameScreen
   
   private int playStartTime;
   
-  private int pressedMask;
+  private int keyMask;
   
-  private Sprite gauge;
+  private Sprite levelMarker;
   
   private Sprite cellSprite;
   
@@ -56,7 +56,7 @@ public final class GameScreen
   
   private short[] cellOffsets;
   
-  private int gaugeLen;
+  private int markerLength;
   
   private int remainingLoad;
   
@@ -80,7 +80,7 @@ public final class GameScreen
   
   private int lastCell;
   
-  private int timerY;
+  private int comboY;
   
   private static short bestCombo;
   
@@ -124,7 +124,7 @@ public final class GameScreen
   
   private int throwCount;
   
-  private Sprite hudSprite;
+  private Sprite sideSprite;
   
   private Sprite clockSprite;
   
@@ -155,7 +155,7 @@ public final class GameScreen
     this.textTop = (BaseScreen.screenHeight - GMIDlet.images[2].getHeight() - 2 - tickerHeight);
     this.bannerBottomY = BaseScreen.screenHeight;
     this.gradeY = (BaseScreen.screenHeight - 4 - TextRenderer.getFontHeight(7));
-    this.timerY = (this.gradeY - 4 - TextRenderer.getFontHeight(11));
+    this.comboY = (this.gradeY - 4 - TextRenderer.getFontHeight(11));
     screenMode = 1;
     super.enter();
     initGame();
@@ -203,48 +203,48 @@ public final class GameScreen
         int grade = gradeFor(scaled);
         cellGrade[(slot = key - 49)] = ((byte)grade);
         int m = 1 << slot;
-        this.pressedMask |= m;
+        this.keyMask |= m;
       }
       // directional keys, optionally combined with a held modifier for the corner cells
       switch (BaseCanvas.action)
       {
       case 1: 
-        this.pressedMask |= 0x10;
+        this.keyMask |= 0x10;
         return;
       case 2: 
-        this.pressedMask |= 0x8;
+        this.keyMask |= 0x8;
         if ((BaseCanvas.keyDown & 0x10) != 0) {
-          this.pressedMask |= 0x1;
+          this.keyMask |= 0x1;
         }
         if ((BaseCanvas.keyDown & 0x20) != 0) {
-          this.pressedMask |= 0x40;
+          this.keyMask |= 0x40;
         }
         return;
       case 3: 
-        this.pressedMask |= 0x20;
+        this.keyMask |= 0x20;
         if ((BaseCanvas.keyDown & 0x10) != 0) {
-          this.pressedMask |= 0x4;
+          this.keyMask |= 0x4;
         }
         if ((BaseCanvas.keyDown & 0x20) != 0) {
-          this.pressedMask |= 0x100;
+          this.keyMask |= 0x100;
         }
         return;
       case 4: 
-        this.pressedMask |= 0x2;
+        this.keyMask |= 0x2;
         if ((BaseCanvas.keyDown & 0x4) != 0) {
-          this.pressedMask |= 0x1;
+          this.keyMask |= 0x1;
         }
         if ((BaseCanvas.keyDown & 0x8) != 0) {
-          this.pressedMask |= 0x4;
+          this.keyMask |= 0x4;
         }
         return;
       case 5: 
-        this.pressedMask |= 0x80;
+        this.keyMask |= 0x80;
         if ((BaseCanvas.keyDown & 0x4) != 0) {
-          this.pressedMask |= 0x40;
+          this.keyMask |= 0x40;
         }
         if ((BaseCanvas.keyDown & 0x8) != 0) {
-          this.pressedMask |= 0x100;
+          this.keyMask |= 0x100;
         }
         return;
       }
@@ -261,8 +261,8 @@ public final class GameScreen
     this.clockSprite.setFrame(0, 0);
     this.clockX = (BaseScreen.screenWidth - this.clockSprite.getRight());
     this.clockY = (0 - this.clockSprite.getTop());
-    this.hudSprite = StageScreen.getSprite(3);
-    this.gauge = StageScreen.getSprite(6);
+    this.sideSprite = StageScreen.getSprite(3);
+    this.levelMarker = StageScreen.getSprite(6);
     this.cellSprite = StageScreen.getSprite(4);
     Sprite template = StageScreen.getSprite(10);
     for (int i = 0; i < 9; i++)
@@ -325,7 +325,7 @@ public final class GameScreen
     this.centerX = (BaseScreen.screenWidth / 2);
     this.centerY = 120;
     
-    this.pressedMask = 0;
+    this.keyMask = 0;
     this.pressMask = 0;
     this.startTime = BaseCanvas.time;
     for (int i = 0; i < cellLevel.length; i++)
@@ -378,7 +378,7 @@ public final class GameScreen
       showResult(3, 2, BaseScreen.strings[35]);
       return;
     }
-    this.pressMask |= this.pressedMask;
+    this.pressMask |= this.keyMask;
     
     int elapsed = BaseCanvas.time - this.startTime;
     int i;
@@ -502,7 +502,7 @@ public final class GameScreen
         this.playTime = Math.max(0, this.playTime - this.perfectBonus);
         showBonus(this.perfectBonus);
       }
-      this.pressedMask = 0;
+      this.keyMask = 0;
       this.pressMask = 0;
       if (this.remainingLoad > 0)
       {
@@ -511,7 +511,7 @@ public final class GameScreen
         this.roundLength = this.reactionTime;
         
         int spawnMask = pickCells();
-        spawnCells(spawnMask);
+        spawnDecoys(spawnMask);
       }
       j = MathUtil.randomRange(0, 99);
       if ((miss) && (this.popupPhase == 0) && (j < this.hammerChance))
@@ -629,7 +629,7 @@ public final class GameScreen
     return mask;
   }
   
-  private void spawnCells(int mask)
+  private void spawnDecoys(int mask)
   {
     int elapsed;
     if ((elapsed = BaseCanvas.time - this.playStartTime) < this.spawnDelay) {
@@ -770,7 +770,7 @@ public final class GameScreen
   {
     StageScreen.drawBackground();
     
-    drawHud3();
+    drawSideDecoration();
     
     Graphics g = GMIDlet.graphics;
     int width = BaseScreen.screenWidth;
@@ -861,20 +861,20 @@ public final class GameScreen
       }
       if (((level > 0 ? 1 : 0) & ((state & 0x1) != 0 ? 1 : 0)) != 0)
       {
-        this.gaugeLen = this.gauge.getFrameCount(0);
-        if ((frame = elapsed / 50) < this.gaugeLen)
+        this.markerLength = this.levelMarker.getFrameCount(0);
+        if ((frame = elapsed / 50) < this.markerLength)
         {
-          this.gauge.setFrame(0, frame);
-          this.gauge.paintAt(px, py);
+          this.levelMarker.setFrame(0, frame);
+          this.levelMarker.paintAt(px, py);
         }
       }
       if (((level < this.cellMax ? 1 : 0) & ((state & 0x2) != 0 ? 1 : 0)) != 0)
       {
-        this.gaugeLen = this.gauge.getFrameCount(1);
-        if ((frame = elapsed / 50) < this.gaugeLen)
+        this.markerLength = this.levelMarker.getFrameCount(1);
+        if ((frame = elapsed / 50) < this.markerLength)
         {
-          this.gauge.setFrame(1, frame);
-          this.gauge.paintAt(px, py);
+          this.levelMarker.setFrame(1, frame);
+          this.levelMarker.paintAt(px, py);
         }
       }
     }
@@ -890,9 +890,9 @@ public final class GameScreen
       int totalWidth = labelWidth + 2 * sec;
       int startX = (width - totalWidth) / 2;
       
-      TextRenderer.drawText(11, MainMenu.labels[13], startX, this.timerY, 0);
+      TextRenderer.drawText(11, MainMenu.labels[13], startX, this.comboY, 0);
       
-      TextRenderer.drawNumber(11, currentCombo, startX + (labelWidth + sec), this.timerY, 0);
+      TextRenderer.drawNumber(11, currentCombo, startX + (labelWidth + sec), this.comboY, 0);
     }
     g.setClip(0, 0, width, height);
     StageScreen.drawPoints();
@@ -994,11 +994,11 @@ public final class GameScreen
     this.bonusTimer = 10;
   }
   
-  private void drawHud3()
+  private void drawSideDecoration()
   {
-    int x = BaseScreen.screenWidth - this.hudSprite.getRight();
+    int x = BaseScreen.screenWidth - this.sideSprite.getRight();
     int y = BaseScreen.screenHeight / 2;
-    this.hudSprite.paintAt(x, y);
+    this.sideSprite.paintAt(x, y);
   }
   
   private int gradeFor(int time)
