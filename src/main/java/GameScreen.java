@@ -267,11 +267,11 @@ public final class GameScreen
     Sprite template = StageScreen.getSprite(10);
     for (int i = 0; i < 9; i++)
     {
-      Sprite s = new Sprite(template);
-      s.finished = true;
-      s.visible = true;
-      s.loop = true;
-      this.popSprites[i] = s;
+      Sprite popSprite = new Sprite(template);
+      popSprite.finished = true;
+      popSprite.visible = true;
+      popSprite.loop = true;
+      this.popSprites[i] = popSprite;
     }
     this.popupStep = 6;
     this.throwerSprite = StageScreen.getSprite(33);
@@ -316,12 +316,12 @@ public final class GameScreen
         this.timeLimit = 1073741823;
       }
     }
-    byte flags = StageScreen.unitBoard[StageScreen.levelIndex];
-    Sprite.loadGroup(7 + flags);
+    byte board = StageScreen.unitBoard[StageScreen.levelIndex];
+    Sprite.loadGroup(7 + board);
     Sprite.commit();
     
-    this.backdrop = StageScreen.getSprite(7 + flags);
-    this.cellOffsets = StageScreen.gridPoints[flags];
+    this.backdrop = StageScreen.getSprite(7 + board);
+    this.cellOffsets = StageScreen.gridPoints[board];
     this.centerX = (BaseScreen.screenWidth / 2);
     this.centerY = 120;
     
@@ -383,7 +383,7 @@ public final class GameScreen
     int elapsed = BaseCanvas.time - this.startTime;
     int i;
     int cell;
-    int j;
+    int roll;
     if (elapsed < this.roundLength)
     {
       for (i = 0; i < 9; i++)
@@ -418,7 +418,7 @@ public final class GameScreen
         cellTarget[i] = -1;
         cellState[i] = 0;
         
-        int s;
+        int grade;
         if ((state & 8) != 0)
         {
           if (pressed)
@@ -426,9 +426,9 @@ public final class GameScreen
             hits++;
             adjustLevel(i, -1);
             cellState[i] |= 1;
-            if ((s = cellGrade[cell]) > bestGrade)
+            if ((grade = cellGrade[cell]) > bestGrade)
             {
-              bestGrade = s;
+              bestGrade = grade;
               bestCell = i;
             }
           }
@@ -513,8 +513,8 @@ public final class GameScreen
         int spawnMask = pickCells();
         spawnDecoys(spawnMask);
       }
-      j = MathUtil.randomRange(0, 99);
-      if ((miss) && (this.popupPhase == 0) && (j < this.hammerChance))
+      roll = MathUtil.randomRange(0, 99);
+      if ((miss) && (this.popupPhase == 0) && (roll < this.hammerChance))
       {
         this.popupPhase = 1;
         this.popupX = this.popupHiddenX;
@@ -675,7 +675,7 @@ public final class GameScreen
     return 8;
   }
   
-  public final void showResult(int kind, int outcome, String message)
+  public final void showResult(int state, int outcome, String message)
   {
     StageScreen.initText();
     updateMedals(outcome);
@@ -697,7 +697,7 @@ public final class GameScreen
       this.throwerSprite.setSequence(3, false);
       StageScreen.bannerSprite.visible = false;
     }
-    super.showOutcome(kind, outcome, message);
+    super.showOutcome(state, outcome, message);
   }
   
   private static void computeScore()
@@ -709,34 +709,34 @@ public final class GameScreen
   {
     computeScore();
     
-    int count0 = StageScreen.resultValues[0];
-    int count1 = StageScreen.resultValues[1];
-    int count2 = StageScreen.resultValues[2];
-    int count3 = StageScreen.resultValues[3];
-    int count4 = StageScreen.resultValues[4];
+    int perfectCount = StageScreen.resultValues[0];
+    int goodCount = StageScreen.resultValues[1];
+    int okCount = StageScreen.resultValues[2];
+    int lateCount = StageScreen.resultValues[3];
+    int missGradeCount = StageScreen.resultValues[4];
     
     StageScreen.resultRows = 6;
     StageScreen.resultLabels[0] = MainMenu.labels[8];
-    StageScreen.resultValues[0] = count0;
+    StageScreen.resultValues[0] = perfectCount;
     StageScreen.resultLabels[1] = MainMenu.labels[9];
-    StageScreen.resultValues[1] = count1;
+    StageScreen.resultValues[1] = goodCount;
     StageScreen.resultLabels[2] = MainMenu.labels[10];
-    StageScreen.resultValues[2] = count2;
+    StageScreen.resultValues[2] = okCount;
     StageScreen.resultLabels[3] = MainMenu.labels[11];
-    StageScreen.resultValues[3] = count3;
+    StageScreen.resultValues[3] = lateCount;
     StageScreen.resultLabels[4] = MainMenu.labels[12];
-    StageScreen.resultValues[4] = count4;
+    StageScreen.resultValues[4] = missGradeCount;
     StageScreen.resultLabels[5] = MainMenu.labels[14];
     StageScreen.resultValues[5] = bestCombo;
     
     StageScreen.resultMedal = 3;
-    if ((outcome == 1) && (count4 == 0) && (missCount == 0))
+    if ((outcome == 1) && (missGradeCount == 0) && (missCount == 0))
     {
       StageScreen.resultMedal = 2;
-      if ((count3 == 0) && (count2 == 0))
+      if ((lateCount == 0) && (okCount == 0))
       {
         StageScreen.resultMedal = 1;
-        if (count1 == 0) {
+        if (goodCount == 0) {
           StageScreen.resultMedal = 0;
         }
       }
@@ -790,7 +790,7 @@ public final class GameScreen
     }
     int elapsed = BaseCanvas.time - this.startTime;
     
-    int limitTime = this.reactionTime - 150;
+    int fadeOutStart = this.reactionTime - 150;
     int activeMask = 0;
     
     for (int i = 0; i < 9; i++)
@@ -804,7 +804,7 @@ public final class GameScreen
       boolean pressed = (this.pressMask & 1 << cell) != 0;
       
       int frame;
-      int displayFrame;
+      int sequence;
       if ((state & 8) != 0)
       {
         activeMask |= 1 << cell;
@@ -812,18 +812,18 @@ public final class GameScreen
         frame = 2;
         if (elapsed < 150) {
           frame = elapsed / 50;
-        } else if (elapsed > limitTime) {
-          frame = 3 + (elapsed - limitTime) / 50;
+        } else if (elapsed > fadeOutStart) {
+          frame = 3 + (elapsed - fadeOutStart) / 50;
         }
         if (frame < 6)
         {
-          displayFrame = cell;
+          sequence = cell;
           if (pressed)
           {
-            displayFrame += 18;
+            sequence += 18;
             byte grade = cellGrade[cell];
             
-            this.cellSprite.setFrame(displayFrame, 0);
+            this.cellSprite.setFrame(sequence, 0);
             g.setClip(0, 0, width, height);
             g.setColor(COLORS[grade]);
             
@@ -835,7 +835,7 @@ public final class GameScreen
           }
           else
           {
-            this.cellSprite.setFrame(displayFrame, frame);
+            this.cellSprite.setFrame(sequence, frame);
             this.cellSprite.paintAt(px, py);
           }
         }
@@ -845,8 +845,8 @@ public final class GameScreen
         frame = 2;
         if (elapsed < 150) {
           frame = elapsed / 50;
-        } else if (elapsed > limitTime) {
-          frame = 3 + (elapsed - limitTime) / 50;
+        } else if (elapsed > fadeOutStart) {
+          frame = 3 + (elapsed - fadeOutStart) / 50;
         }
         if (frame < 6)
         {
@@ -854,10 +854,10 @@ public final class GameScreen
           this.cellSprite.paintAt(px, py);
         }
       }
-      Sprite s = this.popSprites[i];
-      if (!s.finished) {
-        s.update();
-        s.paintAt(px, py);
+      Sprite popSprite = this.popSprites[i];
+      if (!popSprite.finished) {
+        popSprite.update();
+        popSprite.paintAt(px, py);
       }
       if (((level > 0 ? 1 : 0) & ((state & 0x1) != 0 ? 1 : 0)) != 0)
       {
@@ -882,17 +882,17 @@ public final class GameScreen
     if ((activeMask != 0) && ((activeMask & this.pressMask) == activeMask)) {
       this.roundLength = 0;
     }
-    int sec;
+    int zeroWidth;
     if ((this.stageState == 2) && (StageScreen.gradeShown) && (currentCombo > 0))
     {
-      sec = TextRenderer.charWidth(11, '0');
+      zeroWidth = TextRenderer.charWidth(11, '0');
       int labelWidth = TextRenderer.textWidth(11, MainMenu.labels[13]);
-      int totalWidth = labelWidth + 2 * sec;
+      int totalWidth = labelWidth + 2 * zeroWidth;
       int startX = (width - totalWidth) / 2;
       
       TextRenderer.drawText(11, MainMenu.labels[13], startX, this.comboY, 0);
       
-      TextRenderer.drawNumber(11, currentCombo, startX + (labelWidth + sec), this.comboY, 0);
+      TextRenderer.drawNumber(11, currentCombo, startX + (labelWidth + zeroWidth), this.comboY, 0);
     }
     g.setClip(0, 0, width, height);
     StageScreen.drawPoints();
@@ -1015,9 +1015,9 @@ public final class GameScreen
     return 3;
   }
   
-  public final void onCode(int key)
+  public final void onCode(int code)
   {
-    switch (key)
+    switch (code)
     {
     case 265: 
       StageScreen.resultValues[0] += 4;
