@@ -202,8 +202,7 @@ public final class GameScreen
         int scaled = scaleFactor * elapsed >>> 8;
         int grade = gradeFor(scaled);
         cellGrade[(slot = key - 49)] = ((byte)grade);
-        int m = 1 << slot;
-        this.keyMask |= m;
+        this.keyMask |= 1 << slot;
       }
       // directional keys, optionally combined with a held modifier for the corner cells
       switch (BaseCanvas.action)
@@ -372,8 +371,7 @@ public final class GameScreen
       showResult(3, 1, BaseScreen.strings[34]);
       return;
     }
-    int timeLeft = this.playTime;
-    if ((active) && (timeLeft > this.timeLimit) && (MainMenu.menuState != 1))
+    if ((active) && (this.playTime > this.timeLimit) && (MainMenu.menuState != 1))
     {
       showResult(3, 2, BaseScreen.strings[35]);
       return;
@@ -394,8 +392,7 @@ public final class GameScreen
         if ((pressed) && ((state & 4) != 0) && ((state & 0x10) == 0))
         {
           this.playTime += this.decoyPenalty;
-          Sprite s = this.popSprites[i];
-          s.setSequence(0, true);
+          this.popSprites[i].setSequence(0, true);
           cellState[i] |= 16;
         }
       }
@@ -570,8 +567,7 @@ public final class GameScreen
       }
       break;
     }
-    boolean d = this.swingProgress != 256;
-    if (d)
+    if (this.swingProgress != 256)
     {
       this.swingProgress = Math.min(256, this.swingProgress + 16 + 12);
       this.hammerX = MathUtil.lerp(this.hammerStartX, this.hammerCellX, this.swingProgress);
@@ -631,12 +627,10 @@ public final class GameScreen
   
   private void spawnDecoys(int mask)
   {
-    int elapsed;
-    if ((elapsed = BaseCanvas.time - this.playStartTime) < this.spawnDelay) {
+    if (BaseCanvas.time - this.playStartTime < this.spawnDelay) {
       return;
     }
-    int r;
-    if ((r = MathUtil.randomRange(0, 99)) >= this.spawnChance) {
+    if (MathUtil.randomRange(0, 99) >= this.spawnChance) {
       return;
     }
     int count = MathUtil.randomRange(1, this.maxSpawn);
@@ -679,14 +673,12 @@ public final class GameScreen
   {
     StageScreen.initText();
     updateMedals(outcome);
-    int flagId = 7 + StageScreen.unitBoard[StageScreen.levelIndex];
-    Sprite.unloadGroup(flagId);
+    Sprite.unloadGroup(7 + StageScreen.unitBoard[StageScreen.levelIndex]);
     if (((MainMenu.menuState == 4) || (MainMenu.menuState == 1)) && (outcome == 1))
     {
       if (MainMenu.menuState == 4)
       {
-        int length = StageScreen.unitType.length;
-        StageScreen.levelIndex = ((StageScreen.levelIndex + 1) % length);
+        StageScreen.levelIndex = ((StageScreen.levelIndex + 1) % StageScreen.unitType.length);
         message = null;
       }
     }
@@ -930,8 +922,7 @@ public final class GameScreen
       int seconds = Math.max(0, (this.timeLimit - this.playTime) / 1000);
       if (this.stageState == 2)
       {
-        int low;
-        if ((low = seconds < 10 ? 1 : 0) != 0)
+        if (seconds < 10)
         {
           if (this.clockSprite.sequence != 1) {
             this.clockSprite.setSequence(1, false);
@@ -967,23 +958,19 @@ public final class GameScreen
     computeScore();
     this.lastScore = StageScreen.resultScore;
     pos = MathUtil.formatNumber(StageScreen.resultScore, 10, StageScreen.GLYPHS, 0);
-    Image numImg;
-    StageScreen.drawGlyphs(numImg = GMIDlet.images[6], digitChars, StageScreen.GLYPHS, pos, 2, y, 4);
+    StageScreen.drawGlyphs(GMIDlet.images[6], digitChars, StageScreen.GLYPHS, pos, 2, y, 4);
     if (this.bonusTimer > 0)
     {
       this.bonusTimer -= 1;
       Image bonusImg = GMIDlet.images[6];
-      int bx = width;
-      int by = StageScreen.titleHeight;
       int len = 0;
       StageScreen.GLYPHS[(len++)] = '+';
-      int bonus;
-      if ((bonus = this.bonusPoints) >= 10)
+      if (this.bonusPoints >= 10)
       {
         StageScreen.GLYPHS[(len++)] = ((char)(48 + this.bonusPoints / 10));
       }
       StageScreen.GLYPHS[(len++)] = ((char)(48 + this.bonusPoints % 10));
-      StageScreen.drawGlyphs(bonusImg, digitChars, StageScreen.GLYPHS, len, bx, by, 8);
+      StageScreen.drawGlyphs(bonusImg, digitChars, StageScreen.GLYPHS, len, width, StageScreen.titleHeight, 8);
     }
     super.drawHud();
   }
