@@ -152,10 +152,10 @@ public final class GameScreen
   
   public final void enter()
   {
-    this.textTop = (BaseScreen.screenHeight - GMIDlet.images[2].getHeight() - 2 - tickerHeight);
-    this.bannerBottomY = BaseScreen.screenHeight;
-    this.gradeY = (BaseScreen.screenHeight - 4 - TextRenderer.getFontHeight(7));
-    this.comboY = (this.gradeY - 4 - TextRenderer.getFontHeight(11));
+    textTop = (BaseScreen.screenHeight - GMIDlet.images[2].getHeight() - 2 - tickerHeight);
+    bannerBottomY = BaseScreen.screenHeight;
+    gradeY = (BaseScreen.screenHeight - 4 - TextRenderer.getFontHeight(7));
+    this.comboY = (gradeY - 4 - TextRenderer.getFontHeight(11));
     screenMode = 1;
     super.enter();
     initGame();
@@ -194,14 +194,14 @@ public final class GameScreen
     {
       int slot;
       // digit keys '1'..'9' hit a cell directly and record the reaction grade
-      if ((key >= 49) && (key <= 57))
+      if ((key >= '1') && (key <= '9'))
       {
         int elapsed;
         int now = (int)System.currentTimeMillis();
         elapsed = now - pressStart;
         int scaled = scaleFactor * elapsed >>> 8;
         int grade = gradeFor(scaled);
-        cellGrade[(slot = key - 49)] = ((byte)grade);
+        cellGrade[(slot = key - '1')] = ((byte)grade);
         this.keyMask |= 1 << slot;
       }
       // directional keys, optionally combined with a held modifier for the corner cells
@@ -253,7 +253,7 @@ public final class GameScreen
   private void initGame()
   {
     StageScreen.showIntro(0);
-    this.stageState = 1;
+    stageState = 1;
     this.playTime = 0;
     this.playStartTime = BaseCanvas.time;
     this.clockSprite = StageScreen.getSprite(2);
@@ -357,12 +357,12 @@ public final class GameScreen
   private void startPlaying()
   {
     BaseCanvas.action = 0;
-    this.stageState = 2;
+    stageState = 2;
   }
   
   private void updatePlaying()
   {
-    boolean active = this.stageState == 2;
+    boolean active = stageState == 2;
     if (active) {
       this.playTime += BaseCanvas.deltaTime;
     }
@@ -469,7 +469,7 @@ public final class GameScreen
         }
       }
       // a key pressed on a cell that expected nothing
-      if ((this.pressMask & (expectedMask ^ 0xFFFFFFFF)) != 0)
+      if ((this.pressMask & ~expectedMask) != 0)
       {
         miss = true;
         missCount += 1;
@@ -875,7 +875,7 @@ public final class GameScreen
       this.roundLength = 0;
     }
     int zeroWidth;
-    if ((this.stageState == 2) && (StageScreen.gradeShown) && (currentCombo > 0))
+    if ((stageState == 2) && (StageScreen.gradeShown) && (currentCombo > 0))
     {
       zeroWidth = TextRenderer.charWidth(11, '0');
       int labelWidth = TextRenderer.textWidth(11, MainMenu.labels[13]);
@@ -920,7 +920,7 @@ public final class GameScreen
     if (MainMenu.menuState != 1)
     {
       int seconds = Math.max(0, (this.timeLimit - this.playTime) / 1000);
-      if (this.stageState == 2)
+      if (stageState == 2)
       {
         if (seconds < 10)
         {
@@ -937,13 +937,13 @@ public final class GameScreen
       this.lastSeconds = seconds;
       // remaining time as m:ss
       int minutes = seconds / 60 % 10;
-      StageScreen.GLYPHS[0] = ((char)(48 + minutes));
+      StageScreen.GLYPHS[0] = ((char)('0' + minutes));
       StageScreen.GLYPHS[1] = ':';
       minutes = seconds % 60;
-      StageScreen.GLYPHS[2] = ((char)(48 + minutes / 10));
-      StageScreen.GLYPHS[3] = ((char)(48 + minutes % 10));
+      StageScreen.GLYPHS[2] = ((char)('0' + minutes / 10));
+      StageScreen.GLYPHS[3] = ((char)('0' + minutes % 10));
       int tx = this.clockX - 4;
-      StageScreen.drawGlyphs(digitFont, digitChars, StageScreen.GLYPHS, 4, tx, y, 8);
+      StageScreen.drawGlyphs(digitFont, digitChars, StageScreen.GLYPHS, 4, tx, y, Graphics.RIGHT);
     }
     g.setClip(0, 0, width, height);
     this.clockSprite.paintAt(this.clockX, this.clockY);
@@ -953,12 +953,12 @@ public final class GameScreen
     
     int pos = MathUtil.formatNumber(pct, 10, StageScreen.GLYPHS, 0);
     StageScreen.GLYPHS[(pos++)] = '%';
-    StageScreen.drawGlyphs(GMIDlet.images[7], digitChars, StageScreen.GLYPHS, pos, width / 2 + StageScreen.digitWidth, y, 8);
+    StageScreen.drawGlyphs(GMIDlet.images[7], digitChars, StageScreen.GLYPHS, pos, width / 2 + StageScreen.digitWidth, y, Graphics.RIGHT);
     
     computeScore();
     this.lastScore = StageScreen.resultScore;
     pos = MathUtil.formatNumber(StageScreen.resultScore, 10, StageScreen.GLYPHS, 0);
-    StageScreen.drawGlyphs(GMIDlet.images[6], digitChars, StageScreen.GLYPHS, pos, 2, y, 4);
+    StageScreen.drawGlyphs(GMIDlet.images[6], digitChars, StageScreen.GLYPHS, pos, 2, y, Graphics.LEFT);
     if (this.bonusTimer > 0)
     {
       this.bonusTimer -= 1;
@@ -967,10 +967,10 @@ public final class GameScreen
       StageScreen.GLYPHS[(len++)] = '+';
       if (this.bonusPoints >= 10)
       {
-        StageScreen.GLYPHS[(len++)] = ((char)(48 + this.bonusPoints / 10));
+        StageScreen.GLYPHS[(len++)] = ((char)('0' + this.bonusPoints / 10));
       }
-      StageScreen.GLYPHS[(len++)] = ((char)(48 + this.bonusPoints % 10));
-      StageScreen.drawGlyphs(bonusImg, digitChars, StageScreen.GLYPHS, len, width, StageScreen.titleHeight, 8);
+      StageScreen.GLYPHS[(len++)] = ((char)('0' + this.bonusPoints % 10));
+      StageScreen.drawGlyphs(bonusImg, digitChars, StageScreen.GLYPHS, len, width, StageScreen.titleHeight, Graphics.RIGHT);
     }
     super.drawHud();
   }
