@@ -24,7 +24,7 @@ public final class GameScreen
   
   private int cellMax;
   
-  private int fullLevel;
+  private int fullLoad;
   
   private int timeLimit;
   
@@ -334,7 +334,7 @@ public final class GameScreen
       cellLevel[i] = this.cellMax;
     }
     this.remainingLoad = (9 * this.cellMax);
-    this.fullLevel = this.remainingLoad;
+    this.fullLoad = this.remainingLoad;
     currentCombo = -1;
     StageScreen.gradeShown = false;
     this.clockSprite.setSequence(0, false);
@@ -948,7 +948,7 @@ public final class GameScreen
     g.setClip(0, 0, width, height);
     this.clockSprite.paintAt(this.clockX, this.clockY);
     
-    int pct = 100 - 100 * this.remainingLoad / this.fullLevel;
+    int pct = 100 - 100 * this.remainingLoad / this.fullLoad;
     this.lastPercent = pct;
     
     int pos = MathUtil.formatNumber(pct, 10, StageScreen.GLYPHS, 0);
