@@ -8,7 +8,7 @@ public final class GameScreen
   
   private static final int[] WEIGHTS = { 1, 5, 8, 12, 20, 30 };
   
-  private short[] speedLevels;
+  private short[] gradeThresholds;
   
   private int reactionTime;
   
@@ -16,7 +16,7 @@ public final class GameScreen
   
   private int spawnDelay;
   
-  private int hitBonus;
+  private int decoyPenalty;
   
   private int spawnChance;
   
@@ -24,25 +24,25 @@ public final class GameScreen
   
   private int cellMax;
   
-  private int fullLevel;
+  private int fullLoad;
   
   private int timeLimit;
   
   private int pairChance;
   
-  private int bonusChance;
+  private int hammerChance;
   
-  private int maxPopups;
+  private int maxThrows;
   
-  private int penalty;
+  private int perfectBonus;
   
-  private int score;
+  private int playTime;
   
-  private int lastSpawnTime;
+  private int playStartTime;
   
-  private int pressedMask;
+  private int keyMask;
   
-  private Sprite gauge;
+  private Sprite levelMarker;
   
   private Sprite cellSprite;
   
@@ -56,7 +56,7 @@ public final class GameScreen
   
   private short[] cellOffsets;
   
-  private int gaugeLen;
+  private int markerLength;
   
   private int remainingLoad;
   
@@ -66,7 +66,7 @@ public final class GameScreen
   
   private int pressMask;
   
-  private int waitUntil;
+  private int roundLength;
   
   private static int[] cellTarget = new int[9];
   
@@ -80,27 +80,27 @@ public final class GameScreen
   
   private int lastCell;
   
-  private int timerY;
+  private int comboY;
   
   private static short bestCombo;
   
   private static short currentCombo;
   
-  private Sprite hitEffect;
+  private Sprite throwerSprite;
   
   private Sprite hammerSprite;
   
   private int popupPhase;
   
+  private int popupX;
+  
   private int popupY;
   
-  private int popupBaseY;
+  private int popupHiddenX;
   
-  private int popupHiddenY;
+  private int popupMinX;
   
-  private int popupMinY;
-  
-  private int popupMaxY;
+  private int popupMaxX;
   
   private int popupStep;
   
@@ -112,19 +112,19 @@ public final class GameScreen
   
   private int hammerCell;
   
-  private int hammerTargetX;
+  private int hammerStartX;
   
-  private int hammerTargetY;
+  private int hammerStartY;
   
   private int hammerCellX;
   
   private int hammerCellY;
   
-  private int hammerWidth;
+  private int hammerLeft;
   
-  private int popupCount;
+  private int throwCount;
   
-  private Sprite hudSprite;
+  private Sprite sideSprite;
   
   private Sprite clockSprite;
   
@@ -152,10 +152,10 @@ public final class GameScreen
   
   public final void enter()
   {
-    this.textTop = (BaseScreen.screenHeight - GMIDlet.images[2].getHeight() - 2 - tickerHeight);
-    this.bannerBottomY = BaseScreen.screenHeight;
-    this.gradeY = (BaseScreen.screenHeight - 4 - TextRenderer.getFontHeight(7));
-    this.timerY = (this.gradeY - 4 - TextRenderer.getFontHeight(11));
+    textTop = (BaseScreen.screenHeight - GMIDlet.images[2].getHeight() - 2 - tickerHeight);
+    bannerBottomY = BaseScreen.screenHeight;
+    gradeY = (BaseScreen.screenHeight - 4 - TextRenderer.getFontHeight(7));
+    this.comboY = (gradeY - 4 - TextRenderer.getFontHeight(11));
     screenMode = 1;
     super.enter();
     initGame();
@@ -194,57 +194,56 @@ public final class GameScreen
     {
       int slot;
       // digit keys '1'..'9' hit a cell directly and record the reaction grade
-      if ((key >= 49) && (key <= 57))
+      if ((key >= '1') && (key <= '9'))
       {
         int elapsed;
         int now = (int)System.currentTimeMillis();
         elapsed = now - pressStart;
         int scaled = scaleFactor * elapsed >>> 8;
         int grade = gradeFor(scaled);
-        cellGrade[(slot = key - 49)] = ((byte)grade);
-        int m = 1 << slot;
-        this.pressedMask |= m;
+        cellGrade[(slot = key - '1')] = ((byte)grade);
+        this.keyMask |= 1 << slot;
       }
       // directional keys, optionally combined with a held modifier for the corner cells
       switch (BaseCanvas.action)
       {
       case 1: 
-        this.pressedMask |= 0x10;
+        this.keyMask |= 0x10;
         return;
       case 2: 
-        this.pressedMask |= 0x8;
+        this.keyMask |= 0x8;
         if ((BaseCanvas.keyDown & 0x10) != 0) {
-          this.pressedMask |= 0x1;
+          this.keyMask |= 0x1;
         }
         if ((BaseCanvas.keyDown & 0x20) != 0) {
-          this.pressedMask |= 0x40;
+          this.keyMask |= 0x40;
         }
         return;
       case 3: 
-        this.pressedMask |= 0x20;
+        this.keyMask |= 0x20;
         if ((BaseCanvas.keyDown & 0x10) != 0) {
-          this.pressedMask |= 0x4;
+          this.keyMask |= 0x4;
         }
         if ((BaseCanvas.keyDown & 0x20) != 0) {
-          this.pressedMask |= 0x100;
+          this.keyMask |= 0x100;
         }
         return;
       case 4: 
-        this.pressedMask |= 0x2;
+        this.keyMask |= 0x2;
         if ((BaseCanvas.keyDown & 0x4) != 0) {
-          this.pressedMask |= 0x1;
+          this.keyMask |= 0x1;
         }
         if ((BaseCanvas.keyDown & 0x8) != 0) {
-          this.pressedMask |= 0x4;
+          this.keyMask |= 0x4;
         }
         return;
       case 5: 
-        this.pressedMask |= 0x80;
+        this.keyMask |= 0x80;
         if ((BaseCanvas.keyDown & 0x4) != 0) {
-          this.pressedMask |= 0x40;
+          this.keyMask |= 0x40;
         }
         if ((BaseCanvas.keyDown & 0x8) != 0) {
-          this.pressedMask |= 0x100;
+          this.keyMask |= 0x100;
         }
         return;
       }
@@ -254,34 +253,34 @@ public final class GameScreen
   private void initGame()
   {
     StageScreen.showIntro(0);
-    this.stageState = 1;
-    this.score = 0;
-    this.lastSpawnTime = BaseCanvas.time;
+    stageState = 1;
+    this.playTime = 0;
+    this.playStartTime = BaseCanvas.time;
     this.clockSprite = StageScreen.getSprite(2);
     this.clockSprite.setFrame(0, 0);
     this.clockX = (BaseScreen.screenWidth - this.clockSprite.getRight());
     this.clockY = (0 - this.clockSprite.getTop());
-    this.hudSprite = StageScreen.getSprite(3);
-    this.gauge = StageScreen.getSprite(6);
+    this.sideSprite = StageScreen.getSprite(3);
+    this.levelMarker = StageScreen.getSprite(6);
     this.cellSprite = StageScreen.getSprite(4);
     Sprite template = StageScreen.getSprite(10);
     for (int i = 0; i < 9; i++)
     {
-      Sprite s = new Sprite(template);
-      s.finished = true;
-      s.visible = true;
-      s.loop = true;
-      this.popSprites[i] = s;
+      Sprite popSprite = new Sprite(template);
+      popSprite.finished = true;
+      popSprite.visible = true;
+      popSprite.loop = true;
+      this.popSprites[i] = popSprite;
     }
     this.popupStep = 6;
-    this.hitEffect = StageScreen.getSprite(33);
+    this.throwerSprite = StageScreen.getSprite(33);
     this.hammerSprite = StageScreen.getSprite(13);
-    this.hammerWidth = this.hammerSprite.getLeft();
-    int hitW = this.hitEffect.getHeight();
-    int hitRight = this.hitEffect.getRight();
-    this.popupHiddenY = (-hitRight);
-    this.popupMinY = this.popupHiddenY;
-    this.popupMaxY = (1 * hitW);
+    this.hammerLeft = this.hammerSprite.getLeft();
+    int throwerHeight = this.throwerSprite.getHeight();
+    int throwerRight = this.throwerSprite.getRight();
+    this.popupHiddenX = (-throwerRight);
+    this.popupMinX = this.popupHiddenX;
+    this.popupMaxX = (1 * throwerHeight);
     bestCombo = 0;
     StageScreen.resultMedal = 2;
     missCount = 0;
@@ -297,18 +296,18 @@ public final class GameScreen
   private void loadLevel()
   {
     StageScreen.selectType(StageScreen.unitType[StageScreen.levelIndex]);
-    this.speedLevels = StageScreen.unitThresholds[StageScreen.levelIndex];
+    this.gradeThresholds = StageScreen.unitThresholds[StageScreen.levelIndex];
     this.reactionTime = StageScreen.unitReactionTime[StageScreen.levelIndex];
     this.extraChance = StageScreen.unitExtraChance[StageScreen.levelIndex];
     this.spawnDelay = (StageScreen.unitSpawnDelay[StageScreen.levelIndex] * 1000);
-    this.hitBonus = (StageScreen.unitDecoyPenalty[StageScreen.levelIndex] * 1000);
+    this.decoyPenalty = (StageScreen.unitDecoyPenalty[StageScreen.levelIndex] * 1000);
     this.spawnChance = StageScreen.unitSpawnChance[StageScreen.levelIndex];
     this.maxSpawn = StageScreen.unitMaxSpawn[StageScreen.levelIndex];
     this.cellMax = StageScreen.unitCellMax[StageScreen.levelIndex];
     this.pairChance = StageScreen.unitPairChance[StageScreen.levelIndex];
-    this.bonusChance = StageScreen.unitHammerChance[StageScreen.levelIndex];
-    this.maxPopups = StageScreen.unitMaxPopups[StageScreen.levelIndex];
-    this.penalty = (StageScreen.unitPerfectBonus[StageScreen.levelIndex] * 1000);
+    this.hammerChance = StageScreen.unitHammerChance[StageScreen.levelIndex];
+    this.maxThrows = StageScreen.unitMaxPopups[StageScreen.levelIndex];
+    this.perfectBonus = (StageScreen.unitPerfectBonus[StageScreen.levelIndex] * 1000);
     if (MainMenu.menuState != 4)
     {
       this.timeLimit = (StageScreen.unitTimeLimit[StageScreen.levelIndex] * 1000);
@@ -316,16 +315,16 @@ public final class GameScreen
         this.timeLimit = 1073741823;
       }
     }
-    byte flags = StageScreen.unitBoard[StageScreen.levelIndex];
-    Sprite.loadGroup(7 + flags);
+    byte board = StageScreen.unitBoard[StageScreen.levelIndex];
+    Sprite.loadGroup(7 + board);
     Sprite.commit();
     
-    this.backdrop = StageScreen.getSprite(7 + flags);
-    this.cellOffsets = StageScreen.gridPoints[flags];
+    this.backdrop = StageScreen.getSprite(7 + board);
+    this.cellOffsets = StageScreen.gridPoints[board];
     this.centerX = (BaseScreen.screenWidth / 2);
     this.centerY = 120;
     
-    this.pressedMask = 0;
+    this.keyMask = 0;
     this.pressMask = 0;
     this.startTime = BaseCanvas.time;
     for (int i = 0; i < cellLevel.length; i++)
@@ -335,7 +334,7 @@ public final class GameScreen
       cellLevel[i] = this.cellMax;
     }
     this.remainingLoad = (9 * this.cellMax);
-    this.fullLevel = this.remainingLoad;
+    this.fullLoad = this.remainingLoad;
     currentCombo = -1;
     StageScreen.gradeShown = false;
     this.clockSprite.setSequence(0, false);
@@ -348,9 +347,9 @@ public final class GameScreen
   
   private void updateWaiting()
   {
-    if (isBannerDone(this.lastSpawnTime))
+    if (isBannerDone(this.playStartTime))
     {
-      this.lastSpawnTime = BaseCanvas.time;
+      this.playStartTime = BaseCanvas.time;
       startPlaying();
     }
   }
@@ -358,33 +357,32 @@ public final class GameScreen
   private void startPlaying()
   {
     BaseCanvas.action = 0;
-    this.stageState = 2;
+    stageState = 2;
   }
   
   private void updatePlaying()
   {
-    boolean active = this.stageState == 2;
+    boolean active = stageState == 2;
     if (active) {
-      this.score += BaseCanvas.deltaTime;
+      this.playTime += BaseCanvas.deltaTime;
     }
     if ((active) && (this.remainingLoad <= 0))
     {
       showResult(3, 1, BaseScreen.strings[34]);
       return;
     }
-    int timeLeft = this.score;
-    if ((active) && (timeLeft > this.timeLimit) && (MainMenu.menuState != 1))
+    if ((active) && (this.playTime > this.timeLimit) && (MainMenu.menuState != 1))
     {
       showResult(3, 2, BaseScreen.strings[35]);
       return;
     }
-    this.pressMask |= this.pressedMask;
+    this.pressMask |= this.keyMask;
     
     int elapsed = BaseCanvas.time - this.startTime;
     int i;
     int cell;
-    int j;
-    if (elapsed < this.waitUntil)
+    int roll;
+    if (elapsed < this.roundLength)
     {
       for (i = 0; i < 9; i++)
       {
@@ -393,9 +391,8 @@ public final class GameScreen
         boolean pressed = (this.pressMask & 1 << cell) != 0;
         if ((pressed) && ((state & 4) != 0) && ((state & 0x10) == 0))
         {
-          this.score += this.hitBonus;
-          Sprite s = this.popSprites[i];
-          s.setSequence(0, true);
+          this.playTime += this.decoyPenalty;
+          this.popSprites[i].setSequence(0, true);
           cellState[i] |= 16;
         }
       }
@@ -418,7 +415,7 @@ public final class GameScreen
         cellTarget[i] = -1;
         cellState[i] = 0;
         
-        int s;
+        int grade;
         if ((state & 8) != 0)
         {
           if (pressed)
@@ -426,9 +423,9 @@ public final class GameScreen
             hits++;
             adjustLevel(i, -1);
             cellState[i] |= 1;
-            if ((s = cellGrade[cell]) > bestGrade)
+            if ((grade = cellGrade[cell]) > bestGrade)
             {
-              bestGrade = s;
+              bestGrade = grade;
               bestCell = i;
             }
           }
@@ -472,7 +469,7 @@ public final class GameScreen
         }
       }
       // a key pressed on a cell that expected nothing
-      if ((this.pressMask & (expectedMask ^ 0xFFFFFFFF)) != 0)
+      if ((this.pressMask & ~expectedMask) != 0)
       {
         miss = true;
         missCount += 1;
@@ -499,83 +496,82 @@ public final class GameScreen
       }
       if ((MainMenu.menuState == 4) && (bestGrade == 0))
       {
-        this.score = Math.max(0, this.score - this.penalty);
-        showBonus(this.penalty);
+        this.playTime = Math.max(0, this.playTime - this.perfectBonus);
+        showBonus(this.perfectBonus);
       }
-      this.pressedMask = 0;
+      this.keyMask = 0;
       this.pressMask = 0;
       if (this.remainingLoad > 0)
       {
         this.startTime = BaseCanvas.time;
         this.pressStart = ((int)System.currentTimeMillis());
-        this.waitUntil = this.reactionTime;
+        this.roundLength = this.reactionTime;
         
         int spawnMask = pickCells();
-        spawnCells(spawnMask);
+        spawnDecoys(spawnMask);
       }
-      j = MathUtil.randomRange(0, 99);
-      if ((miss) && (this.popupPhase == 0) && (j < this.bonusChance))
+      roll = MathUtil.randomRange(0, 99);
+      if ((miss) && (this.popupPhase == 0) && (roll < this.hammerChance))
       {
         this.popupPhase = 1;
-        this.popupY = this.popupHiddenY;
-        this.popupBaseY = BaseScreen.screenHeight;
-        this.hitEffect.mode = 3;
-        this.hitEffect.setSequence(1, false);
+        this.popupX = this.popupHiddenX;
+        this.popupY = BaseScreen.screenHeight;
+        this.throwerSprite.mode = 3;
+        this.throwerSprite.setSequence(1, false);
       }
     }
     switch (this.popupPhase)
     {
     case 1: 
-      this.popupY = Math.min(this.popupY + this.popupStep, this.popupMaxY);
-      if (this.popupY == this.popupMaxY)
+      this.popupX = Math.min(this.popupX + this.popupStep, this.popupMaxX);
+      if (this.popupX == this.popupMaxX)
       {
         this.popupPhase = 3;
-        this.hitEffect.mode = 3;
-        this.hitEffect.setSequence(2, false);
+        this.throwerSprite.mode = 3;
+        this.throwerSprite.setSequence(2, false);
       }
-      this.popupCount = 0;
+      this.throwCount = 0;
       break;
     case 2: 
-      this.popupY -= this.popupStep;
-      if (this.popupY < this.popupMinY) {
+      this.popupX -= this.popupStep;
+      if (this.popupX < this.popupMinX) {
         this.popupPhase = 0;
       }
       break;
     case 3: 
-      if (this.hitEffect.frame == 6)
+      if (this.throwerSprite.frame == 6)
       {
         this.hammerCell = pickWeightedCell();
         this.swingProgress = 0;
         
-        this.hammerTargetX = (this.popupY + this.hitEffect.getLeft() - this.hammerWidth);
-        this.hammerTargetY = (this.popupBaseY + this.hitEffect.getTop());
+        this.hammerStartX = (this.popupX + this.throwerSprite.getLeft() - this.hammerLeft);
+        this.hammerStartY = (this.popupY + this.throwerSprite.getTop());
         
         this.hammerCellX = (this.centerX + this.cellOffsets[(2 * this.hammerCell + 0)]);
         this.hammerCellY = (this.centerY + this.cellOffsets[(2 * this.hammerCell + 1)]);
         
         this.hammerSprite.setSequence(0, false);
-        this.popupCount += 1;
+        this.throwCount += 1;
       }
-      if (this.hitEffect.finished) {
-        if ((active) && (this.popupCount < this.maxPopups))
+      if (this.throwerSprite.finished) {
+        if ((active) && (this.throwCount < this.maxThrows))
         {
-          this.hitEffect.setSequence(2, false);
+          this.throwerSprite.setSequence(2, false);
         }
         else
         {
           this.popupPhase = 2;
-          this.hitEffect.mode = 1;
-          this.hitEffect.setSequence(3, false);
+          this.throwerSprite.mode = 1;
+          this.throwerSprite.setSequence(3, false);
         }
       }
       break;
     }
-    boolean d = this.swingProgress != 256;
-    if (d)
+    if (this.swingProgress != 256)
     {
       this.swingProgress = Math.min(256, this.swingProgress + 16 + 12);
-      this.hammerX = MathUtil.lerp(this.hammerTargetX, this.hammerCellX, this.swingProgress);
-      this.hammerY = MathUtil.lerp(this.hammerTargetY, this.hammerCellY, this.swingProgress);
+      this.hammerX = MathUtil.lerp(this.hammerStartX, this.hammerCellX, this.swingProgress);
+      this.hammerY = MathUtil.lerp(this.hammerStartY, this.hammerCellY, this.swingProgress);
       if ((active) && (this.swingProgress == 256))
       {
         this.hammerSprite.setSequence(2, false);
@@ -629,14 +625,12 @@ public final class GameScreen
     return mask;
   }
   
-  private void spawnCells(int mask)
+  private void spawnDecoys(int mask)
   {
-    int elapsed;
-    if ((elapsed = BaseCanvas.time - this.lastSpawnTime) < this.spawnDelay) {
+    if (BaseCanvas.time - this.playStartTime < this.spawnDelay) {
       return;
     }
-    int r;
-    if ((r = MathUtil.randomRange(0, 99)) >= this.spawnChance) {
+    if (MathUtil.randomRange(0, 99) >= this.spawnChance) {
       return;
     }
     int count = MathUtil.randomRange(1, this.maxSpawn);
@@ -675,29 +669,27 @@ public final class GameScreen
     return 8;
   }
   
-  public final void showResult(int kind, int outcome, String message)
+  public final void showResult(int state, int outcome, String message)
   {
     StageScreen.initText();
     updateMedals(outcome);
-    int flagId = 7 + StageScreen.unitBoard[StageScreen.levelIndex];
-    Sprite.unloadGroup(flagId);
+    Sprite.unloadGroup(7 + StageScreen.unitBoard[StageScreen.levelIndex]);
     if (((MainMenu.menuState == 4) || (MainMenu.menuState == 1)) && (outcome == 1))
     {
       if (MainMenu.menuState == 4)
       {
-        int length = StageScreen.unitType.length;
-        StageScreen.levelIndex = ((StageScreen.levelIndex + 1) % length);
+        StageScreen.levelIndex = ((StageScreen.levelIndex + 1) % StageScreen.unitType.length);
         message = null;
       }
     }
     if (this.popupPhase != 0)
     {
       this.popupPhase = 2;
-      this.hitEffect.mode = 1;
-      this.hitEffect.setSequence(3, false);
+      this.throwerSprite.mode = 1;
+      this.throwerSprite.setSequence(3, false);
       StageScreen.bannerSprite.visible = false;
     }
-    super.showOutcome(kind, outcome, message);
+    super.showOutcome(state, outcome, message);
   }
   
   private static void computeScore()
@@ -709,34 +701,34 @@ public final class GameScreen
   {
     computeScore();
     
-    int count0 = StageScreen.resultValues[0];
-    int count1 = StageScreen.resultValues[1];
-    int count2 = StageScreen.resultValues[2];
-    int count3 = StageScreen.resultValues[3];
-    int count4 = StageScreen.resultValues[4];
+    int perfectCount = StageScreen.resultValues[0];
+    int goodCount = StageScreen.resultValues[1];
+    int okCount = StageScreen.resultValues[2];
+    int lateCount = StageScreen.resultValues[3];
+    int missGradeCount = StageScreen.resultValues[4];
     
     StageScreen.resultRows = 6;
     StageScreen.resultLabels[0] = MainMenu.labels[8];
-    StageScreen.resultValues[0] = count0;
+    StageScreen.resultValues[0] = perfectCount;
     StageScreen.resultLabels[1] = MainMenu.labels[9];
-    StageScreen.resultValues[1] = count1;
+    StageScreen.resultValues[1] = goodCount;
     StageScreen.resultLabels[2] = MainMenu.labels[10];
-    StageScreen.resultValues[2] = count2;
+    StageScreen.resultValues[2] = okCount;
     StageScreen.resultLabels[3] = MainMenu.labels[11];
-    StageScreen.resultValues[3] = count3;
+    StageScreen.resultValues[3] = lateCount;
     StageScreen.resultLabels[4] = MainMenu.labels[12];
-    StageScreen.resultValues[4] = count4;
+    StageScreen.resultValues[4] = missGradeCount;
     StageScreen.resultLabels[5] = MainMenu.labels[14];
     StageScreen.resultValues[5] = bestCombo;
     
     StageScreen.resultMedal = 3;
-    if ((outcome == 1) && (count4 == 0) && (missCount == 0))
+    if ((outcome == 1) && (missGradeCount == 0) && (missCount == 0))
     {
       StageScreen.resultMedal = 2;
-      if ((count3 == 0) && (count2 == 0))
+      if ((lateCount == 0) && (okCount == 0))
       {
         StageScreen.resultMedal = 1;
-        if (count1 == 0) {
+        if (goodCount == 0) {
           StageScreen.resultMedal = 0;
         }
       }
@@ -770,7 +762,7 @@ public final class GameScreen
   {
     StageScreen.drawBackground();
     
-    drawHud3();
+    drawSideDecoration();
     
     Graphics g = GMIDlet.graphics;
     int width = BaseScreen.screenWidth;
@@ -790,7 +782,7 @@ public final class GameScreen
     }
     int elapsed = BaseCanvas.time - this.startTime;
     
-    int limitTime = this.reactionTime - 150;
+    int fadeOutStart = this.reactionTime - 150;
     int activeMask = 0;
     
     for (int i = 0; i < 9; i++)
@@ -804,7 +796,7 @@ public final class GameScreen
       boolean pressed = (this.pressMask & 1 << cell) != 0;
       
       int frame;
-      int displayFrame;
+      int sequence;
       if ((state & 8) != 0)
       {
         activeMask |= 1 << cell;
@@ -812,18 +804,18 @@ public final class GameScreen
         frame = 2;
         if (elapsed < 150) {
           frame = elapsed / 50;
-        } else if (elapsed > limitTime) {
-          frame = 3 + (elapsed - limitTime) / 50;
+        } else if (elapsed > fadeOutStart) {
+          frame = 3 + (elapsed - fadeOutStart) / 50;
         }
         if (frame < 6)
         {
-          displayFrame = cell;
+          sequence = cell;
           if (pressed)
           {
-            displayFrame += 18;
+            sequence += 18;
             byte grade = cellGrade[cell];
             
-            this.cellSprite.setFrame(displayFrame, 0);
+            this.cellSprite.setFrame(sequence, 0);
             g.setClip(0, 0, width, height);
             g.setColor(COLORS[grade]);
             
@@ -835,7 +827,7 @@ public final class GameScreen
           }
           else
           {
-            this.cellSprite.setFrame(displayFrame, frame);
+            this.cellSprite.setFrame(sequence, frame);
             this.cellSprite.paintAt(px, py);
           }
         }
@@ -845,8 +837,8 @@ public final class GameScreen
         frame = 2;
         if (elapsed < 150) {
           frame = elapsed / 50;
-        } else if (elapsed > limitTime) {
-          frame = 3 + (elapsed - limitTime) / 50;
+        } else if (elapsed > fadeOutStart) {
+          frame = 3 + (elapsed - fadeOutStart) / 50;
         }
         if (frame < 6)
         {
@@ -854,53 +846,53 @@ public final class GameScreen
           this.cellSprite.paintAt(px, py);
         }
       }
-      Sprite s = this.popSprites[i];
-      if (!s.finished) {
-        s.update();
-        s.paintAt(px, py);
+      Sprite popSprite = this.popSprites[i];
+      if (!popSprite.finished) {
+        popSprite.update();
+        popSprite.paintAt(px, py);
       }
       if (((level > 0 ? 1 : 0) & ((state & 0x1) != 0 ? 1 : 0)) != 0)
       {
-        this.gaugeLen = this.gauge.getFrameCount(0);
-        if ((frame = elapsed / 50) < this.gaugeLen)
+        this.markerLength = this.levelMarker.getFrameCount(0);
+        if ((frame = elapsed / 50) < this.markerLength)
         {
-          this.gauge.setFrame(0, frame);
-          this.gauge.paintAt(px, py);
+          this.levelMarker.setFrame(0, frame);
+          this.levelMarker.paintAt(px, py);
         }
       }
       if (((level < this.cellMax ? 1 : 0) & ((state & 0x2) != 0 ? 1 : 0)) != 0)
       {
-        this.gaugeLen = this.gauge.getFrameCount(1);
-        if ((frame = elapsed / 50) < this.gaugeLen)
+        this.markerLength = this.levelMarker.getFrameCount(1);
+        if ((frame = elapsed / 50) < this.markerLength)
         {
-          this.gauge.setFrame(1, frame);
-          this.gauge.paintAt(px, py);
+          this.levelMarker.setFrame(1, frame);
+          this.levelMarker.paintAt(px, py);
         }
       }
     }
     // every lit cell was pressed: end the round early
     if ((activeMask != 0) && ((activeMask & this.pressMask) == activeMask)) {
-      this.waitUntil = 0;
+      this.roundLength = 0;
     }
-    int sec;
-    if ((this.stageState == 2) && (StageScreen.gradeShown) && (currentCombo > 0))
+    int zeroWidth;
+    if ((stageState == 2) && (StageScreen.gradeShown) && (currentCombo > 0))
     {
-      sec = TextRenderer.charWidth(11, '0');
+      zeroWidth = TextRenderer.charWidth(11, '0');
       int labelWidth = TextRenderer.textWidth(11, MainMenu.labels[13]);
-      int totalWidth = labelWidth + 2 * sec;
+      int totalWidth = labelWidth + 2 * zeroWidth;
       int startX = (width - totalWidth) / 2;
       
-      TextRenderer.drawText(11, MainMenu.labels[13], startX, this.timerY, 0);
+      TextRenderer.drawText(11, MainMenu.labels[13], startX, this.comboY, 0);
       
-      TextRenderer.drawNumber(11, currentCombo, startX + (labelWidth + sec), this.timerY, 0);
+      TextRenderer.drawNumber(11, currentCombo, startX + (labelWidth + zeroWidth), this.comboY, 0);
     }
     g.setClip(0, 0, width, height);
     StageScreen.drawPoints();
     if (this.popupPhase != 0)
     {
       g.setClip(0, 0, width, height);
-      this.hitEffect.update();
-      this.hitEffect.paintAt(this.popupY, this.popupBaseY);
+      this.throwerSprite.update();
+      this.throwerSprite.paintAt(this.popupX, this.popupY);
       
       int swinging = this.swingProgress < 256 ? 1 : 0;
       int showHammer = ((this.hammerSprite.sequence == 2) && (!this.hammerSprite.finished) ? 1 : 0) | swinging;
@@ -927,11 +919,10 @@ public final class GameScreen
     int y = 0 + StageScreen.titleHeight - StageScreen.digitHeight - 4;
     if (MainMenu.menuState != 1)
     {
-      int seconds = Math.max(0, (this.timeLimit - this.score) / 1000);
-      if (this.stageState == 2)
+      int seconds = Math.max(0, (this.timeLimit - this.playTime) / 1000);
+      if (stageState == 2)
       {
-        int low;
-        if ((low = seconds < 10 ? 1 : 0) != 0)
+        if (seconds < 10)
         {
           if (this.clockSprite.sequence != 1) {
             this.clockSprite.setSequence(1, false);
@@ -946,44 +937,40 @@ public final class GameScreen
       this.lastSeconds = seconds;
       // remaining time as m:ss
       int minutes = seconds / 60 % 10;
-      StageScreen.GLYPHS[0] = ((char)(48 + minutes));
+      StageScreen.GLYPHS[0] = ((char)('0' + minutes));
       StageScreen.GLYPHS[1] = ':';
       minutes = seconds % 60;
-      StageScreen.GLYPHS[2] = ((char)(48 + minutes / 10));
-      StageScreen.GLYPHS[3] = ((char)(48 + minutes % 10));
+      StageScreen.GLYPHS[2] = ((char)('0' + minutes / 10));
+      StageScreen.GLYPHS[3] = ((char)('0' + minutes % 10));
       int tx = this.clockX - 4;
-      StageScreen.drawGlyphs(digitFont, digitChars, StageScreen.GLYPHS, 4, tx, y, 8);
+      StageScreen.drawGlyphs(digitFont, digitChars, StageScreen.GLYPHS, 4, tx, y, Graphics.RIGHT);
     }
     g.setClip(0, 0, width, height);
     this.clockSprite.paintAt(this.clockX, this.clockY);
     
-    int pct = 100 - 100 * this.remainingLoad / this.fullLevel;
+    int pct = 100 - 100 * this.remainingLoad / this.fullLoad;
     this.lastPercent = pct;
     
     int pos = MathUtil.formatNumber(pct, 10, StageScreen.GLYPHS, 0);
     StageScreen.GLYPHS[(pos++)] = '%';
-    StageScreen.drawGlyphs(GMIDlet.images[7], digitChars, StageScreen.GLYPHS, pos, width / 2 + StageScreen.digitWidth, y, 8);
+    StageScreen.drawGlyphs(GMIDlet.images[7], digitChars, StageScreen.GLYPHS, pos, width / 2 + StageScreen.digitWidth, y, Graphics.RIGHT);
     
     computeScore();
     this.lastScore = StageScreen.resultScore;
     pos = MathUtil.formatNumber(StageScreen.resultScore, 10, StageScreen.GLYPHS, 0);
-    Image numImg;
-    StageScreen.drawGlyphs(numImg = GMIDlet.images[6], digitChars, StageScreen.GLYPHS, pos, 2, y, 4);
+    StageScreen.drawGlyphs(GMIDlet.images[6], digitChars, StageScreen.GLYPHS, pos, 2, y, Graphics.LEFT);
     if (this.bonusTimer > 0)
     {
       this.bonusTimer -= 1;
       Image bonusImg = GMIDlet.images[6];
-      int bx = width;
-      int by = StageScreen.titleHeight;
       int len = 0;
       StageScreen.GLYPHS[(len++)] = '+';
-      int bonus;
-      if ((bonus = this.bonusPoints) >= 10)
+      if (this.bonusPoints >= 10)
       {
-        StageScreen.GLYPHS[(len++)] = ((char)(48 + this.bonusPoints / 10));
+        StageScreen.GLYPHS[(len++)] = ((char)('0' + this.bonusPoints / 10));
       }
-      StageScreen.GLYPHS[(len++)] = ((char)(48 + this.bonusPoints % 10));
-      StageScreen.drawGlyphs(bonusImg, digitChars, StageScreen.GLYPHS, len, bx, by, 8);
+      StageScreen.GLYPHS[(len++)] = ((char)('0' + this.bonusPoints % 10));
+      StageScreen.drawGlyphs(bonusImg, digitChars, StageScreen.GLYPHS, len, width, StageScreen.titleHeight, Graphics.RIGHT);
     }
     super.drawHud();
   }
@@ -994,30 +981,30 @@ public final class GameScreen
     this.bonusTimer = 10;
   }
   
-  private void drawHud3()
+  private void drawSideDecoration()
   {
-    int x = BaseScreen.screenWidth - this.hudSprite.getRight();
+    int x = BaseScreen.screenWidth - this.sideSprite.getRight();
     int y = BaseScreen.screenHeight / 2;
-    this.hudSprite.paintAt(x, y);
+    this.sideSprite.paintAt(x, y);
   }
   
   private int gradeFor(int time)
   {
-    if (time < this.speedLevels[1]) {
+    if (time < this.gradeThresholds[1]) {
       return 0;
     }
-    if (time < this.speedLevels[2]) {
+    if (time < this.gradeThresholds[2]) {
       return 1;
     }
-    if (time < this.speedLevels[3]) {
+    if (time < this.gradeThresholds[3]) {
       return 2;
     }
     return 3;
   }
   
-  public final void onCode(int key)
+  public final void onCode(int code)
   {
-    switch (key)
+    switch (code)
     {
     case 265: 
       StageScreen.resultValues[0] += 4;
