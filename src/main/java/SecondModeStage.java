@@ -505,8 +505,8 @@ public final class SecondModeStage extends StageScreen {
             int labelWidth = TextRenderer.textWidth(11, label) + TextRenderer.charWidth(11, ' ');
             int x = (width - labelWidth - TextRenderer.textWidth(11, Integer.toString(combo))) / 2;
             int y = (fieldTop + catchY) / 2;
-            TextRenderer.drawText(11, label, x, y, 20);
-            TextRenderer.drawNumber(11, combo, x + labelWidth, y, 20);
+            TextRenderer.drawText(11, label, x, y, Graphics.TOP | Graphics.LEFT);
+            TextRenderer.drawNumber(11, combo, x + labelWidth, y, Graphics.TOP | Graphics.LEFT);
         }
         g.setClip(0, 0, width, BaseScreen.screenHeight);
         StageScreen.drawPoints();
@@ -534,7 +534,7 @@ public final class SecondModeStage extends StageScreen {
             glyphs[1] = ':';
             glyphs[2] = (char) ('0' + seconds % 60 / 10);
             glyphs[3] = (char) ('0' + seconds % 10);
-            StageScreen.drawGlyphs(GMIDlet.images[8], DIGITS, glyphs, 4, clockX - 4, y, 8);
+            StageScreen.drawGlyphs(GMIDlet.images[8], DIGITS, glyphs, 4, clockX - 4, y, Graphics.RIGHT);
         }
         g.setClip(0, 0, width, BaseScreen.screenHeight);
         clock.paintAt(clockX, clockY);
@@ -542,9 +542,9 @@ public final class SecondModeStage extends StageScreen {
         int n = MathUtil.formatNumber(caughtLevel, 10, glyphs, 0);
         glyphs[n++] = '/';
         n = MathUtil.formatNumber(target, 10, glyphs, n);
-        StageScreen.drawGlyphs(GMIDlet.images[7], DIGITS, glyphs, n, width / 2, y, 1);
+        StageScreen.drawGlyphs(GMIDlet.images[7], DIGITS, glyphs, n, width / 2, y, Graphics.HCENTER);
         n = MathUtil.formatNumber(score, 10, glyphs, 0);
-        StageScreen.drawGlyphs(GMIDlet.images[6], DIGITS, glyphs, n, 2, y, 4);
+        StageScreen.drawGlyphs(GMIDlet.images[6], DIGITS, glyphs, n, 2, y, Graphics.LEFT);
         super.drawHud();
     }
 
