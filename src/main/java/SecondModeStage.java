@@ -347,17 +347,17 @@ public final class SecondModeStage extends StageScreen {
         }
     }
 
-    private void catchItem(int i) {
-        int kind = fallKind[i];
-        int x = columnX(fallColumn[i]);
+    private void catchItem(int slot) {
+        int kind = fallKind[slot];
+        int x = columnX(fallColumn[slot]);
         if (kind >= BOMB) {
             bombs++;
-            fallY[i] = catchY * 1000;
-            explode(i);
+            fallY[slot] = catchY * 1000;
+            explode(slot);
             loseLife();
             return;
         }
-        fallState[i] = 0;
+        fallState[slot] = 0;
         if (kind == BONUS) {
             lives = Math.min(MAX_LIVES, lives + 1);
         } else {
@@ -386,24 +386,24 @@ public final class SecondModeStage extends StageScreen {
         player.setSequence(1, false);
     }
 
-    private void landItem(int i) {
-        int kind = fallKind[i];
+    private void landItem(int slot) {
+        int kind = fallKind[slot];
         if (kind >= BOMB) {
             // a bomb that falls beside the truck goes off harmlessly
-            fallY[i] = groundY * 1000;
-            explode(i);
+            fallY[slot] = groundY * 1000;
+            explode(slot);
             return;
         }
-        fallState[i] = 0;
+        fallState[slot] = 0;
         if (kind != BONUS) {
             dropped++;
             loseLife();
         }
     }
 
-    private void explode(int i) {
-        fallState[i] = 2;
-        fallTimer[i] = 0;
+    private void explode(int slot) {
+        fallState[slot] = 2;
+        fallTimer[slot] = 0;
     }
 
     private void loseLife() {
