@@ -284,11 +284,11 @@ public final class SecondModeStage extends StageScreen {
         int column = MathUtil.clamp(lastColumn + MathUtil.randomRange(-step, step), 0, columns - 1);
         lastColumn = column;
         int kind;
-        int r = MathUtil.randomRange(0, 99);
-        if (r < bombChance) {
+        int roll = MathUtil.randomRange(0, 99);
+        if (roll < bombChance) {
             kind = BOMB + MathUtil.randomRange(0, 1);
             StageScreen.showTextOnceById(25, 27);
-        } else if (r < bombChance + bonusChance) {
+        } else if (roll < bombChance + bonusChance) {
             kind = BONUS;
             StageScreen.showTextOnceById(25, 28);
         } else {
@@ -305,11 +305,11 @@ public final class SecondModeStage extends StageScreen {
     // moves the truck, the falling items, the explosions and the squadron; catches only while playing
     private void updateFalling(int dt, boolean playing) {
         int targetX = columnX(playerColumn);
-        int d = dt * 2 / 3 + 1;
+        int slide = dt * 2 / 3 + 1;
         if (playerX < targetX) {
-            playerX = Math.min(targetX, playerX + d);
+            playerX = Math.min(targetX, playerX + slide);
         } else if (playerX > targetX) {
-            playerX = Math.max(targetX, playerX - d);
+            playerX = Math.max(targetX, playerX - slide);
         }
         for (int i = 0; i < MAX_FALLING; i++) {
             if (fallState[i] == 1) {
@@ -480,10 +480,10 @@ public final class SecondModeStage extends StageScreen {
             int x = columnX(fallColumn[i]);
             int y = fallY[i] / 1000;
             if (fallState[i] == 1) {
-                Sprite s = kindSprites[fallKind[i]];
-                int frames = s.getFrameCount(0);
-                s.setFrame(0, frames > 1 ? (BaseCanvas.time / 200 + i) % frames : 0);
-                s.paintAt(x, y);
+                Sprite sprite = kindSprites[fallKind[i]];
+                int frames = sprite.getFrameCount(0);
+                sprite.setFrame(0, frames > 1 ? (BaseCanvas.time / 200 + i) % frames : 0);
+                sprite.paintAt(x, y);
             } else if (fallState[i] == 2) {
                 blast.setFrame(2, fallTimer[i] / 80);
                 blast.paintAt(x, y - 8);
