@@ -284,11 +284,11 @@ public final class SecondModeStage extends StageScreen {
         int column = MathUtil.clamp(lastColumn + MathUtil.randomRange(-step, step), 0, columns - 1);
         lastColumn = column;
         int kind;
-        int r = MathUtil.randomRange(0, 99);
-        if (r < bombChance) {
+        int roll = MathUtil.randomRange(0, 99);
+        if (roll < bombChance) {
             kind = BOMB + MathUtil.randomRange(0, 1);
             StageScreen.showTextOnceById(25, 27);
-        } else if (r < bombChance + bonusChance) {
+        } else if (roll < bombChance + bonusChance) {
             kind = BONUS;
             StageScreen.showTextOnceById(25, 28);
         } else {
@@ -305,11 +305,11 @@ public final class SecondModeStage extends StageScreen {
     // moves the truck, the falling items, the explosions and the squadron; catches only while playing
     private void updateFalling(int dt, boolean playing) {
         int targetX = columnX(playerColumn);
-        int d = dt * 2 / 3 + 1;
+        int slide = dt * 2 / 3 + 1;
         if (playerX < targetX) {
-            playerX = Math.min(targetX, playerX + d);
+            playerX = Math.min(targetX, playerX + slide);
         } else if (playerX > targetX) {
-            playerX = Math.max(targetX, playerX - d);
+            playerX = Math.max(targetX, playerX - slide);
         }
         for (int i = 0; i < MAX_FALLING; i++) {
             if (fallState[i] == 1) {
@@ -347,17 +347,17 @@ public final class SecondModeStage extends StageScreen {
         }
     }
 
-    private void catchItem(int i) {
-        int kind = fallKind[i];
-        int x = columnX(fallColumn[i]);
+    private void catchItem(int slot) {
+        int kind = fallKind[slot];
+        int x = columnX(fallColumn[slot]);
         if (kind >= BOMB) {
             bombs++;
-            fallY[i] = catchY * 1000;
-            explode(i);
+            fallY[slot] = catchY * 1000;
+            explode(slot);
             loseLife();
             return;
         }
-        fallState[i] = 0;
+        fallState[slot] = 0;
         if (kind == BONUS) {
             lives = Math.min(MAX_LIVES, lives + 1);
         } else {
@@ -386,24 +386,24 @@ public final class SecondModeStage extends StageScreen {
         player.setSequence(1, false);
     }
 
-    private void landItem(int i) {
-        int kind = fallKind[i];
+    private void landItem(int slot) {
+        int kind = fallKind[slot];
         if (kind >= BOMB) {
             // a bomb that falls beside the truck goes off harmlessly
-            fallY[i] = groundY * 1000;
-            explode(i);
+            fallY[slot] = groundY * 1000;
+            explode(slot);
             return;
         }
-        fallState[i] = 0;
+        fallState[slot] = 0;
         if (kind != BONUS) {
             dropped++;
             loseLife();
         }
     }
 
-    private void explode(int i) {
-        fallState[i] = 2;
-        fallTimer[i] = 0;
+    private void explode(int slot) {
+        fallState[slot] = 2;
+        fallTimer[slot] = 0;
     }
 
     private void loseLife() {
@@ -480,10 +480,10 @@ public final class SecondModeStage extends StageScreen {
             int x = columnX(fallColumn[i]);
             int y = fallY[i] / 1000;
             if (fallState[i] == 1) {
-                Sprite s = kindSprites[fallKind[i]];
-                int frames = s.getFrameCount(0);
-                s.setFrame(0, frames > 1 ? (BaseCanvas.time / 200 + i) % frames : 0);
-                s.paintAt(x, y);
+                Sprite sprite = kindSprites[fallKind[i]];
+                int frames = sprite.getFrameCount(0);
+                sprite.setFrame(0, frames > 1 ? (BaseCanvas.time / 200 + i) % frames : 0);
+                sprite.paintAt(x, y);
             } else if (fallState[i] == 2) {
                 blast.setFrame(2, fallTimer[i] / 80);
                 blast.paintAt(x, y - 8);
@@ -505,8 +505,8 @@ public final class SecondModeStage extends StageScreen {
             int labelWidth = TextRenderer.textWidth(11, label) + TextRenderer.charWidth(11, ' ');
             int x = (width - labelWidth - TextRenderer.textWidth(11, Integer.toString(combo))) / 2;
             int y = (fieldTop + catchY) / 2;
-            TextRenderer.drawText(11, label, x, y, 20);
-            TextRenderer.drawNumber(11, combo, x + labelWidth, y, 20);
+            TextRenderer.drawText(11, label, x, y, Graphics.TOP | Graphics.LEFT);
+            TextRenderer.drawNumber(11, combo, x + labelWidth, y, Graphics.TOP | Graphics.LEFT);
         }
         g.setClip(0, 0, width, BaseScreen.screenHeight);
         StageScreen.drawPoints();
@@ -534,7 +534,7 @@ public final class SecondModeStage extends StageScreen {
             glyphs[1] = ':';
             glyphs[2] = (char) ('0' + seconds % 60 / 10);
             glyphs[3] = (char) ('0' + seconds % 10);
-            StageScreen.drawGlyphs(GMIDlet.images[8], DIGITS, glyphs, 4, clockX - 4, y, 8);
+            StageScreen.drawGlyphs(GMIDlet.images[8], DIGITS, glyphs, 4, clockX - 4, y, Graphics.RIGHT);
         }
         g.setClip(0, 0, width, BaseScreen.screenHeight);
         clock.paintAt(clockX, clockY);
@@ -542,9 +542,9 @@ public final class SecondModeStage extends StageScreen {
         int n = MathUtil.formatNumber(caughtLevel, 10, glyphs, 0);
         glyphs[n++] = '/';
         n = MathUtil.formatNumber(target, 10, glyphs, n);
-        StageScreen.drawGlyphs(GMIDlet.images[7], DIGITS, glyphs, n, width / 2, y, 1);
+        StageScreen.drawGlyphs(GMIDlet.images[7], DIGITS, glyphs, n, width / 2, y, Graphics.HCENTER);
         n = MathUtil.formatNumber(score, 10, glyphs, 0);
-        StageScreen.drawGlyphs(GMIDlet.images[6], DIGITS, glyphs, n, 2, y, 4);
+        StageScreen.drawGlyphs(GMIDlet.images[6], DIGITS, glyphs, n, 2, y, Graphics.LEFT);
         super.drawHud();
     }
 
