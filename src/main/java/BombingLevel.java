@@ -65,14 +65,14 @@ public final class BombingLevel extends StageScreen {
     /** Screen Y of each enemy (the Y of the slot it occupies). */
     private short[] enemyScore = new short[4];
 
-    /** Index into rowY of the X position each enemy drives toward. */
+    /** Index into rowX of the X position each enemy drives toward. */
     private byte[] enemyTargetRow = new byte[4];
 
     /** Time at which the enemy's current wait started. */
     private int[] enemyStateTime = new int[4];
 
-    /** Slot index (into columnX / columnUsed) occupied by each enemy. */
-    private byte[] enemyRow = new byte[4];
+    /** Slot index (into columnY / columnUsed) occupied by each enemy. */
+    private byte[] enemyColumn = new byte[4];
 
     /** True after the enemy has been hit (prevents double-counting until it re-enters). */
     private boolean[] enemyHit = new boolean[4];
@@ -94,8 +94,8 @@ public final class BombingLevel extends StageScreen {
 
     private byte bomberDx; // Horizontal velocity (pixels/tick, negative = right-to-left)
     private byte bomberChance; // Probability (0-1000) per free slot and tick that a bomber spawns
-    private byte bomberIndex; // Slot where the bomber entered (marks columnUsed = 7)
-    private byte bomberTargetRow; // Index into rowY of the X where the bomber stops
+    private byte bomberColumn; // Slot where the bomber entered (marks columnUsed = 7)
+    private byte bomberTargetRow; // Index into rowX of the X where the bomber stops
     private int bomberTimer; // Time until which the bomber stays stopped
     private boolean bomberPaused; // True while the bomber is stopped
 
@@ -122,8 +122,8 @@ public final class BombingLevel extends StageScreen {
     private short planeY; // Plane Y (the Y of the slot it entered)
     private byte planeDx; // Horizontal velocity (pixels/tick)
     private boolean planeActive; // True while the plane is crossing the screen
-    private byte planeIndex; // Slot where the plane entered (marks columnUsed = 8)
-    private byte planeTargetRow; // Index into rowY of the X where the plane stops
+    private byte planeColumn; // Slot where the plane entered (marks columnUsed = 8)
+    private byte planeTargetRow; // Index into rowX of the X where the plane stops
     private boolean planeDropping; // True once the plane has made its stop
     private int planeDropTime; // Time at which the stopped plane flies on
 
@@ -133,9 +133,9 @@ public final class BombingLevel extends StageScreen {
     private byte fuelMax; // Fuel at the start of a run (set only on the first level setup)
 
     // -- Player position --
-    private byte targetRow; // Index into rowY of the position the player is heading toward
+    private byte targetRow; // Index into rowX of the position the player is heading toward
 
-    private byte currentRow; // Index into rowY of the position the player last stopped at
+    private byte currentRow; // Index into rowX of the position the player last stopped at
 
     // -- Player state machine values --
     // States: 0=flying, 6=hit by an enemy shot, 7=leaving the screen, 8=all enemies destroyed, 9=out of fuel
@@ -202,8 +202,8 @@ public final class BombingLevel extends StageScreen {
     // -- Level layout --
     private byte columnCount; // Number of vertical slots (Y positions)
     private byte rowCount; // Number of horizontal positions (X positions)
-    private short[] columnX = new short[5]; // Y of each vertical slot
-    private short[] rowY = new short[5]; // X of each horizontal position
+    private short[] columnY = new short[5]; // Y of each vertical slot
+    private short[] rowX = new short[5]; // X of each horizontal position
     /** Slot ownership: -1 = free; otherwise the enemy type; 7 = bomber; 8 = plane. */
     private byte[] columnUsed = new byte[5];
 
@@ -375,14 +375,14 @@ public final class BombingLevel extends StageScreen {
         // vertical slots are spread evenly between the HUD and the player
         int slotHeight = (BaseScreen.screenHeight - player.getHeight() - 30
                 - (0 + fuelBarY + player.getHeight() + 20)) / columnCount;
-        columnX[columnCount - 1] = (short) (BaseScreen.screenHeight - player.getHeight() - 30 - (slotHeight >> 1));
+        columnY[columnCount - 1] = (short) (BaseScreen.screenHeight - player.getHeight() - 30 - (slotHeight >> 1));
         for (int i = columnCount - 2; i >= 0; i--) {
-            columnX[i] = (short) (columnX[i + 1] - slotHeight);
+            columnY[i] = (short) (columnY[i + 1] - slotHeight);
         }
         int slotWidth = BaseScreen.screenWidth / rowCount;
-        rowY[0] = (short) (slotWidth >> 1);
+        rowX[0] = (short) (slotWidth >> 1);
         for (int i = 1; i < rowCount; i++) {
-            rowY[i] = (short) (rowY[i - 1] + slotWidth);
+            rowX[i] = (short) (rowX[i - 1] + slotWidth);
         }
         for (int i = 0; i < 5; i++) {
             columnUsed[i] = -1;
@@ -637,26 +637,26 @@ public final class BombingLevel extends StageScreen {
         }
 
         // --- New target requested: start the flight animation ---
-        if (playerX != rowY[targetRow] && rowChanged) {
+        if (playerX != rowX[targetRow] && rowChanged) {
             moving = true;
             player.setSequence(1, false); // flight animation
         }
         rowChanged = false;
 
         // --- Slide toward the target position and snap onto it ---
-        if (playerX <= rowY[targetRow]) {
+        if (playerX <= rowX[targetRow]) {
             playerX += 8;
-            if (playerX >= rowY[targetRow]) {
-                playerX = rowY[targetRow];
+            if (playerX >= rowX[targetRow]) {
+                playerX = rowX[targetRow];
                 currentRow = targetRow;
                 moving = false;
                 atStop = true;
             }
         }
-        if (playerX >= rowY[targetRow]) {
+        if (playerX >= rowX[targetRow]) {
             playerX -= 8;
-            if (playerX <= rowY[targetRow]) {
-                playerX = rowY[targetRow];
+            if (playerX <= rowX[targetRow]) {
+                playerX = rowX[targetRow];
                 currentRow = targetRow;
                 moving = false;
                 atStop = true;
@@ -728,8 +728,8 @@ public final class BombingLevel extends StageScreen {
                         }
                     }
                     columnUsed[slot] = enemyType[index];
-                    enemyRow[index] = (byte) slot;
-                    enemyScore[index] = columnX[slot];
+                    enemyColumn[index] = (byte) slot;
+                    enemyScore[index] = columnY[slot];
                     enemySprites[index].direction = 3;
                     if (enemyType[index] == 5) {
                         enemySprites[index].direction = 1;
@@ -750,20 +750,20 @@ public final class BombingLevel extends StageScreen {
                 break;
             }
             case 1:
-                if (enemyX[index] != rowY[enemyTargetRow[index]]) {
-                    if (enemyX[index] < rowY[enemyTargetRow[index]]) {
+                if (enemyX[index] != rowX[enemyTargetRow[index]]) {
+                    if (enemyX[index] < rowX[enemyTargetRow[index]]) {
                         enemyX[index] += enemySpeed[index];
-                        if (enemyX[index] >= rowY[enemyTargetRow[index]]) {
-                            enemyX[index] = rowY[enemyTargetRow[index]];
+                        if (enemyX[index] >= rowX[enemyTargetRow[index]]) {
+                            enemyX[index] = rowX[enemyTargetRow[index]];
                             enemyStateTime[index] = BaseCanvas.time;
                             enemySprites[index].setSequence(0, false);
                             enemyState[index] = 2;
                         }
                     }
-                    if (enemyX[index] > rowY[enemyTargetRow[index]]) {
+                    if (enemyX[index] > rowX[enemyTargetRow[index]]) {
                         enemyX[index] -= enemySpeed[index];
-                        if (enemyX[index] <= rowY[enemyTargetRow[index]]) {
-                            enemyX[index] = rowY[enemyTargetRow[index]];
+                        if (enemyX[index] <= rowX[enemyTargetRow[index]]) {
+                            enemyX[index] = rowX[enemyTargetRow[index]];
                             enemyStateTime[index] = BaseCanvas.time;
                             enemySprites[index].setSequence(0, false);
                             enemyState[index] = 2;
@@ -829,7 +829,7 @@ public final class BombingLevel extends StageScreen {
                     if (enemyType[index] == 5) {
                         enemySprites[index].direction = 1;
                     }
-                    if (rowY[enemyTargetRow[index]] > enemyX[index]) {
+                    if (rowX[enemyTargetRow[index]] > enemyX[index]) {
                         enemySprites[index].direction = 1;
                         if (enemyType[index] == 5) {
                             enemySprites[index].direction = 3;
@@ -865,7 +865,7 @@ public final class BombingLevel extends StageScreen {
                         enemyX[index] += enemySpeed[index];
                         if (enemyX[index] > BaseScreen.screenWidth + enemySprites[index].getWidth()) {
                             enemyState[index] = 0;
-                            columnUsed[enemyRow[index]] = -1;
+                            columnUsed[enemyColumn[index]] = -1;
                             enemySprites[index].active = false;
                         }
                     }
@@ -873,7 +873,7 @@ public final class BombingLevel extends StageScreen {
                         enemyX[index] -= enemySpeed[index];
                         if (enemyX[index] < -enemySprites[index].getWidth()) {
                             enemyState[index] = 0;
-                            columnUsed[enemyRow[index]] = -1;
+                            columnUsed[enemyColumn[index]] = -1;
                             enemySprites[index].active = false;
                             return;
                         }
@@ -884,7 +884,7 @@ public final class BombingLevel extends StageScreen {
                     enemyX[index] -= enemySpeed[index];
                     if (enemyX[index] < -enemySprites[index].getWidth()) {
                         enemyState[index] = 0;
-                        columnUsed[enemyRow[index]] = -1;
+                        columnUsed[enemyColumn[index]] = -1;
                         enemySprites[index].active = false;
                     }
                 }
@@ -892,7 +892,7 @@ public final class BombingLevel extends StageScreen {
                     enemyX[index] += enemySpeed[index];
                     if (enemyX[index] > BaseScreen.screenWidth + enemySprites[index].getWidth()) {
                         enemyState[index] = 0;
-                        columnUsed[enemyRow[index]] = -1;
+                        columnUsed[enemyColumn[index]] = -1;
                         enemySprites[index].active = false;
                     }
                 }
@@ -910,7 +910,7 @@ public final class BombingLevel extends StageScreen {
                 if (enemyType[index] == 5) {
                     enemySprites[index].direction = 1;
                 }
-                if (rowY[enemyTargetRow[index]] > enemyX[index]) {
+                if (rowX[enemyTargetRow[index]] > enemyX[index]) {
                     enemySprites[index].direction = 1;
                     if (enemyType[index] == 5) {
                         enemySprites[index].direction = 3;
@@ -956,7 +956,7 @@ public final class BombingLevel extends StageScreen {
                         if (targetRow < 0) {
                             targetRow = 0;
                         }
-                        if (playerX > rowY[currentRow]) {
+                        if (playerX > rowX[currentRow]) {
                             targetRow++;
                         }
                         player.direction = 3;
@@ -972,7 +972,7 @@ public final class BombingLevel extends StageScreen {
                         if (targetRow > rowCount - 1) {
                             targetRow = (byte) (rowCount - 1);
                         }
-                        if (playerX < rowY[currentRow]) {
+                        if (playerX < rowX[currentRow]) {
                             targetRow--;
                         }
                         player.direction = 1;
@@ -1018,16 +1018,16 @@ public final class BombingLevel extends StageScreen {
             }
 
             // stop for 5 seconds on reaching the target position
-            if (bomber.direction == 3 && bomberX > rowY[bomberTargetRow] && !bomberTargetReached) {
-                bomberX = rowY[bomberTargetRow];
+            if (bomber.direction == 3 && bomberX > rowX[bomberTargetRow] && !bomberTargetReached) {
+                bomberX = rowX[bomberTargetRow];
                 bomberTimer = BaseCanvas.time + 5000;
                 bomber.setSequence(1, false);
                 bomberTargetReached = true;
                 bomberPaused = true;
             }
 
-            if (bomber.direction == 1 && bomberX < rowY[bomberTargetRow] && !bomberTargetReached) {
-                bomberX = rowY[bomberTargetRow];
+            if (bomber.direction == 1 && bomberX < rowX[bomberTargetRow] && !bomberTargetReached) {
+                bomberX = rowX[bomberTargetRow];
                 bomberTimer = BaseCanvas.time + 5000;
                 bomber.setSequence(1, false);
                 bomberTargetReached = true;
@@ -1037,7 +1037,7 @@ public final class BombingLevel extends StageScreen {
 
             if (bomberX < -(bomber.getWidth() << 1) || bomberX > BaseScreen.screenWidth + (bomber.getWidth() << 1)) {
                 bomberActive = false;
-                columnUsed[bomberIndex] = -1;
+                columnUsed[bomberColumn] = -1;
                 return;
             }
         } else {
@@ -1062,10 +1062,10 @@ public final class BombingLevel extends StageScreen {
                     if (type == 2 && chance >= StageScreen.scriptFreezeChance[StageScreen.levelIndex])
                         return;
                     bomberSpawned = true;
-                    bomberIndex = (byte) col;
+                    bomberColumn = (byte) col;
                     bomberActive = true;
                     columnUsed[col] = 7; // reserve slot for the bomber
-                    bomberY = columnX[col];
+                    bomberY = columnY[col];
                     bomber.direction = 3; // default: left-to-right
                     bomberX = (short) -bomber.getWidth();
                     bomberDx = 4;
@@ -1119,9 +1119,9 @@ public final class BombingLevel extends StageScreen {
 
                     int col = MathUtil.randomRange(0, Math.max(0, columnCount - 2));
                     missile.active = true;
-                    missileY = columnX[col];
+                    missileY = columnY[col];
                     int row = MathUtil.randomRange(0, rowCount - 1);
-                    missileX = rowY[row];
+                    missileX = rowX[row];
                     missileExpireTime = BaseCanvas.time + 7000;
                     missile.setSequence(missileType, false); // animate by type
                 }
@@ -1207,15 +1207,15 @@ public final class BombingLevel extends StageScreen {
             if (planeX < -movingPlane.getWidth() ||
                     planeX > BaseScreen.screenWidth + movingPlane.getWidth()) {
                 planeActive = false;
-                columnUsed[planeIndex] = -1;
+                columnUsed[planeColumn] = -1;
             }
             if (movingPlane.sequence == 2 && !movingPlane.finished)
                 return; // wait for the hit animation
             if (movingPlane.sequence == 2 && movingPlane.finished)
                 movingPlane.setSequence(1, false);
             if (!planeDropping) {
-                if ((movingPlane.direction == 1 && planeX >= rowY[planeTargetRow]) ||
-                        (movingPlane.direction == 3 && planeX <= rowY[planeTargetRow])) {
+                if ((movingPlane.direction == 1 && planeX >= rowX[planeTargetRow]) ||
+                        (movingPlane.direction == 3 && planeX <= rowX[planeTargetRow])) {
                     planeDropTime = BaseCanvas.time + 3000; // 3 sec
                     movingPlane.setSequence(0, false);
                     planeDropping = true;
@@ -1238,10 +1238,10 @@ public final class BombingLevel extends StageScreen {
                 if (roll < planeChance) {
                     if (planeActive)
                         continue;
-                    planeIndex = (byte) i;
+                    planeColumn = (byte) i;
                     planeActive = true;
                     columnUsed[i] = 8;
-                    planeY = columnX[i];
+                    planeY = columnY[i];
                     int side = MathUtil.randomRange(0, 100);
                     movingPlane = (side < 50) ? planeLeftSprite : planeRightSprite;
                     planeDirection = (side < 50) ? (byte) 8 : (byte) 9;
@@ -1689,13 +1689,12 @@ public final class BombingLevel extends StageScreen {
             airStrikeActive = false;
         }
 
-        for (int col2 = rowCount; --col2 >= 0;) {
+        for (int row = rowCount; --row >= 0;) {
             int leadPx = 8;
-            int chargePx = leadPx;
-            if (airStrikeX > rowY[col2] - chargePx + 2 &&
-                    airStrikeX < rowY[col2] + chargePx - 2) {
+            if (airStrikeX > rowX[row] - leadPx + 2 &&
+                    airStrikeX < rowX[row] + leadPx - 2) {
                 spawnProjectile((byte) 4, airStrikeX, airStrikeY,
-                        rowY[col2], columnX[airStrikeColumn], (byte) 4);
+                        rowX[row], columnY[airStrikeColumn], (byte) 4);
             }
         }
     }
