@@ -14,7 +14,7 @@ public final class BombingLevel extends StageScreen {
     private static final byte[] ENEMY_SPRITE_IDS = { 18, 22, 23, 23, 23, 28 };
 
     // Animation frame at which each enemy type releases its shot, indexed by enemyType
-    private final byte[] ENEMY_ANIM_LENGTHS = { 7, 10, 10, 10, 10, 12 };
+    private final byte[] ENEMY_SHOT_FRAMES = { 7, 10, 10, 10, 10, 12 };
 
     private int stateStart; // Time the current screen state started (used for the intro delay)
 
@@ -48,7 +48,7 @@ public final class BombingLevel extends StageScreen {
     private byte[] enemySpeed = new byte[4];
 
     /** Damage of the shots this enemy fires. */
-    private byte[] enemyBombType = new byte[4];
+    private byte[] enemyShotDamage = new byte[4];
 
     // Starting hit points, used to scale the enemy health bars
     private byte[] enemyMaxHp = new byte[4];
@@ -63,7 +63,7 @@ public final class BombingLevel extends StageScreen {
     private short[] enemyX = new short[4];
 
     /** Screen Y of each enemy (the Y of the slot it occupies). */
-    private short[] enemyScore = new short[4];
+    private short[] enemyY = new short[4];
 
     /** Index into rowX of the X position each enemy drives toward. */
     private byte[] enemyTargetRow = new byte[4];
@@ -499,19 +499,19 @@ public final class BombingLevel extends StageScreen {
         enemyAttackChance[index] = StageScreen.scriptEnemyAttackChance[StageScreen.levelIndex][index];
 
         enemySpeed[index] = StageScreen.scriptEnemySpeed[StageScreen.levelIndex][index];
-        enemyBombType[index] = StageScreen.scriptEnemyDamage[StageScreen.levelIndex][index];
+        enemyShotDamage[index] = StageScreen.scriptEnemyDamage[StageScreen.levelIndex][index];
         enemyMaxHp[index] = enemyHp[index];
         enemySpeed[index] = StageScreen.scriptEnemySpeed[StageScreen.levelIndex][index];
         enemyState[index] = 0;
 
         unloadSprites(ENEMY_SPRITE_IDS[enemyType[index]]);
 
-        Sprite s;
-        (s = new Sprite(StageScreen.getSprite(ENEMY_SPRITE_IDS[enemyType[index]]))).setSequence(0, false);
-        s.direction = -1;
-        s.update();
-        s.active = false;
-        enemySprites[index] = s;
+        Sprite sprite;
+        (sprite = new Sprite(StageScreen.getSprite(ENEMY_SPRITE_IDS[enemyType[index]]))).setSequence(0, false);
+        sprite.direction = -1;
+        sprite.update();
+        sprite.active = false;
+        enemySprites[index] = sprite;
     }
 
     /** Copies the level table data of decoration index, scaled from a 240x320 layout. */
@@ -729,7 +729,7 @@ public final class BombingLevel extends StageScreen {
                     }
                     columnUsed[slot] = enemyType[index];
                     enemyColumn[index] = (byte) slot;
-                    enemyScore[index] = columnY[slot];
+                    enemyY[index] = columnY[slot];
                     enemySprites[index].direction = 3;
                     if (enemyType[index] == 5) {
                         enemySprites[index].direction = 1;
@@ -741,8 +741,7 @@ public final class BombingLevel extends StageScreen {
                             enemySprites[index].direction = 3;
                         }
                     }
-                    int target = MathUtil.randomRange(0, rowCount - 1);
-                    enemyTargetRow[index] = (byte) target;
+                    enemyTargetRow[index] = (byte) MathUtil.randomRange(0, rowCount - 1);
                     enemySprites[index].active = true;
                     enemySprites[index].setSequence(1, false);
                     return;
@@ -794,8 +793,8 @@ public final class BombingLevel extends StageScreen {
                 return;
             case 4:
                 if (enemyType[index] != 5) {
-                    if (enemySprites[index].frame == ENEMY_ANIM_LENGTHS[enemyType[index]]) {
-                        spawnProjectile((byte) 1, enemyX[index], enemyScore[index], playerX, playerY, enemyBombType[index]);
+                    if (enemySprites[index].frame == ENEMY_SHOT_FRAMES[enemyType[index]]) {
+                        spawnProjectile((byte) 1, enemyX[index], enemyY[index], playerX, playerY, enemyShotDamage[index]);
                     }
                     if (enemySprites[index].finished) {
                         enemyState[index] = 5;
@@ -804,8 +803,8 @@ public final class BombingLevel extends StageScreen {
                     }
                 }
                 if (enemyType[index] == 5) {
-                    if (enemySprites[index].frame == ENEMY_ANIM_LENGTHS[enemyType[index]]) {
-                        spawnProjectile((byte) 3, enemyX[index], enemyScore[index], playerX, playerY, enemyBombType[index]);
+                    if (enemySprites[index].frame == ENEMY_SHOT_FRAMES[enemyType[index]]) {
+                        spawnProjectile((byte) 3, enemyX[index], enemyY[index], playerX, playerY, enemyShotDamage[index]);
                     }
                     if (enemySprites[index].finished) {
                         enemyState[index] = 5;
@@ -920,8 +919,8 @@ public final class BombingLevel extends StageScreen {
                 return;
             }
             case 11:
-                if (enemySprites[index].frame == ENEMY_ANIM_LENGTHS[enemyType[index]]) {
-                    spawnProjectile((byte) 3, enemyX[index], enemyScore[index], playerX, playerY, enemyBombType[index]);
+                if (enemySprites[index].frame == ENEMY_SHOT_FRAMES[enemyType[index]]) {
+                    spawnProjectile((byte) 3, enemyX[index], enemyY[index], playerX, playerY, enemyShotDamage[index]);
                 }
                 if (enemySprites[index].finished && enemyHp[index] > 0) {
                     enemyState[index] = 10;
@@ -1414,8 +1413,8 @@ public final class BombingLevel extends StageScreen {
                 // --- Collision: bomb vs enemies ---
                 if (projectileState[i] < 50 && (prev == 0 || prev == 2 || prev == 4)) {
                     for (int j = enemyCount; --j >= 0;) {
-                        boolean hitX = Sprite.collides(bombSprite, cx, cy, enemySprites[j], enemyX[j], enemyScore[j]);
-                        boolean hitY = Sprite.collides(bombSprite, cx, cyDrop, enemySprites[j], enemyX[j], enemyScore[j]);
+                        boolean hitX = Sprite.collides(bombSprite, cx, cy, enemySprites[j], enemyX[j], enemyY[j]);
+                        boolean hitY = Sprite.collides(bombSprite, cx, cyDrop, enemySprites[j], enemyX[j], enemyY[j]);
                         if (hitX && hitY && !enemyHit[j]) {
                             enemySprites[j].setSequence(3, false); // hit animation
                             enemyState[j] = 6;
@@ -1591,13 +1590,13 @@ public final class BombingLevel extends StageScreen {
         int i = enemyCount;
         while (--i >= 0) {
             if (enemyX[i] >= playerX - enemySprites[i].getWidth() && enemyX[i] <= playerX + enemySprites[i].getWidth()
-                    && enemyScore[i] > bestY && !enemyHit[i]) {
+                    && enemyY[i] > bestY && !enemyHit[i]) {
                 bestIndex = i;
-                bestY = enemyScore[i];
+                bestY = enemyY[i];
             }
         }
         if (bestIndex >= 0) {
-            aimX = enemyScore[bestIndex];
+            aimX = enemyY[bestIndex];
         } else {
             aimX = 0;
         }
@@ -1632,14 +1631,14 @@ public final class BombingLevel extends StageScreen {
         for (int i = enemyCount; --i >= 0;) {
             if (enemyX[i] >= playerX - enemySprites[i].getWidth() &&
                     enemyX[i] <= playerX + enemySprites[i].getWidth()) {
-                if (enemyScore[i] > bestY && !enemyHit[i]) {
+                if (enemyY[i] > bestY && !enemyHit[i]) {
                     bestIndex = i;
-                    bestY = enemyScore[i];
+                    bestY = enemyY[i];
                 }
             }
         }
         if (bestIndex >= 0) {
-            shadowY = (short) enemyScore[bestIndex];
+            shadowY = enemyY[bestIndex];
             hasShadow = true;
         } else {
             hasShadow = false;
@@ -1728,9 +1727,9 @@ public final class BombingLevel extends StageScreen {
             int next = -1;
             int e = enemyCount;
             while (--e >= 0) {
-                if (enemyScore[e] < minY && !drawn[e]) {
+                if (enemyY[e] < minY && !drawn[e]) {
                     next = e;
-                    minY = enemyScore[e];
+                    minY = enemyY[e];
                 }
             }
             if (bomberActive && bomberY < minY && !drawn[bomberSlot]) {
@@ -1764,7 +1763,7 @@ public final class BombingLevel extends StageScreen {
                 if (!enemiesFrozen) {
                     sprite.update();
                 }
-                sprite.paintAt(enemyX[next], enemyScore[next]);
+                sprite.paintAt(enemyX[next], enemyY[next]);
                 continue;
             }
             if (next == bomberSlot) {
