@@ -78,12 +78,12 @@ public final class BombingLevel extends StageScreen {
     private boolean[] enemyHit = new boolean[4];
 
     // -- Decoration objects placed from the level tables --
-    private byte bonusCount; // Number of decoration objects this mission
-    private byte[] bonusFrame = new byte[4]; // Frame index of each object
-    private short[] bonusX = new short[4]; // X position of each object (scaled to screen width)
-    private short[] bonusY = new short[4]; // Y position of each object (scaled to screen height)
+    private byte decorCount; // Number of decoration objects this mission
+    private byte[] decorFrame = new byte[4]; // Frame index of each object
+    private short[] decorX = new short[4]; // X position of each object (scaled to screen width)
+    private short[] decorY = new short[4]; // Y position of each object (scaled to screen height)
 
-    private Sprite bonusSprite; // Sprite sheet for the decoration objects
+    private Sprite decorSprite; // Sprite sheet for the decoration objects
 
     // -- Bomber (slow-moving plane that crosses the screen and carries a bonus) --
     private Sprite bomber;
@@ -326,7 +326,7 @@ public final class BombingLevel extends StageScreen {
             hudSprite = StageScreen.getSprite(29);
             bonusIcons = StageScreen.getSprite(30);
             background = StageScreen.getSprite(31);
-            bonusSprite = StageScreen.getSprite(32);
+            decorSprite = StageScreen.getSprite(32);
             score = 0;
             comboCount = -1;
             bestCombo = 0;
@@ -355,12 +355,12 @@ public final class BombingLevel extends StageScreen {
             enemyKilledEarned = false;
         }
         enemyCount = StageScreen.scriptEnemyCount[StageScreen.levelIndex];
-        bonusCount = StageScreen.scriptDecorCount[StageScreen.levelIndex];
+        decorCount = StageScreen.scriptDecorCount[StageScreen.levelIndex];
         for (int i = 0; i < enemyCount; i++) {
             initEnemy(i);
         }
-        for (int i = 0; i < bonusCount; i++) {
-            initBonus(i);
+        for (int i = 0; i < decorCount; i++) {
+            initDecor(i);
         }
         playerState = 0;
         if (levelLoads == 0) {
@@ -515,12 +515,12 @@ public final class BombingLevel extends StageScreen {
     }
 
     /** Copies the level table data of decoration index, scaled from a 240x320 layout. */
-    private void initBonus(int index) {
-        bonusFrame[index] = StageScreen.scriptDecorFrame[StageScreen.levelIndex][index];
-        bonusX[index] = StageScreen.scriptDecorX[StageScreen.levelIndex][index];
-        bonusY[index] = StageScreen.scriptDecorY[StageScreen.levelIndex][index];
-        bonusX[index] = (short) (bonusX[index] * BaseScreen.screenWidth / 240);
-        bonusY[index] = (short) (bonusY[index] * BaseScreen.screenHeight / 320 - 10);
+    private void initDecor(int index) {
+        decorFrame[index] = StageScreen.scriptDecorFrame[StageScreen.levelIndex][index];
+        decorX[index] = StageScreen.scriptDecorX[StageScreen.levelIndex][index];
+        decorY[index] = StageScreen.scriptDecorY[StageScreen.levelIndex][index];
+        decorX[index] = (short) (decorX[index] * BaseScreen.screenWidth / 240);
+        decorY[index] = (short) (decorY[index] * BaseScreen.screenHeight / 320 - 10);
     }
 
     /** Gameplay update: input, player, enemies, bomber, pickup, plane, projectiles, airstrike. */
@@ -1719,8 +1719,8 @@ public final class BombingLevel extends StageScreen {
         int missileSlot = enemyCount + 1;
         int planeSlot = enemyCount + 2;
         int decorStart = enemyCount + 3;
-        boolean[] drawn = new boolean[enemyCount + 3 + bonusCount];
-        int remaining = enemyCount + 3 + bonusCount;
+        boolean[] drawn = new boolean[enemyCount + 3 + decorCount];
+        int remaining = enemyCount + 3 + decorCount;
         while (--remaining >= 0) {
             // pick the undrawn object with the smallest Y
             short minY = 1000;
@@ -1744,11 +1744,11 @@ public final class BombingLevel extends StageScreen {
                 minY = planeY;
                 next = planeSlot;
             }
-            int d = bonusCount;
+            int d = decorCount;
             while (--d >= 0) {
-                if (bonusY[d] < minY && !drawn[decorStart + d]) {
+                if (decorY[d] < minY && !drawn[decorStart + d]) {
                     next = decorStart + d;
-                    minY = bonusY[d];
+                    minY = decorY[d];
                 }
             }
             if (next == -1) {
@@ -1783,8 +1783,8 @@ public final class BombingLevel extends StageScreen {
             }
             if (next >= decorStart) {
                 int decor = next - decorStart;
-                bonusSprite.setFrame(0, bonusFrame[decor]);
-                bonusSprite.paintAt(bonusX[decor], bonusY[decor]);
+                decorSprite.setFrame(0, decorFrame[decor]);
+                decorSprite.paintAt(decorX[decor], decorY[decor]);
             }
         }
         int slot = 16;
