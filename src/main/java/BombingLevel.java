@@ -104,12 +104,12 @@ public final class BombingLevel extends StageScreen {
     private int[] iconX; // X of each active-bonus icon
 
     // -- Bonus pickup (one active at a time) --
-    private Sprite missile;
-    private byte missileChance; // Probability (0-1000) per tick that a pickup spawns
-    private byte missileType; // Pickup type passed to applyBonus; -1 = none
-    private short missileX; // Pickup X
-    private short missileY; // Pickup Y
-    private int missileExpireTime; // Time at which the pickup disappears
+    private Sprite pickup;
+    private byte pickupChance; // Probability (0-1000) per tick that a pickup spawns
+    private byte pickupType; // Pickup type passed to applyBonus; -1 = none
+    private short pickupX; // Pickup X
+    private short pickupY; // Pickup Y
+    private int pickupExpireTime; // Time at which the pickup disappears
 
     // -- Enemy plane crossing the screen --
     private Sprite planeLeftSprite;
@@ -316,7 +316,7 @@ public final class BombingLevel extends StageScreen {
             bombSprite.setFrame(0, 0);
             explosionSprite = StageScreen.getSprite(13);
             bomber = StageScreen.getSprite(24);
-            missile = StageScreen.getSprite(26);
+            pickup = StageScreen.getSprite(26);
             planeLeftSprite = StageScreen.getSprite(20);
             planeRightSprite = StageScreen.getSprite(25);
             shadowSprite = StageScreen.getSprite(27);
@@ -400,11 +400,11 @@ public final class BombingLevel extends StageScreen {
         }
         bomberChance = StageScreen.scriptBomberChance[StageScreen.levelIndex];
         bomberActive = false;
-        missileChance = StageScreen.scriptPickupChance[StageScreen.levelIndex];
-        missile.active = false;
+        pickupChance = StageScreen.scriptPickupChance[StageScreen.levelIndex];
+        pickup.active = false;
         planeChance = StageScreen.scriptPlaneChance[StageScreen.levelIndex];
         planeActive = false;
-        missileType = -1;
+        pickupType = -1;
         freeFuelActive = false;
         shieldActive = false;
         enemiesFrozen = false;
@@ -530,7 +530,7 @@ public final class BombingLevel extends StageScreen {
         for (int i = enemyCount; --i >= 0;)
             updateEnemy(i);
         updateBomber();
-        updateMissile();
+        updatePickup();
         updatePlane();
         updateProjectiles();
         updateAirStrike();
@@ -1087,17 +1087,17 @@ public final class BombingLevel extends StageScreen {
     }
 
     /** Expires or spawns the bonus pickup and ends timed bonuses. */
-    private void updateMissile() {
+    private void updatePickup() {
         // --- Active pickup: check expiry ---
-        if (missileType != -1) {
-            if (BaseCanvas.time > missileExpireTime) {
-                missileType = -1;
-                missile.active = false;
+        if (pickupType != -1) {
+            if (BaseCanvas.time > pickupExpireTime) {
+                pickupType = -1;
+                pickup.active = false;
             }
         } else {
             if (playerState != 9 && playerState != 8) {
                 int roll = MathUtil.randomRange(0, 1000);
-                if (roll < missileChance) {
+                if (roll < pickupChance) {
                     int type = MathUtil.randomRange(0, 1);
                     int chance = MathUtil.randomRange(0, 100);
                     int threshold = StageScreen.scriptFuelChance[StageScreen.levelIndex];
@@ -1110,19 +1110,19 @@ public final class BombingLevel extends StageScreen {
                     if (type == 1 && chance >= StageScreen.scriptFreeFuelChance[StageScreen.levelIndex])
                         return;
 
-                    missileType = (byte) type;
-                    if (missileType == 1)
+                    pickupType = (byte) type;
+                    if (pickupType == 1)
                         bonusMissileEarned = true;
-                    if (missileType == 0)
+                    if (pickupType == 0)
                         airStrikeEarned = true;
 
                     int col = MathUtil.randomRange(0, Math.max(0, columnCount - 2));
-                    missile.active = true;
-                    missileY = columnY[col];
+                    pickup.active = true;
+                    pickupY = columnY[col];
                     int row = MathUtil.randomRange(0, rowCount - 1);
-                    missileX = rowX[row];
-                    missileExpireTime = BaseCanvas.time + 7000;
-                    missile.setSequence(missileType, false); // animate by type
+                    pickupX = rowX[row];
+                    pickupExpireTime = BaseCanvas.time + 7000;
+                    pickup.setSequence(pickupType, false); // animate by type
                 }
             }
         }
@@ -1446,14 +1446,13 @@ public final class BombingLevel extends StageScreen {
 
                     if (prev != 4) {
                         // --- Collision: bomb vs bonus pickup ---
-                        boolean mslHit;
-                        if (missile.active && (mslHit = Sprite.collides(bombSprite, cx, cy, missile, missileX, missileY))) {
-                            missile.active = false;
-                            missileX = -100;
-                            missileY = -100;
+                        if (pickup.active && Sprite.collides(bombSprite, cx, cy, pickup, pickupX, pickupY)) {
+                            pickup.active = false;
+                            pickupX = -100;
+                            pickupY = -100;
                             projectileState[i] = 50;
-                            applyBonus(missileType);
-                            missileType = -1;
+                            applyBonus(pickupType);
+                            pickupType = -1;
                             shotsFired--;
                             addScore(cx, cy, 25);
                             killCount++;
@@ -1600,9 +1599,9 @@ public final class BombingLevel extends StageScreen {
         } else {
             aimX = 0;
         }
-        if (missile.active && missileX >= playerX - missile.getWidth() && missileX <= playerX + missile.getWidth()
-                && missileY >= bestY) {
-            aimX = (short) (missileY + 20);
+        if (pickup.active && pickupX >= playerX - pickup.getWidth() && pickupX <= playerX + pickup.getWidth()
+                && pickupY >= bestY) {
+            aimX = (short) (pickupY + 20);
         }
         if (playerX >= bomberX + bomber.getLeft() && playerX <= bomberX + bomber.getRight() && bomberY > 0
                 && bomber.kind > 0) {
@@ -1645,11 +1644,11 @@ public final class BombingLevel extends StageScreen {
         }
 
         // --- Bonus pickup ---
-        if (missile.active &&
-                missileX >= playerX - missile.getWidth() &&
-                missileX <= playerX + missile.getWidth() &&
-                missileY >= bestY) {
-            shadowY = (short) (missileY + 20);
+        if (pickup.active &&
+                pickupX >= playerX - pickup.getWidth() &&
+                pickupX <= playerX + pickup.getWidth() &&
+                pickupY >= bestY) {
+            shadowY = (short) (pickupY + 20);
             hasShadow = true;
         }
 
@@ -1716,7 +1715,7 @@ public final class BombingLevel extends StageScreen {
         g.setClip(0, 0, screenWidth, screenHeight);
         // draw slots: enemies first, then bomber, pickup, plane and decorations
         byte bomberSlot = enemyCount;
-        int missileSlot = enemyCount + 1;
+        int pickupSlot = enemyCount + 1;
         int planeSlot = enemyCount + 2;
         int decorStart = enemyCount + 3;
         boolean[] drawn = new boolean[enemyCount + 3 + decorCount];
@@ -1736,9 +1735,9 @@ public final class BombingLevel extends StageScreen {
                 minY = bomberY;
                 next = bomberSlot;
             }
-            if (missileType > -1 && missileY < minY && !drawn[missileSlot]) {
-                minY = missileY;
-                next = missileSlot;
+            if (pickupType > -1 && pickupY < minY && !drawn[pickupSlot]) {
+                minY = pickupY;
+                next = pickupSlot;
             }
             if (planeActive && planeY < minY && !drawn[planeSlot]) {
                 minY = planeY;
@@ -1771,9 +1770,9 @@ public final class BombingLevel extends StageScreen {
                 bomber.paintAt(bomberX, bomberY);
                 continue;
             }
-            if (next == missileSlot) {
-                missile.update();
-                missile.paintAt(missileX, missileY);
+            if (next == pickupSlot) {
+                pickup.update();
+                pickup.paintAt(pickupX, pickupY);
                 continue;
             }
             if (next == planeSlot) {
