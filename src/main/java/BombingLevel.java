@@ -260,7 +260,7 @@ public final class BombingLevel extends StageScreen {
         StageScreen.textTop = 4 + StageScreen.titleHeight;
         StageScreen.bannerBottomY = BaseScreen.screenHeight;
         super.enter();
-        updateSlots();
+        setupLevel();
     }
 
     /** Draw one frame. */
@@ -275,10 +275,10 @@ public final class BombingLevel extends StageScreen {
     public final void update() {
         switch (StageScreen.stageState) {
             case 7:
-                clearSlots();
+                updateIntro();
                 break;
             case 8:
-                loadTitle();
+                updatePlaying();
                 break;
             case 9:
                 player.update();
@@ -295,7 +295,7 @@ public final class BombingLevel extends StageScreen {
      * Sets up the current level: sprites (first setup only), enemies, decorations,
      * slot layout and the player.
      */
-    private void updateSlots() {
+    private void setupLevel() {
         if (levelLoads == 0) {
             StageScreen.showIntro(2);
         }
@@ -416,7 +416,7 @@ public final class BombingLevel extends StageScreen {
     }
 
     /** Intro state: starts the gameplay once the intro delay has passed. */
-    private void clearSlots() {
+    private void updateIntro() {
         if (isBannerDone(stateStart)) {
             stateStart = BaseCanvas.time;
             startPlaying();
@@ -438,7 +438,7 @@ public final class BombingLevel extends StageScreen {
                 super.showOutcome(state, result, message);
                 return;
             }
-            updateSlots();
+            setupLevel();
             return;
         }
         if (comboCount > bestCombo) {
@@ -524,7 +524,7 @@ public final class BombingLevel extends StageScreen {
     }
 
     /** Gameplay update: input, player, enemies, bomber, pickup, plane, projectiles, airstrike. */
-    private void loadTitle() {
+    private void updatePlaying() {
         handleInput();
         updatePlayer();
         for (int i = enemyCount; --i >= 0;)
