@@ -309,7 +309,7 @@ public final class BombingLevel extends StageScreen {
         BaseCanvas.keyDown = 0;
         BaseCanvas.action = 0;
         if (levelLoads == 0) {
-            unloadSprites(-1);
+            loadSprites(-1);
             player = StageScreen.getSprite(19);
             player.setSequence(0, false);
             bombSprite = StageScreen.getSprite(21);
@@ -432,7 +432,7 @@ public final class BombingLevel extends StageScreen {
         if (MainMenu.menuState == 4 && fuel > 0) {
             int length = StageScreen.scriptType.length;
             StageScreen.levelIndex = (StageScreen.levelIndex + 1) % length;
-            loadSprites(false);
+            unloadSprites(false);
             Sprite.commit();
             if (BaseScreen.demoMode) {
                 super.showOutcome(state, result, message);
@@ -469,7 +469,7 @@ public final class BombingLevel extends StageScreen {
     }
 
     public final void exit() {
-        loadSprites(true);
+        unloadSprites(true);
         Sprite.commit();
     }
 
@@ -504,7 +504,7 @@ public final class BombingLevel extends StageScreen {
         enemySpeed[index] = StageScreen.scriptEnemySpeed[StageScreen.levelIndex][index];
         enemyState[index] = 0;
 
-        unloadSprites(ENEMY_SPRITE_IDS[enemyType[index]]);
+        loadSprites(ENEMY_SPRITE_IDS[enemyType[index]]);
 
         Sprite sprite;
         (sprite = new Sprite(StageScreen.getSprite(ENEMY_SPRITE_IDS[enemyType[index]]))).setSequence(0, false);
@@ -2008,12 +2008,12 @@ public final class BombingLevel extends StageScreen {
             StageScreen.showTextOnceById(33, 35);
     }
 
-    private void loadSprites(boolean fightSprites) {
+    private void unloadSprites(boolean all) {
         Sprite.unloadGroup(18);
         Sprite.unloadGroup(22);
         Sprite.unloadGroup(23);
         Sprite.unloadGroup(28);
-        if (fightSprites) {
+        if (all) {
             Sprite.unloadGroup(19);
             Sprite.unloadGroup(20);
             Sprite.unloadGroup(21);
@@ -2030,8 +2030,8 @@ public final class BombingLevel extends StageScreen {
         }
     }
 
-    private void unloadSprites(int sprite) {
-        if (sprite == -1) {
+    private void loadSprites(int group) {
+        if (group == -1) {
             // all sprites of the level screen
             Sprite.loadGroup(19);
             Sprite.loadGroup(20);
@@ -2048,7 +2048,7 @@ public final class BombingLevel extends StageScreen {
             Sprite.loadGroup(13);
             return;
         }
-        Sprite.loadGroup(sprite);
+        Sprite.loadGroup(group);
     }
 
     /** Cheat codes; each shows the cheat notice for 3 seconds. */
