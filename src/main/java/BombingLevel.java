@@ -222,7 +222,7 @@ public final class BombingLevel extends StageScreen {
 
     public int levelLoads = 0; // Number of level setups since the screen was entered
 
-    private Sprite background; // Ground strip tiled across the bottom
+    private Sprite groundSprite; // Ground strip tiled across the bottom
 
     private Sprite bonusIcons; // Icons of the active bonuses
 
@@ -235,16 +235,16 @@ public final class BombingLevel extends StageScreen {
 
     private int killCount; // Successful hits this mission
 
-    // -- Hint flags, shown after each update by playEventSounds --
-    private boolean bonusMissileEarned;
-    private boolean airStrikeEarned;
+    // -- Hint flags, shown after each update by showEventHints --
+    private boolean freeFuelPickupSpawned;
+    private boolean fuelPickupSpawned;
 
-    private boolean bonusBombEarned;
+    private boolean planeBombed;
     private boolean bomberSpawned;
 
-    private boolean playerHitEarned;
+    private boolean playerWasHit;
 
-    private boolean enemyKilledEarned;
+    private boolean enemyBombed;
 
     // =========================================================================
     // LIFECYCLE
@@ -325,7 +325,7 @@ public final class BombingLevel extends StageScreen {
             airStrikeActive = false;
             hudSprite = StageScreen.getSprite(29);
             bonusIcons = StageScreen.getSprite(30);
-            background = StageScreen.getSprite(31);
+            groundSprite = StageScreen.getSprite(31);
             decorSprite = StageScreen.getSprite(32);
             score = 0;
             comboCount = -1;
@@ -347,12 +347,12 @@ public final class BombingLevel extends StageScreen {
                 }
                 iconX[i] = i * iconWidth + (iconWidth - frameWidth >> 1);
             }
-            bonusMissileEarned = false;
-            airStrikeEarned = false;
-            bonusBombEarned = false;
+            freeFuelPickupSpawned = false;
+            fuelPickupSpawned = false;
+            planeBombed = false;
             bomberSpawned = false;
-            playerHitEarned = false;
-            enemyKilledEarned = false;
+            playerWasHit = false;
+            enemyBombed = false;
         }
         enemyCount = StageScreen.scriptEnemyCount[StageScreen.levelIndex];
         decorCount = StageScreen.scriptDecorCount[StageScreen.levelIndex];
@@ -534,7 +534,7 @@ public final class BombingLevel extends StageScreen {
         updatePlane();
         updateProjectiles();
         updateAirStrike();
-        playEventSounds();
+        showEventHints();
     }
 
     // =========================================================================
@@ -1112,9 +1112,9 @@ public final class BombingLevel extends StageScreen {
 
                     pickupType = (byte) type;
                     if (pickupType == 1)
-                        bonusMissileEarned = true;
+                        freeFuelPickupSpawned = true;
                     if (pickupType == 0)
-                        airStrikeEarned = true;
+                        fuelPickupSpawned = true;
 
                     int col = MathUtil.randomRange(0, Math.max(0, columnCount - 2));
                     pickup.active = true;
@@ -1405,7 +1405,7 @@ public final class BombingLevel extends StageScreen {
                         player.setSequence(3, false); // hit animation
                         addScore(cx, cy, -10);
                         playerHitCount++;
-                        playerHitEarned = true;
+                        playerWasHit = true;
                     }
                     continue;
                 }
@@ -1437,7 +1437,7 @@ public final class BombingLevel extends StageScreen {
                             addScore(cx, cy, 10);
                             killCount++;
                             comboCount++;
-                            enemyKilledEarned = true;
+                            enemyBombed = true;
                             bonusMsgTime = BaseCanvas.time + 2000; // 2 sec display
                             if (comboCount > 0)
                                 StageScreen.showTextOnceMask(MainMenu.labels[42], 1073741824);
@@ -1475,7 +1475,7 @@ public final class BombingLevel extends StageScreen {
                                 killCount++;
                                 comboCount++;
                                 bonusMsgTime = BaseCanvas.time + 2000;
-                                bonusBombEarned = true;
+                                planeBombed = true;
                                 fuel -= 4; // hitting the plane costs 4 fuel
                                 if (comboCount > bestCombo)
                                     bestCombo = comboCount;
@@ -1702,13 +1702,13 @@ public final class BombingLevel extends StageScreen {
     // =========================================================================
 
     /**
-     * Draws one frame: background, HUD, all objects sorted by Y, projectiles,
+     * Draws one frame: background, ground, HUD, all objects sorted by Y, projectiles,
      * airstrike, aim marker, player, combo counter, cheat notice and bonus icons.
      */
     private void drawScene() {
         StageScreen.drawBackground();
-        drawBackground2();
-        drawHud2();
+        drawGround();
+        drawLevelHud();
         Graphics g = GMIDlet.graphics;
         int screenWidth = BaseScreen.screenWidth;
         int screenHeight = BaseScreen.screenHeight;
@@ -1863,13 +1863,13 @@ public final class BombingLevel extends StageScreen {
     }
 
     /** Tiles the ground strip along the bottom, from right to left. */
-    private void drawBackground2() {
+    private void drawGround() {
         int screenWidth = BaseScreen.screenWidth;
         int screenHeight = BaseScreen.screenHeight;
-        int bgW = background.getWidth();
-        int bgH = background.getHeight();
-        for (int x = screenWidth; x > -bgW; x -= bgW) {
-            background.paintAt(x, screenHeight - bgH);
+        int groundW = groundSprite.getWidth();
+        int groundH = groundSprite.getHeight();
+        for (int x = screenWidth; x > -groundW; x -= groundW) {
+            groundSprite.paintAt(x, screenHeight - groundH);
         }
     }
 
@@ -1913,7 +1913,7 @@ public final class BombingLevel extends StageScreen {
     }
 
     /** Draws the top HUD: fuel bar, enemy health bars and the score. */
-    private void drawHud2() {
+    private void drawLevelHud() {
         if (StageScreen.bannerState != 0)
             return;
 
@@ -1993,18 +1993,18 @@ public final class BombingLevel extends StageScreen {
     }
 
     /** Shows the hint texts for events that have happened. */
-    private final void playEventSounds() {
-        if (airStrikeEarned)
+    private final void showEventHints() {
+        if (fuelPickupSpawned)
             StageScreen.showTextOnceById(33, 33);
-        if (bonusMissileEarned)
+        if (freeFuelPickupSpawned)
             StageScreen.showTextOnceById(33, 36);
         if (bomberSpawned)
             StageScreen.showTextOnceById(33, 38);
-        if (bonusBombEarned)
+        if (planeBombed)
             StageScreen.showTextOnceById(33, 37);
-        if (playerHitEarned)
+        if (playerWasHit)
             StageScreen.showTextOnceById(33, 34);
-        if (enemyKilledEarned)
+        if (enemyBombed)
             StageScreen.showTextOnceById(33, 35);
     }
 
