@@ -141,16 +141,16 @@ public final class BombingLevel extends StageScreen {
     // States: 0=flying, 6=hit by an enemy shot, 7=leaving the screen, 8=all enemies destroyed, 9=out of fuel
     private byte playerState;
 
-    private boolean crashed; // True once all enemies have been destroyed
+    private boolean levelWon; // True once all enemies have been destroyed
     private boolean moving; // True while the player is actively sliding toward targetRow
 
-    private short aimX; // Y the next bomb is aimed at
+    private short aimY; // Y the next bomb is aimed at
     private byte previousState; // Saved state to restore after the hit animation finishes
 
     private byte previousAnim; // Saved sprite sequence ID to restore after the hit animation finishes
 
     /** Number of player bombs currently in the air. */
-    private byte shotsFired;
+    private byte shotsInAir;
 
     private byte stateTimer; // Ticks spent in state 8 or 9 before the plane leaves
 
@@ -162,10 +162,10 @@ public final class BombingLevel extends StageScreen {
     private int playerHitCount; // Number of times the player was hit this mission
     private int cheatTime; // Time until which the cheat notice is shown
     private byte blinkCounter; // Blink counter for the cheat notice
-    private int bonusMsgTime; // Time until which the combo counter is shown
-    private short shadowY; // Y of the aim marker
+    private int comboShownUntil; // Time until which the combo counter is shown
+    private short aimMarkerY; // Y of the aim marker
 
-    private boolean hasShadow; // True while the aim marker should be drawn
+    private boolean aimMarkerShown; // True while the aim marker should be drawn
     private boolean freeFuelActive; // Bonus 1: hits cost no fuel
     private boolean shieldActive; // Bonus 5: the player drops double-damage bombs
     private boolean enemiesFrozen; // Bonus 3: enemies do not move or attack
@@ -212,7 +212,7 @@ public final class BombingLevel extends StageScreen {
     private int fuelBarWidth; // Width of a HUD bar
     private int fuelBarY; // Y just below the HUD bars
     private Sprite hudSprite; // HUD icons (fuel, enemies)
-    private Sprite shadowSprite; // Aim marker sprite
+    private Sprite aimMarker; // Aim marker sprite
     private Sprite airStrikeSprite; // Airstrike squadron sprite
     private short airStrikeX; // Current X of the airstrike squadron sprite
     private short airStrikeY; // Y of the airstrike squadron sprite
@@ -233,7 +233,7 @@ public final class BombingLevel extends StageScreen {
 
     private int missCount; // Bombs that missed this mission
 
-    private int killCount; // Successful hits this mission
+    private int targetHitCount; // Successful hits this mission
 
     // -- Hint flags, shown after each update by showEventHints --
     private boolean freeFuelPickupSpawned;
@@ -319,8 +319,8 @@ public final class BombingLevel extends StageScreen {
             pickup = StageScreen.getSprite(26);
             planeLeftSprite = StageScreen.getSprite(20);
             planeRightSprite = StageScreen.getSprite(25);
-            shadowSprite = StageScreen.getSprite(27);
-            shadowSprite.setSequence(0, false);
+            aimMarker = StageScreen.getSprite(27);
+            aimMarker.setSequence(0, false);
             airStrikeSprite = StageScreen.getSprite(36);
             airStrikeActive = false;
             hudSprite = StageScreen.getSprite(29);
@@ -331,7 +331,7 @@ public final class BombingLevel extends StageScreen {
             comboCount = -1;
             bestCombo = 0;
             missCount = 0;
-            killCount = 0;
+            targetHitCount = 0;
             playerHitCount = 0;
             iconX = new int[4];
             bonusIcons.setFrame(0, 0);
@@ -368,7 +368,7 @@ public final class BombingLevel extends StageScreen {
             fuel = fuelMax;
         }
         maxShots = 2;
-        shotsFired = 0;
+        shotsInAir = 0;
         columnCount = StageScreen.scriptColumns[StageScreen.levelIndex];
         rowCount = StageScreen.scriptRows[StageScreen.levelIndex];
         fuelBarY = hudSprite.getHeight() + 3;
@@ -393,7 +393,7 @@ public final class BombingLevel extends StageScreen {
         targetRow = currentRow;
         moving = false;
         shooting = false;
-        crashed = false;
+        levelWon = false;
         fuelBarWidth = hudSprite.getWidth();
         for (int i = 0; i < 16; i++) {
             projectileState[i] = -1;
@@ -410,7 +410,7 @@ public final class BombingLevel extends StageScreen {
         enemiesFrozen = false;
         levelLoads++;
         cheatTime = BaseCanvas.time;
-        bonusMsgTime = BaseCanvas.time;
+        comboShownUntil = BaseCanvas.time;
         BaseCanvas.levelResult = 0;
         Sprite.commit();
     }
@@ -452,7 +452,7 @@ public final class BombingLevel extends StageScreen {
         StageScreen.resultLabels[2] = MainMenu.labels[12];
         StageScreen.resultLabels[3] = MainMenu.labels[39];
         StageScreen.resultValues[0] = bestCombo;
-        StageScreen.resultValues[1] = killCount;
+        StageScreen.resultValues[1] = targetHitCount;
         StageScreen.resultValues[2] = missCount;
         StageScreen.resultValues[3] = playerHitCount;
         StageScreen.resultMedal = 3;
@@ -543,8 +543,8 @@ public final class BombingLevel extends StageScreen {
 
     /** Player state machine: hit animation, leaving the screen, end states, movement and firing. */
     private void updatePlayer() {
-        if (shotsFired < 0)
-            shotsFired = 0;
+        if (shotsInAir < 0)
+            shotsInAir = 0;
         // --- State 6: player just hit by a projectile ---
         if (playerState == 6) {
             if (!player.finished)
@@ -553,7 +553,7 @@ public final class BombingLevel extends StageScreen {
             playerState = previousState;
             player.setSequence(previousAnim, false);
             if (previousAnim == 2) {
-                shotsFired--;
+                shotsInAir--;
                 player.setSequence(0, false);
                 shooting = false;
             }
@@ -566,7 +566,7 @@ public final class BombingLevel extends StageScreen {
             if ((playerX < -player.getWidth() ||
                     playerX > BaseScreen.screenWidth + player.getWidth()) &&
                     !planeActive) {
-                if (!crashed) {
+                if (!levelWon) {
                     endLevel(9, 2, BaseScreen.strings[35]);
                     return;
                 }
@@ -623,7 +623,7 @@ public final class BombingLevel extends StageScreen {
                 playerState = 8;
                 player.setSequence(4, false);
                 stateTimer = 0;
-                crashed = true;
+                levelWon = true;
                 enemiesFrozen = false;
                 return;
             }
@@ -671,7 +671,7 @@ public final class BombingLevel extends StageScreen {
                 int bulletType = 0;
                 if (shieldActive)
                     bulletType = 2; // double-damage bomb
-                spawnProjectile((byte) bulletType, playerX, playerY, playerX, aimX - 20, (byte) 1);
+                spawnProjectile((byte) bulletType, playerX, playerY, playerX, aimY - 20, (byte) 1);
             }
             if (player.finished) {
                 shooting = false;
@@ -1041,7 +1041,7 @@ public final class BombingLevel extends StageScreen {
             }
         } else {
             // spawn only while there is fuel and enemies are left
-            if (fuel <= 0 || crashed)
+            if (fuel <= 0 || levelWon)
                 return;
             for (int col = 0; col < columnCount; col++) {
                 if (columnUsed[col] != -1)
@@ -1228,7 +1228,7 @@ public final class BombingLevel extends StageScreen {
             }
         } else {
             // spawn only while there is fuel and enemies are left
-            if (fuel <= 0 || crashed)
+            if (fuel <= 0 || levelWon)
                 return;
             for (int i = columnCount; --i >= 0;) {
                 if (columnUsed[i] != -1)
@@ -1304,7 +1304,7 @@ public final class BombingLevel extends StageScreen {
                         cx > BaseScreen.screenWidth || cy > BaseScreen.screenHeight)
                         && projectileState[i] == 0) {
                     projectileState[i] = -1;
-                    shotsFired--;
+                    shotsInAir--;
 
                     missCount++;
                     if (comboCount > bestCombo)
@@ -1325,7 +1325,7 @@ public final class BombingLevel extends StageScreen {
                         else
                             projectileState[i] = 80;
                         if (prev == 0 || prev == 2) {
-                            shotsFired--;
+                            shotsInAir--;
 
                             missCount++;
                             if (comboCount > bestCombo)
@@ -1341,7 +1341,7 @@ public final class BombingLevel extends StageScreen {
                         else
                             projectileState[i] = 80;
                         if (prev == 0 || prev == 2) {
-                            shotsFired--;
+                            shotsInAir--;
 
                             missCount++;
                             if (comboCount > bestCombo)
@@ -1360,7 +1360,7 @@ public final class BombingLevel extends StageScreen {
                         else
                             projectileState[i] = 80;
                         if (prev == 0 || prev == 2) {
-                            shotsFired--;
+                            shotsInAir--;
 
                             missCount++;
                             if (comboCount > bestCombo)
@@ -1376,7 +1376,7 @@ public final class BombingLevel extends StageScreen {
                         else
                             projectileState[i] = 80;
                         if (prev == 0 || prev == 2) {
-                            shotsFired--;
+                            shotsInAir--;
 
                             missCount++;
                             if (comboCount > bestCombo)
@@ -1433,12 +1433,12 @@ public final class BombingLevel extends StageScreen {
                                 continue;
 
                             // player bomb: score and combo
-                            shotsFired--;
+                            shotsInAir--;
                             addScore(cx, cy, 10);
-                            killCount++;
+                            targetHitCount++;
                             comboCount++;
                             enemyBombed = true;
-                            bonusMsgTime = BaseCanvas.time + 2000; // 2 sec display
+                            comboShownUntil = BaseCanvas.time + 2000; // 2 sec display
                             if (comboCount > 0)
                                 StageScreen.showTextOnceMask(MainMenu.labels[42], 1073741824);
                         }
@@ -1453,11 +1453,11 @@ public final class BombingLevel extends StageScreen {
                             projectileState[i] = 50;
                             applyBonus(pickupType);
                             pickupType = -1;
-                            shotsFired--;
+                            shotsInAir--;
                             addScore(cx, cy, 25);
-                            killCount++;
+                            targetHitCount++;
                             comboCount++;
-                            bonusMsgTime = BaseCanvas.time + 2000;
+                            comboShownUntil = BaseCanvas.time + 2000;
                             if (comboCount > 0)
                                 StageScreen.showTextOnceMask(MainMenu.labels[42], 1073741824);
                             continue;
@@ -1468,13 +1468,13 @@ public final class BombingLevel extends StageScreen {
                             boolean planeHitX = Sprite.collides(bombSprite, cx, cy, movingPlane, planeX, planeY);
                             boolean planeHitY = Sprite.collides(bombSprite, cx, cyDrop, movingPlane, planeX, planeY);
                             if (planeHitX && planeHitY) {
-                                shotsFired--;
+                                shotsInAir--;
                                 movingPlane.setSequence(2, false); // hit animation
                                 projectileState[i] = 50;
                                 addScore(cx, cy, -40);
-                                killCount++;
+                                targetHitCount++;
                                 comboCount++;
-                                bonusMsgTime = BaseCanvas.time + 2000;
+                                comboShownUntil = BaseCanvas.time + 2000;
                                 planeBombed = true;
                                 fuel -= 4; // hitting the plane costs 4 fuel
                                 if (comboCount > bestCombo)
@@ -1499,11 +1499,11 @@ public final class BombingLevel extends StageScreen {
                                 bomber.kind = 0;
                                 applyBonus(bonusKind);
                                 projectileState[i] = 50;
-                                shotsFired--;
+                                shotsInAir--;
                                 addScore(cx, cy, 50);
-                                killCount++;
+                                targetHitCount++;
                                 comboCount++;
-                                bonusMsgTime = BaseCanvas.time + 2000;
+                                comboShownUntil = BaseCanvas.time + 2000;
                                 if (comboCount > 0)
                                     StageScreen.showTextOnceMask(MainMenu.labels[42], 1073741824);
                             }
@@ -1520,11 +1520,11 @@ public final class BombingLevel extends StageScreen {
                             bomberPaused = true;
                             projectileState[i] = 50;
                             System.out.println("pluto je zasazen ale bonus ne");
-                            shotsFired--;
+                            shotsInAir--;
                             addScore(cx, cy, 30);
-                            killCount++;
+                            targetHitCount++;
                             comboCount++;
-                            bonusMsgTime = BaseCanvas.time + 2000;
+                            comboShownUntil = BaseCanvas.time + 2000;
                             if (comboCount > 0)
                                 StageScreen.showTextOnceMask(MainMenu.labels[42], 1073741824);
                         }
@@ -1544,7 +1544,7 @@ public final class BombingLevel extends StageScreen {
         byte idx = findFreeProjectileSlot();
         if (idx < 0) {
             if (powerType == 0 || powerType == 2)
-                shotsFired--;
+                shotsInAir--;
             return;
         }
         projectileState[idx] = powerType;
@@ -1578,7 +1578,7 @@ public final class BombingLevel extends StageScreen {
 
     /** Starts the bomb-release animation and picks the Y the bomb is aimed at. */
     private final void fire() {
-        if (shotsFired >= maxShots) {
+        if (shotsInAir >= maxShots) {
             return;
         }
         shooting = true;
@@ -1595,22 +1595,22 @@ public final class BombingLevel extends StageScreen {
             }
         }
         if (bestIndex >= 0) {
-            aimX = enemyY[bestIndex];
+            aimY = enemyY[bestIndex];
         } else {
-            aimX = 0;
+            aimY = 0;
         }
         if (pickup.active && pickupX >= playerX - pickup.getWidth() && pickupX <= playerX + pickup.getWidth()
                 && pickupY >= bestY) {
-            aimX = (short) (pickupY + 20);
+            aimY = (short) (pickupY + 20);
         }
         if (playerX >= bomberX + bomber.getLeft() && playerX <= bomberX + bomber.getRight() && bomberY > 0
                 && bomber.kind > 0) {
-            aimX = bomberY;
+            aimY = bomberY;
         }
         if (planeActive && planeX >= playerX - movingPlane.getWidth() && planeX <= playerX + movingPlane.getWidth()) {
-            aimX = planeY;
+            aimY = planeY;
         }
-        shotsFired++;
+        shotsInAir++;
     }
 
     /**
@@ -1619,8 +1619,8 @@ public final class BombingLevel extends StageScreen {
      * the bomber's bonus and the enemy plane.
      */
     private final void updateAim() {
-        if (shotsFired >= maxShots) {
-            hasShadow = false;
+        if (shotsInAir >= maxShots) {
+            aimMarkerShown = false;
             return;
         }
 
@@ -1637,10 +1637,10 @@ public final class BombingLevel extends StageScreen {
             }
         }
         if (bestIndex >= 0) {
-            shadowY = enemyY[bestIndex];
-            hasShadow = true;
+            aimMarkerY = enemyY[bestIndex];
+            aimMarkerShown = true;
         } else {
-            hasShadow = false;
+            aimMarkerShown = false;
         }
 
         // --- Bonus pickup ---
@@ -1648,16 +1648,16 @@ public final class BombingLevel extends StageScreen {
                 pickupX >= playerX - pickup.getWidth() &&
                 pickupX <= playerX + pickup.getWidth() &&
                 pickupY >= bestY) {
-            shadowY = (short) (pickupY + 20);
-            hasShadow = true;
+            aimMarkerY = (short) (pickupY + 20);
+            aimMarkerShown = true;
         }
 
         // --- Bomber that still carries a bonus ---
         if (playerX >= bomberX + bomber.getLeft() &&
                 playerX <= bomberX + bomber.getRight() &&
                 bomberY > 0 && bomber.kind > 0) {
-            shadowY = bomberY;
-            hasShadow = true;
+            aimMarkerY = bomberY;
+            aimMarkerShown = true;
         }
 
         // --- Enemy plane ---
@@ -1665,8 +1665,8 @@ public final class BombingLevel extends StageScreen {
             Sprite planeSprite = (planeDirection == 8) ? planeLeftSprite : planeRightSprite;
             if (planeX >= playerX - planeSprite.getWidth() &&
                     planeX <= playerX + planeSprite.getWidth()) {
-                shadowY = planeY;
-                hasShadow = true;
+                aimMarkerY = planeY;
+                aimMarkerShown = true;
             }
         }
     }
@@ -1835,15 +1835,15 @@ public final class BombingLevel extends StageScreen {
             airStrikeSprite.paintAt(airStrikeX, airStrikeY);
         }
         updateAim();
-        if (hasShadow) {
-            shadowSprite.update();
-            shadowSprite.paintAt(playerX, shadowY - 12);
+        if (aimMarkerShown) {
+            aimMarker.update();
+            aimMarker.paintAt(playerX, aimMarkerY - 12);
         }
         player.update();
         player.paintAt(playerX, playerY);
         g.setClip(0, 0, screenWidth, screenHeight);
         StageScreen.drawPoints();
-        if (comboCount > 0 && BaseCanvas.time < bonusMsgTime) {
+        if (comboCount > 0 && BaseCanvas.time < comboShownUntil) {
             int digitWidth = TextRenderer.charWidth(11, '0');
             int labelWidth = TextRenderer.textWidth(11, MainMenu.labels[13]);
             int x = (screenWidth - labelWidth - 2 * digitWidth) / 2;
