@@ -167,11 +167,11 @@ public final class BombingLevel extends StageScreen {
 
     private boolean aimMarkerShown; // True while the aim marker should be drawn
     private boolean freeFuelActive; // Bonus 1: hits cost no fuel
-    private boolean shieldActive; // Bonus 5: the player drops double-damage bombs
+    private boolean doubleDamageActive; // Bonus 5: the player drops double-damage bombs
     private boolean enemiesFrozen; // Bonus 3: enemies do not move or attack
     private boolean multiShotActive; // Bonus 4: more bombs may be in the air at once
     private int freeFuelUntil; // Time until which the free-fuel bonus is active
-    private int shieldUntil; // Time until which the shield bonus is active
+    private int doubleDamageUntil; // Time until which the double-damage bonus is active
     private int freezeUntil; // Time until which the freeze bonus is active
     private int multiShotUntil; // Time until which the multi-shot bonus is active
 
@@ -406,7 +406,7 @@ public final class BombingLevel extends StageScreen {
         planeActive = false;
         pickupType = -1;
         freeFuelActive = false;
-        shieldActive = false;
+        doubleDamageActive = false;
         enemiesFrozen = false;
         levelLoads++;
         cheatTime = BaseCanvas.time;
@@ -669,7 +669,7 @@ public final class BombingLevel extends StageScreen {
                 player.setSequence(2, false);
             if (player.frame == 2) {
                 int bulletType = 0;
-                if (shieldActive)
+                if (doubleDamageActive)
                     bulletType = 2; // double-damage bomb
                 spawnProjectile((byte) bulletType, playerX, playerY, playerX, aimY - 20, (byte) 1);
             }
@@ -1132,8 +1132,8 @@ public final class BombingLevel extends StageScreen {
                 freeFuelActive = false;
             if (now > freezeUntil)
                 enemiesFrozen = false;
-            if (now > shieldUntil)
-                shieldActive = false;
+            if (now > doubleDamageUntil)
+                doubleDamageActive = false;
             if (now > multiShotUntil) {
                 maxShots = (byte) 2;
                 multiShotActive = false;
@@ -1187,8 +1187,8 @@ public final class BombingLevel extends StageScreen {
                 multiShotUntil = BaseCanvas.time + 5000;
                 return;
             case 5:
-                shieldActive = true;
-                shieldUntil = BaseCanvas.time + 10000;
+                doubleDamageActive = true;
+                doubleDamageUntil = BaseCanvas.time + 10000;
                 return;
             default:
                 break;
@@ -1887,7 +1887,7 @@ public final class BombingLevel extends StageScreen {
                     bonusType = 0;
                     break;
                 case 1:
-                    show = shieldActive;
+                    show = doubleDamageActive;
                     bonusType = 1;
                     break;
                 case 2:
@@ -2071,11 +2071,11 @@ public final class BombingLevel extends StageScreen {
                 return;
             case 514:
                 // toggle double-damage bombs for 4 minutes
-                if (!shieldActive) {
-                    shieldActive = true;
-                    shieldUntil = BaseCanvas.time + 240000;
+                if (!doubleDamageActive) {
+                    doubleDamageActive = true;
+                    doubleDamageUntil = BaseCanvas.time + 240000;
                 } else {
-                    shieldActive = false;
+                    doubleDamageActive = false;
                 }
                 cheatTime = BaseCanvas.time + 3000;
                 return;
