@@ -112,20 +112,20 @@ public final class BombingLevel extends StageScreen {
     private int pickupExpireTime; // Time at which the pickup disappears
 
     // -- Enemy plane crossing the screen --
-    private Sprite planeLeftSprite;
+    private Sprite redPlaneSprite;
 
-    private Sprite planeRightSprite;
+    private Sprite navyPlaneSprite;
     private Sprite movingPlane; // Whichever of the two plane sprites is currently active
     private byte planeChance; // Probability (0-1000) per free slot and tick that a plane spawns
-    private byte planeDirection; // 8 = planeLeftSprite in use, 9 = planeRightSprite in use
+    private byte planeKind; // 8 = redPlaneSprite in use, 9 = navyPlaneSprite in use
     private short planeX; // Plane X (moves horizontally across screen)
     private short planeY; // Plane Y (the Y of the slot it entered)
     private byte planeDx; // Horizontal velocity (pixels/tick)
     private boolean planeActive; // True while the plane is crossing the screen
     private byte planeColumn; // Slot where the plane entered (marks columnUsed = 8)
     private byte planeTargetRow; // Index into rowX of the X where the plane stops
-    private boolean planeDropping; // True once the plane has made its stop
-    private int planeDropTime; // Time at which the stopped plane flies on
+    private boolean planeTargetReached; // True once the plane has made its stop, or once the fuel ran out
+    private int planeResumeTime; // Time at which the stopped plane flies on
 
     // -- Fuel gauge --
     private byte fuel; // Remaining fuel
@@ -317,8 +317,8 @@ public final class BombingLevel extends StageScreen {
             explosionSprite = StageScreen.getSprite(13);
             bomber = StageScreen.getSprite(24);
             pickup = StageScreen.getSprite(26);
-            planeLeftSprite = StageScreen.getSprite(20);
-            planeRightSprite = StageScreen.getSprite(25);
+            redPlaneSprite = StageScreen.getSprite(20);
+            navyPlaneSprite = StageScreen.getSprite(25);
             aimMarker = StageScreen.getSprite(27);
             aimMarker.setSequence(0, false);
             airStrikeSprite = StageScreen.getSprite(36);
@@ -593,7 +593,7 @@ public final class BombingLevel extends StageScreen {
             stateTimer = 0;
 
             enemiesFrozen = false;
-            planeDropping = true;
+            planeTargetReached = true;
 
             for (int i = enemyCount; --i >= 0;) {
                 enemyState[i] = 7;
@@ -1212,16 +1212,16 @@ public final class BombingLevel extends StageScreen {
                 return; // wait for the hit animation
             if (movingPlane.sequence == 2 && movingPlane.finished)
                 movingPlane.setSequence(1, false);
-            if (!planeDropping) {
+            if (!planeTargetReached) {
                 if ((movingPlane.direction == 1 && planeX >= rowX[planeTargetRow]) ||
                         (movingPlane.direction == 3 && planeX <= rowX[planeTargetRow])) {
-                    planeDropTime = BaseCanvas.time + 3000; // 3 sec
+                    planeResumeTime = BaseCanvas.time + 3000; // 3 sec
                     movingPlane.setSequence(0, false);
-                    planeDropping = true;
+                    planeTargetReached = true;
                     return;
                 }
             } else {
-                if (BaseCanvas.time >= planeDropTime && movingPlane.sequence != 1) {
+                if (BaseCanvas.time >= planeResumeTime && movingPlane.sequence != 1) {
                     movingPlane.setSequence(1, false); // fly animation
                     return;
                 }
@@ -1241,9 +1241,9 @@ public final class BombingLevel extends StageScreen {
                     planeActive = true;
                     columnUsed[i] = 8;
                     planeY = columnY[i];
-                    int side = MathUtil.randomRange(0, 100);
-                    movingPlane = (side < 50) ? planeLeftSprite : planeRightSprite;
-                    planeDirection = (side < 50) ? (byte) 8 : (byte) 9;
+                    int rollKind = MathUtil.randomRange(0, 100);
+                    movingPlane = (rollKind < 50) ? redPlaneSprite : navyPlaneSprite;
+                    planeKind = (rollKind < 50) ? (byte) 8 : (byte) 9;
                     movingPlane.direction = 1; // default: approaching from left
                     planeX = (short) -movingPlane.getWidth();
                     planeDx = 4;
@@ -1256,7 +1256,7 @@ public final class BombingLevel extends StageScreen {
                     int row = MathUtil.randomRange(0, rowCount - 1);
                     System.out.println("move to row = " + row);
                     planeTargetRow = (byte) row;
-                    planeDropping = false;
+                    planeTargetReached = false;
                     movingPlane.setSequence(1, false); // fly animation
                 }
             }
@@ -1662,7 +1662,7 @@ public final class BombingLevel extends StageScreen {
 
         // --- Enemy plane ---
         if (planeActive) {
-            Sprite planeSprite = (planeDirection == 8) ? planeLeftSprite : planeRightSprite;
+            Sprite planeSprite = (planeKind == 8) ? redPlaneSprite : navyPlaneSprite;
             if (planeX >= playerX - planeSprite.getWidth() &&
                     planeX <= playerX + planeSprite.getWidth()) {
                 aimMarkerY = planeY;
