@@ -191,10 +191,10 @@ public final class BombingLevel extends StageScreen {
 
     private int[] projectileDx = new int[16]; // Horizontal velocity in fixed-point
     private int[] projectileDy = new int[16]; // Vertical velocity in fixed-point
-    private int[] projectileBounce = new int[16]; // Per-tick change of the height above the ground
+    private int[] projectileClimb = new int[16]; // Per-tick change of the height above the ground
     private int[] projectileX = new int[16]; // Current X position in fixed-point (pixels << 10)
     private int[] projectileY = new int[16]; // Current Y position in fixed-point (pixels << 10)
-    private int[] projectileDrop = new int[16]; // Height above the ground shadow -- subtracted during draw
+    private int[] projectileHeight = new int[16]; // Height above the ground shadow -- subtracted during draw
     private int[] projectileMidY = new int[16]; // Y at which the projectile starts to descend (halfway to target)
     private int[] projectileTargetX = new int[16]; // Target X coordinate (pixels, screen-space)
     private int[] projectileTargetY = new int[16]; // Target Y coordinate (pixels, screen-space)
@@ -1284,20 +1284,20 @@ public final class BombingLevel extends StageScreen {
 
                 projectileX[i] += projectileDx[i];
                 projectileY[i] += projectileDy[i];
-                projectileDrop[i] += projectileBounce[i];
+                projectileHeight[i] += projectileClimb[i];
 
-                if (projectileDrop[i] < 0)
-                    projectileDrop[i] = 0;
+                if (projectileHeight[i] < 0)
+                    projectileHeight[i] = 0;
 
                 // start descending after passing the midpoint
-                if (projectileDy[i] < 0 && projectileY[i] < projectileMidY[i] && projectileBounce[i] > 0)
-                    projectileBounce[i] = -projectileBounce[i];
-                if (projectileDy[i] > 0 && projectileY[i] > projectileMidY[i] && projectileBounce[i] > 0)
-                    projectileBounce[i] = -projectileBounce[i];
+                if (projectileDy[i] < 0 && projectileY[i] < projectileMidY[i] && projectileClimb[i] > 0)
+                    projectileClimb[i] = -projectileClimb[i];
+                if (projectileDy[i] > 0 && projectileY[i] > projectileMidY[i] && projectileClimb[i] > 0)
+                    projectileClimb[i] = -projectileClimb[i];
 
                 int cx = projectileX[i] >> 10;
                 int cy = projectileY[i] >> 10;
-                int cyDrop = (projectileY[i] >> 10) - projectileDrop[i];
+                int cyAir = (projectileY[i] >> 10) - projectileHeight[i];
 
                 // player bomb left the screen: counts as a miss
                 if ((cx < 0 || cy < 0 ||
@@ -1413,9 +1413,9 @@ public final class BombingLevel extends StageScreen {
                 // --- Collision: bomb vs enemies ---
                 if (projectileState[i] < 50 && (prev == 0 || prev == 2 || prev == 4)) {
                     for (int j = enemyCount; --j >= 0;) {
-                        boolean hitX = Sprite.collides(bombSprite, cx, cy, enemySprites[j], enemyX[j], enemyY[j]);
-                        boolean hitY = Sprite.collides(bombSprite, cx, cyDrop, enemySprites[j], enemyX[j], enemyY[j]);
-                        if (hitX && hitY && !enemyHit[j]) {
+                        boolean groundHit = Sprite.collides(bombSprite, cx, cy, enemySprites[j], enemyX[j], enemyY[j]);
+                        boolean airHit = Sprite.collides(bombSprite, cx, cyAir, enemySprites[j], enemyX[j], enemyY[j]);
+                        if (groundHit && airHit && !enemyHit[j]) {
                             enemySprites[j].setSequence(3, false); // hit animation
                             enemyState[j] = 6;
                             enemyHp[j]--;
@@ -1465,9 +1465,9 @@ public final class BombingLevel extends StageScreen {
 
                         // --- Collision: bomb vs enemy plane ---
                         if (planeActive) {
-                            boolean planeHitX = Sprite.collides(bombSprite, cx, cy, movingPlane, planeX, planeY);
-                            boolean planeHitY = Sprite.collides(bombSprite, cx, cyDrop, movingPlane, planeX, planeY);
-                            if (planeHitX && planeHitY) {
+                            boolean planeGroundHit = Sprite.collides(bombSprite, cx, cy, movingPlane, planeX, planeY);
+                            boolean planeAirHit = Sprite.collides(bombSprite, cx, cyAir, movingPlane, planeX, planeY);
+                            if (planeGroundHit && planeAirHit) {
                                 shotsInAir--;
                                 movingPlane.setSequence(2, false); // hit animation
                                 projectileState[i] = 50;
@@ -1487,9 +1487,9 @@ public final class BombingLevel extends StageScreen {
                         }
 
                         // --- Collision: bomb vs bomber's bonus ---
-                        boolean bomberHitX = Sprite.collides(bombSprite, cx, cy, bomber, bomberX, bomberY);
-                        boolean bomberHitY = Sprite.collides(bombSprite, cx, cyDrop, bomber, bomberX, bomberY);
-                        if (bomberHitX && bomberHitY) {
+                        boolean bomberGroundHit = Sprite.collides(bombSprite, cx, cy, bomber, bomberX, bomberY);
+                        boolean bomberAirHit = Sprite.collides(bombSprite, cx, cyAir, bomber, bomberX, bomberY);
+                        if (bomberGroundHit && bomberAirHit) {
                             // bomber kinds 1-4 give bonuses 2-5; kind 0 carries nothing any more
                             int bonusKind;
 
@@ -1536,24 +1536,24 @@ public final class BombingLevel extends StageScreen {
 
     /**
      * Starts a projectile from the source to the target in fixed-point (pixels << 10).
-     * It travels in steps of a tenth of its longest axis and arcs up until the midpoint.
+     * It moves 10 pixels a tick along its longer axis and arcs up until the midpoint.
      */
-    private final void spawnProjectile(byte powerType, int sourceX, int sourceY,
+    private final void spawnProjectile(byte kind, int sourceX, int sourceY,
             int targetX, int targetY, byte fuelCost) {
         // find a free slot (-1 = free)
         byte idx = findFreeProjectileSlot();
         if (idx < 0) {
-            if (powerType == 0 || powerType == 2)
+            if (kind == 0 || kind == 2)
                 shotsInAir--;
             return;
         }
-        projectileState[idx] = powerType;
+        projectileState[idx] = kind;
         projectileX[idx] = sourceX << 10; // convert pixels to fixed-point (x1024)
         projectileY[idx] = sourceY << 10;
         projectileTargetX[idx] = targetX;
         projectileTargetY[idx] = targetY;
         projectileFuelCost[idx] = fuelCost;
-        projectileDrop[idx] = 0; // height starts at 0
+        projectileHeight[idx] = 0; // height starts at 0
         int dx = ((projectileTargetX[idx] << 10) - projectileX[idx]) / 10;
         int dy = ((projectileTargetY[idx] << 10) - projectileY[idx]) / 10;
         if (dx < 0)
@@ -1569,11 +1569,11 @@ public final class BombingLevel extends StageScreen {
                 : projectileY[idx] + ((projectileTargetY[idx] << 10) - projectileY[idx] >> 1);
 
         // airstrike bombs do not arc
-        if (powerType == 4) {
+        if (kind == 4) {
             projectileMidY[idx] = 0;
-            projectileDrop[idx] = 0;
+            projectileHeight[idx] = 0;
         }
-        projectileBounce[idx] = 4;
+        projectileClimb[idx] = 4;
     }
 
     /** Starts the bomb-release animation and picks the Y the bomb is aimed at. */
@@ -1810,7 +1810,7 @@ public final class BombingLevel extends StageScreen {
                         sprite.paintAt(projectileX[slot] >> 10, projectileY[slot] >> 10);
                     }
                     sprite.setFrame(sequence, 0);
-                    sprite.paintAt(projectileX[slot] >> 10, (projectileY[slot] >> 10) - projectileDrop[slot]);
+                    sprite.paintAt(projectileX[slot] >> 10, (projectileY[slot] >> 10) - projectileHeight[slot]);
                     continue;
                 }
                 int frame = 0;
