@@ -430,8 +430,7 @@ public final class BombingLevel extends StageScreen {
     private void endLevel(int state, int result, String message) {
         StageScreen.initText();
         if (MainMenu.menuState == 4 && fuel > 0) {
-            int length = StageScreen.scriptType.length;
-            StageScreen.levelIndex = (StageScreen.levelIndex + 1) % length;
+            StageScreen.levelIndex = (StageScreen.levelIndex + 1) % StageScreen.scriptType.length;
             unloadSprites(false);
             Sprite.commit();
             if (BaseScreen.demoMode) {
@@ -1877,7 +1876,7 @@ public final class BombingLevel extends StageScreen {
     private final void drawBonusIcons() {
         boolean show;
         int bonusType;
-        int gap = BaseScreen.screenHeight;
+        int screenHeight = BaseScreen.screenHeight;
         for (int slot = 0; slot < 4; slot++) {
             show = false;
             bonusType = -1;
@@ -1904,7 +1903,7 @@ public final class BombingLevel extends StageScreen {
             if (show) {
                 int x = iconX[bonusType];
                 bonusIcons.setFrame(0, bonusType);
-                bonusIcons.paintAt(x, gap - 3 - bonusIcons.getHeight());
+                bonusIcons.paintAt(x, screenHeight - 3 - bonusIcons.getHeight());
             }
         }
     }
@@ -1962,11 +1961,11 @@ public final class BombingLevel extends StageScreen {
         if (score < 0)
             score = 0;
 
-        int scor = MathUtil.formatNumber(score, 10, StageScreen.GLYPHS, 0);
+        int length = MathUtil.formatNumber(score, 10, StageScreen.GLYPHS, 0);
 
-        Image withTime;
+        Image digits;
 
-        StageScreen.drawGlyphs(withTime = GMIDlet.images[6], "0123456789/%:+", StageScreen.GLYPHS, scor, screenWidth - 2, StageScreen.titleImage.getHeight() - withTime.getHeight() >> 1, 8);
+        StageScreen.drawGlyphs(digits = GMIDlet.images[6], "0123456789/%:+", StageScreen.GLYPHS, length, screenWidth - 2, StageScreen.titleImage.getHeight() - digits.getHeight() >> 1, 8);
 
         g.setClip(0, 0, screenWidth, screenHeight);
 
@@ -2052,8 +2051,8 @@ public final class BombingLevel extends StageScreen {
     }
 
     /** Cheat codes; each shows the cheat notice for 3 seconds. */
-    public final void onCode(int keyCode) {
-        switch (keyCode) {
+    public final void onCode(int code) {
+        switch (code) {
             case 265:
                 // extra score
                 score += 10000;
