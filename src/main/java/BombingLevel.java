@@ -1134,7 +1134,7 @@ public final class BombingLevel extends StageScreen {
             if (now > doubleDamageUntil)
                 doubleDamageActive = false;
             if (now > multiShotUntil) {
-                maxShots = (byte) 2;
+                maxShots = 2;
                 multiShotActive = false;
             }
         }
@@ -1182,7 +1182,7 @@ public final class BombingLevel extends StageScreen {
                 break;
             case 4:
                 multiShotActive = true;
-                maxShots = (byte) 4;
+                maxShots = 4;
                 multiShotUntil = BaseCanvas.time + 5000;
                 return;
             case 5:
@@ -1854,7 +1854,7 @@ public final class BombingLevel extends StageScreen {
                 blinkCounter = 0;
             }
             if (blinkCounter < 2) {
-                TextRenderer.drawText(0, "CHEATER!", screenWidth >> 1, screenHeight >> 1, 3);
+                TextRenderer.drawText(0, "CHEATER!", screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
             }
         }
         g.setClip(0, 0, screenWidth, screenHeight);
@@ -1965,7 +1965,7 @@ public final class BombingLevel extends StageScreen {
 
         Image digits;
 
-        StageScreen.drawGlyphs(digits = GMIDlet.images[6], "0123456789/%:+", StageScreen.GLYPHS, length, screenWidth - 2, StageScreen.titleImage.getHeight() - digits.getHeight() >> 1, 8);
+        StageScreen.drawGlyphs(digits = GMIDlet.images[6], "0123456789/%:+", StageScreen.GLYPHS, length, screenWidth - 2, StageScreen.titleImage.getHeight() - digits.getHeight() >> 1, Graphics.RIGHT);
 
         g.setClip(0, 0, screenWidth, screenHeight);
 
@@ -2092,11 +2092,11 @@ public final class BombingLevel extends StageScreen {
                 // toggle multi-shot for 4 minutes
                 if (!multiShotActive) {
                     multiShotActive = true;
-                    maxShots = (byte) 4;
+                    maxShots = 4;
                     multiShotUntil = BaseCanvas.time + 240000;
                 } else {
                     multiShotActive = false;
-                    maxShots = (byte) 2;
+                    maxShots = 2;
                 }
                 cheatTime = BaseCanvas.time + 3000;
                 return;
