@@ -207,8 +207,8 @@ public final class BombingLevel extends StageScreen {
     /** Slot ownership: -1 = free; otherwise the enemy type; 7 = bomber; 8 = plane. */
     private byte[] columnUsed = new byte[5];
 
-    private Sprite bombSprite; // Bomb and small explosion sprite
-    private Sprite explosionSprite; // Enemy shot and large explosion sprite
+    private Sprite bombSprite; // Bomb, enemy shot and small explosion sprite
+    private Sprite explosionSprite; // Type 5 shot, airstrike bomb and large explosion sprite
     private int fuelBarWidth; // Width of a HUD bar
     private int fuelBarY; // Y just below the HUD bars
     private Sprite hudSprite; // HUD icons (fuel, enemies)
@@ -340,7 +340,7 @@ public final class BombingLevel extends StageScreen {
             while (--i >= 0) {
                 bonusIcons.setFrame(0, i);
                 int frameWidth = bonusIcons.getWidth();
-                // icons are laid out from the right edge when the two settings differ
+                // icons are laid out from the right edge unless the skip key is the left soft key
                 if (GMIDlet.keyCodes[12] != GMIDlet.keyCodes[0]) {
                     iconX[i] = BaseScreen.screenWidth - i * iconWidth - iconWidth + (iconWidth - frameWidth >> 1);
                     continue;
@@ -1712,7 +1712,7 @@ public final class BombingLevel extends StageScreen {
         int screenWidth = BaseScreen.screenWidth;
         int screenHeight = BaseScreen.screenHeight;
         g.setClip(0, 0, screenWidth, screenHeight);
-        // draw slots: enemies first, then bomber, pickup, plane and decorations
+        // slots in drawn: enemies first, then bomber, pickup, plane and decorations
         byte bomberSlot = enemyCount;
         int pickupSlot = enemyCount + 1;
         int planeSlot = enemyCount + 2;
@@ -2050,7 +2050,7 @@ public final class BombingLevel extends StageScreen {
         Sprite.loadGroup(group);
     }
 
-    /** Cheat codes; each shows the cheat notice for 3 seconds. */
+    /** Cheat codes; all but the last show the cheat notice for 3 seconds. */
     public final void onCode(int code) {
         switch (code) {
             case 265:
