@@ -14,7 +14,7 @@ public final class BombingLevel extends StageScreen {
     private static final byte[] ENEMY_SPRITE_IDS = { 18, 22, 23, 23, 23, 28 };
 
     // Animation frame at which each enemy type releases its shot, indexed by enemyType
-    private final byte[] ENEMY_ANIM_LENGTHS = { 7, 10, 10, 10, 10, 12 };
+    private final byte[] ENEMY_SHOT_FRAMES = { 7, 10, 10, 10, 10, 12 };
 
     private int stateStart; // Time the current screen state started (used for the intro delay)
 
@@ -48,7 +48,7 @@ public final class BombingLevel extends StageScreen {
     private byte[] enemySpeed = new byte[4];
 
     /** Damage of the shots this enemy fires. */
-    private byte[] enemyBombType = new byte[4];
+    private byte[] enemyShotDamage = new byte[4];
 
     // Starting hit points, used to scale the enemy health bars
     private byte[] enemyMaxHp = new byte[4];
@@ -63,27 +63,27 @@ public final class BombingLevel extends StageScreen {
     private short[] enemyX = new short[4];
 
     /** Screen Y of each enemy (the Y of the slot it occupies). */
-    private short[] enemyScore = new short[4];
+    private short[] enemyY = new short[4];
 
-    /** Index into rowY of the X position each enemy drives toward. */
+    /** Index into rowX of the X position each enemy drives toward. */
     private byte[] enemyTargetRow = new byte[4];
 
     /** Time at which the enemy's current wait started. */
     private int[] enemyStateTime = new int[4];
 
-    /** Slot index (into columnX / columnUsed) occupied by each enemy. */
-    private byte[] enemyRow = new byte[4];
+    /** Slot index (into columnY / columnUsed) occupied by each enemy. */
+    private byte[] enemyColumn = new byte[4];
 
     /** True after the enemy has been hit (prevents double-counting until it re-enters). */
     private boolean[] enemyHit = new boolean[4];
 
     // -- Decoration objects placed from the level tables --
-    private byte bonusCount; // Number of decoration objects this mission
-    private byte[] bonusFrame = new byte[4]; // Frame index of each object
-    private short[] bonusX = new short[4]; // X position of each object (scaled to screen width)
-    private short[] bonusY = new short[4]; // Y position of each object (scaled to screen height)
+    private byte decorCount; // Number of decoration objects this mission
+    private byte[] decorFrame = new byte[4]; // Frame index of each object
+    private short[] decorX = new short[4]; // X position of each object (scaled to screen width)
+    private short[] decorY = new short[4]; // Y position of each object (scaled to screen height)
 
-    private Sprite bonusSprite; // Sprite sheet for the decoration objects
+    private Sprite decorSprite; // Sprite sheet for the decoration objects
 
     // -- Bomber (slow-moving plane that crosses the screen and carries a bonus) --
     private Sprite bomber;
@@ -94,8 +94,8 @@ public final class BombingLevel extends StageScreen {
 
     private byte bomberDx; // Horizontal velocity (pixels/tick, negative = right-to-left)
     private byte bomberChance; // Probability (0-1000) per free slot and tick that a bomber spawns
-    private byte bomberIndex; // Slot where the bomber entered (marks columnUsed = 7)
-    private byte bomberTargetRow; // Index into rowY of the X where the bomber stops
+    private byte bomberColumn; // Slot where the bomber entered (marks columnUsed = 7)
+    private byte bomberTargetRow; // Index into rowX of the X where the bomber stops
     private int bomberTimer; // Time until which the bomber stays stopped
     private boolean bomberPaused; // True while the bomber is stopped
 
@@ -104,28 +104,28 @@ public final class BombingLevel extends StageScreen {
     private int[] iconX; // X of each active-bonus icon
 
     // -- Bonus pickup (one active at a time) --
-    private Sprite missile;
-    private byte missileChance; // Probability (0-1000) per tick that a pickup spawns
-    private byte missileType; // Pickup type passed to applyBonus; -1 = none
-    private short missileX; // Pickup X
-    private short missileY; // Pickup Y
-    private int missileExpireTime; // Time at which the pickup disappears
+    private Sprite pickup;
+    private byte pickupChance; // Probability (0-1000) per tick that a pickup spawns
+    private byte pickupType; // Pickup type passed to applyBonus; -1 = none
+    private short pickupX; // Pickup X
+    private short pickupY; // Pickup Y
+    private int pickupExpireTime; // Time at which the pickup disappears
 
     // -- Enemy plane crossing the screen --
-    private Sprite planeLeftSprite;
+    private Sprite redPlaneSprite;
 
-    private Sprite planeRightSprite;
+    private Sprite navyPlaneSprite;
     private Sprite movingPlane; // Whichever of the two plane sprites is currently active
     private byte planeChance; // Probability (0-1000) per free slot and tick that a plane spawns
-    private byte planeDirection; // 8 = planeLeftSprite in use, 9 = planeRightSprite in use
+    private byte planeKind; // 8 = redPlaneSprite in use, 9 = navyPlaneSprite in use
     private short planeX; // Plane X (moves horizontally across screen)
     private short planeY; // Plane Y (the Y of the slot it entered)
     private byte planeDx; // Horizontal velocity (pixels/tick)
     private boolean planeActive; // True while the plane is crossing the screen
-    private byte planeIndex; // Slot where the plane entered (marks columnUsed = 8)
-    private byte planeTargetRow; // Index into rowY of the X where the plane stops
-    private boolean planeDropping; // True once the plane has made its stop
-    private int planeDropTime; // Time at which the stopped plane flies on
+    private byte planeColumn; // Slot where the plane entered (marks columnUsed = 8)
+    private byte planeTargetRow; // Index into rowX of the X where the plane stops
+    private boolean planeTargetReached; // True once the plane has made its stop, or once the fuel ran out
+    private int planeResumeTime; // Time at which the stopped plane flies on
 
     // -- Fuel gauge --
     private byte fuel; // Remaining fuel
@@ -133,24 +133,24 @@ public final class BombingLevel extends StageScreen {
     private byte fuelMax; // Fuel at the start of a run (set only on the first level setup)
 
     // -- Player position --
-    private byte targetRow; // Index into rowY of the position the player is heading toward
+    private byte targetRow; // Index into rowX of the position the player is heading toward
 
-    private byte currentRow; // Index into rowY of the position the player last stopped at
+    private byte currentRow; // Index into rowX of the position the player last stopped at
 
     // -- Player state machine values --
     // States: 0=flying, 6=hit by an enemy shot, 7=leaving the screen, 8=all enemies destroyed, 9=out of fuel
     private byte playerState;
 
-    private boolean crashed; // True once all enemies have been destroyed
+    private boolean levelWon; // True once all enemies have been destroyed
     private boolean moving; // True while the player is actively sliding toward targetRow
 
-    private short aimX; // Y the next bomb is aimed at
+    private short aimY; // Y the next bomb is aimed at
     private byte previousState; // Saved state to restore after the hit animation finishes
 
     private byte previousAnim; // Saved sprite sequence ID to restore after the hit animation finishes
 
     /** Number of player bombs currently in the air. */
-    private byte shotsFired;
+    private byte shotsInAir;
 
     private byte stateTimer; // Ticks spent in state 8 or 9 before the plane leaves
 
@@ -162,16 +162,16 @@ public final class BombingLevel extends StageScreen {
     private int playerHitCount; // Number of times the player was hit this mission
     private int cheatTime; // Time until which the cheat notice is shown
     private byte blinkCounter; // Blink counter for the cheat notice
-    private int bonusMsgTime; // Time until which the combo counter is shown
-    private short shadowY; // Y of the aim marker
+    private int comboShownUntil; // Time until which the combo counter is shown
+    private short aimMarkerY; // Y of the aim marker
 
-    private boolean hasShadow; // True while the aim marker should be drawn
+    private boolean aimMarkerShown; // True while the aim marker should be drawn
     private boolean freeFuelActive; // Bonus 1: hits cost no fuel
-    private boolean shieldActive; // Bonus 5: the player drops double-damage bombs
+    private boolean doubleDamageActive; // Bonus 5: the player drops double-damage bombs
     private boolean enemiesFrozen; // Bonus 3: enemies do not move or attack
     private boolean multiShotActive; // Bonus 4: more bombs may be in the air at once
     private int freeFuelUntil; // Time until which the free-fuel bonus is active
-    private int shieldUntil; // Time until which the shield bonus is active
+    private int doubleDamageUntil; // Time until which the double-damage bonus is active
     private int freezeUntil; // Time until which the freeze bonus is active
     private int multiShotUntil; // Time until which the multi-shot bonus is active
 
@@ -191,10 +191,10 @@ public final class BombingLevel extends StageScreen {
 
     private int[] projectileDx = new int[16]; // Horizontal velocity in fixed-point
     private int[] projectileDy = new int[16]; // Vertical velocity in fixed-point
-    private int[] projectileBounce = new int[16]; // Per-tick change of the height above the ground
+    private int[] projectileClimb = new int[16]; // Per-tick change of the height above the ground
     private int[] projectileX = new int[16]; // Current X position in fixed-point (pixels << 10)
     private int[] projectileY = new int[16]; // Current Y position in fixed-point (pixels << 10)
-    private int[] projectileDrop = new int[16]; // Height above the ground shadow -- subtracted during draw
+    private int[] projectileHeight = new int[16]; // Height above the ground shadow -- subtracted during draw
     private int[] projectileMidY = new int[16]; // Y at which the projectile starts to descend (halfway to target)
     private int[] projectileTargetX = new int[16]; // Target X coordinate (pixels, screen-space)
     private int[] projectileTargetY = new int[16]; // Target Y coordinate (pixels, screen-space)
@@ -202,17 +202,17 @@ public final class BombingLevel extends StageScreen {
     // -- Level layout --
     private byte columnCount; // Number of vertical slots (Y positions)
     private byte rowCount; // Number of horizontal positions (X positions)
-    private short[] columnX = new short[5]; // Y of each vertical slot
-    private short[] rowY = new short[5]; // X of each horizontal position
+    private short[] columnY = new short[5]; // Y of each vertical slot
+    private short[] rowX = new short[5]; // X of each horizontal position
     /** Slot ownership: -1 = free; otherwise the enemy type; 7 = bomber; 8 = plane. */
     private byte[] columnUsed = new byte[5];
 
-    private Sprite bombSprite; // Bomb and small explosion sprite
-    private Sprite explosionSprite; // Enemy shot and large explosion sprite
+    private Sprite bombSprite; // Bomb, enemy shot and small explosion sprite
+    private Sprite explosionSprite; // Type 5 shot, airstrike bomb and large explosion sprite
     private int fuelBarWidth; // Width of a HUD bar
     private int fuelBarY; // Y just below the HUD bars
     private Sprite hudSprite; // HUD icons (fuel, enemies)
-    private Sprite shadowSprite; // Aim marker sprite
+    private Sprite aimMarker; // Aim marker sprite
     private Sprite airStrikeSprite; // Airstrike squadron sprite
     private short airStrikeX; // Current X of the airstrike squadron sprite
     private short airStrikeY; // Y of the airstrike squadron sprite
@@ -222,7 +222,7 @@ public final class BombingLevel extends StageScreen {
 
     public int levelLoads = 0; // Number of level setups since the screen was entered
 
-    private Sprite background; // Ground strip tiled across the bottom
+    private Sprite groundSprite; // Ground strip tiled across the bottom
 
     private Sprite bonusIcons; // Icons of the active bonuses
 
@@ -233,18 +233,18 @@ public final class BombingLevel extends StageScreen {
 
     private int missCount; // Bombs that missed this mission
 
-    private int killCount; // Successful hits this mission
+    private int targetHitCount; // Successful hits this mission
 
-    // -- Hint flags, shown after each update by playEventSounds --
-    private boolean bonusMissileEarned;
-    private boolean airStrikeEarned;
+    // -- Hint flags, shown after each update by showEventHints --
+    private boolean freeFuelPickupSpawned;
+    private boolean fuelPickupSpawned;
 
-    private boolean bonusBombEarned;
+    private boolean planeBombed;
     private boolean bomberSpawned;
 
-    private boolean playerHitEarned;
+    private boolean playerWasHit;
 
-    private boolean enemyKilledEarned;
+    private boolean enemyBombed;
 
     // =========================================================================
     // LIFECYCLE
@@ -260,7 +260,7 @@ public final class BombingLevel extends StageScreen {
         StageScreen.textTop = 4 + StageScreen.titleHeight;
         StageScreen.bannerBottomY = BaseScreen.screenHeight;
         super.enter();
-        updateSlots();
+        setupLevel();
     }
 
     /** Draw one frame. */
@@ -275,10 +275,10 @@ public final class BombingLevel extends StageScreen {
     public final void update() {
         switch (StageScreen.stageState) {
             case 7:
-                clearSlots();
+                updateIntro();
                 break;
             case 8:
-                loadTitle();
+                updatePlaying();
                 break;
             case 9:
                 player.update();
@@ -295,7 +295,7 @@ public final class BombingLevel extends StageScreen {
      * Sets up the current level: sprites (first setup only), enemies, decorations,
      * slot layout and the player.
      */
-    private void updateSlots() {
+    private void setupLevel() {
         if (levelLoads == 0) {
             StageScreen.showIntro(2);
         }
@@ -309,29 +309,29 @@ public final class BombingLevel extends StageScreen {
         BaseCanvas.keyDown = 0;
         BaseCanvas.action = 0;
         if (levelLoads == 0) {
-            unloadSprites(-1);
+            loadSprites(-1);
             player = StageScreen.getSprite(19);
             player.setSequence(0, false);
             bombSprite = StageScreen.getSprite(21);
             bombSprite.setFrame(0, 0);
             explosionSprite = StageScreen.getSprite(13);
             bomber = StageScreen.getSprite(24);
-            missile = StageScreen.getSprite(26);
-            planeLeftSprite = StageScreen.getSprite(20);
-            planeRightSprite = StageScreen.getSprite(25);
-            shadowSprite = StageScreen.getSprite(27);
-            shadowSprite.setSequence(0, false);
+            pickup = StageScreen.getSprite(26);
+            redPlaneSprite = StageScreen.getSprite(20);
+            navyPlaneSprite = StageScreen.getSprite(25);
+            aimMarker = StageScreen.getSprite(27);
+            aimMarker.setSequence(0, false);
             airStrikeSprite = StageScreen.getSprite(36);
             airStrikeActive = false;
             hudSprite = StageScreen.getSprite(29);
             bonusIcons = StageScreen.getSprite(30);
-            background = StageScreen.getSprite(31);
-            bonusSprite = StageScreen.getSprite(32);
+            groundSprite = StageScreen.getSprite(31);
+            decorSprite = StageScreen.getSprite(32);
             score = 0;
             comboCount = -1;
             bestCombo = 0;
             missCount = 0;
-            killCount = 0;
+            targetHitCount = 0;
             playerHitCount = 0;
             iconX = new int[4];
             bonusIcons.setFrame(0, 0);
@@ -340,27 +340,27 @@ public final class BombingLevel extends StageScreen {
             while (--i >= 0) {
                 bonusIcons.setFrame(0, i);
                 int frameWidth = bonusIcons.getWidth();
-                // icons are laid out from the right edge when the two settings differ
+                // icons are laid out from the right edge unless the skip key is the left soft key
                 if (GMIDlet.keyCodes[12] != GMIDlet.keyCodes[0]) {
                     iconX[i] = BaseScreen.screenWidth - i * iconWidth - iconWidth + (iconWidth - frameWidth >> 1);
                     continue;
                 }
                 iconX[i] = i * iconWidth + (iconWidth - frameWidth >> 1);
             }
-            bonusMissileEarned = false;
-            airStrikeEarned = false;
-            bonusBombEarned = false;
+            freeFuelPickupSpawned = false;
+            fuelPickupSpawned = false;
+            planeBombed = false;
             bomberSpawned = false;
-            playerHitEarned = false;
-            enemyKilledEarned = false;
+            playerWasHit = false;
+            enemyBombed = false;
         }
         enemyCount = StageScreen.scriptEnemyCount[StageScreen.levelIndex];
-        bonusCount = StageScreen.scriptDecorCount[StageScreen.levelIndex];
+        decorCount = StageScreen.scriptDecorCount[StageScreen.levelIndex];
         for (int i = 0; i < enemyCount; i++) {
             initEnemy(i);
         }
-        for (int i = 0; i < bonusCount; i++) {
-            initBonus(i);
+        for (int i = 0; i < decorCount; i++) {
+            initDecor(i);
         }
         playerState = 0;
         if (levelLoads == 0) {
@@ -368,21 +368,21 @@ public final class BombingLevel extends StageScreen {
             fuel = fuelMax;
         }
         maxShots = 2;
-        shotsFired = 0;
+        shotsInAir = 0;
         columnCount = StageScreen.scriptColumns[StageScreen.levelIndex];
         rowCount = StageScreen.scriptRows[StageScreen.levelIndex];
         fuelBarY = hudSprite.getHeight() + 3;
         // vertical slots are spread evenly between the HUD and the player
         int slotHeight = (BaseScreen.screenHeight - player.getHeight() - 30
                 - (0 + fuelBarY + player.getHeight() + 20)) / columnCount;
-        columnX[columnCount - 1] = (short) (BaseScreen.screenHeight - player.getHeight() - 30 - (slotHeight >> 1));
+        columnY[columnCount - 1] = (short) (BaseScreen.screenHeight - player.getHeight() - 30 - (slotHeight >> 1));
         for (int i = columnCount - 2; i >= 0; i--) {
-            columnX[i] = (short) (columnX[i + 1] - slotHeight);
+            columnY[i] = (short) (columnY[i + 1] - slotHeight);
         }
         int slotWidth = BaseScreen.screenWidth / rowCount;
-        rowY[0] = (short) (slotWidth >> 1);
+        rowX[0] = (short) (slotWidth >> 1);
         for (int i = 1; i < rowCount; i++) {
-            rowY[i] = (short) (rowY[i - 1] + slotWidth);
+            rowX[i] = (short) (rowX[i - 1] + slotWidth);
         }
         for (int i = 0; i < 5; i++) {
             columnUsed[i] = -1;
@@ -393,30 +393,30 @@ public final class BombingLevel extends StageScreen {
         targetRow = currentRow;
         moving = false;
         shooting = false;
-        crashed = false;
+        levelWon = false;
         fuelBarWidth = hudSprite.getWidth();
         for (int i = 0; i < 16; i++) {
             projectileState[i] = -1;
         }
         bomberChance = StageScreen.scriptBomberChance[StageScreen.levelIndex];
         bomberActive = false;
-        missileChance = StageScreen.scriptPickupChance[StageScreen.levelIndex];
-        missile.active = false;
+        pickupChance = StageScreen.scriptPickupChance[StageScreen.levelIndex];
+        pickup.active = false;
         planeChance = StageScreen.scriptPlaneChance[StageScreen.levelIndex];
         planeActive = false;
-        missileType = -1;
+        pickupType = -1;
         freeFuelActive = false;
-        shieldActive = false;
+        doubleDamageActive = false;
         enemiesFrozen = false;
         levelLoads++;
         cheatTime = BaseCanvas.time;
-        bonusMsgTime = BaseCanvas.time;
+        comboShownUntil = BaseCanvas.time;
         BaseCanvas.levelResult = 0;
         Sprite.commit();
     }
 
     /** Intro state: starts the gameplay once the intro delay has passed. */
-    private void clearSlots() {
+    private void updateIntro() {
         if (isBannerDone(stateStart)) {
             stateStart = BaseCanvas.time;
             startPlaying();
@@ -430,15 +430,14 @@ public final class BombingLevel extends StageScreen {
     private void endLevel(int state, int result, String message) {
         StageScreen.initText();
         if (MainMenu.menuState == 4 && fuel > 0) {
-            int length = StageScreen.scriptType.length;
-            StageScreen.levelIndex = (StageScreen.levelIndex + 1) % length;
-            loadSprites(false);
+            StageScreen.levelIndex = (StageScreen.levelIndex + 1) % StageScreen.scriptType.length;
+            unloadSprites(false);
             Sprite.commit();
             if (BaseScreen.demoMode) {
                 super.showOutcome(state, result, message);
                 return;
             }
-            updateSlots();
+            setupLevel();
             return;
         }
         if (comboCount > bestCombo) {
@@ -452,7 +451,7 @@ public final class BombingLevel extends StageScreen {
         StageScreen.resultLabels[2] = MainMenu.labels[12];
         StageScreen.resultLabels[3] = MainMenu.labels[39];
         StageScreen.resultValues[0] = bestCombo;
-        StageScreen.resultValues[1] = killCount;
+        StageScreen.resultValues[1] = targetHitCount;
         StageScreen.resultValues[2] = missCount;
         StageScreen.resultValues[3] = playerHitCount;
         StageScreen.resultMedal = 3;
@@ -469,7 +468,7 @@ public final class BombingLevel extends StageScreen {
     }
 
     public final void exit() {
-        loadSprites(true);
+        unloadSprites(true);
         Sprite.commit();
     }
 
@@ -499,42 +498,42 @@ public final class BombingLevel extends StageScreen {
         enemyAttackChance[index] = StageScreen.scriptEnemyAttackChance[StageScreen.levelIndex][index];
 
         enemySpeed[index] = StageScreen.scriptEnemySpeed[StageScreen.levelIndex][index];
-        enemyBombType[index] = StageScreen.scriptEnemyDamage[StageScreen.levelIndex][index];
+        enemyShotDamage[index] = StageScreen.scriptEnemyDamage[StageScreen.levelIndex][index];
         enemyMaxHp[index] = enemyHp[index];
         enemySpeed[index] = StageScreen.scriptEnemySpeed[StageScreen.levelIndex][index];
         enemyState[index] = 0;
 
-        unloadSprites(ENEMY_SPRITE_IDS[enemyType[index]]);
+        loadSprites(ENEMY_SPRITE_IDS[enemyType[index]]);
 
-        Sprite s;
-        (s = new Sprite(StageScreen.getSprite(ENEMY_SPRITE_IDS[enemyType[index]]))).setSequence(0, false);
-        s.direction = -1;
-        s.update();
-        s.active = false;
-        enemySprites[index] = s;
+        Sprite sprite;
+        (sprite = new Sprite(StageScreen.getSprite(ENEMY_SPRITE_IDS[enemyType[index]]))).setSequence(0, false);
+        sprite.direction = -1;
+        sprite.update();
+        sprite.active = false;
+        enemySprites[index] = sprite;
     }
 
     /** Copies the level table data of decoration index, scaled from a 240x320 layout. */
-    private void initBonus(int index) {
-        bonusFrame[index] = StageScreen.scriptDecorFrame[StageScreen.levelIndex][index];
-        bonusX[index] = StageScreen.scriptDecorX[StageScreen.levelIndex][index];
-        bonusY[index] = StageScreen.scriptDecorY[StageScreen.levelIndex][index];
-        bonusX[index] = (short) (bonusX[index] * BaseScreen.screenWidth / 240);
-        bonusY[index] = (short) (bonusY[index] * BaseScreen.screenHeight / 320 - 10);
+    private void initDecor(int index) {
+        decorFrame[index] = StageScreen.scriptDecorFrame[StageScreen.levelIndex][index];
+        decorX[index] = StageScreen.scriptDecorX[StageScreen.levelIndex][index];
+        decorY[index] = StageScreen.scriptDecorY[StageScreen.levelIndex][index];
+        decorX[index] = (short) (decorX[index] * BaseScreen.screenWidth / 240);
+        decorY[index] = (short) (decorY[index] * BaseScreen.screenHeight / 320 - 10);
     }
 
     /** Gameplay update: input, player, enemies, bomber, pickup, plane, projectiles, airstrike. */
-    private void loadTitle() {
+    private void updatePlaying() {
         handleInput();
         updatePlayer();
         for (int i = enemyCount; --i >= 0;)
             updateEnemy(i);
         updateBomber();
-        updateMissile();
+        updatePickup();
         updatePlane();
         updateProjectiles();
         updateAirStrike();
-        playEventSounds();
+        showEventHints();
     }
 
     // =========================================================================
@@ -543,8 +542,8 @@ public final class BombingLevel extends StageScreen {
 
     /** Player state machine: hit animation, leaving the screen, end states, movement and firing. */
     private void updatePlayer() {
-        if (shotsFired < 0)
-            shotsFired = 0;
+        if (shotsInAir < 0)
+            shotsInAir = 0;
         // --- State 6: player just hit by a projectile ---
         if (playerState == 6) {
             if (!player.finished)
@@ -553,7 +552,7 @@ public final class BombingLevel extends StageScreen {
             playerState = previousState;
             player.setSequence(previousAnim, false);
             if (previousAnim == 2) {
-                shotsFired--;
+                shotsInAir--;
                 player.setSequence(0, false);
                 shooting = false;
             }
@@ -566,7 +565,7 @@ public final class BombingLevel extends StageScreen {
             if ((playerX < -player.getWidth() ||
                     playerX > BaseScreen.screenWidth + player.getWidth()) &&
                     !planeActive) {
-                if (!crashed) {
+                if (!levelWon) {
                     endLevel(9, 2, BaseScreen.strings[35]);
                     return;
                 }
@@ -593,7 +592,7 @@ public final class BombingLevel extends StageScreen {
             stateTimer = 0;
 
             enemiesFrozen = false;
-            planeDropping = true;
+            planeTargetReached = true;
 
             for (int i = enemyCount; --i >= 0;) {
                 enemyState[i] = 7;
@@ -623,7 +622,7 @@ public final class BombingLevel extends StageScreen {
                 playerState = 8;
                 player.setSequence(4, false);
                 stateTimer = 0;
-                crashed = true;
+                levelWon = true;
                 enemiesFrozen = false;
                 return;
             }
@@ -637,26 +636,26 @@ public final class BombingLevel extends StageScreen {
         }
 
         // --- New target requested: start the flight animation ---
-        if (playerX != rowY[targetRow] && rowChanged) {
+        if (playerX != rowX[targetRow] && rowChanged) {
             moving = true;
             player.setSequence(1, false); // flight animation
         }
         rowChanged = false;
 
         // --- Slide toward the target position and snap onto it ---
-        if (playerX <= rowY[targetRow]) {
+        if (playerX <= rowX[targetRow]) {
             playerX += 8;
-            if (playerX >= rowY[targetRow]) {
-                playerX = rowY[targetRow];
+            if (playerX >= rowX[targetRow]) {
+                playerX = rowX[targetRow];
                 currentRow = targetRow;
                 moving = false;
                 atStop = true;
             }
         }
-        if (playerX >= rowY[targetRow]) {
+        if (playerX >= rowX[targetRow]) {
             playerX -= 8;
-            if (playerX <= rowY[targetRow]) {
-                playerX = rowY[targetRow];
+            if (playerX <= rowX[targetRow]) {
+                playerX = rowX[targetRow];
                 currentRow = targetRow;
                 moving = false;
                 atStop = true;
@@ -669,9 +668,9 @@ public final class BombingLevel extends StageScreen {
                 player.setSequence(2, false);
             if (player.frame == 2) {
                 int bulletType = 0;
-                if (shieldActive)
+                if (doubleDamageActive)
                     bulletType = 2; // double-damage bomb
-                spawnProjectile((byte) bulletType, playerX, playerY, playerX, aimX - 20, (byte) 1);
+                spawnProjectile((byte) bulletType, playerX, playerY, playerX, aimY - 20, (byte) 1);
             }
             if (player.finished) {
                 shooting = false;
@@ -728,8 +727,8 @@ public final class BombingLevel extends StageScreen {
                         }
                     }
                     columnUsed[slot] = enemyType[index];
-                    enemyRow[index] = (byte) slot;
-                    enemyScore[index] = columnX[slot];
+                    enemyColumn[index] = (byte) slot;
+                    enemyY[index] = columnY[slot];
                     enemySprites[index].direction = 3;
                     if (enemyType[index] == 5) {
                         enemySprites[index].direction = 1;
@@ -741,8 +740,7 @@ public final class BombingLevel extends StageScreen {
                             enemySprites[index].direction = 3;
                         }
                     }
-                    int target = MathUtil.randomRange(0, rowCount - 1);
-                    enemyTargetRow[index] = (byte) target;
+                    enemyTargetRow[index] = (byte) MathUtil.randomRange(0, rowCount - 1);
                     enemySprites[index].active = true;
                     enemySprites[index].setSequence(1, false);
                     return;
@@ -750,20 +748,20 @@ public final class BombingLevel extends StageScreen {
                 break;
             }
             case 1:
-                if (enemyX[index] != rowY[enemyTargetRow[index]]) {
-                    if (enemyX[index] < rowY[enemyTargetRow[index]]) {
+                if (enemyX[index] != rowX[enemyTargetRow[index]]) {
+                    if (enemyX[index] < rowX[enemyTargetRow[index]]) {
                         enemyX[index] += enemySpeed[index];
-                        if (enemyX[index] >= rowY[enemyTargetRow[index]]) {
-                            enemyX[index] = rowY[enemyTargetRow[index]];
+                        if (enemyX[index] >= rowX[enemyTargetRow[index]]) {
+                            enemyX[index] = rowX[enemyTargetRow[index]];
                             enemyStateTime[index] = BaseCanvas.time;
                             enemySprites[index].setSequence(0, false);
                             enemyState[index] = 2;
                         }
                     }
-                    if (enemyX[index] > rowY[enemyTargetRow[index]]) {
+                    if (enemyX[index] > rowX[enemyTargetRow[index]]) {
                         enemyX[index] -= enemySpeed[index];
-                        if (enemyX[index] <= rowY[enemyTargetRow[index]]) {
-                            enemyX[index] = rowY[enemyTargetRow[index]];
+                        if (enemyX[index] <= rowX[enemyTargetRow[index]]) {
+                            enemyX[index] = rowX[enemyTargetRow[index]];
                             enemyStateTime[index] = BaseCanvas.time;
                             enemySprites[index].setSequence(0, false);
                             enemyState[index] = 2;
@@ -794,8 +792,8 @@ public final class BombingLevel extends StageScreen {
                 return;
             case 4:
                 if (enemyType[index] != 5) {
-                    if (enemySprites[index].frame == ENEMY_ANIM_LENGTHS[enemyType[index]]) {
-                        spawnProjectile((byte) 1, enemyX[index], enemyScore[index], playerX, playerY, enemyBombType[index]);
+                    if (enemySprites[index].frame == ENEMY_SHOT_FRAMES[enemyType[index]]) {
+                        spawnProjectile((byte) 1, enemyX[index], enemyY[index], playerX, playerY, enemyShotDamage[index]);
                     }
                     if (enemySprites[index].finished) {
                         enemyState[index] = 5;
@@ -804,8 +802,8 @@ public final class BombingLevel extends StageScreen {
                     }
                 }
                 if (enemyType[index] == 5) {
-                    if (enemySprites[index].frame == ENEMY_ANIM_LENGTHS[enemyType[index]]) {
-                        spawnProjectile((byte) 3, enemyX[index], enemyScore[index], playerX, playerY, enemyBombType[index]);
+                    if (enemySprites[index].frame == ENEMY_SHOT_FRAMES[enemyType[index]]) {
+                        spawnProjectile((byte) 3, enemyX[index], enemyY[index], playerX, playerY, enemyShotDamage[index]);
                     }
                     if (enemySprites[index].finished) {
                         enemyState[index] = 5;
@@ -829,7 +827,7 @@ public final class BombingLevel extends StageScreen {
                     if (enemyType[index] == 5) {
                         enemySprites[index].direction = 1;
                     }
-                    if (rowY[enemyTargetRow[index]] > enemyX[index]) {
+                    if (rowX[enemyTargetRow[index]] > enemyX[index]) {
                         enemySprites[index].direction = 1;
                         if (enemyType[index] == 5) {
                             enemySprites[index].direction = 3;
@@ -865,7 +863,7 @@ public final class BombingLevel extends StageScreen {
                         enemyX[index] += enemySpeed[index];
                         if (enemyX[index] > BaseScreen.screenWidth + enemySprites[index].getWidth()) {
                             enemyState[index] = 0;
-                            columnUsed[enemyRow[index]] = -1;
+                            columnUsed[enemyColumn[index]] = -1;
                             enemySprites[index].active = false;
                         }
                     }
@@ -873,7 +871,7 @@ public final class BombingLevel extends StageScreen {
                         enemyX[index] -= enemySpeed[index];
                         if (enemyX[index] < -enemySprites[index].getWidth()) {
                             enemyState[index] = 0;
-                            columnUsed[enemyRow[index]] = -1;
+                            columnUsed[enemyColumn[index]] = -1;
                             enemySprites[index].active = false;
                             return;
                         }
@@ -884,7 +882,7 @@ public final class BombingLevel extends StageScreen {
                     enemyX[index] -= enemySpeed[index];
                     if (enemyX[index] < -enemySprites[index].getWidth()) {
                         enemyState[index] = 0;
-                        columnUsed[enemyRow[index]] = -1;
+                        columnUsed[enemyColumn[index]] = -1;
                         enemySprites[index].active = false;
                     }
                 }
@@ -892,7 +890,7 @@ public final class BombingLevel extends StageScreen {
                     enemyX[index] += enemySpeed[index];
                     if (enemyX[index] > BaseScreen.screenWidth + enemySprites[index].getWidth()) {
                         enemyState[index] = 0;
-                        columnUsed[enemyRow[index]] = -1;
+                        columnUsed[enemyColumn[index]] = -1;
                         enemySprites[index].active = false;
                     }
                 }
@@ -910,7 +908,7 @@ public final class BombingLevel extends StageScreen {
                 if (enemyType[index] == 5) {
                     enemySprites[index].direction = 1;
                 }
-                if (rowY[enemyTargetRow[index]] > enemyX[index]) {
+                if (rowX[enemyTargetRow[index]] > enemyX[index]) {
                     enemySprites[index].direction = 1;
                     if (enemyType[index] == 5) {
                         enemySprites[index].direction = 3;
@@ -920,8 +918,8 @@ public final class BombingLevel extends StageScreen {
                 return;
             }
             case 11:
-                if (enemySprites[index].frame == ENEMY_ANIM_LENGTHS[enemyType[index]]) {
-                    spawnProjectile((byte) 3, enemyX[index], enemyScore[index], playerX, playerY, enemyBombType[index]);
+                if (enemySprites[index].frame == ENEMY_SHOT_FRAMES[enemyType[index]]) {
+                    spawnProjectile((byte) 3, enemyX[index], enemyY[index], playerX, playerY, enemyShotDamage[index]);
                 }
                 if (enemySprites[index].finished && enemyHp[index] > 0) {
                     enemyState[index] = 10;
@@ -956,7 +954,7 @@ public final class BombingLevel extends StageScreen {
                         if (targetRow < 0) {
                             targetRow = 0;
                         }
-                        if (playerX > rowY[currentRow]) {
+                        if (playerX > rowX[currentRow]) {
                             targetRow++;
                         }
                         player.direction = 3;
@@ -972,7 +970,7 @@ public final class BombingLevel extends StageScreen {
                         if (targetRow > rowCount - 1) {
                             targetRow = (byte) (rowCount - 1);
                         }
-                        if (playerX < rowY[currentRow]) {
+                        if (playerX < rowX[currentRow]) {
                             targetRow--;
                         }
                         player.direction = 1;
@@ -1018,16 +1016,16 @@ public final class BombingLevel extends StageScreen {
             }
 
             // stop for 5 seconds on reaching the target position
-            if (bomber.direction == 3 && bomberX > rowY[bomberTargetRow] && !bomberTargetReached) {
-                bomberX = rowY[bomberTargetRow];
+            if (bomber.direction == 3 && bomberX > rowX[bomberTargetRow] && !bomberTargetReached) {
+                bomberX = rowX[bomberTargetRow];
                 bomberTimer = BaseCanvas.time + 5000;
                 bomber.setSequence(1, false);
                 bomberTargetReached = true;
                 bomberPaused = true;
             }
 
-            if (bomber.direction == 1 && bomberX < rowY[bomberTargetRow] && !bomberTargetReached) {
-                bomberX = rowY[bomberTargetRow];
+            if (bomber.direction == 1 && bomberX < rowX[bomberTargetRow] && !bomberTargetReached) {
+                bomberX = rowX[bomberTargetRow];
                 bomberTimer = BaseCanvas.time + 5000;
                 bomber.setSequence(1, false);
                 bomberTargetReached = true;
@@ -1037,12 +1035,12 @@ public final class BombingLevel extends StageScreen {
 
             if (bomberX < -(bomber.getWidth() << 1) || bomberX > BaseScreen.screenWidth + (bomber.getWidth() << 1)) {
                 bomberActive = false;
-                columnUsed[bomberIndex] = -1;
+                columnUsed[bomberColumn] = -1;
                 return;
             }
         } else {
             // spawn only while there is fuel and enemies are left
-            if (fuel <= 0 || crashed)
+            if (fuel <= 0 || levelWon)
                 return;
             for (int col = 0; col < columnCount; col++) {
                 if (columnUsed[col] != -1)
@@ -1062,10 +1060,10 @@ public final class BombingLevel extends StageScreen {
                     if (type == 2 && chance >= StageScreen.scriptFreezeChance[StageScreen.levelIndex])
                         return;
                     bomberSpawned = true;
-                    bomberIndex = (byte) col;
+                    bomberColumn = (byte) col;
                     bomberActive = true;
                     columnUsed[col] = 7; // reserve slot for the bomber
-                    bomberY = columnX[col];
+                    bomberY = columnY[col];
                     bomber.direction = 3; // default: left-to-right
                     bomberX = (short) -bomber.getWidth();
                     bomberDx = 4;
@@ -1088,17 +1086,17 @@ public final class BombingLevel extends StageScreen {
     }
 
     /** Expires or spawns the bonus pickup and ends timed bonuses. */
-    private void updateMissile() {
+    private void updatePickup() {
         // --- Active pickup: check expiry ---
-        if (missileType != -1) {
-            if (BaseCanvas.time > missileExpireTime) {
-                missileType = -1;
-                missile.active = false;
+        if (pickupType != -1) {
+            if (BaseCanvas.time > pickupExpireTime) {
+                pickupType = -1;
+                pickup.active = false;
             }
         } else {
             if (playerState != 9 && playerState != 8) {
                 int roll = MathUtil.randomRange(0, 1000);
-                if (roll < missileChance) {
+                if (roll < pickupChance) {
                     int type = MathUtil.randomRange(0, 1);
                     int chance = MathUtil.randomRange(0, 100);
                     int threshold = StageScreen.scriptFuelChance[StageScreen.levelIndex];
@@ -1111,19 +1109,19 @@ public final class BombingLevel extends StageScreen {
                     if (type == 1 && chance >= StageScreen.scriptFreeFuelChance[StageScreen.levelIndex])
                         return;
 
-                    missileType = (byte) type;
-                    if (missileType == 1)
-                        bonusMissileEarned = true;
-                    if (missileType == 0)
-                        airStrikeEarned = true;
+                    pickupType = (byte) type;
+                    if (pickupType == 1)
+                        freeFuelPickupSpawned = true;
+                    if (pickupType == 0)
+                        fuelPickupSpawned = true;
 
                     int col = MathUtil.randomRange(0, Math.max(0, columnCount - 2));
-                    missile.active = true;
-                    missileY = columnX[col];
+                    pickup.active = true;
+                    pickupY = columnY[col];
                     int row = MathUtil.randomRange(0, rowCount - 1);
-                    missileX = rowY[row];
-                    missileExpireTime = BaseCanvas.time + 7000;
-                    missile.setSequence(missileType, false); // animate by type
+                    pickupX = rowX[row];
+                    pickupExpireTime = BaseCanvas.time + 7000;
+                    pickup.setSequence(pickupType, false); // animate by type
                 }
             }
         }
@@ -1133,10 +1131,10 @@ public final class BombingLevel extends StageScreen {
                 freeFuelActive = false;
             if (now > freezeUntil)
                 enemiesFrozen = false;
-            if (now > shieldUntil)
-                shieldActive = false;
+            if (now > doubleDamageUntil)
+                doubleDamageActive = false;
             if (now > multiShotUntil) {
-                maxShots = (byte) 2;
+                maxShots = 2;
                 multiShotActive = false;
             }
         }
@@ -1184,12 +1182,12 @@ public final class BombingLevel extends StageScreen {
                 break;
             case 4:
                 multiShotActive = true;
-                maxShots = (byte) 4;
+                maxShots = 4;
                 multiShotUntil = BaseCanvas.time + 5000;
                 return;
             case 5:
-                shieldActive = true;
-                shieldUntil = BaseCanvas.time + 10000;
+                doubleDamageActive = true;
+                doubleDamageUntil = BaseCanvas.time + 10000;
                 return;
             default:
                 break;
@@ -1207,29 +1205,29 @@ public final class BombingLevel extends StageScreen {
             if (planeX < -movingPlane.getWidth() ||
                     planeX > BaseScreen.screenWidth + movingPlane.getWidth()) {
                 planeActive = false;
-                columnUsed[planeIndex] = -1;
+                columnUsed[planeColumn] = -1;
             }
             if (movingPlane.sequence == 2 && !movingPlane.finished)
                 return; // wait for the hit animation
             if (movingPlane.sequence == 2 && movingPlane.finished)
                 movingPlane.setSequence(1, false);
-            if (!planeDropping) {
-                if ((movingPlane.direction == 1 && planeX >= rowY[planeTargetRow]) ||
-                        (movingPlane.direction == 3 && planeX <= rowY[planeTargetRow])) {
-                    planeDropTime = BaseCanvas.time + 3000; // 3 sec
+            if (!planeTargetReached) {
+                if ((movingPlane.direction == 1 && planeX >= rowX[planeTargetRow]) ||
+                        (movingPlane.direction == 3 && planeX <= rowX[planeTargetRow])) {
+                    planeResumeTime = BaseCanvas.time + 3000; // 3 sec
                     movingPlane.setSequence(0, false);
-                    planeDropping = true;
+                    planeTargetReached = true;
                     return;
                 }
             } else {
-                if (BaseCanvas.time >= planeDropTime && movingPlane.sequence != 1) {
+                if (BaseCanvas.time >= planeResumeTime && movingPlane.sequence != 1) {
                     movingPlane.setSequence(1, false); // fly animation
                     return;
                 }
             }
         } else {
             // spawn only while there is fuel and enemies are left
-            if (fuel <= 0 || crashed)
+            if (fuel <= 0 || levelWon)
                 return;
             for (int i = columnCount; --i >= 0;) {
                 if (columnUsed[i] != -1)
@@ -1238,13 +1236,13 @@ public final class BombingLevel extends StageScreen {
                 if (roll < planeChance) {
                     if (planeActive)
                         continue;
-                    planeIndex = (byte) i;
+                    planeColumn = (byte) i;
                     planeActive = true;
                     columnUsed[i] = 8;
-                    planeY = columnX[i];
-                    int side = MathUtil.randomRange(0, 100);
-                    movingPlane = (side < 50) ? planeLeftSprite : planeRightSprite;
-                    planeDirection = (side < 50) ? (byte) 8 : (byte) 9;
+                    planeY = columnY[i];
+                    int rollKind = MathUtil.randomRange(0, 100);
+                    movingPlane = (rollKind < 50) ? redPlaneSprite : navyPlaneSprite;
+                    planeKind = (rollKind < 50) ? (byte) 8 : (byte) 9;
                     movingPlane.direction = 1; // default: approaching from left
                     planeX = (short) -movingPlane.getWidth();
                     planeDx = 4;
@@ -1257,7 +1255,7 @@ public final class BombingLevel extends StageScreen {
                     int row = MathUtil.randomRange(0, rowCount - 1);
                     System.out.println("move to row = " + row);
                     planeTargetRow = (byte) row;
-                    planeDropping = false;
+                    planeTargetReached = false;
                     movingPlane.setSequence(1, false); // fly animation
                 }
             }
@@ -1285,27 +1283,27 @@ public final class BombingLevel extends StageScreen {
 
                 projectileX[i] += projectileDx[i];
                 projectileY[i] += projectileDy[i];
-                projectileDrop[i] += projectileBounce[i];
+                projectileHeight[i] += projectileClimb[i];
 
-                if (projectileDrop[i] < 0)
-                    projectileDrop[i] = 0;
+                if (projectileHeight[i] < 0)
+                    projectileHeight[i] = 0;
 
                 // start descending after passing the midpoint
-                if (projectileDy[i] < 0 && projectileY[i] < projectileMidY[i] && projectileBounce[i] > 0)
-                    projectileBounce[i] = -projectileBounce[i];
-                if (projectileDy[i] > 0 && projectileY[i] > projectileMidY[i] && projectileBounce[i] > 0)
-                    projectileBounce[i] = -projectileBounce[i];
+                if (projectileDy[i] < 0 && projectileY[i] < projectileMidY[i] && projectileClimb[i] > 0)
+                    projectileClimb[i] = -projectileClimb[i];
+                if (projectileDy[i] > 0 && projectileY[i] > projectileMidY[i] && projectileClimb[i] > 0)
+                    projectileClimb[i] = -projectileClimb[i];
 
                 int cx = projectileX[i] >> 10;
                 int cy = projectileY[i] >> 10;
-                int cyDrop = (projectileY[i] >> 10) - projectileDrop[i];
+                int cyAir = (projectileY[i] >> 10) - projectileHeight[i];
 
                 // player bomb left the screen: counts as a miss
                 if ((cx < 0 || cy < 0 ||
                         cx > BaseScreen.screenWidth || cy > BaseScreen.screenHeight)
                         && projectileState[i] == 0) {
                     projectileState[i] = -1;
-                    shotsFired--;
+                    shotsInAir--;
 
                     missCount++;
                     if (comboCount > bestCombo)
@@ -1326,7 +1324,7 @@ public final class BombingLevel extends StageScreen {
                         else
                             projectileState[i] = 80;
                         if (prev == 0 || prev == 2) {
-                            shotsFired--;
+                            shotsInAir--;
 
                             missCount++;
                             if (comboCount > bestCombo)
@@ -1342,7 +1340,7 @@ public final class BombingLevel extends StageScreen {
                         else
                             projectileState[i] = 80;
                         if (prev == 0 || prev == 2) {
-                            shotsFired--;
+                            shotsInAir--;
 
                             missCount++;
                             if (comboCount > bestCombo)
@@ -1361,7 +1359,7 @@ public final class BombingLevel extends StageScreen {
                         else
                             projectileState[i] = 80;
                         if (prev == 0 || prev == 2) {
-                            shotsFired--;
+                            shotsInAir--;
 
                             missCount++;
                             if (comboCount > bestCombo)
@@ -1377,7 +1375,7 @@ public final class BombingLevel extends StageScreen {
                         else
                             projectileState[i] = 80;
                         if (prev == 0 || prev == 2) {
-                            shotsFired--;
+                            shotsInAir--;
 
                             missCount++;
                             if (comboCount > bestCombo)
@@ -1406,7 +1404,7 @@ public final class BombingLevel extends StageScreen {
                         player.setSequence(3, false); // hit animation
                         addScore(cx, cy, -10);
                         playerHitCount++;
-                        playerHitEarned = true;
+                        playerWasHit = true;
                     }
                     continue;
                 }
@@ -1414,9 +1412,9 @@ public final class BombingLevel extends StageScreen {
                 // --- Collision: bomb vs enemies ---
                 if (projectileState[i] < 50 && (prev == 0 || prev == 2 || prev == 4)) {
                     for (int j = enemyCount; --j >= 0;) {
-                        boolean hitX = Sprite.collides(bombSprite, cx, cy, enemySprites[j], enemyX[j], enemyScore[j]);
-                        boolean hitY = Sprite.collides(bombSprite, cx, cyDrop, enemySprites[j], enemyX[j], enemyScore[j]);
-                        if (hitX && hitY && !enemyHit[j]) {
+                        boolean groundHit = Sprite.collides(bombSprite, cx, cy, enemySprites[j], enemyX[j], enemyY[j]);
+                        boolean airHit = Sprite.collides(bombSprite, cx, cyAir, enemySprites[j], enemyX[j], enemyY[j]);
+                        if (groundHit && airHit && !enemyHit[j]) {
                             enemySprites[j].setSequence(3, false); // hit animation
                             enemyState[j] = 6;
                             enemyHp[j]--;
@@ -1434,12 +1432,12 @@ public final class BombingLevel extends StageScreen {
                                 continue;
 
                             // player bomb: score and combo
-                            shotsFired--;
+                            shotsInAir--;
                             addScore(cx, cy, 10);
-                            killCount++;
+                            targetHitCount++;
                             comboCount++;
-                            enemyKilledEarned = true;
-                            bonusMsgTime = BaseCanvas.time + 2000; // 2 sec display
+                            enemyBombed = true;
+                            comboShownUntil = BaseCanvas.time + 2000; // 2 sec display
                             if (comboCount > 0)
                                 StageScreen.showTextOnceMask(MainMenu.labels[42], 1073741824);
                         }
@@ -1447,19 +1445,18 @@ public final class BombingLevel extends StageScreen {
 
                     if (prev != 4) {
                         // --- Collision: bomb vs bonus pickup ---
-                        boolean mslHit;
-                        if (missile.active && (mslHit = Sprite.collides(bombSprite, cx, cy, missile, missileX, missileY))) {
-                            missile.active = false;
-                            missileX = -100;
-                            missileY = -100;
+                        if (pickup.active && Sprite.collides(bombSprite, cx, cy, pickup, pickupX, pickupY)) {
+                            pickup.active = false;
+                            pickupX = -100;
+                            pickupY = -100;
                             projectileState[i] = 50;
-                            applyBonus(missileType);
-                            missileType = -1;
-                            shotsFired--;
+                            applyBonus(pickupType);
+                            pickupType = -1;
+                            shotsInAir--;
                             addScore(cx, cy, 25);
-                            killCount++;
+                            targetHitCount++;
                             comboCount++;
-                            bonusMsgTime = BaseCanvas.time + 2000;
+                            comboShownUntil = BaseCanvas.time + 2000;
                             if (comboCount > 0)
                                 StageScreen.showTextOnceMask(MainMenu.labels[42], 1073741824);
                             continue;
@@ -1467,17 +1464,17 @@ public final class BombingLevel extends StageScreen {
 
                         // --- Collision: bomb vs enemy plane ---
                         if (planeActive) {
-                            boolean planeHitX = Sprite.collides(bombSprite, cx, cy, movingPlane, planeX, planeY);
-                            boolean planeHitY = Sprite.collides(bombSprite, cx, cyDrop, movingPlane, planeX, planeY);
-                            if (planeHitX && planeHitY) {
-                                shotsFired--;
+                            boolean planeGroundHit = Sprite.collides(bombSprite, cx, cy, movingPlane, planeX, planeY);
+                            boolean planeAirHit = Sprite.collides(bombSprite, cx, cyAir, movingPlane, planeX, planeY);
+                            if (planeGroundHit && planeAirHit) {
+                                shotsInAir--;
                                 movingPlane.setSequence(2, false); // hit animation
                                 projectileState[i] = 50;
                                 addScore(cx, cy, -40);
-                                killCount++;
+                                targetHitCount++;
                                 comboCount++;
-                                bonusMsgTime = BaseCanvas.time + 2000;
-                                bonusBombEarned = true;
+                                comboShownUntil = BaseCanvas.time + 2000;
+                                planeBombed = true;
                                 fuel -= 4; // hitting the plane costs 4 fuel
                                 if (comboCount > bestCombo)
                                     bestCombo = comboCount;
@@ -1489,9 +1486,9 @@ public final class BombingLevel extends StageScreen {
                         }
 
                         // --- Collision: bomb vs bomber's bonus ---
-                        boolean bomberHitX = Sprite.collides(bombSprite, cx, cy, bomber, bomberX, bomberY);
-                        boolean bomberHitY = Sprite.collides(bombSprite, cx, cyDrop, bomber, bomberX, bomberY);
-                        if (bomberHitX && bomberHitY) {
+                        boolean bomberGroundHit = Sprite.collides(bombSprite, cx, cy, bomber, bomberX, bomberY);
+                        boolean bomberAirHit = Sprite.collides(bombSprite, cx, cyAir, bomber, bomberX, bomberY);
+                        if (bomberGroundHit && bomberAirHit) {
                             // bomber kinds 1-4 give bonuses 2-5; kind 0 carries nothing any more
                             int bonusKind;
 
@@ -1501,11 +1498,11 @@ public final class BombingLevel extends StageScreen {
                                 bomber.kind = 0;
                                 applyBonus(bonusKind);
                                 projectileState[i] = 50;
-                                shotsFired--;
+                                shotsInAir--;
                                 addScore(cx, cy, 50);
-                                killCount++;
+                                targetHitCount++;
                                 comboCount++;
-                                bonusMsgTime = BaseCanvas.time + 2000;
+                                comboShownUntil = BaseCanvas.time + 2000;
                                 if (comboCount > 0)
                                     StageScreen.showTextOnceMask(MainMenu.labels[42], 1073741824);
                             }
@@ -1522,11 +1519,11 @@ public final class BombingLevel extends StageScreen {
                             bomberPaused = true;
                             projectileState[i] = 50;
                             System.out.println("pluto je zasazen ale bonus ne");
-                            shotsFired--;
+                            shotsInAir--;
                             addScore(cx, cy, 30);
-                            killCount++;
+                            targetHitCount++;
                             comboCount++;
-                            bonusMsgTime = BaseCanvas.time + 2000;
+                            comboShownUntil = BaseCanvas.time + 2000;
                             if (comboCount > 0)
                                 StageScreen.showTextOnceMask(MainMenu.labels[42], 1073741824);
                         }
@@ -1538,24 +1535,24 @@ public final class BombingLevel extends StageScreen {
 
     /**
      * Starts a projectile from the source to the target in fixed-point (pixels << 10).
-     * It travels in steps of a tenth of its longest axis and arcs up until the midpoint.
+     * It moves 10 pixels a tick along its longer axis and arcs up until the midpoint.
      */
-    private final void spawnProjectile(byte powerType, int sourceX, int sourceY,
+    private final void spawnProjectile(byte kind, int sourceX, int sourceY,
             int targetX, int targetY, byte fuelCost) {
         // find a free slot (-1 = free)
         byte idx = findFreeProjectileSlot();
         if (idx < 0) {
-            if (powerType == 0 || powerType == 2)
-                shotsFired--;
+            if (kind == 0 || kind == 2)
+                shotsInAir--;
             return;
         }
-        projectileState[idx] = powerType;
+        projectileState[idx] = kind;
         projectileX[idx] = sourceX << 10; // convert pixels to fixed-point (x1024)
         projectileY[idx] = sourceY << 10;
         projectileTargetX[idx] = targetX;
         projectileTargetY[idx] = targetY;
         projectileFuelCost[idx] = fuelCost;
-        projectileDrop[idx] = 0; // height starts at 0
+        projectileHeight[idx] = 0; // height starts at 0
         int dx = ((projectileTargetX[idx] << 10) - projectileX[idx]) / 10;
         int dy = ((projectileTargetY[idx] << 10) - projectileY[idx]) / 10;
         if (dx < 0)
@@ -1571,16 +1568,16 @@ public final class BombingLevel extends StageScreen {
                 : projectileY[idx] + ((projectileTargetY[idx] << 10) - projectileY[idx] >> 1);
 
         // airstrike bombs do not arc
-        if (powerType == 4) {
+        if (kind == 4) {
             projectileMidY[idx] = 0;
-            projectileDrop[idx] = 0;
+            projectileHeight[idx] = 0;
         }
-        projectileBounce[idx] = 4;
+        projectileClimb[idx] = 4;
     }
 
     /** Starts the bomb-release animation and picks the Y the bomb is aimed at. */
     private final void fire() {
-        if (shotsFired >= maxShots) {
+        if (shotsInAir >= maxShots) {
             return;
         }
         shooting = true;
@@ -1591,28 +1588,28 @@ public final class BombingLevel extends StageScreen {
         int i = enemyCount;
         while (--i >= 0) {
             if (enemyX[i] >= playerX - enemySprites[i].getWidth() && enemyX[i] <= playerX + enemySprites[i].getWidth()
-                    && enemyScore[i] > bestY && !enemyHit[i]) {
+                    && enemyY[i] > bestY && !enemyHit[i]) {
                 bestIndex = i;
-                bestY = enemyScore[i];
+                bestY = enemyY[i];
             }
         }
         if (bestIndex >= 0) {
-            aimX = enemyScore[bestIndex];
+            aimY = enemyY[bestIndex];
         } else {
-            aimX = 0;
+            aimY = 0;
         }
-        if (missile.active && missileX >= playerX - missile.getWidth() && missileX <= playerX + missile.getWidth()
-                && missileY >= bestY) {
-            aimX = (short) (missileY + 20);
+        if (pickup.active && pickupX >= playerX - pickup.getWidth() && pickupX <= playerX + pickup.getWidth()
+                && pickupY >= bestY) {
+            aimY = (short) (pickupY + 20);
         }
         if (playerX >= bomberX + bomber.getLeft() && playerX <= bomberX + bomber.getRight() && bomberY > 0
                 && bomber.kind > 0) {
-            aimX = bomberY;
+            aimY = bomberY;
         }
         if (planeActive && planeX >= playerX - movingPlane.getWidth() && planeX <= playerX + movingPlane.getWidth()) {
-            aimX = planeY;
+            aimY = planeY;
         }
-        shotsFired++;
+        shotsInAir++;
     }
 
     /**
@@ -1621,8 +1618,8 @@ public final class BombingLevel extends StageScreen {
      * the bomber's bonus and the enemy plane.
      */
     private final void updateAim() {
-        if (shotsFired >= maxShots) {
-            hasShadow = false;
+        if (shotsInAir >= maxShots) {
+            aimMarkerShown = false;
             return;
         }
 
@@ -1632,43 +1629,43 @@ public final class BombingLevel extends StageScreen {
         for (int i = enemyCount; --i >= 0;) {
             if (enemyX[i] >= playerX - enemySprites[i].getWidth() &&
                     enemyX[i] <= playerX + enemySprites[i].getWidth()) {
-                if (enemyScore[i] > bestY && !enemyHit[i]) {
+                if (enemyY[i] > bestY && !enemyHit[i]) {
                     bestIndex = i;
-                    bestY = enemyScore[i];
+                    bestY = enemyY[i];
                 }
             }
         }
         if (bestIndex >= 0) {
-            shadowY = (short) enemyScore[bestIndex];
-            hasShadow = true;
+            aimMarkerY = enemyY[bestIndex];
+            aimMarkerShown = true;
         } else {
-            hasShadow = false;
+            aimMarkerShown = false;
         }
 
         // --- Bonus pickup ---
-        if (missile.active &&
-                missileX >= playerX - missile.getWidth() &&
-                missileX <= playerX + missile.getWidth() &&
-                missileY >= bestY) {
-            shadowY = (short) (missileY + 20);
-            hasShadow = true;
+        if (pickup.active &&
+                pickupX >= playerX - pickup.getWidth() &&
+                pickupX <= playerX + pickup.getWidth() &&
+                pickupY >= bestY) {
+            aimMarkerY = (short) (pickupY + 20);
+            aimMarkerShown = true;
         }
 
         // --- Bomber that still carries a bonus ---
         if (playerX >= bomberX + bomber.getLeft() &&
                 playerX <= bomberX + bomber.getRight() &&
                 bomberY > 0 && bomber.kind > 0) {
-            shadowY = bomberY;
-            hasShadow = true;
+            aimMarkerY = bomberY;
+            aimMarkerShown = true;
         }
 
         // --- Enemy plane ---
         if (planeActive) {
-            Sprite planeSprite = (planeDirection == 8) ? planeLeftSprite : planeRightSprite;
+            Sprite planeSprite = (planeKind == 8) ? redPlaneSprite : navyPlaneSprite;
             if (planeX >= playerX - planeSprite.getWidth() &&
                     planeX <= playerX + planeSprite.getWidth()) {
-                shadowY = planeY;
-                hasShadow = true;
+                aimMarkerY = planeY;
+                aimMarkerShown = true;
             }
         }
     }
@@ -1689,13 +1686,12 @@ public final class BombingLevel extends StageScreen {
             airStrikeActive = false;
         }
 
-        for (int col2 = rowCount; --col2 >= 0;) {
+        for (int row = rowCount; --row >= 0;) {
             int leadPx = 8;
-            int chargePx = leadPx;
-            if (airStrikeX > rowY[col2] - chargePx + 2 &&
-                    airStrikeX < rowY[col2] + chargePx - 2) {
+            if (airStrikeX > rowX[row] - leadPx + 2 &&
+                    airStrikeX < rowX[row] + leadPx - 2) {
                 spawnProjectile((byte) 4, airStrikeX, airStrikeY,
-                        rowY[col2], columnX[airStrikeColumn], (byte) 4);
+                        rowX[row], columnY[airStrikeColumn], (byte) 4);
             }
         }
     }
@@ -1705,52 +1701,52 @@ public final class BombingLevel extends StageScreen {
     // =========================================================================
 
     /**
-     * Draws one frame: background, HUD, all objects sorted by Y, projectiles,
+     * Draws one frame: background, ground, HUD, all objects sorted by Y, projectiles,
      * airstrike, aim marker, player, combo counter, cheat notice and bonus icons.
      */
     private void drawScene() {
         StageScreen.drawBackground();
-        drawBackground2();
-        drawHud2();
+        drawGround();
+        drawLevelHud();
         Graphics g = GMIDlet.graphics;
         int screenWidth = BaseScreen.screenWidth;
         int screenHeight = BaseScreen.screenHeight;
         g.setClip(0, 0, screenWidth, screenHeight);
-        // draw slots: enemies first, then bomber, pickup, plane and decorations
+        // slots in drawn: enemies first, then bomber, pickup, plane and decorations
         byte bomberSlot = enemyCount;
-        int missileSlot = enemyCount + 1;
+        int pickupSlot = enemyCount + 1;
         int planeSlot = enemyCount + 2;
         int decorStart = enemyCount + 3;
-        boolean[] drawn = new boolean[enemyCount + 3 + bonusCount];
-        int remaining = enemyCount + 3 + bonusCount;
+        boolean[] drawn = new boolean[enemyCount + 3 + decorCount];
+        int remaining = enemyCount + 3 + decorCount;
         while (--remaining >= 0) {
             // pick the undrawn object with the smallest Y
             short minY = 1000;
             int next = -1;
             int e = enemyCount;
             while (--e >= 0) {
-                if (enemyScore[e] < minY && !drawn[e]) {
+                if (enemyY[e] < minY && !drawn[e]) {
                     next = e;
-                    minY = enemyScore[e];
+                    minY = enemyY[e];
                 }
             }
             if (bomberActive && bomberY < minY && !drawn[bomberSlot]) {
                 minY = bomberY;
                 next = bomberSlot;
             }
-            if (missileType > -1 && missileY < minY && !drawn[missileSlot]) {
-                minY = missileY;
-                next = missileSlot;
+            if (pickupType > -1 && pickupY < minY && !drawn[pickupSlot]) {
+                minY = pickupY;
+                next = pickupSlot;
             }
             if (planeActive && planeY < minY && !drawn[planeSlot]) {
                 minY = planeY;
                 next = planeSlot;
             }
-            int d = bonusCount;
+            int d = decorCount;
             while (--d >= 0) {
-                if (bonusY[d] < minY && !drawn[decorStart + d]) {
+                if (decorY[d] < minY && !drawn[decorStart + d]) {
                     next = decorStart + d;
-                    minY = bonusY[d];
+                    minY = decorY[d];
                 }
             }
             if (next == -1) {
@@ -1765,7 +1761,7 @@ public final class BombingLevel extends StageScreen {
                 if (!enemiesFrozen) {
                     sprite.update();
                 }
-                sprite.paintAt(enemyX[next], enemyScore[next]);
+                sprite.paintAt(enemyX[next], enemyY[next]);
                 continue;
             }
             if (next == bomberSlot) {
@@ -1773,9 +1769,9 @@ public final class BombingLevel extends StageScreen {
                 bomber.paintAt(bomberX, bomberY);
                 continue;
             }
-            if (next == missileSlot) {
-                missile.update();
-                missile.paintAt(missileX, missileY);
+            if (next == pickupSlot) {
+                pickup.update();
+                pickup.paintAt(pickupX, pickupY);
                 continue;
             }
             if (next == planeSlot) {
@@ -1785,8 +1781,8 @@ public final class BombingLevel extends StageScreen {
             }
             if (next >= decorStart) {
                 int decor = next - decorStart;
-                bonusSprite.setFrame(0, bonusFrame[decor]);
-                bonusSprite.paintAt(bonusX[decor], bonusY[decor]);
+                decorSprite.setFrame(0, decorFrame[decor]);
+                decorSprite.paintAt(decorX[decor], decorY[decor]);
             }
         }
         int slot = 16;
@@ -1813,7 +1809,7 @@ public final class BombingLevel extends StageScreen {
                         sprite.paintAt(projectileX[slot] >> 10, projectileY[slot] >> 10);
                     }
                     sprite.setFrame(sequence, 0);
-                    sprite.paintAt(projectileX[slot] >> 10, (projectileY[slot] >> 10) - projectileDrop[slot]);
+                    sprite.paintAt(projectileX[slot] >> 10, (projectileY[slot] >> 10) - projectileHeight[slot]);
                     continue;
                 }
                 int frame = 0;
@@ -1838,15 +1834,15 @@ public final class BombingLevel extends StageScreen {
             airStrikeSprite.paintAt(airStrikeX, airStrikeY);
         }
         updateAim();
-        if (hasShadow) {
-            shadowSprite.update();
-            shadowSprite.paintAt(playerX, shadowY - 12);
+        if (aimMarkerShown) {
+            aimMarker.update();
+            aimMarker.paintAt(playerX, aimMarkerY - 12);
         }
         player.update();
         player.paintAt(playerX, playerY);
         g.setClip(0, 0, screenWidth, screenHeight);
         StageScreen.drawPoints();
-        if (comboCount > 0 && BaseCanvas.time < bonusMsgTime) {
+        if (comboCount > 0 && BaseCanvas.time < comboShownUntil) {
             int digitWidth = TextRenderer.charWidth(11, '0');
             int labelWidth = TextRenderer.textWidth(11, MainMenu.labels[13]);
             int x = (screenWidth - labelWidth - 2 * digitWidth) / 2;
@@ -1858,7 +1854,7 @@ public final class BombingLevel extends StageScreen {
                 blinkCounter = 0;
             }
             if (blinkCounter < 2) {
-                TextRenderer.drawText(0, "CHEATER!", screenWidth >> 1, screenHeight >> 1, 3);
+                TextRenderer.drawText(0, "CHEATER!", screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
             }
         }
         g.setClip(0, 0, screenWidth, screenHeight);
@@ -1866,13 +1862,13 @@ public final class BombingLevel extends StageScreen {
     }
 
     /** Tiles the ground strip along the bottom, from right to left. */
-    private void drawBackground2() {
+    private void drawGround() {
         int screenWidth = BaseScreen.screenWidth;
         int screenHeight = BaseScreen.screenHeight;
-        int bgW = background.getWidth();
-        int bgH = background.getHeight();
-        for (int x = screenWidth; x > -bgW; x -= bgW) {
-            background.paintAt(x, screenHeight - bgH);
+        int groundW = groundSprite.getWidth();
+        int groundH = groundSprite.getHeight();
+        for (int x = screenWidth; x > -groundW; x -= groundW) {
+            groundSprite.paintAt(x, screenHeight - groundH);
         }
     }
 
@@ -1880,7 +1876,7 @@ public final class BombingLevel extends StageScreen {
     private final void drawBonusIcons() {
         boolean show;
         int bonusType;
-        int gap = BaseScreen.screenHeight;
+        int screenHeight = BaseScreen.screenHeight;
         for (int slot = 0; slot < 4; slot++) {
             show = false;
             bonusType = -1;
@@ -1890,7 +1886,7 @@ public final class BombingLevel extends StageScreen {
                     bonusType = 0;
                     break;
                 case 1:
-                    show = shieldActive;
+                    show = doubleDamageActive;
                     bonusType = 1;
                     break;
                 case 2:
@@ -1907,7 +1903,7 @@ public final class BombingLevel extends StageScreen {
             if (show) {
                 int x = iconX[bonusType];
                 bonusIcons.setFrame(0, bonusType);
-                bonusIcons.paintAt(x, gap - 3 - bonusIcons.getHeight());
+                bonusIcons.paintAt(x, screenHeight - 3 - bonusIcons.getHeight());
             }
         }
     }
@@ -1916,7 +1912,7 @@ public final class BombingLevel extends StageScreen {
     }
 
     /** Draws the top HUD: fuel bar, enemy health bars and the score. */
-    private void drawHud2() {
+    private void drawLevelHud() {
         if (StageScreen.bannerState != 0)
             return;
 
@@ -1965,11 +1961,11 @@ public final class BombingLevel extends StageScreen {
         if (score < 0)
             score = 0;
 
-        int scor = MathUtil.formatNumber(score, 10, StageScreen.GLYPHS, 0);
+        int length = MathUtil.formatNumber(score, 10, StageScreen.GLYPHS, 0);
 
-        Image withTime;
+        Image digits;
 
-        StageScreen.drawGlyphs(withTime = GMIDlet.images[6], "0123456789/%:+", StageScreen.GLYPHS, scor, screenWidth - 2, StageScreen.titleImage.getHeight() - withTime.getHeight() >> 1, 8);
+        StageScreen.drawGlyphs(digits = GMIDlet.images[6], "0123456789/%:+", StageScreen.GLYPHS, length, screenWidth - 2, StageScreen.titleImage.getHeight() - digits.getHeight() >> 1, Graphics.RIGHT);
 
         g.setClip(0, 0, screenWidth, screenHeight);
 
@@ -1996,27 +1992,27 @@ public final class BombingLevel extends StageScreen {
     }
 
     /** Shows the hint texts for events that have happened. */
-    private final void playEventSounds() {
-        if (airStrikeEarned)
+    private final void showEventHints() {
+        if (fuelPickupSpawned)
             StageScreen.showTextOnceById(33, 33);
-        if (bonusMissileEarned)
+        if (freeFuelPickupSpawned)
             StageScreen.showTextOnceById(33, 36);
         if (bomberSpawned)
             StageScreen.showTextOnceById(33, 38);
-        if (bonusBombEarned)
+        if (planeBombed)
             StageScreen.showTextOnceById(33, 37);
-        if (playerHitEarned)
+        if (playerWasHit)
             StageScreen.showTextOnceById(33, 34);
-        if (enemyKilledEarned)
+        if (enemyBombed)
             StageScreen.showTextOnceById(33, 35);
     }
 
-    private void loadSprites(boolean fightSprites) {
+    private void unloadSprites(boolean all) {
         Sprite.unloadGroup(18);
         Sprite.unloadGroup(22);
         Sprite.unloadGroup(23);
         Sprite.unloadGroup(28);
-        if (fightSprites) {
+        if (all) {
             Sprite.unloadGroup(19);
             Sprite.unloadGroup(20);
             Sprite.unloadGroup(21);
@@ -2033,8 +2029,8 @@ public final class BombingLevel extends StageScreen {
         }
     }
 
-    private void unloadSprites(int sprite) {
-        if (sprite == -1) {
+    private void loadSprites(int group) {
+        if (group == -1) {
             // all sprites of the level screen
             Sprite.loadGroup(19);
             Sprite.loadGroup(20);
@@ -2051,12 +2047,12 @@ public final class BombingLevel extends StageScreen {
             Sprite.loadGroup(13);
             return;
         }
-        Sprite.loadGroup(sprite);
+        Sprite.loadGroup(group);
     }
 
-    /** Cheat codes; each shows the cheat notice for 3 seconds. */
-    public final void onCode(int keyCode) {
-        switch (keyCode) {
+    /** Cheat codes; all but the last show the cheat notice for 3 seconds. */
+    public final void onCode(int code) {
+        switch (code) {
             case 265:
                 // extra score
                 score += 10000;
@@ -2074,11 +2070,11 @@ public final class BombingLevel extends StageScreen {
                 return;
             case 514:
                 // toggle double-damage bombs for 4 minutes
-                if (!shieldActive) {
-                    shieldActive = true;
-                    shieldUntil = BaseCanvas.time + 240000;
+                if (!doubleDamageActive) {
+                    doubleDamageActive = true;
+                    doubleDamageUntil = BaseCanvas.time + 240000;
                 } else {
-                    shieldActive = false;
+                    doubleDamageActive = false;
                 }
                 cheatTime = BaseCanvas.time + 3000;
                 return;
@@ -2096,11 +2092,11 @@ public final class BombingLevel extends StageScreen {
                 // toggle multi-shot for 4 minutes
                 if (!multiShotActive) {
                     multiShotActive = true;
-                    maxShots = (byte) 4;
+                    maxShots = 4;
                     multiShotUntil = BaseCanvas.time + 240000;
                 } else {
                     multiShotActive = false;
-                    maxShots = (byte) 2;
+                    maxShots = 2;
                 }
                 cheatTime = BaseCanvas.time + 3000;
                 return;
