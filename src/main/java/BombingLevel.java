@@ -299,7 +299,7 @@ public final class BombingLevel extends StageScreen {
         if (levelLoads == 0) {
             StageScreen.showIntro(2);
         }
-        if (MainMenu.menuState == 1) {
+        if (MainMenu.gameType == 1) {
             StageScreen.shownHints = 0;
         }
         StageScreen.stageState = 7;
@@ -429,7 +429,7 @@ public final class BombingLevel extends StageScreen {
      */
     private void endLevel(int state, int result, String message) {
         StageScreen.initText();
-        if (MainMenu.menuState == 4 && fuel > 0) {
+        if (MainMenu.gameType == 4 && fuel > 0) {
             int length = StageScreen.scriptType.length;
             StageScreen.levelIndex = (StageScreen.levelIndex + 1) % length;
             loadSprites(false);
@@ -1102,7 +1102,7 @@ public final class BombingLevel extends StageScreen {
                     int type = MathUtil.randomRange(0, 1);
                     int chance = MathUtil.randomRange(0, 100);
                     int threshold = StageScreen.scriptFuelChance[StageScreen.levelIndex];
-                    if (MainMenu.menuState != 4)
+                    if (MainMenu.gameType != 4)
                         threshold >>= 1;
 
                     if (type == 0 && chance >= threshold)
@@ -1400,7 +1400,7 @@ public final class BombingLevel extends StageScreen {
                         }
                         playerState = 6;
                         projectileState[i] = 50;
-                        if (MainMenu.menuState != 1 && !godMode && !freeFuelActive)
+                        if (MainMenu.gameType != 1 && !godMode && !freeFuelActive)
                             fuel -= projectileFuelCost[i];
 
                         player.setSequence(3, false); // hit animation

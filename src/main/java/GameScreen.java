@@ -288,7 +288,7 @@ public final class GameScreen
     for (int i = 0; i < 6; i++) {
       StageScreen.resultValues[i] = 0;
     }
-    if (MainMenu.menuState == 4) {
+    if (MainMenu.gameType == 4) {
       this.timeLimit = (2 * StageScreen.unitTimeLimit[0] * 1000);
     }
     loadLevel();
@@ -309,10 +309,10 @@ public final class GameScreen
     this.bonusChance = StageScreen.unitHammerChance[StageScreen.levelIndex];
     this.maxPopups = StageScreen.unitMaxPopups[StageScreen.levelIndex];
     this.penalty = (StageScreen.unitPerfectBonus[StageScreen.levelIndex] * 1000);
-    if (MainMenu.menuState != 4)
+    if (MainMenu.gameType != 4)
     {
       this.timeLimit = (StageScreen.unitTimeLimit[StageScreen.levelIndex] * 1000);
-      if (MainMenu.menuState == 1) {
+      if (MainMenu.gameType == 1) {
         this.timeLimit = 1073741823;
       }
     }
@@ -341,7 +341,7 @@ public final class GameScreen
     this.clockSprite.setSequence(0, false);
     this.popupPhase = 0;
     this.swingProgress = 256;
-    if (MainMenu.menuState == 1) {
+    if (MainMenu.gameType == 1) {
       StageScreen.shownHints = 0;
     }
   }
@@ -373,7 +373,7 @@ public final class GameScreen
       return;
     }
     int timeLeft = this.score;
-    if ((active) && (timeLeft > this.timeLimit) && (MainMenu.menuState != 1))
+    if ((active) && (timeLeft > this.timeLimit) && (MainMenu.gameType != 1))
     {
       showResult(3, 2, BaseScreen.strings[35]);
       return;
@@ -497,7 +497,7 @@ public final class GameScreen
           StageScreen.showTextOnceMask(MainMenu.labels[42], 1073741824);
         }
       }
-      if ((MainMenu.menuState == 4) && (bestGrade == 0))
+      if ((MainMenu.gameType == 4) && (bestGrade == 0))
       {
         this.score = Math.max(0, this.score - this.penalty);
         showBonus(this.penalty);
@@ -681,9 +681,9 @@ public final class GameScreen
     updateMedals(outcome);
     int flagId = 7 + StageScreen.unitBoard[StageScreen.levelIndex];
     Sprite.unloadGroup(flagId);
-    if (((MainMenu.menuState == 4) || (MainMenu.menuState == 1)) && (outcome == 1))
+    if (((MainMenu.gameType == 4) || (MainMenu.gameType == 1)) && (outcome == 1))
     {
-      if (MainMenu.menuState == 4)
+      if (MainMenu.gameType == 4)
       {
         int length = StageScreen.unitType.length;
         StageScreen.levelIndex = ((StageScreen.levelIndex + 1) % length);
@@ -753,7 +753,7 @@ public final class GameScreen
     if (!isFinished(StageScreen.stageStateTime)) {
       return;
     }
-    boolean retry = ((MainMenu.menuState == 4) || (MainMenu.menuState == 1)) && (StageScreen.stageOutcome == 1);
+    boolean retry = ((MainMenu.gameType == 4) || (MainMenu.gameType == 1)) && (StageScreen.stageOutcome == 1);
     boolean autoRestart = (!BaseScreen.demoMode) && (retry);
     if (autoRestart)
     {
@@ -925,7 +925,7 @@ public final class GameScreen
     Image digitFont = GMIDlet.images[8];
     String digitChars = "0123456789/%:+";
     int y = 0 + StageScreen.titleHeight - StageScreen.digitHeight - 4;
-    if (MainMenu.menuState != 1)
+    if (MainMenu.gameType != 1)
     {
       int seconds = Math.max(0, (this.timeLimit - this.score) / 1000);
       if (this.stageState == 2)

@@ -67,7 +67,7 @@ public final class MainMenu extends BaseScreen {
     public static String[] descriptions;
     public static String[] tips;
     public static int selectedMode;
-    public static int menuState;
+    public static int gameType;
     private int selectedLevel = 1;
     public static int[] scores = new int[4];
     public static int[] stageIndex = new int[4];
@@ -237,19 +237,19 @@ public final class MainMenu extends BaseScreen {
             return;
         }
         if(uiElement == startButton) {
-            if(menuState == 4)
+            if(gameType == 4)
                 StageScreen.levelIndex = 0;
             startStage();
             return;
         }
         if(uiElement == playCommand) {
-            menuState = 1;
+            gameType = 1;
             StageScreen.levelIndex = Math.min(stageIndex[selectedMode], countStages(selectedMode) - 1);
             StageScreen.shownHints = scores[selectedMode];
             startStage();
         }
         if(uiElement == retryCommand) {
-            menuState = 2;
+            gameType = 2;
             StageScreen.levelIndex = MathUtil.randomRange(0, Math.min(stageIndex[selectedMode], countStages(selectedMode) - 1));
             if(demoMode)
                 StageScreen.levelIndex = 0;
@@ -257,13 +257,13 @@ public final class MainMenu extends BaseScreen {
             startStage();
         }
         if(uiElement == skipCommand) {
-            menuState = 4;
+            gameType = 4;
             StageScreen.levelIndex = 0;
             StageScreen.shownHints = scores[selectedMode];
             startStage();
         }
         if(uiElement == nextCommand) {
-            menuState = 3;
+            gameType = 3;
             rebuildStageMenu();
             setPanel(stageMenu);
             return;
@@ -289,7 +289,7 @@ public final class MainMenu extends BaseScreen {
             uiElement = stageSlot;
         }
         if(uiElement == stageSlot) {
-            menuState = 3;
+            gameType = 3;
             StageScreen.shownHints = scores[selectedMode];
             StageScreen.levelIndex = stageIndex[selectedMode];
             startStage();
@@ -969,7 +969,7 @@ public final class MainMenu extends BaseScreen {
                 addRow(statsPanel, names[j], text, 5);
         }
 
-        if(menuState == 3)
+        if(gameType == 3)
             addRow(statsPanel, strings[41], Integer.toString(moves[selectedMode]), 5);
         statsPanel.layout();
     }
@@ -1005,7 +1005,7 @@ public final class MainMenu extends BaseScreen {
         (vector = menuPanel.items).removeAllElements();
         int i = StageScreen.resultMedal;
         int j = 0;
-        if(menuState == 3) {
+        if(gameType == 3) {
             int k = stageIndex[selectedMode];
             int l = packedCounters[selectedMode];
             int i1 = l & 0xff;
@@ -1095,12 +1095,12 @@ public final class MainMenu extends BaseScreen {
     }
 
     public final void onLevelDone() {
-        if(menuState != 1)
+        if(gameType != 1)
             scores[selectedMode] = StageScreen.shownHints;
         boolean progressChanged = false;
         boolean completed = false;
         boolean newlyUnlocked = false;
-        if(menuState == 3) {
+        if(gameType == 3) {
             boolean rebuild = false;
             if(BaseCanvas.levelResult == 1) {
                 progressChanged = true;
@@ -1147,7 +1147,7 @@ public final class MainMenu extends BaseScreen {
         buildStatsPanel();
         statsPanel.leftSoftKey = startButton;
         statsPanel.rightSoftKey = panelTarget;
-        if(menuState == 3 && BaseCanvas.levelResult == 1) {
+        if(gameType == 3 && BaseCanvas.levelResult == 1) {
             if(!completed) {
                 statsPanel.leftSoftKey = stageSlot;
                 statsPanel.rightSoftKey = panelTarget;

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
  * Mode 1: supply drop. Crates fall from the sky in columns; the truck at the bottom moves one column
  * per left / right press (held keys repeat) and catches what falls into it. Goods score points, a good
  * crate that hits the ground costs a life, a caught bomb costs a life. The level is won when enough
- * goods are caught and lost when the lives or (not in menuState 1) the time run out.
+ * goods are caught and lost when the lives or (not in gameType 1) the time run out.
  *
  * Level fields (StageScreen.item*, index levelIndex):
  *   itemType        background key (selectType)
@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
  *   itemLives       lives
  *   itemSpeed       fall speed in pixels per second
  *   itemDelay       ms between two drops (plus up to a quarter more at random)
- *   itemTime        time limit in seconds (menuState 1: none; menuState 4: 2 x level 0's for the whole run)
+ *   itemTime        time limit in seconds (gameType 1: none; gameType 4: 2 x level 0's for the whole run)
  *   itemBombChance  % of the drops that are bombs (sprites 34, 35)
  *   itemBonusChance % of the drops that are a bonus (sprite 17: a life back and 50 points)
  *   itemColumns     columns (2..6)
@@ -133,7 +133,7 @@ public final class SecondModeStage extends StageScreen {
         combo = 0;
         bestCombo = 0;
         done = false;
-        if (MainMenu.menuState == 1) {
+        if (MainMenu.gameType == 1) {
             StageScreen.shownHints = 0;
         }
         loadLevel(true);
@@ -153,7 +153,7 @@ public final class SecondModeStage extends StageScreen {
         goodKinds = MathUtil.clamp(StageScreen.itemGoodKinds[level], 1, 4);
         target = Math.max(1, StageScreen.itemTarget[level]);
         comboCall = StageScreen.itemComboCall[level];
-        if (MainMenu.menuState == 4) {
+        if (MainMenu.gameType == 4) {
             // one clock and one set of lives for the whole run, a life back for each cleared level
             if (first) {
                 timeLimit = 2 * StageScreen.itemTime[0] * 1000;
@@ -165,7 +165,7 @@ public final class SecondModeStage extends StageScreen {
             }
         } else {
             timeLimit = StageScreen.itemTime[level] * 1000;
-            if (MainMenu.menuState == 1) {
+            if (MainMenu.gameType == 1) {
                 timeLimit = 1073741823;
             }
             elapsed = 0;
@@ -195,7 +195,7 @@ public final class SecondModeStage extends StageScreen {
         lastMove = BaseCanvas.time;
         StageScreen.stageState = 2;
         StageScreen.showTextOnceById(25, 25);
-        if (MainMenu.menuState != 1) {
+        if (MainMenu.gameType != 1) {
             StageScreen.showTextOnceById(25, 30);
         }
     }
@@ -263,9 +263,9 @@ public final class SecondModeStage extends StageScreen {
             endLevel(2);
         } else if (caughtLevel >= target) {
             endLevel(1);
-        } else if (MainMenu.menuState != 1 && elapsed >= timeLimit) {
+        } else if (MainMenu.gameType != 1 && elapsed >= timeLimit) {
             endLevel(2);
-        } else if (MainMenu.menuState != 1 && timeLimit - elapsed < 10000) {
+        } else if (MainMenu.gameType != 1 && timeLimit - elapsed < 10000) {
             StageScreen.showTextOnceById(25, 31);
         }
     }
@@ -417,7 +417,7 @@ public final class SecondModeStage extends StageScreen {
         StageScreen.initText();
         fillResult(outcome);
         String message = BaseScreen.strings[outcome == 1 ? 34 : 35];
-        if (MainMenu.menuState == 4 && outcome == 1) {
+        if (MainMenu.gameType == 4 && outcome == 1) {
             StageScreen.levelIndex = (StageScreen.levelIndex + 1) % StageScreen.itemType.length;
             message = null;
         }
@@ -425,7 +425,7 @@ public final class SecondModeStage extends StageScreen {
     }
 
     private void finishLevel() {
-        if (MainMenu.menuState == 4 && StageScreen.stageOutcome == 1 && !BaseScreen.demoMode) {
+        if (MainMenu.gameType == 4 && StageScreen.stageOutcome == 1 && !BaseScreen.demoMode) {
             loadLevel(false);
             startPlaying();
             return;
@@ -522,7 +522,7 @@ public final class SecondModeStage extends StageScreen {
         drawTitle(0);
         int y = StageScreen.titleHeight - StageScreen.digitHeight - 4;
         char[] glyphs = StageScreen.GLYPHS;
-        if (MainMenu.menuState != 1) {
+        if (MainMenu.gameType != 1) {
             int seconds = Math.max(0, (timeLimit - elapsed + 999) / 1000);
             if (StageScreen.stageState == 2) {
                 // the clock ticks, faster (sequence 1) in the last ten seconds

@@ -793,7 +793,7 @@ public abstract class StageScreen extends BaseCanvas {
             bannerSubState = 1; // No extra text, use static mode
             texts = MainMenu.modeNames;
         }
-        if (MainMenu.menuState == 4) {
+        if (MainMenu.gameType == 4) {
             texts = MainMenu.modeNames;
             index = 12;
         }
@@ -801,7 +801,7 @@ public abstract class StageScreen extends BaseCanvas {
         (sb = new StringBuffer(BaseScreen.strings[39])).append(' ');
         sb.append(levelIndex + 1);
         String top = sb.toString();
-        if (MainMenu.menuState == 4) {
+        if (MainMenu.gameType == 4) {
             top = "";
         }
 

@@ -121,14 +121,14 @@ final class GameDriver
 	}
 
 	/** From the main menu: plays mode's level in quick play (2), career (3) or endless (4). */
-	static void play(int mode, int menuState)
+	static void play(int mode, int gameType)
 	{
 		choose("slotButton" + mode);
-		if (menuState == 2)
+		if (gameType == 2)
 		{
 			choose("retryCommand");
 		}
-		else if (menuState == 4)
+		else if (gameType == 4)
 		{
 			choose("skipCommand");
 		}
