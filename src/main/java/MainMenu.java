@@ -69,12 +69,12 @@ public final class MainMenu extends BaseScreen {
     public static int selectedMode;
     public static int gameType;
     private int selectedLevel = 1;
-    public static int[] scores = new int[4];
-    public static int[] stageIndex = new int[4];
-    public static int[] stageStarted = new int[4];
-    public static int[] moves = new int[4];
-    public static int[] packedStats = new int[4];
-    public static int[] packedCounters = new int[4];
+    public static int[] shownHints = new int[4];
+    public static int[] careerLevel = new int[4];
+    public static int[] careerStarted = new int[4];
+    public static int[] careerScore = new int[4];
+    public static int[] medalCounts = new int[4];
+    public static int[] blockMedals = new int[4];
 
     private Image background;
     private Sprite titleSprite;
@@ -101,10 +101,10 @@ public final class MainMenu extends BaseScreen {
     }
 
     private void initScreen() {
-        resetStage(0);
-        resetStage(1);
-        resetStage(2);
-        resetStage(3);
+        resetProgress(0);
+        resetProgress(1);
+        resetProgress(2);
+        resetProgress(3);
         loadProgress();
         selectMode(1, true);
         background = GMIDlet.images[0];
@@ -145,7 +145,7 @@ public final class MainMenu extends BaseScreen {
             int l;
             int i1;
             int index = MathUtil.clamp((i1 = (l = i & (1 << j * 8 - 8) - 1) >> 8 & 0xff) * 10 + (l & 0xff) - 1, 0, countStages(selectedMode) - 1);
-            stageIndex[selectedMode] = index;
+            careerLevel[selectedMode] = index;
             return true;
         }
         if(j != 2)
@@ -172,7 +172,7 @@ public final class MainMenu extends BaseScreen {
             break;
 
         case 1289:
-            stageIndex[selectedMode] = countStages(selectedMode) - 1;
+            careerLevel[selectedMode] = countStages(selectedMode) - 1;
             break;
 
         case 1799:
@@ -244,22 +244,22 @@ public final class MainMenu extends BaseScreen {
         }
         if(uiElement == playCommand) {
             gameType = 1;
-            StageScreen.levelIndex = Math.min(stageIndex[selectedMode], countStages(selectedMode) - 1);
-            StageScreen.shownHints = scores[selectedMode];
+            StageScreen.levelIndex = Math.min(careerLevel[selectedMode], countStages(selectedMode) - 1);
+            StageScreen.shownHints = shownHints[selectedMode];
             startStage();
         }
         if(uiElement == retryCommand) {
             gameType = 2;
-            StageScreen.levelIndex = MathUtil.randomRange(0, Math.min(stageIndex[selectedMode], countStages(selectedMode) - 1));
+            StageScreen.levelIndex = MathUtil.randomRange(0, Math.min(careerLevel[selectedMode], countStages(selectedMode) - 1));
             if(demoMode)
                 StageScreen.levelIndex = 0;
-            StageScreen.shownHints = scores[selectedMode];
+            StageScreen.shownHints = shownHints[selectedMode];
             startStage();
         }
         if(uiElement == skipCommand) {
             gameType = 4;
             StageScreen.levelIndex = 0;
-            StageScreen.shownHints = scores[selectedMode];
+            StageScreen.shownHints = shownHints[selectedMode];
             startStage();
         }
         if(uiElement == nextCommand) {
@@ -275,10 +275,10 @@ public final class MainMenu extends BaseScreen {
             setPanel(statsPanel);
             return;
         }
-        if(uiElement == stageSelectCommand && stageStarted[selectedMode] == 0)
+        if(uiElement == stageSelectCommand && careerStarted[selectedMode] == 0)
             uiElement = stageCommand;
         if(uiElement == stageCommand) {
-            resetStage(selectedMode);
+            resetProgress(selectedMode);
             rebuildStageMenu();
             if(selectedMode != 3) {
                 UiElement uiElement1 = stageSlot;
@@ -290,8 +290,8 @@ public final class MainMenu extends BaseScreen {
         }
         if(uiElement == stageSlot) {
             gameType = 3;
-            StageScreen.shownHints = scores[selectedMode];
-            StageScreen.levelIndex = stageIndex[selectedMode];
+            StageScreen.shownHints = shownHints[selectedMode];
+            StageScreen.levelIndex = careerLevel[selectedMode];
             startStage();
             return;
         }
@@ -414,7 +414,7 @@ public final class MainMenu extends BaseScreen {
             boolean enabled = GMIDlet.getOptionState(32) == 1;
             if(!StageScreen.hintsEnabled && enabled) {
                 for(int j = 0; j < 4; j++)
-                    scores[j] = 0;
+                    shownHints[j] = 0;
 
                 StageScreen.shownHints = 0;
             }
@@ -497,20 +497,20 @@ public final class MainMenu extends BaseScreen {
             SoundManager.play(0);
     }
 
-    private void resetStage(int i) {
-        scores[i] = 0;
-        stageIndex[i] = 0;
-        stageStarted[i] = 0;
-        moves[i] = 0;
-        packedStats[i] = 0;
-        packedCounters[i] = 0;
+    private void resetProgress(int i) {
+        shownHints[i] = 0;
+        careerLevel[i] = 0;
+        careerStarted[i] = 0;
+        careerScore[i] = 0;
+        medalCounts[i] = 0;
+        blockMedals[i] = 0;
     }
 
     private void rebuildStageMenu() {
         stageMenu.items.removeAllElements();
-        int i = stageStarted[selectedMode];
+        int i = careerStarted[selectedMode];
         int j = countStages(selectedMode);
-        if(i != 0 && stageIndex[selectedMode] < j)
+        if(i != 0 && careerLevel[selectedMode] < j)
             stageMenu.add(stageSlot);
         stageMenu.add(stageSelectCommand);
         stageMenu.add(cancelCommand);
@@ -806,12 +806,12 @@ public final class MainMenu extends BaseScreen {
             bonusUnlocked = stream.readBoolean() && linkUrl != null;
             bonusUnlocked = bonusUnlocked && !demoMode;
             for(int j = 0; j < 4; j++) {
-                scores[j] = stream.readInt();
-                stageIndex[j] = stream.readUnsignedShort();
-                stageStarted[j] = stream.readInt();
-                moves[j] = stream.readInt();
-                packedStats[j] = stream.readInt();
-                packedCounters[j] = stream.readInt();
+                shownHints[j] = stream.readInt();
+                careerLevel[j] = stream.readUnsignedShort();
+                careerStarted[j] = stream.readInt();
+                careerScore[j] = stream.readInt();
+                medalCounts[j] = stream.readInt();
+                blockMedals[j] = stream.readInt();
             }
 
             return;
@@ -824,12 +824,12 @@ public final class MainMenu extends BaseScreen {
         stream.writeByte(14);
         stream.writeBoolean(bonusUnlocked);
         for(int i = 0; i < 4; i++) {
-            stream.writeInt(scores[i]);
-            stream.writeShort(stageIndex[i]);
-            stream.writeInt(stageStarted[i]);
-            stream.writeInt(moves[i]);
-            stream.writeInt(packedStats[i]);
-            stream.writeInt(packedCounters[i]);
+            stream.writeInt(shownHints[i]);
+            stream.writeShort(careerLevel[i]);
+            stream.writeInt(careerStarted[i]);
+            stream.writeInt(careerScore[i]);
+            stream.writeInt(medalCounts[i]);
+            stream.writeInt(blockMedals[i]);
         }
 
     }
@@ -970,7 +970,7 @@ public final class MainMenu extends BaseScreen {
         }
 
         if(gameType == 3)
-            addRow(statsPanel, strings[41], Integer.toString(moves[selectedMode]), 5);
+            addRow(statsPanel, strings[41], Integer.toString(careerScore[selectedMode]), 5);
         statsPanel.layout();
     }
 
@@ -988,9 +988,9 @@ public final class MainMenu extends BaseScreen {
     private void buildStageStats() {
         statsPanel.items.removeAllElements();
         addTitle(statsPanel, strings[32]);
-        addRow(statsPanel, strings[39], Integer.toString(stageIndex[selectedMode]), 5);
-        addRow(statsPanel, strings[41], Integer.toString(moves[selectedMode]), 5);
-        int i = packedStats[selectedMode];
+        addRow(statsPanel, strings[39], Integer.toString(careerLevel[selectedMode]), 5);
+        addRow(statsPanel, strings[41], Integer.toString(careerScore[selectedMode]), 5);
+        int i = medalCounts[selectedMode];
         int j = i >> 0 & 0xff;
         int k = i >> 8 & 0xff;
         int l = i >> 16 & 0xff;
@@ -1006,8 +1006,8 @@ public final class MainMenu extends BaseScreen {
         int i = StageScreen.resultMedal;
         int j = 0;
         if(gameType == 3) {
-            int k = stageIndex[selectedMode];
-            int l = packedCounters[selectedMode];
+            int k = careerLevel[selectedMode];
+            int l = blockMedals[selectedMode];
             int i1 = l & 0xff;
             int j1 = l >> 8 & 0xff;
             int k1 = 0;
@@ -1096,7 +1096,7 @@ public final class MainMenu extends BaseScreen {
 
     public final void onLevelDone() {
         if(gameType != 1)
-            scores[selectedMode] = StageScreen.shownHints;
+            shownHints[selectedMode] = StageScreen.shownHints;
         boolean progressChanged = false;
         boolean completed = false;
         boolean newlyUnlocked = false;
@@ -1104,19 +1104,19 @@ public final class MainMenu extends BaseScreen {
             boolean rebuild = false;
             if(BaseCanvas.levelResult == 1) {
                 progressChanged = true;
-                stageIndex[selectedMode]++;
-                moves[selectedMode] += StageScreen.resultScore;
-                packedStats[selectedMode] += 1 << 8 * StageScreen.resultMedal;
-                updatePacked();
-                if((completed = stageIndex[selectedMode] >= countStages(selectedMode)) && linkUrl != null) {
+                careerLevel[selectedMode]++;
+                careerScore[selectedMode] += StageScreen.resultScore;
+                medalCounts[selectedMode] += 1 << 8 * StageScreen.resultMedal;
+                updateBlockMedals();
+                if((completed = careerLevel[selectedMode] >= countStages(selectedMode)) && linkUrl != null) {
                     rebuild = true;
                     newlyUnlocked = !bonusUnlocked;
                     bonusUnlocked = true;
                 }
             }
-            if(stageStarted[selectedMode] == 0) {
+            if(careerStarted[selectedMode] == 0) {
                 progressChanged = true;
-                stageStarted[selectedMode] = 1;
+                careerStarted[selectedMode] = 1;
                 rebuild = true;
             }
             if(completed || rebuild)
@@ -1188,9 +1188,9 @@ public final class MainMenu extends BaseScreen {
     }
 
     // counters are packed a byte each: last result, block average, block sum, accumulated averages
-    private void updatePacked() {
-        int i = stageIndex[selectedMode];
-        int j = packedCounters[selectedMode];
+    private void updateBlockMedals() {
+        int i = careerLevel[selectedMode];
+        int j = blockMedals[selectedMode];
         int k = j & 0xff;
         int l = j >> 8 & 0xff;
         int i1 = j >> 16 & 0xff;
@@ -1202,7 +1202,7 @@ public final class MainMenu extends BaseScreen {
             j1 += l;
             i1 = 0;
         }
-        packedCounters[selectedMode] = k1 | l << 8 | i1 << 16 | j1 << 24;
+        blockMedals[selectedMode] = k1 | l << 8 | i1 << 16 | j1 << 24;
     }
 
     private void buildStagesPanel() {
@@ -1222,7 +1222,7 @@ public final class MainMenu extends BaseScreen {
         int l = 0;
         for(int i1 = 0; i1 < 4; i1++) {
             stagesPanel.items = columns[l++];
-            int j1 = packedStats[i1];
+            int j1 = medalCounts[i1];
             int k1 = j1 >> 0 & 0xff;
             int l1 = j1 >> 8 & 0xff;
             int i2 = j1 >> 16 & 0xff;
@@ -1231,8 +1231,8 @@ public final class MainMenu extends BaseScreen {
             uiElement.left = (short)k;
             uiElement1.left = (short)k;
             int k2 = 10;
-            addRow(stagesPanel, strings[39], Integer.toString(stageIndex[i1]), k2).top += 16;
-            addRow(stagesPanel, strings[41], Integer.toString(moves[i1]), k2);
+            addRow(stagesPanel, strings[39], Integer.toString(careerLevel[i1]), k2).top += 16;
+            addRow(stagesPanel, strings[41], Integer.toString(careerScore[i1]), k2);
             addRow(stagesPanel, modeNames[11], Integer.toString(k1), k2);
             addRow(stagesPanel, modeNames[10], Integer.toString(l1), k2);
             addRow(stagesPanel, modeNames[9], Integer.toString(i2), k2);

@@ -66,19 +66,19 @@ public class EngineRulesTest
 	@Test
 	public void aCodeNeedsItsDigitsTypedAfterHash()
 	{
-		MainMenu.stageIndex[2] = 0;
+		MainMenu.careerLevel[2] = 0;
 		GameDriver.choose("slotButton2");
 		GameDriver.key('#');
 		GameDriver.key('5');
 		GameDriver.key(GameDriver.DOWN);
 		GameDriver.key('9');
-		assertEquals("another key cancels the code", 0, MainMenu.stageIndex[2]);
+		assertEquals("another key cancels the code", 0, MainMenu.careerLevel[2]);
 		GameDriver.type("90");
-		assertEquals("#9 waits for two more digits", 0, MainMenu.stageIndex[2]);
+		assertEquals("#9 waits for two more digits", 0, MainMenu.careerLevel[2]);
 		GameDriver.key('3');
-		assertEquals(2, MainMenu.stageIndex[2]);
+		assertEquals(2, MainMenu.careerLevel[2]);
 		GameDriver.type("999");
-		assertEquals("clamped to the last stage", MainMenu.countStages(2) - 1, MainMenu.stageIndex[2]);
+		assertEquals("clamped to the last stage", MainMenu.countStages(2) - 1, MainMenu.careerLevel[2]);
 		GameDriver.key(GameDriver.RIGHT_SOFT);
 	}
 }

@@ -19,7 +19,7 @@ public class MixedCareerTest
 			assertEquals(stage, StageScreen.levelIndex);
 			GameDriver.type("56");
 			GameDriver.waitForResult();
-			assertEquals(stage + 1, MainMenu.stageIndex[3]);
+			assertEquals(stage + 1, MainMenu.careerLevel[3]);
 			GameDriver.waitFor("the next stage", () -> {
 				GameDriver.press(GameDriver.LEFT_SOFT);
 				return screen.state == 4;

@@ -37,7 +37,7 @@ public abstract class ModeJobs
 	{
 		MainMenu screen = GameDriver.screen;
 		final int count = MainMenu.countStages(mode());
-		MainMenu.stageIndex[mode()] = count;
+		MainMenu.careerLevel[mode()] = count;
 		Field random = MathUtil.class.getDeclaredField("random");
 		random.setAccessible(true);
 		random.set(null, new Random()
@@ -51,7 +51,7 @@ public abstract class ModeJobs
 			}
 		});
 		GameDriver.play(mode(), 2);
-		MainMenu.stageIndex[mode()] = 0;
+		MainMenu.careerLevel[mode()] = 0;
 		assertSame(stage(), screen.activeStage.getClass());
 		assertEquals(0, StageScreen.levelIndex);
 		win();
@@ -77,15 +77,15 @@ public abstract class ModeJobs
 		GameDriver.play(mode(), 3);
 		win();
 		GameDriver.waitForResult();
-		assertEquals(1, MainMenu.stageIndex[mode()]);
-		assertEquals(1, MainMenu.stageStarted[mode()]);
+		assertEquals(1, MainMenu.careerLevel[mode()]);
+		assertEquals(1, MainMenu.careerStarted[mode()]);
 		GameDriver.key(GameDriver.LEFT_SOFT);
 		GameDriver.key(GameDriver.LEFT_SOFT);
 		assertEquals("continue plays the next level", 1, StageScreen.levelIndex);
 		GameDriver.skipBanner();
 		win();
 		GameDriver.waitForResult();
-		assertEquals(2, MainMenu.stageIndex[mode()]);
+		assertEquals(2, MainMenu.careerLevel[mode()]);
 		GameDriver.toRoot();
 
 		GameDriver.choose("slotButton" + mode());
@@ -95,10 +95,10 @@ public abstract class ModeJobs
 		GameDriver.waitFor("level 5", () -> screen.state == 4);
 		assertEquals(4, StageScreen.levelIndex);
 		GameDriver.skipBanner();
-		MainMenu.packedCounters[mode()] += 6 << 16; // as if levels 3 and 4 were won without a medal
+		MainMenu.blockMedals[mode()] += 6 << 16; // as if levels 3 and 4 were won without a medal
 		win();
 		GameDriver.waitForResult();
-		int counters = MainMenu.packedCounters[mode()];
+		int counters = MainMenu.blockMedals[mode()];
 		assertEquals("block medal of levels 1-5", (StageScreen.resultMedal + 8) / 5, counters >> 8 & 0xff);
 		assertEquals("and counted for the career", counters >> 8 & 0xff, counters >>> 24);
 		GameDriver.key(GameDriver.LEFT_SOFT);
@@ -115,7 +115,7 @@ public abstract class ModeJobs
 		GameDriver.choose("stageSelectCommand");
 		GameDriver.assertShows(BaseScreen.strings[42]);
 		GameDriver.key(GameDriver.LEFT_SOFT);
-		assertEquals(0, MainMenu.stageIndex[mode()]);
+		assertEquals(0, MainMenu.careerLevel[mode()]);
 		GameDriver.key(GameDriver.LEFT_SOFT);
 		assertEquals(4, screen.state);
 		assertEquals(0, StageScreen.levelIndex);

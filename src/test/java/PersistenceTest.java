@@ -18,7 +18,7 @@ public class PersistenceTest
 		GameDriver.choose("nextCommand");
 		GameDriver.type("59");
 		int last = MainMenu.countStages(0) - 1;
-		assertEquals("#59 unlocks all stages", last, MainMenu.stageIndex[0]);
+		assertEquals("#59 unlocks all stages", last, MainMenu.careerLevel[0]);
 		GameDriver.toRoot();
 		GameDriver.choose("continueButton");
 		GameDriver.key(GameDriver.RIGHT);
@@ -28,7 +28,7 @@ public class PersistenceTest
 		GameDriver.press(GameDriver.LEFT_SOFT);
 		GameDriver.waitFor("the program to end", () -> org.microemu.MIDletBridge.getCurrentMIDlet() != GMIDlet.instance);
 
-		MainMenu.stageIndex[0] = 0;
+		MainMenu.careerLevel[0] = 0;
 		GMIDlet.optionFlags = 0;
 		GMIDlet.display = null;
 		Method common = org.microemu.app.Common.class.getDeclaredMethod("getInstance");
@@ -40,7 +40,7 @@ public class PersistenceTest
 		assertTrue("no language choice again", (GameDriver.panel().flags & 0x2000) != 0);
 		assertEquals(1, GameDriver.screen.currentLanguage);
 		assertEquals("Čeština", BaseScreen.labelNames[0]);
-		assertEquals(last, MainMenu.stageIndex[0]);
+		assertEquals(last, MainMenu.careerLevel[0]);
 		assertEquals(0x27, GMIDlet.optionFlags);
 		GameDriver.key(GameDriver.LEFT_SOFT);
 		assertEquals("the sound level comes back", 2, SoundManager.getLevel());
