@@ -29,7 +29,7 @@ public class Generate
 		List<short[]> boxes = new ArrayList<>(), seqs = new ArrayList<>();
 	}
 
-	static final String[] SECTIONS = {"strings", "labelNames", "modeNames", "labels", "extraTexts", "descriptions", "tips"};
+	static final String[] SECTIONS = {"strings", "labelNames", "modeTexts", "labels", "unitIntros", "itemIntros", "scriptIntros"};
 
 	/** Level records in output order, fields name:type: I int, B ubyte, b byte, S ushort, s short, A short array,
 	 * P short array of 9 points (x y), E enemy table (7 bytes each), D decorations (byte frame, short x, short y). */

@@ -62,10 +62,10 @@ public final class MainMenu extends BaseScreen {
     private boolean settingsChanged;
     private boolean bonusUnlocked;
     public static String[] labels;
-    public static String[] modeNames;
-    public static String[] extraTexts;
-    public static String[] descriptions;
-    public static String[] tips;
+    public static String[] modeTexts;
+    public static String[] unitIntros;
+    public static String[] itemIntros;
+    public static String[] scriptIntros;
     public static int selectedMode;
     public static int gameType;
     private int selectedLevel = 1;
@@ -282,7 +282,7 @@ public final class MainMenu extends BaseScreen {
             rebuildStageMenu();
             if(selectedMode != 3) {
                 UiElement uiElement1 = stageSlot;
-                String s = modeNames[0 + selectedMode * 2];
+                String s = modeTexts[0 + selectedMode * 2];
                 setPanel(newPopup(uiElement1, null, s));
                 return;
             }
@@ -772,7 +772,7 @@ public final class MainMenu extends BaseScreen {
     }
 
     private MenuPanel buildModeHelp() {
-        return newDialog(modeNames[1 + selectedMode * 2], null, panelTarget);
+        return newDialog(modeTexts[1 + selectedMode * 2], null, panelTarget);
     }
 
     private MenuPanel buildAboutPanel() {
@@ -838,11 +838,11 @@ public final class MainMenu extends BaseScreen {
         throws Exception
     {
         super.loadStrings(stream);
-        modeNames = loadStringArray(modeNames, stream);
+        modeTexts = loadStringArray(modeTexts, stream);
         labels = loadStringArray(labels, stream);
-        extraTexts = loadStringArray(extraTexts, stream);
-        descriptions = loadStringArray(descriptions, stream);
-        tips = loadStringArray(tips, stream);
+        unitIntros = loadStringArray(unitIntros, stream);
+        itemIntros = loadStringArray(itemIntros, stream);
+        scriptIntros = loadStringArray(scriptIntros, stream);
         confirmDialog = null;
         rowLabels[0] = strings[8];
         if(rowLabels.length == 2)
@@ -994,9 +994,9 @@ public final class MainMenu extends BaseScreen {
         int j = i >> 0 & 0xff;
         int k = i >> 8 & 0xff;
         int l = i >> 16 & 0xff;
-        addRow(statsPanel, modeNames[11], Integer.toString(j), 5);
-        addRow(statsPanel, modeNames[10], Integer.toString(k), 5);
-        addRow(statsPanel, modeNames[9], Integer.toString(l), 5);
+        addRow(statsPanel, modeTexts[11], Integer.toString(j), 5);
+        addRow(statsPanel, modeTexts[10], Integer.toString(k), 5);
+        addRow(statsPanel, modeTexts[9], Integer.toString(l), 5);
         statsPanel.layout();
     }
 
@@ -1036,19 +1036,19 @@ public final class MainMenu extends BaseScreen {
         if(j != 2) {
             switch(l1) {
             case 0:
-                menuPanel.addText(2, modeNames[8], 6);
+                menuPanel.addText(2, modeTexts[8], 6);
                 break;
 
             case 1:
-                menuPanel.addText(2, modeNames[7], 6);
+                menuPanel.addText(2, modeTexts[7], 6);
                 break;
 
             case 2:
-                menuPanel.addText(2, modeNames[6], 6);
+                menuPanel.addText(2, modeTexts[6], 6);
                 break;
             }
         } else if(selectedMode != 3)
-            menuPanel.addText(2, modeNames[1 + selectedMode * 2], 6);
+            menuPanel.addText(2, modeTexts[1 + selectedMode * 2], 6);
         else
             menuPanel.addText(2, labels[7], 6);
         int l2;
@@ -1233,9 +1233,9 @@ public final class MainMenu extends BaseScreen {
             int k2 = 10;
             addRow(stagesPanel, strings[39], Integer.toString(careerLevel[i1]), k2).top += 16;
             addRow(stagesPanel, strings[41], Integer.toString(careerScore[i1]), k2);
-            addRow(stagesPanel, modeNames[11], Integer.toString(k1), k2);
-            addRow(stagesPanel, modeNames[10], Integer.toString(l1), k2);
-            addRow(stagesPanel, modeNames[9], Integer.toString(i2), k2);
+            addRow(stagesPanel, modeTexts[11], Integer.toString(k1), k2);
+            addRow(stagesPanel, modeTexts[10], Integer.toString(l1), k2);
+            addRow(stagesPanel, modeTexts[9], Integer.toString(i2), k2);
         }
 
         stagesPanel.scrollTop = 0;

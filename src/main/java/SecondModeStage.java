@@ -19,7 +19,7 @@ import javax.microedition.lcdui.Graphics;
  *   itemStep        most columns between two drops in a row (keeps every level catchable)
  *   itemGoodKinds   kinds of goods in play (1..4: sprites 12, 14, 15, 16 worth 10, 20, 30, 50)
  *   itemComboCall   combo that calls the air squadron (sprite 36), which blows up the falling bombs; 0 never
- *   itemIntro       intro text (MainMenu.descriptions index) or -1
+ *   itemIntro       intro text (MainMenu.itemIntros index) or -1
  * The other item fields are not used.
  * Sprites: 11 truck (seq 0 still, 1 catch, 2 hit), 2 clock, 41 life icon (frame 0 full, 1 empty),
  * 13 seq 2 explosion, 36 squadron.

@@ -773,15 +773,15 @@ public abstract class StageScreen extends BaseCanvas {
         byte[] intros;
         switch (mode) {
             case 0:
-                texts = MainMenu.extraTexts;
+                texts = MainMenu.unitIntros;
                 intros = unitIntro;
                 break;
             case 1:
-                texts = MainMenu.descriptions;
+                texts = MainMenu.itemIntros;
                 intros = itemIntro;
                 break;
             case 2:
-                texts = MainMenu.tips;
+                texts = MainMenu.scriptIntros;
                 intros = scriptIntro;
                 break;
             default:
@@ -791,10 +791,10 @@ public abstract class StageScreen extends BaseCanvas {
         index = intros[levelIndex];
         if (index == -1) {
             bannerSubState = 1; // No extra text, use static mode
-            texts = MainMenu.modeNames;
+            texts = MainMenu.modeTexts;
         }
         if (MainMenu.gameType == 4) {
-            texts = MainMenu.modeNames;
+            texts = MainMenu.modeTexts;
             index = 12;
         }
         StringBuffer sb;
