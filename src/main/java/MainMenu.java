@@ -7,58 +7,58 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 public final class MainMenu extends BaseScreen {
-    private static final int[] stageListOrder = {
+    private static final int[] offOnLabels = {
         8, 7
     };
 
-    private String[] rowLabels;
+    private String[] soundLevelLabels;
 
-    private static final int[] starToggleOrder = {
+    private static final int[] musicRepeatLabels = {
         16, 17
     };
 
-    private UiElement slotButton0;
-    private UiElement slotButton1;
-    private UiElement slotButton2;
-    private UiElement slotButton3;
+    private UiElement modeButton0;
+    private UiElement modeButton1;
+    private UiElement modeButton2;
+    private UiElement modeButton3;
+    private UiElement exitButton;
     private UiElement helpButton;
-    private UiElement optionsButton;
     private UiElement aboutButton;
-    private UiElement resumeButton;
-    private UiElement startButton;
-    private UiElement panelTarget;
-    private UiElement backTarget;
-    private UiElement backCommand;
+    private UiElement statisticsButton;
+    private UiElement restartButton;
+    private UiElement menuKey;
+    private UiElement backKey;
+    private UiElement backToPauseKey;
     private MenuPanel modeMenu;
-    private UiElement playCommand;
-    private UiElement retryCommand;
-    private UiElement nextCommand;
-    private UiElement skipCommand;
+    private UiElement practiceButton;
+    private UiElement quickGameButton;
+    private UiElement careerButton;
+    private UiElement endlessButton;
     private MenuPanel stageMenu;
-    private UiElement stageSelectCommand;
-    private UiElement stageCommand;
-    private UiElement stageSlot;
-    private UiElement cancelCommand;
-    private UiElement stageLabelA;
-    private UiElement stageLabelB;
-    private UiElement settingsButton;
-    private UiElement menuBackCommand;
-    private UiElement confirmButton;
-    private UiElement helpTarget;
-    private UiElement returnTarget;
-    private UiElement continueButton;
-    private UiElement returnCommand;
-    private UiElement soundToggle;
-    private UiElement vibrateToggle;
+    private UiElement newCareerButton;
+    private UiElement newCareerYesKey;
+    private UiElement continueCareerButton;
+    private UiElement careerStatsButton;
+    private UiElement backToCareerMenuKey;
+    private UiElement continueToCareerMenuKey;
+    private UiElement quitLevelButton;
+    private UiElement resumeButton;
+    private UiElement quitLevelYesKey;
+    private UiElement exitYesKey;
+    private UiElement linkYesKey;
+    private UiElement optionsButton;
+    private UiElement optionsBackKey;
+    private UiElement soundSelector;
+    private UiElement musicRepeatToggle;
     private UiElement keyToggle;
     private UiElement languageSelector;
-    private UiElement musicToggle;
-    private UiElement overlayButton;
+    private UiElement hintsToggle;
+    private UiElement continueToMedalKey;
     private UiElement platformLinkButton;
-    private UiElement linkButton;
-    private UiElement continueLinkButton;
-    private UiElement extraButton;
-    private UiElement rateButton;
+    private UiElement bonusLinkButton;
+    private UiElement continueToBonusKey;
+    private UiElement careerDoneKey;
+    private UiElement demoLinkKey;
     private boolean settingsChanged;
     private boolean bonusUnlocked;
     public static String[] labels;
@@ -97,7 +97,7 @@ public final class MainMenu extends BaseScreen {
     public MainMenu() {
         GMIDlet.setOption(32, 1);
         SoundManager.enabled = false;
-        rowLabels = new String[]{null, "//", "////", "//////"};
+        soundLevelLabels = new String[]{null, "//", "////", "//////"};
     }
 
     private void initScreen() {
@@ -232,23 +232,23 @@ public final class MainMenu extends BaseScreen {
             }
             return;
         }
-        if(uiElement == overlayButton) {
+        if(uiElement == continueToMedalKey) {
             setPanel(overlayPanel);
             return;
         }
-        if(uiElement == startButton) {
+        if(uiElement == restartButton) {
             if(gameType == 4)
                 StageScreen.levelIndex = 0;
             startStage();
             return;
         }
-        if(uiElement == playCommand) {
+        if(uiElement == practiceButton) {
             gameType = 1;
             StageScreen.levelIndex = Math.min(careerLevel[selectedMode], countStages(selectedMode) - 1);
             StageScreen.shownHints = shownHints[selectedMode];
             startStage();
         }
-        if(uiElement == retryCommand) {
+        if(uiElement == quickGameButton) {
             gameType = 2;
             StageScreen.levelIndex = MathUtil.randomRange(0, Math.min(careerLevel[selectedMode], countStages(selectedMode) - 1));
             if(demoMode)
@@ -256,87 +256,87 @@ public final class MainMenu extends BaseScreen {
             StageScreen.shownHints = shownHints[selectedMode];
             startStage();
         }
-        if(uiElement == skipCommand) {
+        if(uiElement == endlessButton) {
             gameType = 4;
             StageScreen.levelIndex = 0;
             StageScreen.shownHints = shownHints[selectedMode];
             startStage();
         }
-        if(uiElement == nextCommand) {
+        if(uiElement == careerButton) {
             gameType = 3;
             rebuildStageMenu();
             setPanel(stageMenu);
             return;
         }
-        if(uiElement == cancelCommand) {
+        if(uiElement == careerStatsButton) {
             buildStageStats();
             statsPanel.leftSoftKey = null;
-            statsPanel.rightSoftKey = stageLabelA;
+            statsPanel.rightSoftKey = backToCareerMenuKey;
             setPanel(statsPanel);
             return;
         }
-        if(uiElement == stageSelectCommand && careerStarted[selectedMode] == 0)
-            uiElement = stageCommand;
-        if(uiElement == stageCommand) {
+        if(uiElement == newCareerButton && careerStarted[selectedMode] == 0)
+            uiElement = newCareerYesKey;
+        if(uiElement == newCareerYesKey) {
             resetProgress(selectedMode);
             rebuildStageMenu();
             if(selectedMode != 3) {
-                UiElement uiElement1 = stageSlot;
+                UiElement uiElement1 = continueCareerButton;
                 String s = modeTexts[0 + selectedMode * 2];
                 setPanel(newPopup(uiElement1, null, s));
                 return;
             }
-            uiElement = stageSlot;
+            uiElement = continueCareerButton;
         }
-        if(uiElement == stageSlot) {
+        if(uiElement == continueCareerButton) {
             gameType = 3;
             StageScreen.shownHints = shownHints[selectedMode];
             StageScreen.levelIndex = careerLevel[selectedMode];
             startStage();
             return;
         }
-        if(uiElement == stageSelectCommand) {
-            setPanel(newPopup(stageCommand, stageMenu, strings[42]));
+        if(uiElement == newCareerButton) {
+            setPanel(newPopup(newCareerYesKey, stageMenu, strings[42]));
             return;
         }
-        if(uiElement == slotButton0) {
+        if(uiElement == modeButton0) {
             selectedMode = 0;
             setPanel(modeMenu);
             return;
         }
-        if(uiElement == slotButton1) {
+        if(uiElement == modeButton1) {
             selectedMode = 1;
             setPanel(modeMenu);
             return;
         }
-        if(uiElement == slotButton2) {
+        if(uiElement == modeButton2) {
             selectedMode = 2;
             setPanel(modeMenu);
             return;
         }
-        if(uiElement == slotButton3) {
+        if(uiElement == modeButton3) {
             selectedMode = 3;
             rebuildStageMenu();
             setPanel(stageMenu);
             return;
         }
-        if(uiElement == extraButton) {
+        if(uiElement == careerDoneKey) {
             setPanel(buildModeHelp());
             return;
         }
-        if(uiElement == continueLinkButton) {
+        if(uiElement == continueToBonusKey) {
             setPanel(buildAboutPanel());
             return;
         }
-        if(uiElement == linkButton) {
+        if(uiElement == bonusLinkButton) {
             pendingUrl = linkUrl;
-            confirmDialog = newPopup(returnTarget, rootPanel, labels[6]);
+            confirmDialog = newPopup(linkYesKey, rootPanel, labels[6]);
             setPanel(confirmDialog);
             return;
         }
         if(uiElement == platformLinkButton) {
             pendingUrl = platformUrl;
-            confirmDialog = newPopup(returnTarget, rootPanel, strings[25]);
+            confirmDialog = newPopup(linkYesKey, rootPanel, strings[25]);
             setPanel(confirmDialog);
             return;
         }
@@ -348,53 +348,53 @@ public final class MainMenu extends BaseScreen {
             GMIDlet.instance.destroyApp(true);
             return;
         }
-        if(uiElement == resumeButton) {
+        if(uiElement == statisticsButton) {
             buildStagesPanel();
             setPanel(stagesPanel);
             return;
         }
-        if(uiElement == menuBackCommand) {
+        if(uiElement == resumeButton) {
             resume();
             return;
         }
         if(uiElement == aboutButton) {
-            setPanel(((BaseScreen)this).buildAboutText(null, menuPanel != super.pauseMenu ? backTarget : backCommand));
-            return;
-        }
-        if(uiElement == optionsButton) {
-            setPanel(((BaseScreen)this).buildHelpText(null, menuPanel != super.pauseMenu ? backTarget : backCommand));
+            setPanel(((BaseScreen)this).buildAboutText(null, menuPanel != super.pauseMenu ? backKey : backToPauseKey));
             return;
         }
         if(uiElement == helpButton) {
-            setPanel(newPopup(helpTarget, rootPanel, strings[33]));
+            setPanel(((BaseScreen)this).buildHelpText(null, menuPanel != super.pauseMenu ? backKey : backToPauseKey));
             return;
         }
-        if(uiElement == helpTarget) {
+        if(uiElement == exitButton) {
+            setPanel(newPopup(exitYesKey, rootPanel, strings[33]));
+            return;
+        }
+        if(uiElement == exitYesKey) {
             quit();
             return;
         }
-        if(uiElement == settingsButton) {
-            setPanel(newPopup(confirmButton, super.pauseMenu, strings[11]));
+        if(uiElement == quitLevelButton) {
+            setPanel(newPopup(quitLevelYesKey, super.pauseMenu, strings[11]));
             return;
         }
-        if(uiElement == confirmButton) {
+        if(uiElement == quitLevelYesKey) {
             BaseCanvas.levelResult = 3;
             onLevelDone();
             return;
         }
-        if(uiElement == continueButton) {
+        if(uiElement == optionsButton) {
             settingsChanged = false;
             setPanel(buildOptionsPanel());
             return;
         }
-        if(uiElement == soundToggle) {
+        if(uiElement == soundSelector) {
             settingsChanged = true;
-            setSoundLevel(soundToggle.index);
+            setSoundLevel(soundSelector.index);
             return;
         }
-        if(uiElement == vibrateToggle) {
+        if(uiElement == musicRepeatToggle) {
             settingsChanged = true;
-            setLanguage(vibrateToggle.index);
+            setMusicOnce(musicRepeatToggle.index);
             return;
         }
         if(uiElement == keyToggle) {
@@ -408,9 +408,9 @@ public final class MainMenu extends BaseScreen {
             layoutPanels();
             return;
         }
-        if(uiElement == musicToggle) {
+        if(uiElement == hintsToggle) {
             settingsChanged = true;
-            GMIDlet.setOption(32, musicToggle.index);
+            GMIDlet.setOption(32, hintsToggle.index);
             boolean enabled = GMIDlet.getOptionState(32) == 1;
             if(!StageScreen.hintsEnabled && enabled) {
                 for(int j = 0; j < 4; j++)
@@ -422,10 +422,10 @@ public final class MainMenu extends BaseScreen {
             StageScreen.initText();
             return;
         }
-        if(uiElement == returnCommand) {
+        if(uiElement == optionsBackKey) {
             if(settingsChanged)
                 saveSettings();
-            returnCommand = null;
+            optionsBackKey = null;
             if(languageSelector != null)
                 languageSelector.top = 0;
         }
@@ -440,22 +440,22 @@ public final class MainMenu extends BaseScreen {
         }
         if(menuPanel == modeMenu) {
             StageScreen.initText();
-            if(uiElement1 == playCommand) {
+            if(uiElement1 == practiceButton) {
                 StageScreen.addText(labels[41]);
                 return;
             }
-            if(uiElement1 == retryCommand) {
+            if(uiElement1 == quickGameButton) {
                 StageScreen.addText(labels[19]);
                 return;
             }
-            if(uiElement1 == skipCommand) {
+            if(uiElement1 == endlessButton) {
                 if(selectedMode == 2)
                     StageScreen.addText(labels[21]);
                 else
                     StageScreen.addText(labels[18]);
                 return;
             }
-            if(uiElement1 == nextCommand)
+            if(uiElement1 == careerButton)
                 StageScreen.addText(labels[20]);
         }
     }
@@ -480,7 +480,7 @@ public final class MainMenu extends BaseScreen {
             GMIDlet.drawImageRegion(1, k1, j1, 2, 1, 1, 0);
     }
 
-    private void setLanguage(int i) {
+    private void setMusicOnce(int i) {
         if(i == GMIDlet.getOptionState(64))
             return;
         int j = i;
@@ -511,9 +511,9 @@ public final class MainMenu extends BaseScreen {
         int i = careerStarted[selectedMode];
         int j = countStages(selectedMode);
         if(i != 0 && careerLevel[selectedMode] < j)
-            stageMenu.add(stageSlot);
-        stageMenu.add(stageSelectCommand);
-        stageMenu.add(cancelCommand);
+            stageMenu.add(continueCareerButton);
+        stageMenu.add(newCareerButton);
+        stageMenu.add(careerStatsButton);
         stageMenu.layout();
     }
 
@@ -526,24 +526,24 @@ public final class MainMenu extends BaseScreen {
         MenuPanel menuPanel = newPanel();
         MenuPanel rootCopy = menuPanel;
         menuPanel.flags |= 0x4201;
-        slotButton0 = newButton(0, 0);
-        slotButton1 = newButton(1, 0);
-        slotButton2 = newButton(2, 0);
-        slotButton3 = newButton(3, 0);
-        continueButton = newButton(18, 1);
-        resumeButton = newButton(32, 1);
-        optionsButton = newButton(2, 1);
+        modeButton0 = newButton(0, 0);
+        modeButton1 = newButton(1, 0);
+        modeButton2 = newButton(2, 0);
+        modeButton3 = newButton(3, 0);
+        optionsButton = newButton(18, 1);
+        statisticsButton = newButton(32, 1);
+        helpButton = newButton(2, 1);
         aboutButton = newButton(3, 1);
-        helpButton = newButton(1, 2);
-        slotButton0.labels = labels;
-        slotButton1.labels = labels;
-        slotButton2.labels = labels;
-        slotButton3.labels = labels;
-        soundToggle = new UiElement(0, -1, rowLabels);
-        soundToggle.captionIndex = 21;
-        vibrateToggle = new UiElement(0, starToggleOrder, null);
-        vibrateToggle.captionIndex = 15;
-        vibrateToggle.labels = labels;
+        exitButton = newButton(1, 2);
+        modeButton0.labels = labels;
+        modeButton1.labels = labels;
+        modeButton2.labels = labels;
+        modeButton3.labels = labels;
+        soundSelector = new UiElement(0, -1, soundLevelLabels);
+        soundSelector.captionIndex = 21;
+        musicRepeatToggle = new UiElement(0, musicRepeatLabels, null);
+        musicRepeatToggle.captionIndex = 15;
+        musicRepeatToggle.labels = labels;
         if(languageCount > 1) {
             int[] languageStates = new int[languageCount];
             for(int i = 0; i < languageCount; i++)
@@ -552,24 +552,24 @@ public final class MainMenu extends BaseScreen {
             languageSelector = new UiElement(0, languageStates, null);
             languageSelector.captionIndex = 19;
         }
-        musicToggle = new UiElement(0, stageListOrder, null);
-        musicToggle.captionIndex = 23;
-        menuBackCommand = new UiElement(0, 14);
-        settingsButton = new UiElement(0, 4);
-        confirmButton = new UiElement(0, 9, rootCopy);
-        helpTarget = new UiElement(0, 9, rootCopy);
-        returnTarget = new UiElement(0, 9, rootCopy);
-        panelTarget = new UiElement(3, 17, rootCopy);
-        backTarget = new UiElement(3, 5, rootCopy);
-        startButton = new UiElement(0, 37);
-        rootCopy.add(slotButton0);
-        rootCopy.add(slotButton1);
-        rootCopy.add(slotButton2);
-        rootCopy.add(slotButton3);
+        hintsToggle = new UiElement(0, offOnLabels, null);
+        hintsToggle.captionIndex = 23;
+        resumeButton = new UiElement(0, 14);
+        quitLevelButton = new UiElement(0, 4);
+        quitLevelYesKey = new UiElement(0, 9, rootCopy);
+        exitYesKey = new UiElement(0, 9, rootCopy);
+        linkYesKey = new UiElement(0, 9, rootCopy);
+        menuKey = new UiElement(3, 17, rootCopy);
+        backKey = new UiElement(3, 5, rootCopy);
+        restartButton = new UiElement(0, 37);
+        rootCopy.add(modeButton0);
+        rootCopy.add(modeButton1);
+        rootCopy.add(modeButton2);
+        rootCopy.add(modeButton3);
         rootCopy.add(newImageItem(0, 4));
-        rootCopy.add(resumeButton);
-        rootCopy.add(continueButton);
+        rootCopy.add(statisticsButton);
         rootCopy.add(optionsButton);
+        rootCopy.add(helpButton);
         rootCopy.add(aboutButton);
         rootCopy.add(newImageItem(1, 4));
         if(platformUrl != null) {
@@ -577,35 +577,35 @@ public final class MainMenu extends BaseScreen {
             rootCopy.add(platformLinkButton);
         }
         if(linkUrl != null) {
-            linkButton = newButton(5, 2);
-            linkButton.labels = labels;
+            bonusLinkButton = newButton(5, 2);
+            bonusLinkButton.labels = labels;
             if(bonusUnlocked)
-                rootCopy.add(linkButton);
+                rootCopy.add(bonusLinkButton);
             else
-                continueLinkButton = newButton(31, 1);
+                continueToBonusKey = newButton(31, 1);
         }
-        rootCopy.add(helpButton);
+        rootCopy.add(exitButton);
         rootCopy.layout();
         super.pauseMenu = newPanel();
         super.pauseMenu.flags |= 0x201;
-        super.pauseMenu.add(menuBackCommand);
-        super.pauseMenu.add(startButton);
-        super.pauseMenu.add(continueButton);
+        super.pauseMenu.add(resumeButton);
+        super.pauseMenu.add(restartButton);
         super.pauseMenu.add(optionsButton);
-        super.pauseMenu.add(settingsButton);
+        super.pauseMenu.add(helpButton);
+        super.pauseMenu.add(quitLevelButton);
         super.pauseMenu.layout();
-        backCommand = new UiElement(3, 5, super.pauseMenu);
-        playCommand = newButton(26, 1);
-        retryCommand = newButton(29, 1);
-        nextCommand = newButton(30, 1);
-        skipCommand = newButton(27, 1);
+        backToPauseKey = new UiElement(3, 5, super.pauseMenu);
+        practiceButton = newButton(26, 1);
+        quickGameButton = newButton(29, 1);
+        careerButton = newButton(30, 1);
+        endlessButton = newButton(27, 1);
         modeMenu = newPanel();
         modeMenu.flags |= 0x4200;
         modeMenu.flags |= 1;
         modeMenu.rightSoftKey = new UiElement(3, 5, rootCopy);
-        modeMenu.add(retryCommand);
-        modeMenu.add(nextCommand);
-        modeMenu.add(skipCommand);
+        modeMenu.add(quickGameButton);
+        modeMenu.add(careerButton);
+        modeMenu.add(endlessButton);
         modeMenu.layout();
         statsPanel = new MenuPanel(screenWidth - 4, screenHeight, -1, -1);
         statsPanel.contentX = 0;
@@ -613,7 +613,7 @@ public final class MainMenu extends BaseScreen {
         statsPanel.flags = 16;
         statsPanel.anchor = 17;
         statsPanel.listener = this;
-        overlayButton = newButton(31, 1);
+        continueToMedalKey = newButton(31, 1);
         overlayPanel = new MenuPanel(screenWidth - 4, screenHeight, -1, -1);
         overlayPanel.contentX = 0;
         overlayPanel.itemGap = 16;
@@ -626,19 +626,19 @@ public final class MainMenu extends BaseScreen {
         stagesPanel.itemGap = 4;
         stagesPanel.anchor = 17;
         stagesPanel.listener = this;
-        stagesPanel.rightSoftKey = backTarget;
+        stagesPanel.rightSoftKey = backKey;
         stageMenu = newPanel();
         stageMenu.flags |= 0x4000;
         stageMenu.flags |= 1;
-        stageMenu.rightSoftKey = panelTarget;
+        stageMenu.rightSoftKey = menuKey;
         stageMenu.listener = this;
-        stageSlot = newButton(31, 1);
-        stageSelectCommand = newButton(28, 1);
-        stageCommand = newButton(9, 1);
-        cancelCommand = newButton(32, 1);
-        stageLabelA = new UiElement(3, 5, stageMenu);
-        stageLabelB = new UiElement(3, 31, stageMenu);
-        extraButton = newButton(31, 1);
+        continueCareerButton = newButton(31, 1);
+        newCareerButton = newButton(28, 1);
+        newCareerYesKey = newButton(9, 1);
+        careerStatsButton = newButton(32, 1);
+        backToCareerMenuKey = new UiElement(3, 5, stageMenu);
+        continueToCareerMenuKey = new UiElement(3, 31, stageMenu);
+        careerDoneKey = newButton(31, 1);
         return rootCopy;
     }
 
@@ -750,33 +750,33 @@ public final class MainMenu extends BaseScreen {
     private MenuPanel buildOptionsPanel() {
         MenuPanel menuPanel;
         (menuPanel = newPanel()).flags |= 1;
-        soundToggle.setIndex(SoundManager.getLevel());
-        menuPanel.add(soundToggle);
-        vibrateToggle.setIndex(GMIDlet.getOptionState(64));
-        menuPanel.add(vibrateToggle);
+        soundSelector.setIndex(SoundManager.getLevel());
+        menuPanel.add(soundSelector);
+        musicRepeatToggle.setIndex(GMIDlet.getOptionState(64));
+        menuPanel.add(musicRepeatToggle);
         if(activeStage == null && languageCount > 1) {
             languageSelector.setIndex(currentLanguage);
             menuPanel.add(languageSelector);
             menuPanel.flags |= 0x40;
         }
-        musicToggle.setIndex(GMIDlet.getOptionState(32));
-        menuPanel.add(musicToggle);
+        hintsToggle.setIndex(GMIDlet.getOptionState(32));
+        menuPanel.add(hintsToggle);
         if(activeStage == null)
-            returnCommand = new UiElement(3, 5, rootPanel);
+            optionsBackKey = new UiElement(3, 5, rootPanel);
         else
-            returnCommand = new UiElement(3, 5, super.pauseMenu);
-        menuPanel.rightSoftKey = returnCommand;
+            optionsBackKey = new UiElement(3, 5, super.pauseMenu);
+        menuPanel.rightSoftKey = optionsBackKey;
         menuPanel.listener = this;
         menuPanel.layout();
         return menuPanel;
     }
 
     private MenuPanel buildModeHelp() {
-        return newDialog(modeTexts[1 + selectedMode * 2], null, panelTarget);
+        return newDialog(modeTexts[1 + selectedMode * 2], null, menuKey);
     }
 
     private MenuPanel buildAboutPanel() {
-        return newDialog(labels[4], null, panelTarget);
+        return newDialog(labels[4], null, menuKey);
     }
 
     public final void readState(DataInputStream stream)
@@ -844,9 +844,9 @@ public final class MainMenu extends BaseScreen {
         itemIntros = loadStringArray(itemIntros, stream);
         scriptIntros = loadStringArray(scriptIntros, stream);
         confirmDialog = null;
-        rowLabels[0] = strings[8];
-        if(rowLabels.length == 2)
-            rowLabels[1] = strings[7];
+        soundLevelLabels[0] = strings[8];
+        if(soundLevelLabels.length == 2)
+            soundLevelLabels[1] = strings[7];
     }
 
     public final void readLevels(DataInputStream stream)
@@ -1129,15 +1129,15 @@ public final class MainMenu extends BaseScreen {
             String url = demoUrls[currentLanguage];
             String message = demoMessages[currentLanguage];
             if(url != null) {
-                if(rateButton == null)
-                    rateButton = newButton(31, 0);
+                if(demoLinkKey == null)
+                    demoLinkKey = newButton(31, 0);
                 pendingUrl = url;
-                confirmDialog = newDialog(message, rateButton, backTarget);
+                confirmDialog = newDialog(message, demoLinkKey, backKey);
                 confirmDialog.flags |= 1;
                 setPanel(confirmDialog);
                 return;
             }
-            setPanel(newDialog(message, null, backTarget));
+            setPanel(newDialog(message, null, backKey));
             return;
         }
         if(BaseCanvas.levelResult == 3) {
@@ -1145,17 +1145,17 @@ public final class MainMenu extends BaseScreen {
             return;
         }
         buildStatsPanel();
-        statsPanel.leftSoftKey = startButton;
-        statsPanel.rightSoftKey = panelTarget;
+        statsPanel.leftSoftKey = restartButton;
+        statsPanel.rightSoftKey = menuKey;
         if(gameType == 3 && BaseCanvas.levelResult == 1) {
             if(!completed) {
-                statsPanel.leftSoftKey = stageSlot;
-                statsPanel.rightSoftKey = panelTarget;
+                statsPanel.leftSoftKey = continueCareerButton;
+                statsPanel.rightSoftKey = menuKey;
             } else if(newlyUnlocked) {
-                statsPanel.leftSoftKey = continueLinkButton;
+                statsPanel.leftSoftKey = continueToBonusKey;
                 statsPanel.rightSoftKey = null;
             } else {
-                statsPanel.leftSoftKey = stageLabelB;
+                statsPanel.leftSoftKey = continueToCareerMenuKey;
                 statsPanel.rightSoftKey = null;
             }
         }
@@ -1163,7 +1163,7 @@ public final class MainMenu extends BaseScreen {
             overlayPanel.rightSoftKey = statsPanel.rightSoftKey;
             overlayPanel.leftSoftKey = statsPanel.leftSoftKey;
             statsPanel.rightSoftKey = null;
-            statsPanel.leftSoftKey = overlayButton;
+            statsPanel.leftSoftKey = continueToMedalKey;
         }
         setPanel(statsPanel);
         if(newlyUnlocked && linkUrl != null)
@@ -1175,11 +1175,11 @@ public final class MainMenu extends BaseScreen {
         int i = (vector = rootPanel.items).size();
         for(int j = 0; j < i; j++) {
             UiElement uiElement;
-            if((uiElement = (UiElement)vector.elementAt(j)) == linkButton)
+            if((uiElement = (UiElement)vector.elementAt(j)) == bonusLinkButton)
                 return;
-            if(uiElement == helpButton) {
-                linkButton.host = rootPanel;
-                vector.insertElementAt(linkButton, j);
+            if(uiElement == exitButton) {
+                bonusLinkButton.host = rootPanel;
+                vector.insertElementAt(bonusLinkButton, j);
                 break;
             }
         }

@@ -47,7 +47,7 @@ public class BomberTest extends ModeJobs
 		});
 		GameDriver.waitFor("the step", () -> done[0]);
 		GameDriver.key(GameDriver.RIGHT_SOFT);
-		GameDriver.choose("settingsButton");
+		GameDriver.choose("quitLevelButton");
 		GameDriver.key(GameDriver.LEFT_SOFT);
 		if (thrown[0] != null)
 		{

@@ -20,6 +20,6 @@ public class DemoTest
 		GameDriver.type("56");
 		GameDriver.waitForResult();
 		GameDriver.assertShows(screen.demoMessages[screen.currentLanguage]);
-		assertSame(GameDriver.get(screen, MainMenu.class, "rateButton"), GameDriver.panel().leftSoftKey);
+		assertSame(GameDriver.get(screen, MainMenu.class, "demoLinkKey"), GameDriver.panel().leftSoftKey);
 	}
 }

@@ -67,7 +67,7 @@ public class EngineRulesTest
 	public void aCodeNeedsItsDigitsTypedAfterHash()
 	{
 		MainMenu.careerLevel[2] = 0;
-		GameDriver.choose("slotButton2");
+		GameDriver.choose("modeButton2");
 		GameDriver.key('#');
 		GameDriver.key('5');
 		GameDriver.key(GameDriver.DOWN);

@@ -123,20 +123,20 @@ final class GameDriver
 	/** From the main menu: plays mode's level in quick play (2), career (3) or endless (4). */
 	static void play(int mode, int gameType)
 	{
-		choose("slotButton" + mode);
+		choose("modeButton" + mode);
 		if (gameType == 2)
 		{
-			choose("retryCommand");
+			choose("quickGameButton");
 		}
 		else if (gameType == 4)
 		{
-			choose("skipCommand");
+			choose("endlessButton");
 		}
 		else
 		{
 			if (mode != 3)
 			{
-				choose("nextCommand");
+				choose("careerButton");
 			}
 			key(SELECT);
 			if (screen.state != 4)

@@ -88,10 +88,10 @@ public abstract class ModeJobs
 		assertEquals(2, MainMenu.careerLevel[mode()]);
 		GameDriver.toRoot();
 
-		GameDriver.choose("slotButton" + mode());
-		GameDriver.choose("nextCommand");
+		GameDriver.choose("modeButton" + mode());
+		GameDriver.choose("careerButton");
 		GameDriver.type("905");
-		GameDriver.choose("stageSlot");
+		GameDriver.choose("continueCareerButton");
 		GameDriver.waitFor("level 5", () -> screen.state == 4);
 		assertEquals(4, StageScreen.levelIndex);
 		GameDriver.skipBanner();
@@ -105,14 +105,14 @@ public abstract class ModeJobs
 		Sprite medal = (Sprite) GameDriver.get(screen, MainMenu.class, "hintSprite");
 		assertEquals("the block medal is shown", 1, medal.sequence);
 		GameDriver.toRoot();
-		GameDriver.choose("slotButton" + mode());
-		GameDriver.choose("nextCommand");
+		GameDriver.choose("modeButton" + mode());
+		GameDriver.choose("careerButton");
 
-		GameDriver.choose("cancelCommand");
+		GameDriver.choose("careerStatsButton");
 		String[] level = (String[]) ((UiElement) GameDriver.panel().items.elementAt(1)).content;
 		assertEquals("career statistics", "5", level[1]);
 		GameDriver.key(GameDriver.RIGHT_SOFT);
-		GameDriver.choose("stageSelectCommand");
+		GameDriver.choose("newCareerButton");
 		GameDriver.assertShows(BaseScreen.strings[42]);
 		GameDriver.key(GameDriver.LEFT_SOFT);
 		assertEquals(0, MainMenu.careerLevel[mode()]);
@@ -120,7 +120,7 @@ public abstract class ModeJobs
 		assertEquals(4, screen.state);
 		assertEquals(0, StageScreen.levelIndex);
 		GameDriver.key(GameDriver.RIGHT_SOFT);
-		GameDriver.choose("settingsButton");
+		GameDriver.choose("quitLevelButton");
 		GameDriver.key(GameDriver.LEFT_SOFT);
 	}
 

@@ -12,7 +12,7 @@ public class OptionsTest
 		GameDriver.toMainMenu();
 		MainMenu screen = GameDriver.screen;
 		assertNull("no sound after no", SoundManager.player);
-		GameDriver.choose("continueButton");
+		GameDriver.choose("optionsButton");
 		GameDriver.key(GameDriver.RIGHT);
 		assertEquals(1, SoundManager.getLevel());
 		assertNotNull("the menu music plays", SoundManager.player);
@@ -37,9 +37,9 @@ public class OptionsTest
 		GameDriver.frames(30);
 		assertEquals("no hints while they are off", 0, tickerLines());
 		GameDriver.key(GameDriver.RIGHT_SOFT);
-		GameDriver.choose("settingsButton");
+		GameDriver.choose("quitLevelButton");
 		GameDriver.key(GameDriver.LEFT_SOFT);
-		GameDriver.choose("continueButton");
+		GameDriver.choose("optionsButton");
 		for (int i = 0; i < 3; i++)
 		{
 			GameDriver.key(GameDriver.DOWN);

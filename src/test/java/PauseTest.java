@@ -17,25 +17,25 @@ public class PauseTest
 		int clock = BaseCanvas.time;
 		GameDriver.frames(5);
 		assertEquals("the level stands still", clock, BaseCanvas.time);
-		GameDriver.choose("menuBackCommand");
+		GameDriver.choose("resumeButton");
 		assertEquals(4, screen.state);
 		GameDriver.frames(3);
 		assertTrue(BaseCanvas.time > clock);
 
 		GameDriver.key(GameDriver.RIGHT_SOFT);
-		GameDriver.choose("continueButton");
-		assertTrue("options", GameDriver.panel().items.contains(GameDriver.get(screen, MainMenu.class, "soundToggle")));
+		GameDriver.choose("optionsButton");
+		assertTrue("options", GameDriver.panel().items.contains(GameDriver.get(screen, MainMenu.class, "soundSelector")));
 		GameDriver.key(GameDriver.RIGHT_SOFT);
 		assertSame(screen.pauseMenu, GameDriver.panel());
 		StageScreen level = screen.activeStage;
-		GameDriver.choose("startButton");
+		GameDriver.choose("restartButton");
 		assertEquals(4, screen.state);
 		assertNotSame("restarted", level, screen.activeStage);
 
 		GMIDlet.instance.pauseApp();
 		GameDriver.sync();
 		assertSame(screen.pauseMenu, GameDriver.panel());
-		GameDriver.choose("settingsButton");
+		GameDriver.choose("quitLevelButton");
 		assertSame(screen.pauseMenu, GameDriver.panel().rightSoftKey.content);
 		GameDriver.key(GameDriver.LEFT_SOFT);
 		assertSame(screen.rootPanel, GameDriver.panel());

@@ -14,17 +14,17 @@ public class PersistenceTest
 		GameDriver.key(GameDriver.DOWN);
 		GameDriver.key(GameDriver.SELECT);
 		GameDriver.key(GameDriver.LEFT_SOFT);
-		GameDriver.choose("slotButton0");
-		GameDriver.choose("nextCommand");
+		GameDriver.choose("modeButton0");
+		GameDriver.choose("careerButton");
 		GameDriver.type("59");
 		int last = MainMenu.countStages(0) - 1;
 		assertEquals("#59 unlocks all stages", last, MainMenu.careerLevel[0]);
 		GameDriver.toRoot();
-		GameDriver.choose("continueButton");
+		GameDriver.choose("optionsButton");
 		GameDriver.key(GameDriver.RIGHT);
 		GameDriver.key(GameDriver.RIGHT_SOFT);
 		assertEquals(2, SoundManager.getLevel());
-		GameDriver.choose("helpButton");
+		GameDriver.choose("exitButton");
 		GameDriver.press(GameDriver.LEFT_SOFT);
 		GameDriver.waitFor("the program to end", () -> org.microemu.MIDletBridge.getCurrentMIDlet() != GMIDlet.instance);
 

@@ -22,9 +22,9 @@ public class StartTest
 		assertTrue("mascot at the bottom", (Integer) GameDriver.get(screen, MainMenu.class, "mascotY") > 0);
 		for (int i = 0; i < 4; i++)
 		{
-			assertTrue(GameDriver.indexOf("slotButton" + i) >= 0);
+			assertTrue(GameDriver.indexOf("modeButton" + i) >= 0);
 		}
-		GameDriver.choose("resumeButton");
+		GameDriver.choose("statisticsButton");
 		MenuPanel stats = (MenuPanel) GameDriver.get(screen, MainMenu.class, "stagesPanel");
 		assertSame(stats, GameDriver.panel());
 		assertSame(stats.pages[0], stats.items);
@@ -32,17 +32,17 @@ public class StartTest
 		assertSame("second mode's page", stats.pages[1], stats.items);
 		assertTrue("its rows are laid out", ((UiElement) stats.items.lastElement()).layoutY > 0);
 		GameDriver.key(GameDriver.RIGHT_SOFT);
-		GameDriver.choose("continueButton");
-		assertTrue(GameDriver.panel().items.contains(GameDriver.get(screen, MainMenu.class, "soundToggle")));
-		GameDriver.key(GameDriver.RIGHT_SOFT);
 		GameDriver.choose("optionsButton");
+		assertTrue(GameDriver.panel().items.contains(GameDriver.get(screen, MainMenu.class, "soundSelector")));
+		GameDriver.key(GameDriver.RIGHT_SOFT);
+		GameDriver.choose("helpButton");
 		GameDriver.assertShows(BaseScreen.strings[1]);
 		GameDriver.key(GameDriver.RIGHT_SOFT);
 		GameDriver.choose("aboutButton");
 		GameDriver.assertShows(BaseScreen.strings[0]);
 		GameDriver.key(GameDriver.RIGHT_SOFT);
 		assertSame(screen.rootPanel, GameDriver.panel());
-		GameDriver.choose("helpButton");
+		GameDriver.choose("exitButton");
 		GameDriver.assertShows(BaseScreen.strings[33]);
 		GameDriver.press(GameDriver.LEFT_SOFT);
 		GameDriver.waitFor("the program to end", () -> org.microemu.MIDletBridge.getCurrentMIDlet() != GMIDlet.instance);
