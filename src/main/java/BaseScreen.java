@@ -264,7 +264,7 @@ public abstract class BaseScreen extends Canvas implements Runnable
 		paintForeground(p);
 		if (p != splashPanel)
 		{
-			MainMenu.drawBorders(p, p.scrollTop + view < p.contentHeight, p.scrollTop > 0, p.hasPage(-1),
+			MainMenu.drawScrollArrows(p, p.scrollTop + view < p.contentHeight, p.scrollTop > 0, p.hasPage(-1),
 					p.hasPage(1));
 		}
 	}

@@ -34,7 +34,7 @@ public final class MainMenu extends BaseScreen {
     private UiElement quickGameButton;
     private UiElement careerButton;
     private UiElement endlessButton;
-    private MenuPanel stageMenu;
+    private MenuPanel careerMenu;
     private UiElement newCareerButton;
     private UiElement newCareerYesKey;
     private UiElement continueCareerButton;
@@ -68,7 +68,7 @@ public final class MainMenu extends BaseScreen {
     public static String[] scriptIntros;
     public static int selectedMode;
     public static int gameType;
-    private int selectedLevel = 1;
+    private int savedSoundLevel = 1;
     public static int[] shownHints = new int[4];
     public static int[] careerLevel = new int[4];
     public static int[] careerStarted = new int[4];
@@ -76,23 +76,23 @@ public final class MainMenu extends BaseScreen {
     public static int[] medalCounts = new int[4];
     public static int[] blockMedals = new int[4];
 
-    private Image background;
-    private Sprite titleSprite;
+    private Image headerImage;
+    private Sprite focusSprite;
     private Sprite mascotSprite;
-    private Sprite hintSprite;
-    private Sprite progressSprite;
-    private int offsetX;
-    private int margin;
+    private Sprite medalSprite;
+    private Sprite statsSprite;
+    private int menuX;
+    private int focusMargin;
     private int mascotX;
     private int mascotY;
     private String pendingUrl;
-    private boolean savedMusicFlag;
+    private boolean savedHintsEnabled;
 
-    private int currentPage;
+    private int loadedSpriteSet;
     private MenuPanel statsPanel;
-    private MenuPanel overlayPanel;
-    private MenuPanel stagesPanel;
-    private MenuPanel confirmDialog;
+    private MenuPanel medalPanel;
+    private MenuPanel modeStatsPanel;
+    private MenuPanel linkDialog;
 
     public MainMenu() {
         GMIDlet.setOption(32, 1);
@@ -106,21 +106,21 @@ public final class MainMenu extends BaseScreen {
         resetProgress(2);
         resetProgress(3);
         loadProgress();
-        selectMode(1, true);
-        background = GMIDlet.images[0];
-        progressSprite = StageScreen.getSprite(42);
-        progressSprite.setSequence(0, false);
-        titleSprite = StageScreen.getSprite(0);
-        titleSprite.fixed = true;
-        titleSprite.loop = true;
-        titleSprite.setSequence(0, false);
-        margin = titleSprite.getWidth() - titleSprite.getLeft();
-        margin /= 2;
+        loadSpriteSet(1, true);
+        headerImage = GMIDlet.images[0];
+        statsSprite = StageScreen.getSprite(42);
+        statsSprite.setSequence(0, false);
+        focusSprite = StageScreen.getSprite(0);
+        focusSprite.fixed = true;
+        focusSprite.loop = true;
+        focusSprite.setSequence(0, false);
+        focusMargin = focusSprite.getWidth() - focusSprite.getLeft();
+        focusMargin /= 2;
         mascotSprite = StageScreen.getSprite(1);
         mascotSprite.sequence = -1;
         updateMascot(0);
-        int i = background.getWidth();
-        offsetX = margin * 2 + (screenWidth - i) / 2;
+        int i = headerImage.getWidth();
+        menuX = focusMargin * 2 + (screenWidth - i) / 2;
         StageScreen.initTitle();
         StageScreen.loadBackground(0);
     }
@@ -225,15 +225,15 @@ public final class MainMenu extends BaseScreen {
             if(uiElement.choiceValue > 0)
                 i = 1;
             if(i != 0) {
-                selectedLevel = Math.max(1, selectedLevel);
-                setSoundLevel(selectedLevel);
+                savedSoundLevel = Math.max(1, savedSoundLevel);
+                setSoundLevel(savedSoundLevel);
             } else {
                 setSoundLevel(0);
             }
             return;
         }
         if(uiElement == continueToMedalKey) {
-            setPanel(overlayPanel);
+            setPanel(medalPanel);
             return;
         }
         if(uiElement == restartButton) {
@@ -264,12 +264,12 @@ public final class MainMenu extends BaseScreen {
         }
         if(uiElement == careerButton) {
             gameType = 3;
-            rebuildStageMenu();
-            setPanel(stageMenu);
+            rebuildCareerMenu();
+            setPanel(careerMenu);
             return;
         }
         if(uiElement == careerStatsButton) {
-            buildStageStats();
+            buildCareerStats();
             statsPanel.leftSoftKey = null;
             statsPanel.rightSoftKey = backToCareerMenuKey;
             setPanel(statsPanel);
@@ -279,7 +279,7 @@ public final class MainMenu extends BaseScreen {
             uiElement = newCareerYesKey;
         if(uiElement == newCareerYesKey) {
             resetProgress(selectedMode);
-            rebuildStageMenu();
+            rebuildCareerMenu();
             if(selectedMode != 3) {
                 UiElement uiElement1 = continueCareerButton;
                 String s = modeTexts[0 + selectedMode * 2];
@@ -296,7 +296,7 @@ public final class MainMenu extends BaseScreen {
             return;
         }
         if(uiElement == newCareerButton) {
-            setPanel(newPopup(newCareerYesKey, stageMenu, strings[42]));
+            setPanel(newPopup(newCareerYesKey, careerMenu, strings[42]));
             return;
         }
         if(uiElement == modeButton0) {
@@ -316,31 +316,31 @@ public final class MainMenu extends BaseScreen {
         }
         if(uiElement == modeButton3) {
             selectedMode = 3;
-            rebuildStageMenu();
-            setPanel(stageMenu);
+            rebuildCareerMenu();
+            setPanel(careerMenu);
             return;
         }
         if(uiElement == careerDoneKey) {
-            setPanel(buildModeHelp());
+            setPanel(buildCareerDoneDialog());
             return;
         }
         if(uiElement == continueToBonusKey) {
-            setPanel(buildAboutPanel());
+            setPanel(buildBonusNotice());
             return;
         }
         if(uiElement == bonusLinkButton) {
             pendingUrl = linkUrl;
-            confirmDialog = newPopup(linkYesKey, rootPanel, labels[6]);
-            setPanel(confirmDialog);
+            linkDialog = newPopup(linkYesKey, rootPanel, labels[6]);
+            setPanel(linkDialog);
             return;
         }
         if(uiElement == platformLinkButton) {
             pendingUrl = platformUrl;
-            confirmDialog = newPopup(linkYesKey, rootPanel, strings[25]);
-            setPanel(confirmDialog);
+            linkDialog = newPopup(linkYesKey, rootPanel, strings[25]);
+            setPanel(linkDialog);
             return;
         }
-        if(menuPanel == confirmDialog && uiElement == confirmDialog.leftSoftKey) {
+        if(menuPanel == linkDialog && uiElement == linkDialog.leftSoftKey) {
             try {
                 ((MIDlet)GMIDlet.instance).platformRequest(pendingUrl);
             }
@@ -349,8 +349,8 @@ public final class MainMenu extends BaseScreen {
             return;
         }
         if(uiElement == statisticsButton) {
-            buildStagesPanel();
-            setPanel(stagesPanel);
+            buildModeStats();
+            setPanel(modeStatsPanel);
             return;
         }
         if(uiElement == resumeButton) {
@@ -460,7 +460,7 @@ public final class MainMenu extends BaseScreen {
         }
     }
 
-    public static final void drawBorders(MenuPanel menuPanel, boolean down, boolean up, boolean left, boolean right) {
+    public static final void drawScrollArrows(MenuPanel menuPanel, boolean down, boolean up, boolean left, boolean right) {
         if(!down && !up && !left && !right)
             return;
         int i = GMIDlet.getImageWidth(1) >> 1;
@@ -506,15 +506,15 @@ public final class MainMenu extends BaseScreen {
         blockMedals[i] = 0;
     }
 
-    private void rebuildStageMenu() {
-        stageMenu.items.removeAllElements();
+    private void rebuildCareerMenu() {
+        careerMenu.items.removeAllElements();
         int i = careerStarted[selectedMode];
         int j = countStages(selectedMode);
         if(i != 0 && careerLevel[selectedMode] < j)
-            stageMenu.add(continueCareerButton);
-        stageMenu.add(newCareerButton);
-        stageMenu.add(careerStatsButton);
-        stageMenu.layout();
+            careerMenu.add(continueCareerButton);
+        careerMenu.add(newCareerButton);
+        careerMenu.add(careerStatsButton);
+        careerMenu.layout();
     }
 
     public final MenuPanel buildStartPanel() {
@@ -614,37 +614,37 @@ public final class MainMenu extends BaseScreen {
         statsPanel.anchor = 17;
         statsPanel.listener = this;
         continueToMedalKey = newButton(31, 1);
-        overlayPanel = new MenuPanel(screenWidth - 4, screenHeight, -1, -1);
-        overlayPanel.contentX = 0;
-        overlayPanel.itemGap = 16;
-        overlayPanel.flags = 16;
-        overlayPanel.anchor = 17;
-        overlayPanel.listener = this;
-        stagesPanel = new MenuPanel(screenWidth - 4, screenHeight, -1, -1);
-        stagesPanel.flags |= 0x4010;
-        stagesPanel.contentX = 0;
-        stagesPanel.itemGap = 4;
-        stagesPanel.anchor = 17;
-        stagesPanel.listener = this;
-        stagesPanel.rightSoftKey = backKey;
-        stageMenu = newPanel();
-        stageMenu.flags |= 0x4000;
-        stageMenu.flags |= 1;
-        stageMenu.rightSoftKey = menuKey;
-        stageMenu.listener = this;
+        medalPanel = new MenuPanel(screenWidth - 4, screenHeight, -1, -1);
+        medalPanel.contentX = 0;
+        medalPanel.itemGap = 16;
+        medalPanel.flags = 16;
+        medalPanel.anchor = 17;
+        medalPanel.listener = this;
+        modeStatsPanel = new MenuPanel(screenWidth - 4, screenHeight, -1, -1);
+        modeStatsPanel.flags |= 0x4010;
+        modeStatsPanel.contentX = 0;
+        modeStatsPanel.itemGap = 4;
+        modeStatsPanel.anchor = 17;
+        modeStatsPanel.listener = this;
+        modeStatsPanel.rightSoftKey = backKey;
+        careerMenu = newPanel();
+        careerMenu.flags |= 0x4000;
+        careerMenu.flags |= 1;
+        careerMenu.rightSoftKey = menuKey;
+        careerMenu.listener = this;
         continueCareerButton = newButton(31, 1);
         newCareerButton = newButton(28, 1);
         newCareerYesKey = newButton(9, 1);
         careerStatsButton = newButton(32, 1);
-        backToCareerMenuKey = new UiElement(3, 5, stageMenu);
-        continueToCareerMenuKey = new UiElement(3, 31, stageMenu);
+        backToCareerMenuKey = new UiElement(3, 5, careerMenu);
+        continueToCareerMenuKey = new UiElement(3, 31, careerMenu);
         careerDoneKey = newButton(31, 1);
         return rootCopy;
     }
 
     private MenuPanel newPanel() {
         MenuPanel menuPanel = new MenuPanel(screenWidth, screenHeight, -1, -1);
-        menuPanel.contentX = offsetX;
+        menuPanel.contentX = menuX;
         menuPanel.anchor = 20;
         menuPanel.flags = 32;
         menuPanel.listener = this;
@@ -771,11 +771,11 @@ public final class MainMenu extends BaseScreen {
         return menuPanel;
     }
 
-    private MenuPanel buildModeHelp() {
+    private MenuPanel buildCareerDoneDialog() {
         return newDialog(modeTexts[1 + selectedMode * 2], null, menuKey);
     }
 
-    private MenuPanel buildAboutPanel() {
+    private MenuPanel buildBonusNotice() {
         return newDialog(labels[4], null, menuKey);
     }
 
@@ -783,7 +783,7 @@ public final class MainMenu extends BaseScreen {
         throws Exception
     {
         super.readState(stream);
-        selectedLevel = stream.readByte();
+        savedSoundLevel = stream.readByte();
         SoundManager.mode = GMIDlet.getOptionState(64) != 0 ? 4 : 0;
     }
 
@@ -843,7 +843,7 @@ public final class MainMenu extends BaseScreen {
         unitIntros = loadStringArray(unitIntros, stream);
         itemIntros = loadStringArray(itemIntros, stream);
         scriptIntros = loadStringArray(scriptIntros, stream);
-        confirmDialog = null;
+        linkDialog = null;
         soundLevelLabels[0] = strings[8];
         if(soundLevelLabels.length == 2)
             soundLevelLabels[1] = strings[7];
@@ -857,25 +857,25 @@ public final class MainMenu extends BaseScreen {
 
     public final void onShow(MenuPanel menuPanel) {
         super.onShow(menuPanel);
-        if(menuPanel == modeMenu || menuPanel == stageMenu) {
-            savedMusicFlag = StageScreen.hintsEnabled;
+        if(menuPanel == modeMenu || menuPanel == careerMenu) {
+            savedHintsEnabled = StageScreen.hintsEnabled;
             StageScreen.hintsEnabled = true;
             StageScreen.initText();
             StageScreen.textTop = 11;
             if(menuPanel == modeMenu && modeMenu.focused != null)
                 onFocusMoved(modeMenu, modeMenu.focused, modeMenu.focused);
-            if(menuPanel == stageMenu && selectedMode == 3)
+            if(menuPanel == careerMenu && selectedMode == 3)
                 StageScreen.addText(labels[41]);
         }
     }
 
     public final void onHide(MenuPanel menuPanel) {
-        if(menuPanel == modeMenu || menuPanel == stageMenu) {
-            StageScreen.hintsEnabled = savedMusicFlag;
+        if(menuPanel == modeMenu || menuPanel == careerMenu) {
+            StageScreen.hintsEnabled = savedHintsEnabled;
             StageScreen.initText();
         }
-        if(menuPanel == overlayPanel)
-            Sprite.unloadLayer(37, hintSprite.sequence);
+        if(menuPanel == medalPanel)
+            Sprite.unloadLayer(37, medalSprite.sequence);
     }
 
     public final int paintBackground(MenuPanel menuPanel, boolean repaint) {
@@ -887,19 +887,19 @@ public final class MainMenu extends BaseScreen {
             return 4;
         int j = 5;
         if((i & 1) != 0) {
-            int k = background.getWidth();
-            j += background.getHeight();
+            int k = headerImage.getWidth();
+            j += headerImage.getHeight();
             Graphics graphics;
             (graphics = GMIDlet.graphics).setClip(0, 0, screenWidth, screenHeight);
-            if(menuPanel != modeMenu && menuPanel != stageMenu)
-                graphics.drawImage(background, (screenWidth - k) / 2, 0, 0);
+            if(menuPanel != modeMenu && menuPanel != careerMenu)
+                graphics.drawImage(headerImage, (screenWidth - k) / 2, 0, 0);
         }
         if((i & 0x4000) != 0 && displayMode != 5)
-            if(menuPanel == stagesPanel) {
-                int l = 0 - progressSprite.getLeft();
-                int j1 = 0 - progressSprite.getTop();
-                progressSprite.update();
-                progressSprite.paintAt(l, j1);
+            if(menuPanel == modeStatsPanel) {
+                int l = 0 - statsSprite.getLeft();
+                int j1 = 0 - statsSprite.getTop();
+                statsSprite.update();
+                statsSprite.paintAt(l, j1);
             } else if(menuPanel == rootPanel && rootPanel.selectedIndex < 3) {
                 updateMascot(rootPanel.selectedIndex);
                 mascotSprite.update();
@@ -922,13 +922,13 @@ public final class MainMenu extends BaseScreen {
             int i = uiElement.screenY - 1;
             int k = 0;
             int m = uiElement.layoutHeight;
-            titleSprite.update();
-            titleSprite.paintAt(spacing / 2, i + m / 2);
+            focusSprite.update();
+            focusSprite.paintAt(spacing / 2, i + m / 2);
         }
-        if(menuPanel == modeMenu || menuPanel == stageMenu)
+        if(menuPanel == modeMenu || menuPanel == careerMenu)
             StageScreen.drawText();
-        if(menuPanel == statsPanel && hintSprite != null) {
-            hintSprite.update();
+        if(menuPanel == statsPanel && medalSprite != null) {
+            medalSprite.update();
             return;
         }
     }
@@ -943,7 +943,7 @@ public final class MainMenu extends BaseScreen {
         TextRenderer.drawText(6, s, i, screenHeight - TextRenderer.getFontHeight(6), 20);
     }
 
-    private void buildStatsPanel() {
+    private void buildResultStats() {
         statsPanel.items.removeAllElements();
         addRow(statsPanel, strings[39], Integer.toString(StageScreen.levelIndex + 1), 5);
         addRow(statsPanel, strings[36], Integer.toString(StageScreen.resultScore), 5);
@@ -974,18 +974,18 @@ public final class MainMenu extends BaseScreen {
         statsPanel.layout();
     }
 
-    private boolean showOverlay(boolean force) {
-        overlayPanel.items.removeAllElements();
+    private boolean prepareMedalPanel(boolean force) {
+        medalPanel.items.removeAllElements();
         if(!force && (BaseCanvas.levelResult != 1 || StageScreen.resultMedal == 3))
             return false;
-        fillStageTable(overlayPanel);
-        selectMode(1, false);
-        Sprite.loadLayer(37, hintSprite.sequence);
+        fillMedalPanel(medalPanel);
+        loadSpriteSet(1, false);
+        Sprite.loadLayer(37, medalSprite.sequence);
         Sprite.commit();
         return true;
     }
 
-    private void buildStageStats() {
+    private void buildCareerStats() {
         statsPanel.items.removeAllElements();
         addTitle(statsPanel, strings[32]);
         addRow(statsPanel, strings[39], Integer.toString(careerLevel[selectedMode]), 5);
@@ -1000,7 +1000,7 @@ public final class MainMenu extends BaseScreen {
         statsPanel.layout();
     }
 
-    private void fillStageTable(MenuPanel menuPanel) {
+    private void fillMedalPanel(MenuPanel menuPanel) {
         Vector vector;
         (vector = menuPanel.items).removeAllElements();
         int i = StageScreen.resultMedal;
@@ -1024,14 +1024,14 @@ public final class MainMenu extends BaseScreen {
             }
         }
         int l1 = MathUtil.clamp(i, 0, 2);
-        hintSprite = StageScreen.getSprite(37);
+        medalSprite = StageScreen.getSprite(37);
         UiElement uiElement;
-        (uiElement = new UiElement(6, null, hintSprite)).left = (short)(menuPanel.panelWidth / 2);
+        (uiElement = new UiElement(6, null, medalSprite)).left = (short)(menuPanel.panelWidth / 2);
         uiElement.top = 0;
         menuPanel.add(uiElement);
-        hintSprite.setSequence(j, false);
-        hintSprite.variant = l1;
-        hintSprite.update();
+        medalSprite.setSequence(j, false);
+        medalSprite.variant = l1;
+        medalSprite.update();
         int k2 = vector.size();
         if(j != 2) {
             switch(l1) {
@@ -1078,17 +1078,17 @@ public final class MainMenu extends BaseScreen {
         switch(mode) {
         case 0:
             stage = new GameScreen();
-            selectMode(2, true);
+            loadSpriteSet(2, true);
             break;
 
         case 1:
             stage = new SecondModeStage();
-            selectMode(3, true);
+            loadSpriteSet(3, true);
             break;
 
         case 2:
             stage = new BombingLevel();
-            selectMode(4, true);
+            loadSpriteSet(4, true);
             break;
         }
         return stage;
@@ -1120,7 +1120,7 @@ public final class MainMenu extends BaseScreen {
                 rebuild = true;
             }
             if(completed || rebuild)
-                rebuildStageMenu();
+                rebuildCareerMenu();
         }
         super.onLevelDone();
         if(progressChanged)
@@ -1132,9 +1132,9 @@ public final class MainMenu extends BaseScreen {
                 if(demoLinkKey == null)
                     demoLinkKey = newButton(31, 0);
                 pendingUrl = url;
-                confirmDialog = newDialog(message, demoLinkKey, backKey);
-                confirmDialog.flags |= 1;
-                setPanel(confirmDialog);
+                linkDialog = newDialog(message, demoLinkKey, backKey);
+                linkDialog.flags |= 1;
+                setPanel(linkDialog);
                 return;
             }
             setPanel(newDialog(message, null, backKey));
@@ -1144,7 +1144,7 @@ public final class MainMenu extends BaseScreen {
             setPanel(rootPanel);
             return;
         }
-        buildStatsPanel();
+        buildResultStats();
         statsPanel.leftSoftKey = restartButton;
         statsPanel.rightSoftKey = menuKey;
         if(gameType == 3 && BaseCanvas.levelResult == 1) {
@@ -1159,9 +1159,9 @@ public final class MainMenu extends BaseScreen {
                 statsPanel.rightSoftKey = null;
             }
         }
-        if(showOverlay(completed)) {
-            overlayPanel.rightSoftKey = statsPanel.rightSoftKey;
-            overlayPanel.leftSoftKey = statsPanel.leftSoftKey;
+        if(prepareMedalPanel(completed)) {
+            medalPanel.rightSoftKey = statsPanel.rightSoftKey;
+            medalPanel.leftSoftKey = statsPanel.leftSoftKey;
             statsPanel.rightSoftKey = null;
             statsPanel.leftSoftKey = continueToMedalKey;
         }
@@ -1205,11 +1205,11 @@ public final class MainMenu extends BaseScreen {
         blockMedals[selectedMode] = k1 | l << 8 | i1 << 16 | j1 << 24;
     }
 
-    private void buildStagesPanel() {
-        Vector columns[] = stagesPanel.pages;
+    private void buildModeStats() {
+        Vector columns[] = modeStatsPanel.pages;
         if(columns == null) {
             columns = new Vector[4];
-            stagesPanel.pages = columns;
+            modeStatsPanel.pages = columns;
             for(int i = 0; i < columns.length; i++)
                 columns[i] = new Vector();
 
@@ -1218,37 +1218,37 @@ public final class MainMenu extends BaseScreen {
                 columns[j].removeAllElements();
 
         }
-        int k = (stagesPanel.panelWidth + progressSprite.getWidth()) / 2;
+        int k = (modeStatsPanel.panelWidth + statsSprite.getWidth()) / 2;
         int l = 0;
         for(int i1 = 0; i1 < 4; i1++) {
-            stagesPanel.items = columns[l++];
+            modeStatsPanel.items = columns[l++];
             int j1 = medalCounts[i1];
             int k1 = j1 >> 0 & 0xff;
             int l1 = j1 >> 8 & 0xff;
             int i2 = j1 >> 16 & 0xff;
-            UiElement uiElement = addTitle(stagesPanel, labels[0 + i1]);
-            UiElement uiElement1 = addTitle(stagesPanel, strings[30]);
+            UiElement uiElement = addTitle(modeStatsPanel, labels[0 + i1]);
+            UiElement uiElement1 = addTitle(modeStatsPanel, strings[30]);
             uiElement.left = (short)k;
             uiElement1.left = (short)k;
             int k2 = 10;
-            addRow(stagesPanel, strings[39], Integer.toString(careerLevel[i1]), k2).top += 16;
-            addRow(stagesPanel, strings[41], Integer.toString(careerScore[i1]), k2);
-            addRow(stagesPanel, modeTexts[11], Integer.toString(k1), k2);
-            addRow(stagesPanel, modeTexts[10], Integer.toString(l1), k2);
-            addRow(stagesPanel, modeTexts[9], Integer.toString(i2), k2);
+            addRow(modeStatsPanel, strings[39], Integer.toString(careerLevel[i1]), k2).top += 16;
+            addRow(modeStatsPanel, strings[41], Integer.toString(careerScore[i1]), k2);
+            addRow(modeStatsPanel, modeTexts[11], Integer.toString(k1), k2);
+            addRow(modeStatsPanel, modeTexts[10], Integer.toString(l1), k2);
+            addRow(modeStatsPanel, modeTexts[9], Integer.toString(i2), k2);
         }
 
-        stagesPanel.scrollTop = 0;
-        stagesPanel.circular = false;
-        stagesPanel.scrollable = true;
-        stagesPanel.items = columns[0];
+        modeStatsPanel.scrollTop = 0;
+        modeStatsPanel.circular = false;
+        modeStatsPanel.scrollable = true;
+        modeStatsPanel.items = columns[0];
     }
 
-    private void selectMode(int i, boolean apply) {
-        int j = currentPage;
+    private void loadSpriteSet(int i, boolean apply) {
+        int j = loadedSpriteSet;
         if(i == j)
             return;
-        currentPage = i;
+        loadedSpriteSet = i;
         switch(j) {
         case 0:
             Sprite.loadGroup(0);

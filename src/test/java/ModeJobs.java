@@ -66,7 +66,7 @@ public abstract class ModeJobs
 		assertEquals(Integer.toString(StageScreen.resultScore), score[1]);
 		assertEquals(2 + StageScreen.resultRows, stats.items.size());
 		GameDriver.key(GameDriver.LEFT_SOFT);
-		assertSame("medal overlay", GameDriver.get(screen, MainMenu.class, "overlayPanel"), GameDriver.panel());
+		assertSame("medal overlay", GameDriver.get(screen, MainMenu.class, "medalPanel"), GameDriver.panel());
 		GameDriver.toRoot();
 	}
 
@@ -102,7 +102,7 @@ public abstract class ModeJobs
 		assertEquals("block medal of levels 1-5", (StageScreen.resultMedal + 8) / 5, counters >> 8 & 0xff);
 		assertEquals("and counted for the career", counters >> 8 & 0xff, counters >>> 24);
 		GameDriver.key(GameDriver.LEFT_SOFT);
-		Sprite medal = (Sprite) GameDriver.get(screen, MainMenu.class, "hintSprite");
+		Sprite medal = (Sprite) GameDriver.get(screen, MainMenu.class, "medalSprite");
 		assertEquals("the block medal is shown", 1, medal.sequence);
 		GameDriver.toRoot();
 		GameDriver.choose("modeButton" + mode());

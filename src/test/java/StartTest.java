@@ -25,7 +25,7 @@ public class StartTest
 			assertTrue(GameDriver.indexOf("modeButton" + i) >= 0);
 		}
 		GameDriver.choose("statisticsButton");
-		MenuPanel stats = (MenuPanel) GameDriver.get(screen, MainMenu.class, "stagesPanel");
+		MenuPanel stats = (MenuPanel) GameDriver.get(screen, MainMenu.class, "modeStatsPanel");
 		assertSame(stats, GameDriver.panel());
 		assertSame(stats.pages[0], stats.items);
 		GameDriver.key(GameDriver.RIGHT);
