@@ -119,38 +119,33 @@ public final class MainMenu extends BaseScreen {
         mascotSprite = StageScreen.getSprite(1);
         mascotSprite.sequence = -1;
         updateMascot(0);
-        int i = headerImage.getWidth();
-        menuX = focusMargin * 2 + (screenWidth - i) / 2;
+        menuX = focusMargin * 2 + (screenWidth - headerImage.getWidth()) / 2;
         StageScreen.initTitle();
         StageScreen.loadBackground(0);
     }
 
-    private void updateMascot(int i) {
-        int j = Math.max(0, i % 3);
-        if (mascotSprite.sequence != j) {
+    private void updateMascot(int item) {
+        int sequence = Math.max(0, item % 3);
+        if (mascotSprite.sequence != sequence) {
             mascotSprite.mode = 1;
-            mascotSprite.setFrame(j, 0);
-            int k = mascotSprite.getWidth();
-            int l = mascotSprite.getHeight();
-            mascotX = screenWidth - k;
-            mascotY = screenHeight - l;
-            mascotSprite.setSequence(j, false);
+            mascotSprite.setFrame(sequence, 0);
+            mascotX = screenWidth - mascotSprite.getWidth();
+            mascotY = screenHeight - mascotSprite.getHeight();
+            mascotSprite.setSequence(sequence, false);
         }
     }
 
-    public final boolean onCodeTyped(int i, int j) {
-        int k;
+    public final boolean onCodeTyped(int code, int digits) {
         // top byte 9: jump straight to the stage given by two decimal digits
-        if((k = i >>> j * 8 - 8) == 9) {
-            int l;
-            int i1;
-            int index = MathUtil.clamp((i1 = (l = i & (1 << j * 8 - 8) - 1) >> 8 & 0xff) * 10 + (l & 0xff) - 1, 0, countStages(selectedMode) - 1);
+        if((code >>> digits * 8 - 8) == 9) {
+            int stageDigits;
+            int index = MathUtil.clamp(((stageDigits = code & (1 << digits * 8 - 8) - 1) >> 8 & 0xff) * 10 + (stageDigits & 0xff) - 1, 0, countStages(selectedMode) - 1);
             careerLevel[selectedMode] = index;
             return true;
         }
-        if(j != 2)
+        if(digits != 2)
             return false;
-        switch(i) {
+        switch(code) {
         case 265:
         case 513:
         case 514:
@@ -163,7 +158,7 @@ public final class MainMenu extends BaseScreen {
         case 1800:
         case 2056:
             if(state == 4)
-                activeStage.onCode(i);
+                activeStage.onCode(code);
             break;
 
         case 1285:
@@ -185,32 +180,32 @@ public final class MainMenu extends BaseScreen {
         return true;
     }
 
-    public static final int countStages(int i) {
+    public static final int countStages(int mode) {
         if(demoMode)
             return 1;
-        int j = 0;
-        switch(i) {
+        int count = 0;
+        switch(mode) {
         case 0:
-            j = StageScreen.unitType.length;
+            count = StageScreen.unitType.length;
             break;
 
         case 1:
-            j = StageScreen.itemType.length;
+            count = StageScreen.itemType.length;
             break;
 
         case 2:
-            j = StageScreen.scriptType.length;
+            count = StageScreen.scriptType.length;
             break;
 
         case 3:
-            j = Math.max(StageScreen.unitType.length, Math.max(StageScreen.itemType.length, StageScreen.scriptType.length));
+            count = Math.max(StageScreen.unitType.length, Math.max(StageScreen.itemType.length, StageScreen.scriptType.length));
             break;
         }
-        return j;
+        return count;
     }
 
     public final void onCommand(UiElement uiElement, MenuPanel menuPanel) {
-        int i = 0;
+        int soundOn = 0;
         if(uiElement == null)
             return;
         if((menuPanel.flags & 0x1000) != 0) {
@@ -223,8 +218,8 @@ public final class MainMenu extends BaseScreen {
         }
         if((menuPanel.flags & 0x2000) != 0) {
             if(uiElement.choiceValue > 0)
-                i = 1;
-            if(i != 0) {
+                soundOn = 1;
+            if(soundOn != 0) {
                 savedSoundLevel = Math.max(1, savedSoundLevel);
                 setSoundLevel(savedSoundLevel);
             } else {
@@ -281,9 +276,7 @@ public final class MainMenu extends BaseScreen {
             resetProgress(selectedMode);
             rebuildCareerMenu();
             if(selectedMode != 3) {
-                UiElement uiElement1 = continueCareerButton;
-                String s = modeTexts[0 + selectedMode * 2];
-                setPanel(newPopup(uiElement1, null, s));
+                setPanel(newPopup(continueCareerButton, null, modeTexts[0 + selectedMode * 2]));
                 return;
             }
             uiElement = continueCareerButton;
@@ -431,31 +424,31 @@ public final class MainMenu extends BaseScreen {
         }
     }
 
-    public final void onFocusMoved(MenuPanel menuPanel, UiElement uiElement, UiElement uiElement1) {
+    public final void onFocusMoved(MenuPanel menuPanel, UiElement old, UiElement next) {
         if((menuPanel.flags & 0x200) != 0) {
-            if(uiElement != null)
-                uiElement.left += 4;
-            if(uiElement1 != null)
-                uiElement1.left -= 4;
+            if(old != null)
+                old.left += 4;
+            if(next != null)
+                next.left -= 4;
         }
         if(menuPanel == modeMenu) {
             StageScreen.initText();
-            if(uiElement1 == practiceButton) {
+            if(next == practiceButton) {
                 StageScreen.addText(labels[41]);
                 return;
             }
-            if(uiElement1 == quickGameButton) {
+            if(next == quickGameButton) {
                 StageScreen.addText(labels[19]);
                 return;
             }
-            if(uiElement1 == endlessButton) {
+            if(next == endlessButton) {
                 if(selectedMode == 2)
                     StageScreen.addText(labels[21]);
                 else
                     StageScreen.addText(labels[18]);
                 return;
             }
-            if(uiElement1 == careerButton)
+            if(next == careerButton)
                 StageScreen.addText(labels[20]);
         }
     }
@@ -463,54 +456,53 @@ public final class MainMenu extends BaseScreen {
     public static final void drawScrollArrows(MenuPanel menuPanel, boolean down, boolean up, boolean left, boolean right) {
         if(!down && !up && !left && !right)
             return;
-        int i = GMIDlet.getImageWidth(1) >> 1;
-        int j = GMIDlet.getImageWidth(1) >> 1;
-        int k = (screenWidth - i) / 2;
-        int l = (screenHeight - 2) - j;
+        int halfWidth = GMIDlet.getImageWidth(1) >> 1;
+        int halfSize = GMIDlet.getImageWidth(1) >> 1;
+        int x = (screenWidth - halfWidth) / 2;
+        int downY = (screenHeight - 2) - halfSize;
         if(down)
-            GMIDlet.drawImageRegion(1, k, l, 1, 2, 0, 1);
-        int i1 = l - (2 + j);
+            GMIDlet.drawImageRegion(1, x, downY, 1, 2, 0, 1);
+        int upY = downY - (2 + halfSize);
         if(up)
-            GMIDlet.drawImageRegion(1, k, i1, 1, 2, 0, 0);
-        int j1 = (screenHeight - j) / 2;
+            GMIDlet.drawImageRegion(1, x, upY, 1, 2, 0, 0);
+        int sideY = (screenHeight - halfSize) / 2;
         if(left)
-            GMIDlet.drawImageRegion(1, 0, j1, 2, 1, 0, 0);
-        int k1 = screenWidth - i;
+            GMIDlet.drawImageRegion(1, 0, sideY, 2, 1, 0, 0);
+        int rightX = screenWidth - halfWidth;
         if(right)
-            GMIDlet.drawImageRegion(1, k1, j1, 2, 1, 1, 0);
+            GMIDlet.drawImageRegion(1, rightX, sideY, 2, 1, 1, 0);
     }
 
-    private void setMusicOnce(int i) {
-        if(i == GMIDlet.getOptionState(64))
+    private void setMusicOnce(int once) {
+        if(once == GMIDlet.getOptionState(64))
             return;
-        int j = i;
-        GMIDlet.setOption(64, j);
-        SoundManager.mode = j != 0 ? 4 : 0;
+        GMIDlet.setOption(64, once);
+        SoundManager.mode = once != 0 ? 4 : 0;
         if(SoundManager.enabled && activeStage == null)
             SoundManager.play(0);
     }
 
-    private void setSoundLevel(int i) {
+    private void setSoundLevel(int level) {
         boolean wasEnabled = SoundManager.enabled;
-        SoundManager.setLevel(i);
+        SoundManager.setLevel(level);
         if(!wasEnabled && SoundManager.enabled && activeStage == null)
             SoundManager.play(0);
     }
 
-    private void resetProgress(int i) {
-        shownHints[i] = 0;
-        careerLevel[i] = 0;
-        careerStarted[i] = 0;
-        careerScore[i] = 0;
-        medalCounts[i] = 0;
-        blockMedals[i] = 0;
+    private void resetProgress(int mode) {
+        shownHints[mode] = 0;
+        careerLevel[mode] = 0;
+        careerStarted[mode] = 0;
+        careerScore[mode] = 0;
+        medalCounts[mode] = 0;
+        blockMedals[mode] = 0;
     }
 
     private void rebuildCareerMenu() {
         careerMenu.items.removeAllElements();
-        int i = careerStarted[selectedMode];
-        int j = countStages(selectedMode);
-        if(i != 0 && careerLevel[selectedMode] < j)
+        int started = careerStarted[selectedMode];
+        int count = countStages(selectedMode);
+        if(started != 0 && careerLevel[selectedMode] < count)
             careerMenu.add(continueCareerButton);
         careerMenu.add(newCareerButton);
         careerMenu.add(careerStatsButton);
@@ -524,7 +516,6 @@ public final class MainMenu extends BaseScreen {
     public final MenuPanel buildRootMenu() {
         initScreen();
         MenuPanel menuPanel = newPanel();
-        MenuPanel rootCopy = menuPanel;
         menuPanel.flags |= 0x4201;
         modeButton0 = newButton(0, 0);
         modeButton1 = newButton(1, 0);
@@ -556,36 +547,36 @@ public final class MainMenu extends BaseScreen {
         hintsToggle.captionIndex = 23;
         resumeButton = new UiElement(0, 14);
         quitLevelButton = new UiElement(0, 4);
-        quitLevelYesKey = new UiElement(0, 9, rootCopy);
-        exitYesKey = new UiElement(0, 9, rootCopy);
-        linkYesKey = new UiElement(0, 9, rootCopy);
-        menuKey = new UiElement(3, 17, rootCopy);
-        backKey = new UiElement(3, 5, rootCopy);
+        quitLevelYesKey = new UiElement(0, 9, menuPanel);
+        exitYesKey = new UiElement(0, 9, menuPanel);
+        linkYesKey = new UiElement(0, 9, menuPanel);
+        menuKey = new UiElement(3, 17, menuPanel);
+        backKey = new UiElement(3, 5, menuPanel);
         restartButton = new UiElement(0, 37);
-        rootCopy.add(modeButton0);
-        rootCopy.add(modeButton1);
-        rootCopy.add(modeButton2);
-        rootCopy.add(modeButton3);
-        rootCopy.add(newImageItem(0, 4));
-        rootCopy.add(statisticsButton);
-        rootCopy.add(optionsButton);
-        rootCopy.add(helpButton);
-        rootCopy.add(aboutButton);
-        rootCopy.add(newImageItem(1, 4));
+        menuPanel.add(modeButton0);
+        menuPanel.add(modeButton1);
+        menuPanel.add(modeButton2);
+        menuPanel.add(modeButton3);
+        menuPanel.add(newImageItem(0, 4));
+        menuPanel.add(statisticsButton);
+        menuPanel.add(optionsButton);
+        menuPanel.add(helpButton);
+        menuPanel.add(aboutButton);
+        menuPanel.add(newImageItem(1, 4));
         if(platformUrl != null) {
             platformLinkButton = newButton(24, 2);
-            rootCopy.add(platformLinkButton);
+            menuPanel.add(platformLinkButton);
         }
         if(linkUrl != null) {
             bonusLinkButton = newButton(5, 2);
             bonusLinkButton.labels = labels;
             if(bonusUnlocked)
-                rootCopy.add(bonusLinkButton);
+                menuPanel.add(bonusLinkButton);
             else
                 continueToBonusKey = newButton(31, 1);
         }
-        rootCopy.add(exitButton);
-        rootCopy.layout();
+        menuPanel.add(exitButton);
+        menuPanel.layout();
         super.pauseMenu = newPanel();
         super.pauseMenu.flags |= 0x201;
         super.pauseMenu.add(resumeButton);
@@ -602,7 +593,7 @@ public final class MainMenu extends BaseScreen {
         modeMenu = newPanel();
         modeMenu.flags |= 0x4200;
         modeMenu.flags |= 1;
-        modeMenu.rightSoftKey = new UiElement(3, 5, rootCopy);
+        modeMenu.rightSoftKey = new UiElement(3, 5, menuPanel);
         modeMenu.add(quickGameButton);
         modeMenu.add(careerButton);
         modeMenu.add(endlessButton);
@@ -639,7 +630,7 @@ public final class MainMenu extends BaseScreen {
         backToCareerMenuKey = new UiElement(3, 5, careerMenu);
         continueToCareerMenuKey = new UiElement(3, 31, careerMenu);
         careerDoneKey = newButton(31, 1);
-        return rootCopy;
+        return menuPanel;
     }
 
     private MenuPanel newPanel() {
@@ -651,27 +642,26 @@ public final class MainMenu extends BaseScreen {
         return menuPanel;
     }
 
-    private static UiElement newButton(int i, int j) {
-        UiElement uiElement = new UiElement(0, i);
-        uiElement.focusedFont = (byte)(3 + j);
-        uiElement.currentFont = (byte)(0 + j);
+    private static UiElement newButton(int label, int font) {
+        UiElement uiElement = new UiElement(0, label);
+        uiElement.focusedFont = (byte)(3 + font);
+        uiElement.currentFont = (byte)(0 + font);
         return uiElement;
     }
 
-    private UiElement newImageItem(int i, int j) {
-        int k = 3 + Math.min(1, i);
+    private UiElement newImageItem(int kind, int anchor) {
+        int imageIndex = 3 + Math.min(1, kind);
         byte frames[] = {
-            (byte)k, 0
+            (byte)imageIndex, 0
         };
         UiElement uiElement = new UiElement(4, 0, frames);
         uiElement.selectable = false;
         uiElement.top = 0;
-        if(j == 4) {
+        if(anchor == 4) {
             uiElement.left = 0;
         } else {
-            Image image;
-            int l = (image = GMIDlet.images[k]).getWidth();
-            uiElement.left = (short)((screenWidth - l) / 2);
+            int width = GMIDlet.images[imageIndex].getWidth();
+            uiElement.left = (short)((screenWidth - width) / 2);
         }
         return uiElement;
     }
@@ -682,18 +672,16 @@ public final class MainMenu extends BaseScreen {
         panel.anchor = 20;
         panel.itemGap = 8;
         panel.contentX = screenWidth / 8;
-        int maxHeight = 0;
         for(int i = 0; i < languageCodes.length; i++)
             try {
-                UiElement uiElement1;
+                UiElement item;
                 Image image;
                 if((image = loadImage(new StringBuffer().append("/lp__").append(languageCodes[i]).toString())) != null) {
-                    maxHeight = Math.max(maxHeight, image.getHeight());
-                    uiElement1 = panel.addImage(0, image, 0);
+                    item = panel.addImage(0, image, 0);
                 } else {
-                    uiElement1 = panel.addText(0, languageCodes[i], 0);
+                    item = panel.addText(0, languageCodes[i], 0);
                 }
-                uiElement1.choiceValue = (byte)i;
+                item.choiceValue = (byte)i;
             }
             catch(Exception e) {
             }
@@ -704,43 +692,40 @@ public final class MainMenu extends BaseScreen {
         return panel;
     }
 
-    private MenuPanel newPopup(UiElement uiElement, MenuPanel menuPanel, String s) {
-        UiElement uiElement1 = null;
-        if(menuPanel != null)
-            uiElement1 = new UiElement(3, 10, menuPanel);
-        MenuPanel menuPanel1 = newDialog(s, uiElement, uiElement1);
-        (menuPanel1).flags |= 1;
-        return menuPanel1;
+    private MenuPanel newPopup(UiElement leftSoftKey, MenuPanel noTarget, String text) {
+        UiElement noKey = null;
+        if(noTarget != null)
+            noKey = new UiElement(3, 10, noTarget);
+        MenuPanel popup = newDialog(text, leftSoftKey, noKey);
+        popup.flags |= 1;
+        return popup;
     }
 
-    private MenuPanel newDialog(String s, UiElement uiElement, UiElement uiElement1) {
+    private MenuPanel newDialog(String text, UiElement leftSoftKey, UiElement rightSoftKey) {
         MenuPanel menuPanel;
         (menuPanel = new MenuPanel(screenWidth - 8, screenHeight, -1, -1)).contentX = screenWidth >> 1;
         menuPanel.anchor = 17;
-        menuPanel.addText(2, s, 6);
-        menuPanel.leftSoftKey = uiElement;
-        menuPanel.rightSoftKey = uiElement1;
+        menuPanel.addText(2, text, 6);
+        menuPanel.leftSoftKey = leftSoftKey;
+        menuPanel.rightSoftKey = rightSoftKey;
         menuPanel.layout();
         menuPanel.listener = this;
         return menuPanel;
     }
 
-    private UiElement addRow(MenuPanel menuPanel, String s, String s1, int i) {
-        int j = 0;
-        int l = screenWidth - i * 2;
-        int i1 = 0;
-        int j1 = i;
-        UiElement uiElement = new UiElement(7, s, s1, l);
+    private UiElement addRow(MenuPanel menuPanel, String key, String value, int margin) {
+        int width = screenWidth - margin * 2;
+        UiElement uiElement = new UiElement(7, key, value, width);
         uiElement.normalFont = 0;
-        uiElement.left = (short)j1;
+        uiElement.left = (short)margin;
         uiElement.top = 3;
         menuPanel.add(uiElement);
         return uiElement;
     }
 
-    private UiElement addTitle(MenuPanel menuPanel, String s) {
+    private UiElement addTitle(MenuPanel menuPanel, String text) {
         UiElement uiElement;
-        (uiElement = new UiElement(1, null, s)).normalFont = 1;
+        (uiElement = new UiElement(1, null, text)).normalFont = 1;
         uiElement.left = (short)(menuPanel.panelWidth / 2);
         uiElement.top = 0;
         menuPanel.add(uiElement);
@@ -799,8 +784,7 @@ public final class MainMenu extends BaseScreen {
     {
         if(demoMode)
             return;
-        int i;
-        if((i = stream.readUnsignedByte()) != 14) {
+        if(stream.readUnsignedByte() != 14) {
             return;
         } else {
             bonusUnlocked = stream.readBoolean() && linkUrl != null;
@@ -882,30 +866,30 @@ public final class MainMenu extends BaseScreen {
         if(menuPanel == splashPanel)
             return 0;
         StageScreen.drawBackground();
-        int i = menuPanel.flags;
-        if((i & 8) != 0)
+        int flags = menuPanel.flags;
+        if((flags & 8) != 0)
             return 4;
-        int j = 5;
-        if((i & 1) != 0) {
-            int k = headerImage.getWidth();
-            j += headerImage.getHeight();
+        int top = 5;
+        if((flags & 1) != 0) {
+            int headerWidth = headerImage.getWidth();
+            top += headerImage.getHeight();
             Graphics graphics;
             (graphics = GMIDlet.graphics).setClip(0, 0, screenWidth, screenHeight);
             if(menuPanel != modeMenu && menuPanel != careerMenu)
-                graphics.drawImage(headerImage, (screenWidth - k) / 2, 0, 0);
+                graphics.drawImage(headerImage, (screenWidth - headerWidth) / 2, 0, 0);
         }
-        if((i & 0x4000) != 0 && displayMode != 5)
+        if((flags & 0x4000) != 0 && displayMode != 5)
             if(menuPanel == modeStatsPanel) {
-                int l = 0 - statsSprite.getLeft();
-                int j1 = 0 - statsSprite.getTop();
+                int x = 0 - statsSprite.getLeft();
+                int y = 0 - statsSprite.getTop();
                 statsSprite.update();
-                statsSprite.paintAt(l, j1);
+                statsSprite.paintAt(x, y);
             } else if(menuPanel == rootPanel && rootPanel.selectedIndex < 3) {
                 updateMascot(rootPanel.selectedIndex);
                 mascotSprite.update();
                 mascotSprite.paintAt(mascotX + 0, mascotY + 0);
             }
-        return j;
+        return top;
     }
 
     public final void paintForeground(MenuPanel menuPanel) {
@@ -918,12 +902,11 @@ public final class MainMenu extends BaseScreen {
         super.paintForeground(menuPanel);
         if((menuPanel.flags & 0x20) != 0 && menuPanel.focused != null) {
             UiElement uiElement;
-            short spacing = (uiElement = menuPanel.focused).twiceScreenX;
-            int i = uiElement.screenY - 1;
-            int k = 0;
-            int m = uiElement.layoutHeight;
+            short twiceX = (uiElement = menuPanel.focused).twiceScreenX;
+            int y = uiElement.screenY - 1;
+            int height = uiElement.layoutHeight;
             focusSprite.update();
-            focusSprite.paintAt(spacing / 2, i + m / 2);
+            focusSprite.paintAt(twiceX / 2, y + height / 2);
         }
         if(menuPanel == modeMenu || menuPanel == careerMenu)
             StageScreen.drawText();
@@ -937,30 +920,27 @@ public final class MainMenu extends BaseScreen {
         Graphics graphics;
         (graphics = GMIDlet.graphics).setColor(0xffffff);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
-        String s = strings[16];
-        int i = 0;
-        int j = 0;
-        TextRenderer.drawText(6, s, i, screenHeight - TextRenderer.getFontHeight(6), 20);
+        TextRenderer.drawText(6, strings[16], 0, screenHeight - TextRenderer.getFontHeight(6), 20);
     }
 
     private void buildResultStats() {
         statsPanel.items.removeAllElements();
         addRow(statsPanel, strings[39], Integer.toString(StageScreen.levelIndex + 1), 5);
         addRow(statsPanel, strings[36], Integer.toString(StageScreen.resultScore), 5);
-        int i = StageScreen.resultRows;
+        int rowCount = StageScreen.resultRows;
         int kinds[] = StageScreen.resultKinds;
         int values[] = StageScreen.resultValues;
         String names[] = StageScreen.resultLabels;
-        for(int j = 0; j < i; j++) {
-            int k = values[j];
+        for(int j = 0; j < rowCount; j++) {
+            int value = values[j];
             String text = null;
             switch(kinds[j]) {
             case 0:
-                text = Integer.toString(k);
+                text = Integer.toString(value);
                 break;
 
             case 1:
-                text = MathUtil.formatTime(k);
+                text = MathUtil.formatTime(value);
                 break;
             }
             if(text == null)
@@ -990,51 +970,50 @@ public final class MainMenu extends BaseScreen {
         addTitle(statsPanel, strings[32]);
         addRow(statsPanel, strings[39], Integer.toString(careerLevel[selectedMode]), 5);
         addRow(statsPanel, strings[41], Integer.toString(careerScore[selectedMode]), 5);
-        int i = medalCounts[selectedMode];
-        int j = i >> 0 & 0xff;
-        int k = i >> 8 & 0xff;
-        int l = i >> 16 & 0xff;
-        addRow(statsPanel, modeTexts[11], Integer.toString(j), 5);
-        addRow(statsPanel, modeTexts[10], Integer.toString(k), 5);
-        addRow(statsPanel, modeTexts[9], Integer.toString(l), 5);
+        int medals = medalCounts[selectedMode];
+        int gold = medals >> 0 & 0xff;
+        int silver = medals >> 8 & 0xff;
+        int bronze = medals >> 16 & 0xff;
+        addRow(statsPanel, modeTexts[11], Integer.toString(gold), 5);
+        addRow(statsPanel, modeTexts[10], Integer.toString(silver), 5);
+        addRow(statsPanel, modeTexts[9], Integer.toString(bronze), 5);
         statsPanel.layout();
     }
 
     private void fillMedalPanel(MenuPanel menuPanel) {
         Vector vector;
         (vector = menuPanel.items).removeAllElements();
-        int i = StageScreen.resultMedal;
-        int j = 0;
+        int rank = StageScreen.resultMedal;
+        int award = 0;
         if(gameType == 3) {
-            int k = careerLevel[selectedMode];
-            int l = blockMedals[selectedMode];
-            int i1 = l & 0xff;
-            int j1 = l >> 8 & 0xff;
-            int k1 = 0;
-            int i2 = l >> 24 & 0xff;
-            int j2 = (i2 + 2) / 5;
-            i = i1;
-            j = 0;
-            if(k >= countStages(selectedMode)) {
-                i = j2;
-                j = 2;
-            } else if(k > 0 && k % 5 == 0) {
-                i = j1;
-                j = 1;
+            int level = careerLevel[selectedMode];
+            int counters = blockMedals[selectedMode];
+            int lastMedal = counters & 0xff;
+            int blockMedal = counters >> 8 & 0xff;
+            int blockMedalTotal = counters >> 24 & 0xff;
+            int careerMedal = (blockMedalTotal + 2) / 5;
+            rank = lastMedal;
+            award = 0;
+            if(level >= countStages(selectedMode)) {
+                rank = careerMedal;
+                award = 2;
+            } else if(level > 0 && level % 5 == 0) {
+                rank = blockMedal;
+                award = 1;
             }
         }
-        int l1 = MathUtil.clamp(i, 0, 2);
+        int shownRank = MathUtil.clamp(rank, 0, 2);
         medalSprite = StageScreen.getSprite(37);
         UiElement uiElement;
         (uiElement = new UiElement(6, null, medalSprite)).left = (short)(menuPanel.panelWidth / 2);
         uiElement.top = 0;
         menuPanel.add(uiElement);
-        medalSprite.setSequence(j, false);
-        medalSprite.variant = l1;
+        medalSprite.setSequence(award, false);
+        medalSprite.variant = shownRank;
         medalSprite.update();
-        int k2 = vector.size();
-        if(j != 2) {
-            switch(l1) {
+        int line = vector.size();
+        if(award != 2) {
+            switch(shownRank) {
             case 0:
                 menuPanel.addText(2, modeTexts[8], 6);
                 break;
@@ -1051,15 +1030,14 @@ public final class MainMenu extends BaseScreen {
             menuPanel.addText(2, modeTexts[1 + selectedMode * 2], 6);
         else
             menuPanel.addText(2, labels[7], 6);
-        int l2;
-        if((l2 = vector.size()) > 1) {
-            UiElement uiElement1;
-            (uiElement1 = (UiElement)vector.elementAt(1)).top = 13;
+        int count;
+        if((count = vector.size()) > 1) {
+            ((UiElement)vector.elementAt(1)).top = 13;
         }
-        for(; k2 < l2; k2++) {
-            UiElement uiElement2;
-            (uiElement2 = (UiElement)vector.elementAt(k2)).left = (short)(screenWidth >> 1);
-            uiElement2.normalFont = 6;
+        for(; line < count; line++) {
+            UiElement text;
+            (text = (UiElement)vector.elementAt(line)).left = (short)(screenWidth >> 1);
+            text.normalFont = 6;
         }
 
         menuPanel.contentX = -3;
@@ -1172,8 +1150,8 @@ public final class MainMenu extends BaseScreen {
 
     private void unlockBonus() {
         Vector vector;
-        int i = (vector = rootPanel.items).size();
-        for(int j = 0; j < i; j++) {
+        int count = (vector = rootPanel.items).size();
+        for(int j = 0; j < count; j++) {
             UiElement uiElement;
             if((uiElement = (UiElement)vector.elementAt(j)) == bonusLinkButton)
                 return;
@@ -1189,67 +1167,66 @@ public final class MainMenu extends BaseScreen {
 
     // counters are packed a byte each: last result, block average, block sum, accumulated averages
     private void updateBlockMedals() {
-        int i = careerLevel[selectedMode];
-        int j = blockMedals[selectedMode];
-        int k = j & 0xff;
-        int l = j >> 8 & 0xff;
-        int i1 = j >> 16 & 0xff;
-        int j1 = j >> 24 & 0xff;
-        int k1 = StageScreen.resultMedal;
-        i1 += k1;
-        if(i > 0 && i % 5 == 0) {
-            l = (i1 + 2) / 5;
-            j1 += l;
-            i1 = 0;
+        int level = careerLevel[selectedMode];
+        int counters = blockMedals[selectedMode];
+        int blockMedal = counters >> 8 & 0xff;
+        int blockSum = counters >> 16 & 0xff;
+        int blockMedalTotal = counters >> 24 & 0xff;
+        int medal = StageScreen.resultMedal;
+        blockSum += medal;
+        if(level > 0 && level % 5 == 0) {
+            blockMedal = (blockSum + 2) / 5;
+            blockMedalTotal += blockMedal;
+            blockSum = 0;
         }
-        blockMedals[selectedMode] = k1 | l << 8 | i1 << 16 | j1 << 24;
+        blockMedals[selectedMode] = medal | blockMedal << 8 | blockSum << 16 | blockMedalTotal << 24;
     }
 
     private void buildModeStats() {
-        Vector columns[] = modeStatsPanel.pages;
-        if(columns == null) {
-            columns = new Vector[4];
-            modeStatsPanel.pages = columns;
-            for(int i = 0; i < columns.length; i++)
-                columns[i] = new Vector();
+        Vector pages[] = modeStatsPanel.pages;
+        if(pages == null) {
+            pages = new Vector[4];
+            modeStatsPanel.pages = pages;
+            for(int i = 0; i < pages.length; i++)
+                pages[i] = new Vector();
 
         } else {
-            for(int j = 0; j < columns.length; j++)
-                columns[j].removeAllElements();
+            for(int j = 0; j < pages.length; j++)
+                pages[j].removeAllElements();
 
         }
-        int k = (modeStatsPanel.panelWidth + statsSprite.getWidth()) / 2;
-        int l = 0;
-        for(int i1 = 0; i1 < 4; i1++) {
-            modeStatsPanel.items = columns[l++];
-            int j1 = medalCounts[i1];
-            int k1 = j1 >> 0 & 0xff;
-            int l1 = j1 >> 8 & 0xff;
-            int i2 = j1 >> 16 & 0xff;
-            UiElement uiElement = addTitle(modeStatsPanel, labels[0 + i1]);
-            UiElement uiElement1 = addTitle(modeStatsPanel, strings[30]);
-            uiElement.left = (short)k;
-            uiElement1.left = (short)k;
-            int k2 = 10;
-            addRow(modeStatsPanel, strings[39], Integer.toString(careerLevel[i1]), k2).top += 16;
-            addRow(modeStatsPanel, strings[41], Integer.toString(careerScore[i1]), k2);
-            addRow(modeStatsPanel, modeTexts[11], Integer.toString(k1), k2);
-            addRow(modeStatsPanel, modeTexts[10], Integer.toString(l1), k2);
-            addRow(modeStatsPanel, modeTexts[9], Integer.toString(i2), k2);
+        int titleX = (modeStatsPanel.panelWidth + statsSprite.getWidth()) / 2;
+        int page = 0;
+        for(int mode = 0; mode < 4; mode++) {
+            modeStatsPanel.items = pages[page++];
+            int medals = medalCounts[mode];
+            int gold = medals >> 0 & 0xff;
+            int silver = medals >> 8 & 0xff;
+            int bronze = medals >> 16 & 0xff;
+            UiElement title = addTitle(modeStatsPanel, labels[0 + mode]);
+            UiElement subtitle = addTitle(modeStatsPanel, strings[30]);
+            title.left = (short)titleX;
+            subtitle.left = (short)titleX;
+            int margin = 10;
+            addRow(modeStatsPanel, strings[39], Integer.toString(careerLevel[mode]), margin).top += 16;
+            addRow(modeStatsPanel, strings[41], Integer.toString(careerScore[mode]), margin);
+            addRow(modeStatsPanel, modeTexts[11], Integer.toString(gold), margin);
+            addRow(modeStatsPanel, modeTexts[10], Integer.toString(silver), margin);
+            addRow(modeStatsPanel, modeTexts[9], Integer.toString(bronze), margin);
         }
 
         modeStatsPanel.scrollTop = 0;
         modeStatsPanel.circular = false;
         modeStatsPanel.scrollable = true;
-        modeStatsPanel.items = columns[0];
+        modeStatsPanel.items = pages[0];
     }
 
-    private void loadSpriteSet(int i, boolean apply) {
-        int j = loadedSpriteSet;
-        if(i == j)
+    private void loadSpriteSet(int set, boolean commit) {
+        int previous = loadedSpriteSet;
+        if(set == previous)
             return;
-        loadedSpriteSet = i;
-        switch(j) {
+        loadedSpriteSet = set;
+        switch(previous) {
         case 0:
             Sprite.loadGroup(0);
             Sprite.loadGroup(1);
@@ -1283,7 +1260,7 @@ public final class MainMenu extends BaseScreen {
             Sprite.unloadGroup(41);
             break;
         }
-        switch(i) {
+        switch(set) {
         case 2:
             Sprite.loadGroup(2);
             Sprite.loadGroup(3);
@@ -1309,7 +1286,7 @@ public final class MainMenu extends BaseScreen {
             Sprite.loadGroup(41);
             break;
         }
-        if(apply)
+        if(commit)
             Sprite.commit();
     }
 }
