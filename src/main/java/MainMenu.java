@@ -4,7 +4,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class MainMenu extends BaseScreen {
     private static final int[] offOnLabels = {
@@ -276,7 +275,7 @@ public final class MainMenu extends BaseScreen {
             resetProgress(selectedMode);
             rebuildCareerMenu();
             if(selectedMode != 3) {
-                setPanel(newPopup(continueCareerButton, null, modeTexts[0 + selectedMode * 2]));
+                setPanel(newPopup(continueCareerButton, null, modeTexts[selectedMode * 2]));
                 return;
             }
             uiElement = continueCareerButton;
@@ -335,7 +334,7 @@ public final class MainMenu extends BaseScreen {
         }
         if(menuPanel == linkDialog && uiElement == linkDialog.leftSoftKey) {
             try {
-                ((MIDlet)GMIDlet.instance).platformRequest(pendingUrl);
+                GMIDlet.instance.platformRequest(pendingUrl);
             }
             catch(Exception e) { }
             GMIDlet.instance.destroyApp(true);
@@ -351,11 +350,11 @@ public final class MainMenu extends BaseScreen {
             return;
         }
         if(uiElement == aboutButton) {
-            setPanel(((BaseScreen)this).buildAboutText(null, menuPanel != super.pauseMenu ? backKey : backToPauseKey));
+            setPanel(buildAboutText(null, menuPanel != pauseMenu ? backKey : backToPauseKey));
             return;
         }
         if(uiElement == helpButton) {
-            setPanel(((BaseScreen)this).buildHelpText(null, menuPanel != super.pauseMenu ? backKey : backToPauseKey));
+            setPanel(buildHelpText(null, menuPanel != pauseMenu ? backKey : backToPauseKey));
             return;
         }
         if(uiElement == exitButton) {
@@ -367,7 +366,7 @@ public final class MainMenu extends BaseScreen {
             return;
         }
         if(uiElement == quitLevelButton) {
-            setPanel(newPopup(quitLevelYesKey, super.pauseMenu, strings[11]));
+            setPanel(newPopup(quitLevelYesKey, pauseMenu, strings[11]));
             return;
         }
         if(uiElement == quitLevelYesKey) {
@@ -557,12 +556,12 @@ public final class MainMenu extends BaseScreen {
         menuPanel.add(modeButton1);
         menuPanel.add(modeButton2);
         menuPanel.add(modeButton3);
-        menuPanel.add(newImageItem(0, 4));
+        menuPanel.add(newImageItem(0, Graphics.LEFT));
         menuPanel.add(statisticsButton);
         menuPanel.add(optionsButton);
         menuPanel.add(helpButton);
         menuPanel.add(aboutButton);
-        menuPanel.add(newImageItem(1, 4));
+        menuPanel.add(newImageItem(1, Graphics.LEFT));
         if(platformUrl != null) {
             platformLinkButton = newButton(24, 2);
             menuPanel.add(platformLinkButton);
@@ -577,15 +576,15 @@ public final class MainMenu extends BaseScreen {
         }
         menuPanel.add(exitButton);
         menuPanel.layout();
-        super.pauseMenu = newPanel();
-        super.pauseMenu.flags |= 0x201;
-        super.pauseMenu.add(resumeButton);
-        super.pauseMenu.add(restartButton);
-        super.pauseMenu.add(optionsButton);
-        super.pauseMenu.add(helpButton);
-        super.pauseMenu.add(quitLevelButton);
-        super.pauseMenu.layout();
-        backToPauseKey = new UiElement(3, 5, super.pauseMenu);
+        pauseMenu = newPanel();
+        pauseMenu.flags |= 0x201;
+        pauseMenu.add(resumeButton);
+        pauseMenu.add(restartButton);
+        pauseMenu.add(optionsButton);
+        pauseMenu.add(helpButton);
+        pauseMenu.add(quitLevelButton);
+        pauseMenu.layout();
+        backToPauseKey = new UiElement(3, 5, pauseMenu);
         practiceButton = newButton(26, 1);
         quickGameButton = newButton(29, 1);
         careerButton = newButton(30, 1);
@@ -602,20 +601,20 @@ public final class MainMenu extends BaseScreen {
         statsPanel.contentX = 0;
         statsPanel.itemGap = 4;
         statsPanel.flags = 16;
-        statsPanel.anchor = 17;
+        statsPanel.anchor = Graphics.TOP | Graphics.HCENTER;
         statsPanel.listener = this;
         continueToMedalKey = newButton(31, 1);
         medalPanel = new MenuPanel(screenWidth - 4, screenHeight, -1, -1);
         medalPanel.contentX = 0;
         medalPanel.itemGap = 16;
         medalPanel.flags = 16;
-        medalPanel.anchor = 17;
+        medalPanel.anchor = Graphics.TOP | Graphics.HCENTER;
         medalPanel.listener = this;
         modeStatsPanel = new MenuPanel(screenWidth - 4, screenHeight, -1, -1);
         modeStatsPanel.flags |= 0x4010;
         modeStatsPanel.contentX = 0;
         modeStatsPanel.itemGap = 4;
-        modeStatsPanel.anchor = 17;
+        modeStatsPanel.anchor = Graphics.TOP | Graphics.HCENTER;
         modeStatsPanel.listener = this;
         modeStatsPanel.rightSoftKey = backKey;
         careerMenu = newPanel();
@@ -636,7 +635,7 @@ public final class MainMenu extends BaseScreen {
     private MenuPanel newPanel() {
         MenuPanel menuPanel = new MenuPanel(screenWidth, screenHeight, -1, -1);
         menuPanel.contentX = menuX;
-        menuPanel.anchor = 20;
+        menuPanel.anchor = Graphics.TOP | Graphics.LEFT;
         menuPanel.flags = 32;
         menuPanel.listener = this;
         return menuPanel;
@@ -645,7 +644,7 @@ public final class MainMenu extends BaseScreen {
     private static UiElement newButton(int label, int font) {
         UiElement uiElement = new UiElement(0, label);
         uiElement.focusedFont = (byte)(3 + font);
-        uiElement.currentFont = (byte)(0 + font);
+        uiElement.currentFont = (byte)font;
         return uiElement;
     }
 
@@ -657,7 +656,7 @@ public final class MainMenu extends BaseScreen {
         UiElement uiElement = new UiElement(4, 0, frames);
         uiElement.selectable = false;
         uiElement.top = 0;
-        if(anchor == 4) {
+        if(anchor == Graphics.LEFT) {
             uiElement.left = 0;
         } else {
             int width = GMIDlet.images[imageIndex].getWidth();
@@ -669,7 +668,7 @@ public final class MainMenu extends BaseScreen {
     public final MenuPanel buildLanguagePanel() {
         MenuPanel panel;
         (panel = new MenuPanel(screenWidth - 4, screenHeight, -1, -1)).flags |= 0x1220;
-        panel.anchor = 20;
+        panel.anchor = Graphics.TOP | Graphics.LEFT;
         panel.itemGap = 8;
         panel.contentX = screenWidth / 8;
         for(int i = 0; i < languageCodes.length; i++)
@@ -704,7 +703,7 @@ public final class MainMenu extends BaseScreen {
     private MenuPanel newDialog(String text, UiElement leftSoftKey, UiElement rightSoftKey) {
         MenuPanel menuPanel;
         (menuPanel = new MenuPanel(screenWidth - 8, screenHeight, -1, -1)).contentX = screenWidth >> 1;
-        menuPanel.anchor = 17;
+        menuPanel.anchor = Graphics.TOP | Graphics.HCENTER;
         menuPanel.addText(2, text, 6);
         menuPanel.leftSoftKey = leftSoftKey;
         menuPanel.rightSoftKey = rightSoftKey;
@@ -749,7 +748,7 @@ public final class MainMenu extends BaseScreen {
         if(activeStage == null)
             optionsBackKey = new UiElement(3, 5, rootPanel);
         else
-            optionsBackKey = new UiElement(3, 5, super.pauseMenu);
+            optionsBackKey = new UiElement(3, 5, pauseMenu);
         menuPanel.rightSoftKey = optionsBackKey;
         menuPanel.listener = this;
         menuPanel.layout();
@@ -880,14 +879,14 @@ public final class MainMenu extends BaseScreen {
         }
         if((flags & 0x4000) != 0 && displayMode != 5)
             if(menuPanel == modeStatsPanel) {
-                int x = 0 - statsSprite.getLeft();
-                int y = 0 - statsSprite.getTop();
+                int x = -statsSprite.getLeft();
+                int y = -statsSprite.getTop();
                 statsSprite.update();
                 statsSprite.paintAt(x, y);
             } else if(menuPanel == rootPanel && rootPanel.selectedIndex < 3) {
                 updateMascot(rootPanel.selectedIndex);
                 mascotSprite.update();
-                mascotSprite.paintAt(mascotX + 0, mascotY + 0);
+                mascotSprite.paintAt(mascotX, mascotY);
             }
         return top;
     }
@@ -920,7 +919,7 @@ public final class MainMenu extends BaseScreen {
         Graphics graphics;
         (graphics = GMIDlet.graphics).setColor(0xffffff);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
-        TextRenderer.drawText(6, strings[16], 0, screenHeight - TextRenderer.getFontHeight(6), 20);
+        TextRenderer.drawText(6, strings[16], 0, screenHeight - TextRenderer.getFontHeight(6), Graphics.TOP | Graphics.LEFT);
     }
 
     private void buildResultStats() {
@@ -944,7 +943,7 @@ public final class MainMenu extends BaseScreen {
                 break;
             }
             if(text == null)
-                statsPanel.add(newImageItem(0, 1));
+                statsPanel.add(newImageItem(0, Graphics.HCENTER));
             else if(names[j] != null)
                 addRow(statsPanel, names[j], text, 5);
         }
@@ -1203,7 +1202,7 @@ public final class MainMenu extends BaseScreen {
             int gold = medals >> 0 & 0xff;
             int silver = medals >> 8 & 0xff;
             int bronze = medals >> 16 & 0xff;
-            UiElement title = addTitle(modeStatsPanel, labels[0 + mode]);
+            UiElement title = addTitle(modeStatsPanel, labels[mode]);
             UiElement subtitle = addTitle(modeStatsPanel, strings[30]);
             title.left = (short)titleX;
             subtitle.left = (short)titleX;
