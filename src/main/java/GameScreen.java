@@ -287,7 +287,7 @@ public final class GameScreen
     for (int i = 0; i < 6; i++) {
       StageScreen.resultValues[i] = 0;
     }
-    if (MainMenu.menuState == 4) {
+    if (MainMenu.gameType == 4) {
       this.timeLimit = (2 * StageScreen.unitTimeLimit[0] * 1000);
     }
     loadLevel();
@@ -308,10 +308,10 @@ public final class GameScreen
     this.hammerChance = StageScreen.unitHammerChance[StageScreen.levelIndex];
     this.maxThrows = StageScreen.unitMaxPopups[StageScreen.levelIndex];
     this.perfectBonus = (StageScreen.unitPerfectBonus[StageScreen.levelIndex] * 1000);
-    if (MainMenu.menuState != 4)
+    if (MainMenu.gameType != 4)
     {
       this.timeLimit = (StageScreen.unitTimeLimit[StageScreen.levelIndex] * 1000);
-      if (MainMenu.menuState == 1) {
+      if (MainMenu.gameType == 1) {
         this.timeLimit = 1073741823;
       }
     }
@@ -340,7 +340,7 @@ public final class GameScreen
     this.clockSprite.setSequence(0, false);
     this.popupPhase = 0;
     this.swingProgress = 256;
-    if (MainMenu.menuState == 1) {
+    if (MainMenu.gameType == 1) {
       StageScreen.shownHints = 0;
     }
   }
@@ -371,7 +371,7 @@ public final class GameScreen
       showResult(3, 1, BaseScreen.strings[34]);
       return;
     }
-    if ((active) && (this.playTime > this.timeLimit) && (MainMenu.menuState != 1))
+    if ((active) && (this.playTime > this.timeLimit) && (MainMenu.gameType != 1))
     {
       showResult(3, 2, BaseScreen.strings[35]);
       return;
@@ -494,7 +494,7 @@ public final class GameScreen
           StageScreen.showTextOnceMask(MainMenu.labels[42], 1073741824);
         }
       }
-      if ((MainMenu.menuState == 4) && (bestGrade == 0))
+      if ((MainMenu.gameType == 4) && (bestGrade == 0))
       {
         this.playTime = Math.max(0, this.playTime - this.perfectBonus);
         showBonus(this.perfectBonus);
@@ -674,9 +674,9 @@ public final class GameScreen
     StageScreen.initText();
     updateMedals(outcome);
     Sprite.unloadGroup(7 + StageScreen.unitBoard[StageScreen.levelIndex]);
-    if (((MainMenu.menuState == 4) || (MainMenu.menuState == 1)) && (outcome == 1))
+    if (((MainMenu.gameType == 4) || (MainMenu.gameType == 1)) && (outcome == 1))
     {
-      if (MainMenu.menuState == 4)
+      if (MainMenu.gameType == 4)
       {
         StageScreen.levelIndex = ((StageScreen.levelIndex + 1) % StageScreen.unitType.length);
         message = null;
@@ -745,7 +745,7 @@ public final class GameScreen
     if (!isFinished(StageScreen.stageStateTime)) {
       return;
     }
-    boolean retry = ((MainMenu.menuState == 4) || (MainMenu.menuState == 1)) && (StageScreen.stageOutcome == 1);
+    boolean retry = ((MainMenu.gameType == 4) || (MainMenu.gameType == 1)) && (StageScreen.stageOutcome == 1);
     boolean autoRestart = (!BaseScreen.demoMode) && (retry);
     if (autoRestart)
     {
@@ -917,7 +917,7 @@ public final class GameScreen
     Image digitFont = GMIDlet.images[8];
     String digitChars = "0123456789/%:+";
     int y = 0 + StageScreen.titleHeight - StageScreen.digitHeight - 4;
-    if (MainMenu.menuState != 1)
+    if (MainMenu.gameType != 1)
     {
       int seconds = Math.max(0, (this.timeLimit - this.playTime) / 1000);
       if (stageState == 2)

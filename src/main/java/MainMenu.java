@@ -4,153 +4,147 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class MainMenu extends BaseScreen {
-    private static final int[] stageListOrder = {
+    private static final int[] offOnLabels = {
         8, 7
     };
 
-    private String[] rowLabels;
+    private String[] soundLevelLabels;
 
-    private static final int[] starToggleOrder = {
+    private static final int[] musicRepeatLabels = {
         16, 17
     };
 
-    private UiElement slotButton0;
-    private UiElement slotButton1;
-    private UiElement slotButton2;
-    private UiElement slotButton3;
+    private UiElement modeButton0;
+    private UiElement modeButton1;
+    private UiElement modeButton2;
+    private UiElement modeButton3;
+    private UiElement exitButton;
     private UiElement helpButton;
-    private UiElement optionsButton;
     private UiElement aboutButton;
-    private UiElement resumeButton;
-    private UiElement startButton;
-    private UiElement panelTarget;
-    private UiElement backTarget;
-    private UiElement backCommand;
+    private UiElement statisticsButton;
+    private UiElement restartButton;
+    private UiElement menuKey;
+    private UiElement backKey;
+    private UiElement backToPauseKey;
     private MenuPanel modeMenu;
-    private UiElement playCommand;
-    private UiElement retryCommand;
-    private UiElement nextCommand;
-    private UiElement skipCommand;
-    private MenuPanel stageMenu;
-    private UiElement stageSelectCommand;
-    private UiElement stageCommand;
-    private UiElement stageSlot;
-    private UiElement cancelCommand;
-    private UiElement stageLabelA;
-    private UiElement stageLabelB;
-    private UiElement settingsButton;
-    private UiElement menuBackCommand;
-    private UiElement confirmButton;
-    private UiElement helpTarget;
-    private UiElement returnTarget;
-    private UiElement continueButton;
-    private UiElement returnCommand;
-    private UiElement soundToggle;
-    private UiElement vibrateToggle;
+    private UiElement practiceButton;
+    private UiElement quickGameButton;
+    private UiElement careerButton;
+    private UiElement endlessButton;
+    private MenuPanel careerMenu;
+    private UiElement newCareerButton;
+    private UiElement newCareerYesKey;
+    private UiElement continueCareerButton;
+    private UiElement careerStatsButton;
+    private UiElement backToCareerMenuKey;
+    private UiElement continueToCareerMenuKey;
+    private UiElement quitLevelButton;
+    private UiElement resumeButton;
+    private UiElement quitLevelYesKey;
+    private UiElement exitYesKey;
+    private UiElement linkYesKey;
+    private UiElement optionsButton;
+    private UiElement optionsBackKey;
+    private UiElement soundSelector;
+    private UiElement musicRepeatToggle;
     private UiElement keyToggle;
     private UiElement languageSelector;
-    private UiElement musicToggle;
-    private UiElement overlayButton;
+    private UiElement hintsToggle;
+    private UiElement continueToMedalKey;
     private UiElement platformLinkButton;
-    private UiElement linkButton;
-    private UiElement continueLinkButton;
-    private UiElement extraButton;
-    private UiElement rateButton;
+    private UiElement bonusLinkButton;
+    private UiElement continueToBonusKey;
+    private UiElement careerDoneKey;
+    private UiElement demoLinkKey;
     private boolean settingsChanged;
     private boolean bonusUnlocked;
     public static String[] labels;
-    public static String[] modeNames;
-    public static String[] extraTexts;
-    public static String[] descriptions;
-    public static String[] tips;
+    public static String[] modeTexts;
+    public static String[] unitIntros;
+    public static String[] itemIntros;
+    public static String[] scriptIntros;
     public static int selectedMode;
-    public static int menuState;
-    private int selectedLevel = 1;
-    public static int[] scores = new int[4];
-    public static int[] stageIndex = new int[4];
-    public static int[] stageStarted = new int[4];
-    public static int[] moves = new int[4];
-    public static int[] packedStats = new int[4];
-    public static int[] packedCounters = new int[4];
+    public static int gameType;
+    private int savedSoundLevel = 1;
+    public static int[] shownHints = new int[4];
+    public static int[] careerLevel = new int[4];
+    public static int[] careerStarted = new int[4];
+    public static int[] careerScore = new int[4];
+    public static int[] medalCounts = new int[4];
+    public static int[] blockMedals = new int[4];
 
-    private Image background;
-    private Sprite titleSprite;
+    private Image headerImage;
+    private Sprite focusSprite;
     private Sprite mascotSprite;
-    private Sprite hintSprite;
-    private Sprite progressSprite;
-    private int offsetX;
-    private int margin;
+    private Sprite medalSprite;
+    private Sprite statsSprite;
+    private int menuX;
+    private int focusMargin;
     private int mascotX;
     private int mascotY;
     private String pendingUrl;
-    private boolean savedMusicFlag;
+    private boolean savedHintsEnabled;
 
-    private int currentPage;
+    private int loadedSpriteSet;
     private MenuPanel statsPanel;
-    private MenuPanel overlayPanel;
-    private MenuPanel stagesPanel;
-    private MenuPanel confirmDialog;
+    private MenuPanel medalPanel;
+    private MenuPanel modeStatsPanel;
+    private MenuPanel linkDialog;
 
     public MainMenu() {
         GMIDlet.setOption(32, 1);
         SoundManager.enabled = false;
-        rowLabels = new String[]{null, "//", "////", "//////"};
+        soundLevelLabels = new String[]{null, "//", "////", "//////"};
     }
 
     private void initScreen() {
-        resetStage(0);
-        resetStage(1);
-        resetStage(2);
-        resetStage(3);
+        resetProgress(0);
+        resetProgress(1);
+        resetProgress(2);
+        resetProgress(3);
         loadProgress();
-        selectMode(1, true);
-        background = GMIDlet.images[0];
-        progressSprite = StageScreen.getSprite(42);
-        progressSprite.setSequence(0, false);
-        titleSprite = StageScreen.getSprite(0);
-        titleSprite.fixed = true;
-        titleSprite.loop = true;
-        titleSprite.setSequence(0, false);
-        margin = titleSprite.getWidth() - titleSprite.getLeft();
-        margin /= 2;
+        loadSpriteSet(1, true);
+        headerImage = GMIDlet.images[0];
+        statsSprite = StageScreen.getSprite(42);
+        statsSprite.setSequence(0, false);
+        focusSprite = StageScreen.getSprite(0);
+        focusSprite.fixed = true;
+        focusSprite.loop = true;
+        focusSprite.setSequence(0, false);
+        focusMargin = focusSprite.getWidth() - focusSprite.getLeft();
+        focusMargin /= 2;
         mascotSprite = StageScreen.getSprite(1);
         mascotSprite.sequence = -1;
         updateMascot(0);
-        int i = background.getWidth();
-        offsetX = margin * 2 + (screenWidth - i) / 2;
+        menuX = focusMargin * 2 + (screenWidth - headerImage.getWidth()) / 2;
         StageScreen.initTitle();
         StageScreen.loadBackground(0);
     }
 
-    private void updateMascot(int i) {
-        int j = Math.max(0, i % 3);
-        if (mascotSprite.sequence != j) {
+    private void updateMascot(int item) {
+        int sequence = Math.max(0, item % 3);
+        if (mascotSprite.sequence != sequence) {
             mascotSprite.mode = 1;
-            mascotSprite.setFrame(j, 0);
-            int k = mascotSprite.getWidth();
-            int l = mascotSprite.getHeight();
-            mascotX = screenWidth - k;
-            mascotY = screenHeight - l;
-            mascotSprite.setSequence(j, false);
+            mascotSprite.setFrame(sequence, 0);
+            mascotX = screenWidth - mascotSprite.getWidth();
+            mascotY = screenHeight - mascotSprite.getHeight();
+            mascotSprite.setSequence(sequence, false);
         }
     }
 
-    public final boolean onCodeTyped(int i, int j) {
-        int k;
+    public final boolean onCodeTyped(int code, int digits) {
         // top byte 9: jump straight to the stage given by two decimal digits
-        if((k = i >>> j * 8 - 8) == 9) {
-            int l;
-            int i1;
-            int index = MathUtil.clamp((i1 = (l = i & (1 << j * 8 - 8) - 1) >> 8 & 0xff) * 10 + (l & 0xff) - 1, 0, countStages(selectedMode) - 1);
-            stageIndex[selectedMode] = index;
+        if((code >>> digits * 8 - 8) == 9) {
+            int stageDigits;
+            int index = MathUtil.clamp(((stageDigits = code & (1 << digits * 8 - 8) - 1) >> 8 & 0xff) * 10 + (stageDigits & 0xff) - 1, 0, countStages(selectedMode) - 1);
+            careerLevel[selectedMode] = index;
             return true;
         }
-        if(j != 2)
+        if(digits != 2)
             return false;
-        switch(i) {
+        switch(code) {
         case 265:
         case 513:
         case 514:
@@ -163,7 +157,7 @@ public final class MainMenu extends BaseScreen {
         case 1800:
         case 2056:
             if(state == 4)
-                activeStage.onCode(i);
+                activeStage.onCode(code);
             break;
 
         case 1285:
@@ -172,7 +166,7 @@ public final class MainMenu extends BaseScreen {
             break;
 
         case 1289:
-            stageIndex[selectedMode] = countStages(selectedMode) - 1;
+            careerLevel[selectedMode] = countStages(selectedMode) - 1;
             break;
 
         case 1799:
@@ -185,32 +179,32 @@ public final class MainMenu extends BaseScreen {
         return true;
     }
 
-    public static final int countStages(int i) {
+    public static final int countStages(int mode) {
         if(demoMode)
             return 1;
-        int j = 0;
-        switch(i) {
+        int count = 0;
+        switch(mode) {
         case 0:
-            j = StageScreen.unitType.length;
+            count = StageScreen.unitType.length;
             break;
 
         case 1:
-            j = StageScreen.itemType.length;
+            count = StageScreen.itemType.length;
             break;
 
         case 2:
-            j = StageScreen.scriptType.length;
+            count = StageScreen.scriptType.length;
             break;
 
         case 3:
-            j = Math.max(StageScreen.unitType.length, Math.max(StageScreen.itemType.length, StageScreen.scriptType.length));
+            count = Math.max(StageScreen.unitType.length, Math.max(StageScreen.itemType.length, StageScreen.scriptType.length));
             break;
         }
-        return j;
+        return count;
     }
 
     public final void onCommand(UiElement uiElement, MenuPanel menuPanel) {
-        int i = 0;
+        int soundOn = 0;
         if(uiElement == null)
             return;
         if((menuPanel.flags & 0x1000) != 0) {
@@ -223,178 +217,176 @@ public final class MainMenu extends BaseScreen {
         }
         if((menuPanel.flags & 0x2000) != 0) {
             if(uiElement.choiceValue > 0)
-                i = 1;
-            if(i != 0) {
-                selectedLevel = Math.max(1, selectedLevel);
-                setSoundLevel(selectedLevel);
+                soundOn = 1;
+            if(soundOn != 0) {
+                savedSoundLevel = Math.max(1, savedSoundLevel);
+                setSoundLevel(savedSoundLevel);
             } else {
                 setSoundLevel(0);
             }
             return;
         }
-        if(uiElement == overlayButton) {
-            setPanel(overlayPanel);
+        if(uiElement == continueToMedalKey) {
+            setPanel(medalPanel);
             return;
         }
-        if(uiElement == startButton) {
-            if(menuState == 4)
+        if(uiElement == restartButton) {
+            if(gameType == 4)
                 StageScreen.levelIndex = 0;
             startStage();
             return;
         }
-        if(uiElement == playCommand) {
-            menuState = 1;
-            StageScreen.levelIndex = Math.min(stageIndex[selectedMode], countStages(selectedMode) - 1);
-            StageScreen.shownHints = scores[selectedMode];
+        if(uiElement == practiceButton) {
+            gameType = 1;
+            StageScreen.levelIndex = Math.min(careerLevel[selectedMode], countStages(selectedMode) - 1);
+            StageScreen.shownHints = shownHints[selectedMode];
             startStage();
         }
-        if(uiElement == retryCommand) {
-            menuState = 2;
-            StageScreen.levelIndex = MathUtil.randomRange(0, Math.min(stageIndex[selectedMode], countStages(selectedMode) - 1));
+        if(uiElement == quickGameButton) {
+            gameType = 2;
+            StageScreen.levelIndex = MathUtil.randomRange(0, Math.min(careerLevel[selectedMode], countStages(selectedMode) - 1));
             if(demoMode)
                 StageScreen.levelIndex = 0;
-            StageScreen.shownHints = scores[selectedMode];
+            StageScreen.shownHints = shownHints[selectedMode];
             startStage();
         }
-        if(uiElement == skipCommand) {
-            menuState = 4;
+        if(uiElement == endlessButton) {
+            gameType = 4;
             StageScreen.levelIndex = 0;
-            StageScreen.shownHints = scores[selectedMode];
+            StageScreen.shownHints = shownHints[selectedMode];
             startStage();
         }
-        if(uiElement == nextCommand) {
-            menuState = 3;
-            rebuildStageMenu();
-            setPanel(stageMenu);
+        if(uiElement == careerButton) {
+            gameType = 3;
+            rebuildCareerMenu();
+            setPanel(careerMenu);
             return;
         }
-        if(uiElement == cancelCommand) {
-            buildStageStats();
+        if(uiElement == careerStatsButton) {
+            buildCareerStats();
             statsPanel.leftSoftKey = null;
-            statsPanel.rightSoftKey = stageLabelA;
+            statsPanel.rightSoftKey = backToCareerMenuKey;
             setPanel(statsPanel);
             return;
         }
-        if(uiElement == stageSelectCommand && stageStarted[selectedMode] == 0)
-            uiElement = stageCommand;
-        if(uiElement == stageCommand) {
-            resetStage(selectedMode);
-            rebuildStageMenu();
+        if(uiElement == newCareerButton && careerStarted[selectedMode] == 0)
+            uiElement = newCareerYesKey;
+        if(uiElement == newCareerYesKey) {
+            resetProgress(selectedMode);
+            rebuildCareerMenu();
             if(selectedMode != 3) {
-                UiElement uiElement1 = stageSlot;
-                String s = modeNames[0 + selectedMode * 2];
-                setPanel(newPopup(uiElement1, null, s));
+                setPanel(newPopup(continueCareerButton, null, modeTexts[selectedMode * 2]));
                 return;
             }
-            uiElement = stageSlot;
+            uiElement = continueCareerButton;
         }
-        if(uiElement == stageSlot) {
-            menuState = 3;
-            StageScreen.shownHints = scores[selectedMode];
-            StageScreen.levelIndex = stageIndex[selectedMode];
+        if(uiElement == continueCareerButton) {
+            gameType = 3;
+            StageScreen.shownHints = shownHints[selectedMode];
+            StageScreen.levelIndex = careerLevel[selectedMode];
             startStage();
             return;
         }
-        if(uiElement == stageSelectCommand) {
-            setPanel(newPopup(stageCommand, stageMenu, strings[42]));
+        if(uiElement == newCareerButton) {
+            setPanel(newPopup(newCareerYesKey, careerMenu, strings[42]));
             return;
         }
-        if(uiElement == slotButton0) {
+        if(uiElement == modeButton0) {
             selectedMode = 0;
             setPanel(modeMenu);
             return;
         }
-        if(uiElement == slotButton1) {
+        if(uiElement == modeButton1) {
             selectedMode = 1;
             setPanel(modeMenu);
             return;
         }
-        if(uiElement == slotButton2) {
+        if(uiElement == modeButton2) {
             selectedMode = 2;
             setPanel(modeMenu);
             return;
         }
-        if(uiElement == slotButton3) {
+        if(uiElement == modeButton3) {
             selectedMode = 3;
-            rebuildStageMenu();
-            setPanel(stageMenu);
+            rebuildCareerMenu();
+            setPanel(careerMenu);
             return;
         }
-        if(uiElement == extraButton) {
-            setPanel(buildModeHelp());
+        if(uiElement == careerDoneKey) {
+            setPanel(buildCareerDoneDialog());
             return;
         }
-        if(uiElement == continueLinkButton) {
-            setPanel(buildAboutPanel());
+        if(uiElement == continueToBonusKey) {
+            setPanel(buildBonusNotice());
             return;
         }
-        if(uiElement == linkButton) {
+        if(uiElement == bonusLinkButton) {
             pendingUrl = linkUrl;
-            confirmDialog = newPopup(returnTarget, rootPanel, labels[6]);
-            setPanel(confirmDialog);
+            linkDialog = newPopup(linkYesKey, rootPanel, labels[6]);
+            setPanel(linkDialog);
             return;
         }
         if(uiElement == platformLinkButton) {
             pendingUrl = platformUrl;
-            confirmDialog = newPopup(returnTarget, rootPanel, strings[25]);
-            setPanel(confirmDialog);
+            linkDialog = newPopup(linkYesKey, rootPanel, strings[25]);
+            setPanel(linkDialog);
             return;
         }
-        if(menuPanel == confirmDialog && uiElement == confirmDialog.leftSoftKey) {
+        if(menuPanel == linkDialog && uiElement == linkDialog.leftSoftKey) {
             try {
-                ((MIDlet)GMIDlet.instance).platformRequest(pendingUrl);
+                GMIDlet.instance.platformRequest(pendingUrl);
             }
             catch(Exception e) { }
             GMIDlet.instance.destroyApp(true);
             return;
         }
-        if(uiElement == resumeButton) {
-            buildStagesPanel();
-            setPanel(stagesPanel);
+        if(uiElement == statisticsButton) {
+            buildModeStats();
+            setPanel(modeStatsPanel);
             return;
         }
-        if(uiElement == menuBackCommand) {
+        if(uiElement == resumeButton) {
             resume();
             return;
         }
         if(uiElement == aboutButton) {
-            setPanel(((BaseScreen)this).buildAboutText(null, menuPanel != super.pauseMenu ? backTarget : backCommand));
-            return;
-        }
-        if(uiElement == optionsButton) {
-            setPanel(((BaseScreen)this).buildHelpText(null, menuPanel != super.pauseMenu ? backTarget : backCommand));
+            setPanel(buildAboutText(null, menuPanel != pauseMenu ? backKey : backToPauseKey));
             return;
         }
         if(uiElement == helpButton) {
-            setPanel(newPopup(helpTarget, rootPanel, strings[33]));
+            setPanel(buildHelpText(null, menuPanel != pauseMenu ? backKey : backToPauseKey));
             return;
         }
-        if(uiElement == helpTarget) {
+        if(uiElement == exitButton) {
+            setPanel(newPopup(exitYesKey, rootPanel, strings[33]));
+            return;
+        }
+        if(uiElement == exitYesKey) {
             quit();
             return;
         }
-        if(uiElement == settingsButton) {
-            setPanel(newPopup(confirmButton, super.pauseMenu, strings[11]));
+        if(uiElement == quitLevelButton) {
+            setPanel(newPopup(quitLevelYesKey, pauseMenu, strings[11]));
             return;
         }
-        if(uiElement == confirmButton) {
+        if(uiElement == quitLevelYesKey) {
             BaseCanvas.levelResult = 3;
             onLevelDone();
             return;
         }
-        if(uiElement == continueButton) {
+        if(uiElement == optionsButton) {
             settingsChanged = false;
             setPanel(buildOptionsPanel());
             return;
         }
-        if(uiElement == soundToggle) {
+        if(uiElement == soundSelector) {
             settingsChanged = true;
-            setSoundLevel(soundToggle.index);
+            setSoundLevel(soundSelector.index);
             return;
         }
-        if(uiElement == vibrateToggle) {
+        if(uiElement == musicRepeatToggle) {
             settingsChanged = true;
-            setLanguage(vibrateToggle.index);
+            setMusicOnce(musicRepeatToggle.index);
             return;
         }
         if(uiElement == keyToggle) {
@@ -408,13 +400,13 @@ public final class MainMenu extends BaseScreen {
             layoutPanels();
             return;
         }
-        if(uiElement == musicToggle) {
+        if(uiElement == hintsToggle) {
             settingsChanged = true;
-            GMIDlet.setOption(32, musicToggle.index);
+            GMIDlet.setOption(32, hintsToggle.index);
             boolean enabled = GMIDlet.getOptionState(32) == 1;
             if(!StageScreen.hintsEnabled && enabled) {
                 for(int j = 0; j < 4; j++)
-                    scores[j] = 0;
+                    shownHints[j] = 0;
 
                 StageScreen.shownHints = 0;
             }
@@ -422,99 +414,98 @@ public final class MainMenu extends BaseScreen {
             StageScreen.initText();
             return;
         }
-        if(uiElement == returnCommand) {
+        if(uiElement == optionsBackKey) {
             if(settingsChanged)
                 saveSettings();
-            returnCommand = null;
+            optionsBackKey = null;
             if(languageSelector != null)
                 languageSelector.top = 0;
         }
     }
 
-    public final void onFocusMoved(MenuPanel menuPanel, UiElement uiElement, UiElement uiElement1) {
+    public final void onFocusMoved(MenuPanel menuPanel, UiElement old, UiElement next) {
         if((menuPanel.flags & 0x200) != 0) {
-            if(uiElement != null)
-                uiElement.left += 4;
-            if(uiElement1 != null)
-                uiElement1.left -= 4;
+            if(old != null)
+                old.left += 4;
+            if(next != null)
+                next.left -= 4;
         }
         if(menuPanel == modeMenu) {
             StageScreen.initText();
-            if(uiElement1 == playCommand) {
+            if(next == practiceButton) {
                 StageScreen.addText(labels[41]);
                 return;
             }
-            if(uiElement1 == retryCommand) {
+            if(next == quickGameButton) {
                 StageScreen.addText(labels[19]);
                 return;
             }
-            if(uiElement1 == skipCommand) {
+            if(next == endlessButton) {
                 if(selectedMode == 2)
                     StageScreen.addText(labels[21]);
                 else
                     StageScreen.addText(labels[18]);
                 return;
             }
-            if(uiElement1 == nextCommand)
+            if(next == careerButton)
                 StageScreen.addText(labels[20]);
         }
     }
 
-    public static final void drawBorders(MenuPanel menuPanel, boolean down, boolean up, boolean left, boolean right) {
+    public static final void drawScrollArrows(MenuPanel menuPanel, boolean down, boolean up, boolean left, boolean right) {
         if(!down && !up && !left && !right)
             return;
-        int i = GMIDlet.getImageWidth(1) >> 1;
-        int j = GMIDlet.getImageWidth(1) >> 1;
-        int k = (screenWidth - i) / 2;
-        int l = (screenHeight - 2) - j;
+        int halfWidth = GMIDlet.getImageWidth(1) >> 1;
+        int halfSize = GMIDlet.getImageWidth(1) >> 1;
+        int x = (screenWidth - halfWidth) / 2;
+        int downY = (screenHeight - 2) - halfSize;
         if(down)
-            GMIDlet.drawImageRegion(1, k, l, 1, 2, 0, 1);
-        int i1 = l - (2 + j);
+            GMIDlet.drawImageRegion(1, x, downY, 1, 2, 0, 1);
+        int upY = downY - (2 + halfSize);
         if(up)
-            GMIDlet.drawImageRegion(1, k, i1, 1, 2, 0, 0);
-        int j1 = (screenHeight - j) / 2;
+            GMIDlet.drawImageRegion(1, x, upY, 1, 2, 0, 0);
+        int sideY = (screenHeight - halfSize) / 2;
         if(left)
-            GMIDlet.drawImageRegion(1, 0, j1, 2, 1, 0, 0);
-        int k1 = screenWidth - i;
+            GMIDlet.drawImageRegion(1, 0, sideY, 2, 1, 0, 0);
+        int rightX = screenWidth - halfWidth;
         if(right)
-            GMIDlet.drawImageRegion(1, k1, j1, 2, 1, 1, 0);
+            GMIDlet.drawImageRegion(1, rightX, sideY, 2, 1, 1, 0);
     }
 
-    private void setLanguage(int i) {
-        if(i == GMIDlet.getOptionState(64))
+    private void setMusicOnce(int once) {
+        if(once == GMIDlet.getOptionState(64))
             return;
-        int j = i;
-        GMIDlet.setOption(64, j);
-        SoundManager.mode = j != 0 ? 4 : 0;
+        GMIDlet.setOption(64, once);
+        SoundManager.mode = once != 0 ? 4 : 0;
         if(SoundManager.enabled && activeStage == null)
             SoundManager.play(0);
     }
 
-    private void setSoundLevel(int i) {
+    private void setSoundLevel(int level) {
         boolean wasEnabled = SoundManager.enabled;
-        SoundManager.setLevel(i);
+        SoundManager.setLevel(level);
         if(!wasEnabled && SoundManager.enabled && activeStage == null)
             SoundManager.play(0);
     }
 
-    private void resetStage(int i) {
-        scores[i] = 0;
-        stageIndex[i] = 0;
-        stageStarted[i] = 0;
-        moves[i] = 0;
-        packedStats[i] = 0;
-        packedCounters[i] = 0;
+    private void resetProgress(int mode) {
+        shownHints[mode] = 0;
+        careerLevel[mode] = 0;
+        careerStarted[mode] = 0;
+        careerScore[mode] = 0;
+        medalCounts[mode] = 0;
+        blockMedals[mode] = 0;
     }
 
-    private void rebuildStageMenu() {
-        stageMenu.items.removeAllElements();
-        int i = stageStarted[selectedMode];
-        int j = countStages(selectedMode);
-        if(i != 0 && stageIndex[selectedMode] < j)
-            stageMenu.add(stageSlot);
-        stageMenu.add(stageSelectCommand);
-        stageMenu.add(cancelCommand);
-        stageMenu.layout();
+    private void rebuildCareerMenu() {
+        careerMenu.items.removeAllElements();
+        int started = careerStarted[selectedMode];
+        int count = countStages(selectedMode);
+        if(started != 0 && careerLevel[selectedMode] < count)
+            careerMenu.add(continueCareerButton);
+        careerMenu.add(newCareerButton);
+        careerMenu.add(careerStatsButton);
+        careerMenu.layout();
     }
 
     public final MenuPanel buildStartPanel() {
@@ -524,26 +515,25 @@ public final class MainMenu extends BaseScreen {
     public final MenuPanel buildRootMenu() {
         initScreen();
         MenuPanel menuPanel = newPanel();
-        MenuPanel rootCopy = menuPanel;
         menuPanel.flags |= 0x4201;
-        slotButton0 = newButton(0, 0);
-        slotButton1 = newButton(1, 0);
-        slotButton2 = newButton(2, 0);
-        slotButton3 = newButton(3, 0);
-        continueButton = newButton(18, 1);
-        resumeButton = newButton(32, 1);
-        optionsButton = newButton(2, 1);
+        modeButton0 = newButton(0, 0);
+        modeButton1 = newButton(1, 0);
+        modeButton2 = newButton(2, 0);
+        modeButton3 = newButton(3, 0);
+        optionsButton = newButton(18, 1);
+        statisticsButton = newButton(32, 1);
+        helpButton = newButton(2, 1);
         aboutButton = newButton(3, 1);
-        helpButton = newButton(1, 2);
-        slotButton0.labels = labels;
-        slotButton1.labels = labels;
-        slotButton2.labels = labels;
-        slotButton3.labels = labels;
-        soundToggle = new UiElement(0, -1, rowLabels);
-        soundToggle.captionIndex = 21;
-        vibrateToggle = new UiElement(0, starToggleOrder, null);
-        vibrateToggle.captionIndex = 15;
-        vibrateToggle.labels = labels;
+        exitButton = newButton(1, 2);
+        modeButton0.labels = labels;
+        modeButton1.labels = labels;
+        modeButton2.labels = labels;
+        modeButton3.labels = labels;
+        soundSelector = new UiElement(0, -1, soundLevelLabels);
+        soundSelector.captionIndex = 21;
+        musicRepeatToggle = new UiElement(0, musicRepeatLabels, null);
+        musicRepeatToggle.captionIndex = 15;
+        musicRepeatToggle.labels = labels;
         if(languageCount > 1) {
             int[] languageStates = new int[languageCount];
             for(int i = 0; i < languageCount; i++)
@@ -552,126 +542,125 @@ public final class MainMenu extends BaseScreen {
             languageSelector = new UiElement(0, languageStates, null);
             languageSelector.captionIndex = 19;
         }
-        musicToggle = new UiElement(0, stageListOrder, null);
-        musicToggle.captionIndex = 23;
-        menuBackCommand = new UiElement(0, 14);
-        settingsButton = new UiElement(0, 4);
-        confirmButton = new UiElement(0, 9, rootCopy);
-        helpTarget = new UiElement(0, 9, rootCopy);
-        returnTarget = new UiElement(0, 9, rootCopy);
-        panelTarget = new UiElement(3, 17, rootCopy);
-        backTarget = new UiElement(3, 5, rootCopy);
-        startButton = new UiElement(0, 37);
-        rootCopy.add(slotButton0);
-        rootCopy.add(slotButton1);
-        rootCopy.add(slotButton2);
-        rootCopy.add(slotButton3);
-        rootCopy.add(newImageItem(0, 4));
-        rootCopy.add(resumeButton);
-        rootCopy.add(continueButton);
-        rootCopy.add(optionsButton);
-        rootCopy.add(aboutButton);
-        rootCopy.add(newImageItem(1, 4));
+        hintsToggle = new UiElement(0, offOnLabels, null);
+        hintsToggle.captionIndex = 23;
+        resumeButton = new UiElement(0, 14);
+        quitLevelButton = new UiElement(0, 4);
+        quitLevelYesKey = new UiElement(0, 9, menuPanel);
+        exitYesKey = new UiElement(0, 9, menuPanel);
+        linkYesKey = new UiElement(0, 9, menuPanel);
+        menuKey = new UiElement(3, 17, menuPanel);
+        backKey = new UiElement(3, 5, menuPanel);
+        restartButton = new UiElement(0, 37);
+        menuPanel.add(modeButton0);
+        menuPanel.add(modeButton1);
+        menuPanel.add(modeButton2);
+        menuPanel.add(modeButton3);
+        menuPanel.add(newImageItem(0, Graphics.LEFT));
+        menuPanel.add(statisticsButton);
+        menuPanel.add(optionsButton);
+        menuPanel.add(helpButton);
+        menuPanel.add(aboutButton);
+        menuPanel.add(newImageItem(1, Graphics.LEFT));
         if(platformUrl != null) {
             platformLinkButton = newButton(24, 2);
-            rootCopy.add(platformLinkButton);
+            menuPanel.add(platformLinkButton);
         }
         if(linkUrl != null) {
-            linkButton = newButton(5, 2);
-            linkButton.labels = labels;
+            bonusLinkButton = newButton(5, 2);
+            bonusLinkButton.labels = labels;
             if(bonusUnlocked)
-                rootCopy.add(linkButton);
+                menuPanel.add(bonusLinkButton);
             else
-                continueLinkButton = newButton(31, 1);
+                continueToBonusKey = newButton(31, 1);
         }
-        rootCopy.add(helpButton);
-        rootCopy.layout();
-        super.pauseMenu = newPanel();
-        super.pauseMenu.flags |= 0x201;
-        super.pauseMenu.add(menuBackCommand);
-        super.pauseMenu.add(startButton);
-        super.pauseMenu.add(continueButton);
-        super.pauseMenu.add(optionsButton);
-        super.pauseMenu.add(settingsButton);
-        super.pauseMenu.layout();
-        backCommand = new UiElement(3, 5, super.pauseMenu);
-        playCommand = newButton(26, 1);
-        retryCommand = newButton(29, 1);
-        nextCommand = newButton(30, 1);
-        skipCommand = newButton(27, 1);
+        menuPanel.add(exitButton);
+        menuPanel.layout();
+        pauseMenu = newPanel();
+        pauseMenu.flags |= 0x201;
+        pauseMenu.add(resumeButton);
+        pauseMenu.add(restartButton);
+        pauseMenu.add(optionsButton);
+        pauseMenu.add(helpButton);
+        pauseMenu.add(quitLevelButton);
+        pauseMenu.layout();
+        backToPauseKey = new UiElement(3, 5, pauseMenu);
+        practiceButton = newButton(26, 1);
+        quickGameButton = newButton(29, 1);
+        careerButton = newButton(30, 1);
+        endlessButton = newButton(27, 1);
         modeMenu = newPanel();
         modeMenu.flags |= 0x4200;
         modeMenu.flags |= 1;
-        modeMenu.rightSoftKey = new UiElement(3, 5, rootCopy);
-        modeMenu.add(retryCommand);
-        modeMenu.add(nextCommand);
-        modeMenu.add(skipCommand);
+        modeMenu.rightSoftKey = new UiElement(3, 5, menuPanel);
+        modeMenu.add(quickGameButton);
+        modeMenu.add(careerButton);
+        modeMenu.add(endlessButton);
         modeMenu.layout();
         statsPanel = new MenuPanel(screenWidth - 4, screenHeight, -1, -1);
         statsPanel.contentX = 0;
         statsPanel.itemGap = 4;
         statsPanel.flags = 16;
-        statsPanel.anchor = 17;
+        statsPanel.anchor = Graphics.TOP | Graphics.HCENTER;
         statsPanel.listener = this;
-        overlayButton = newButton(31, 1);
-        overlayPanel = new MenuPanel(screenWidth - 4, screenHeight, -1, -1);
-        overlayPanel.contentX = 0;
-        overlayPanel.itemGap = 16;
-        overlayPanel.flags = 16;
-        overlayPanel.anchor = 17;
-        overlayPanel.listener = this;
-        stagesPanel = new MenuPanel(screenWidth - 4, screenHeight, -1, -1);
-        stagesPanel.flags |= 0x4010;
-        stagesPanel.contentX = 0;
-        stagesPanel.itemGap = 4;
-        stagesPanel.anchor = 17;
-        stagesPanel.listener = this;
-        stagesPanel.rightSoftKey = backTarget;
-        stageMenu = newPanel();
-        stageMenu.flags |= 0x4000;
-        stageMenu.flags |= 1;
-        stageMenu.rightSoftKey = panelTarget;
-        stageMenu.listener = this;
-        stageSlot = newButton(31, 1);
-        stageSelectCommand = newButton(28, 1);
-        stageCommand = newButton(9, 1);
-        cancelCommand = newButton(32, 1);
-        stageLabelA = new UiElement(3, 5, stageMenu);
-        stageLabelB = new UiElement(3, 31, stageMenu);
-        extraButton = newButton(31, 1);
-        return rootCopy;
+        continueToMedalKey = newButton(31, 1);
+        medalPanel = new MenuPanel(screenWidth - 4, screenHeight, -1, -1);
+        medalPanel.contentX = 0;
+        medalPanel.itemGap = 16;
+        medalPanel.flags = 16;
+        medalPanel.anchor = Graphics.TOP | Graphics.HCENTER;
+        medalPanel.listener = this;
+        modeStatsPanel = new MenuPanel(screenWidth - 4, screenHeight, -1, -1);
+        modeStatsPanel.flags |= 0x4010;
+        modeStatsPanel.contentX = 0;
+        modeStatsPanel.itemGap = 4;
+        modeStatsPanel.anchor = Graphics.TOP | Graphics.HCENTER;
+        modeStatsPanel.listener = this;
+        modeStatsPanel.rightSoftKey = backKey;
+        careerMenu = newPanel();
+        careerMenu.flags |= 0x4000;
+        careerMenu.flags |= 1;
+        careerMenu.rightSoftKey = menuKey;
+        careerMenu.listener = this;
+        continueCareerButton = newButton(31, 1);
+        newCareerButton = newButton(28, 1);
+        newCareerYesKey = newButton(9, 1);
+        careerStatsButton = newButton(32, 1);
+        backToCareerMenuKey = new UiElement(3, 5, careerMenu);
+        continueToCareerMenuKey = new UiElement(3, 31, careerMenu);
+        careerDoneKey = newButton(31, 1);
+        return menuPanel;
     }
 
     private MenuPanel newPanel() {
         MenuPanel menuPanel = new MenuPanel(screenWidth, screenHeight, -1, -1);
-        menuPanel.contentX = offsetX;
-        menuPanel.anchor = 20;
+        menuPanel.contentX = menuX;
+        menuPanel.anchor = Graphics.TOP | Graphics.LEFT;
         menuPanel.flags = 32;
         menuPanel.listener = this;
         return menuPanel;
     }
 
-    private static UiElement newButton(int i, int j) {
-        UiElement uiElement = new UiElement(0, i);
-        uiElement.focusedFont = (byte)(3 + j);
-        uiElement.currentFont = (byte)(0 + j);
+    private static UiElement newButton(int label, int font) {
+        UiElement uiElement = new UiElement(0, label);
+        uiElement.focusedFont = (byte)(3 + font);
+        uiElement.currentFont = (byte)font;
         return uiElement;
     }
 
-    private UiElement newImageItem(int i, int j) {
-        int k = 3 + Math.min(1, i);
+    private UiElement newImageItem(int kind, int anchor) {
+        int imageIndex = 3 + Math.min(1, kind);
         byte frames[] = {
-            (byte)k, 0
+            (byte)imageIndex, 0
         };
         UiElement uiElement = new UiElement(4, 0, frames);
         uiElement.selectable = false;
         uiElement.top = 0;
-        if(j == 4) {
+        if(anchor == Graphics.LEFT) {
             uiElement.left = 0;
         } else {
-            Image image;
-            int l = (image = GMIDlet.images[k]).getWidth();
-            uiElement.left = (short)((screenWidth - l) / 2);
+            int width = GMIDlet.images[imageIndex].getWidth();
+            uiElement.left = (short)((screenWidth - width) / 2);
         }
         return uiElement;
     }
@@ -679,21 +668,19 @@ public final class MainMenu extends BaseScreen {
     public final MenuPanel buildLanguagePanel() {
         MenuPanel panel;
         (panel = new MenuPanel(screenWidth - 4, screenHeight, -1, -1)).flags |= 0x1220;
-        panel.anchor = 20;
+        panel.anchor = Graphics.TOP | Graphics.LEFT;
         panel.itemGap = 8;
         panel.contentX = screenWidth / 8;
-        int maxHeight = 0;
         for(int i = 0; i < languageCodes.length; i++)
             try {
-                UiElement uiElement1;
+                UiElement item;
                 Image image;
                 if((image = loadImage(new StringBuffer().append("/lp__").append(languageCodes[i]).toString())) != null) {
-                    maxHeight = Math.max(maxHeight, image.getHeight());
-                    uiElement1 = panel.addImage(0, image, 0);
+                    item = panel.addImage(0, image, 0);
                 } else {
-                    uiElement1 = panel.addText(0, languageCodes[i], 0);
+                    item = panel.addText(0, languageCodes[i], 0);
                 }
-                uiElement1.choiceValue = (byte)i;
+                item.choiceValue = (byte)i;
             }
             catch(Exception e) {
             }
@@ -704,43 +691,40 @@ public final class MainMenu extends BaseScreen {
         return panel;
     }
 
-    private MenuPanel newPopup(UiElement uiElement, MenuPanel menuPanel, String s) {
-        UiElement uiElement1 = null;
-        if(menuPanel != null)
-            uiElement1 = new UiElement(3, 10, menuPanel);
-        MenuPanel menuPanel1 = newDialog(s, uiElement, uiElement1);
-        (menuPanel1).flags |= 1;
-        return menuPanel1;
+    private MenuPanel newPopup(UiElement leftSoftKey, MenuPanel noTarget, String text) {
+        UiElement noKey = null;
+        if(noTarget != null)
+            noKey = new UiElement(3, 10, noTarget);
+        MenuPanel popup = newDialog(text, leftSoftKey, noKey);
+        popup.flags |= 1;
+        return popup;
     }
 
-    private MenuPanel newDialog(String s, UiElement uiElement, UiElement uiElement1) {
+    private MenuPanel newDialog(String text, UiElement leftSoftKey, UiElement rightSoftKey) {
         MenuPanel menuPanel;
         (menuPanel = new MenuPanel(screenWidth - 8, screenHeight, -1, -1)).contentX = screenWidth >> 1;
-        menuPanel.anchor = 17;
-        menuPanel.addText(2, s, 6);
-        menuPanel.leftSoftKey = uiElement;
-        menuPanel.rightSoftKey = uiElement1;
+        menuPanel.anchor = Graphics.TOP | Graphics.HCENTER;
+        menuPanel.addText(2, text, 6);
+        menuPanel.leftSoftKey = leftSoftKey;
+        menuPanel.rightSoftKey = rightSoftKey;
         menuPanel.layout();
         menuPanel.listener = this;
         return menuPanel;
     }
 
-    private UiElement addRow(MenuPanel menuPanel, String s, String s1, int i) {
-        int j = 0;
-        int l = screenWidth - i * 2;
-        int i1 = 0;
-        int j1 = i;
-        UiElement uiElement = new UiElement(7, s, s1, l);
+    private UiElement addRow(MenuPanel menuPanel, String key, String value, int margin) {
+        int width = screenWidth - margin * 2;
+        UiElement uiElement = new UiElement(7, key, value, width);
         uiElement.normalFont = 0;
-        uiElement.left = (short)j1;
+        uiElement.left = (short)margin;
         uiElement.top = 3;
         menuPanel.add(uiElement);
         return uiElement;
     }
 
-    private UiElement addTitle(MenuPanel menuPanel, String s) {
+    private UiElement addTitle(MenuPanel menuPanel, String text) {
         UiElement uiElement;
-        (uiElement = new UiElement(1, null, s)).normalFont = 1;
+        (uiElement = new UiElement(1, null, text)).normalFont = 1;
         uiElement.left = (short)(menuPanel.panelWidth / 2);
         uiElement.top = 0;
         menuPanel.add(uiElement);
@@ -750,40 +734,40 @@ public final class MainMenu extends BaseScreen {
     private MenuPanel buildOptionsPanel() {
         MenuPanel menuPanel;
         (menuPanel = newPanel()).flags |= 1;
-        soundToggle.setIndex(SoundManager.getLevel());
-        menuPanel.add(soundToggle);
-        vibrateToggle.setIndex(GMIDlet.getOptionState(64));
-        menuPanel.add(vibrateToggle);
+        soundSelector.setIndex(SoundManager.getLevel());
+        menuPanel.add(soundSelector);
+        musicRepeatToggle.setIndex(GMIDlet.getOptionState(64));
+        menuPanel.add(musicRepeatToggle);
         if(activeStage == null && languageCount > 1) {
             languageSelector.setIndex(currentLanguage);
             menuPanel.add(languageSelector);
             menuPanel.flags |= 0x40;
         }
-        musicToggle.setIndex(GMIDlet.getOptionState(32));
-        menuPanel.add(musicToggle);
+        hintsToggle.setIndex(GMIDlet.getOptionState(32));
+        menuPanel.add(hintsToggle);
         if(activeStage == null)
-            returnCommand = new UiElement(3, 5, rootPanel);
+            optionsBackKey = new UiElement(3, 5, rootPanel);
         else
-            returnCommand = new UiElement(3, 5, super.pauseMenu);
-        menuPanel.rightSoftKey = returnCommand;
+            optionsBackKey = new UiElement(3, 5, pauseMenu);
+        menuPanel.rightSoftKey = optionsBackKey;
         menuPanel.listener = this;
         menuPanel.layout();
         return menuPanel;
     }
 
-    private MenuPanel buildModeHelp() {
-        return newDialog(modeNames[1 + selectedMode * 2], null, panelTarget);
+    private MenuPanel buildCareerDoneDialog() {
+        return newDialog(modeTexts[1 + selectedMode * 2], null, menuKey);
     }
 
-    private MenuPanel buildAboutPanel() {
-        return newDialog(labels[4], null, panelTarget);
+    private MenuPanel buildBonusNotice() {
+        return newDialog(labels[4], null, menuKey);
     }
 
     public final void readState(DataInputStream stream)
         throws Exception
     {
         super.readState(stream);
-        selectedLevel = stream.readByte();
+        savedSoundLevel = stream.readByte();
         SoundManager.mode = GMIDlet.getOptionState(64) != 0 ? 4 : 0;
     }
 
@@ -799,19 +783,18 @@ public final class MainMenu extends BaseScreen {
     {
         if(demoMode)
             return;
-        int i;
-        if((i = stream.readUnsignedByte()) != 14) {
+        if(stream.readUnsignedByte() != 14) {
             return;
         } else {
             bonusUnlocked = stream.readBoolean() && linkUrl != null;
             bonusUnlocked = bonusUnlocked && !demoMode;
             for(int j = 0; j < 4; j++) {
-                scores[j] = stream.readInt();
-                stageIndex[j] = stream.readUnsignedShort();
-                stageStarted[j] = stream.readInt();
-                moves[j] = stream.readInt();
-                packedStats[j] = stream.readInt();
-                packedCounters[j] = stream.readInt();
+                shownHints[j] = stream.readInt();
+                careerLevel[j] = stream.readUnsignedShort();
+                careerStarted[j] = stream.readInt();
+                careerScore[j] = stream.readInt();
+                medalCounts[j] = stream.readInt();
+                blockMedals[j] = stream.readInt();
             }
 
             return;
@@ -824,12 +807,12 @@ public final class MainMenu extends BaseScreen {
         stream.writeByte(14);
         stream.writeBoolean(bonusUnlocked);
         for(int i = 0; i < 4; i++) {
-            stream.writeInt(scores[i]);
-            stream.writeShort(stageIndex[i]);
-            stream.writeInt(stageStarted[i]);
-            stream.writeInt(moves[i]);
-            stream.writeInt(packedStats[i]);
-            stream.writeInt(packedCounters[i]);
+            stream.writeInt(shownHints[i]);
+            stream.writeShort(careerLevel[i]);
+            stream.writeInt(careerStarted[i]);
+            stream.writeInt(careerScore[i]);
+            stream.writeInt(medalCounts[i]);
+            stream.writeInt(blockMedals[i]);
         }
 
     }
@@ -838,15 +821,15 @@ public final class MainMenu extends BaseScreen {
         throws Exception
     {
         super.loadStrings(stream);
-        modeNames = loadStringArray(modeNames, stream);
+        modeTexts = loadStringArray(modeTexts, stream);
         labels = loadStringArray(labels, stream);
-        extraTexts = loadStringArray(extraTexts, stream);
-        descriptions = loadStringArray(descriptions, stream);
-        tips = loadStringArray(tips, stream);
-        confirmDialog = null;
-        rowLabels[0] = strings[8];
-        if(rowLabels.length == 2)
-            rowLabels[1] = strings[7];
+        unitIntros = loadStringArray(unitIntros, stream);
+        itemIntros = loadStringArray(itemIntros, stream);
+        scriptIntros = loadStringArray(scriptIntros, stream);
+        linkDialog = null;
+        soundLevelLabels[0] = strings[8];
+        if(soundLevelLabels.length == 2)
+            soundLevelLabels[1] = strings[7];
     }
 
     public final void readLevels(DataInputStream stream)
@@ -857,55 +840,55 @@ public final class MainMenu extends BaseScreen {
 
     public final void onShow(MenuPanel menuPanel) {
         super.onShow(menuPanel);
-        if(menuPanel == modeMenu || menuPanel == stageMenu) {
-            savedMusicFlag = StageScreen.hintsEnabled;
+        if(menuPanel == modeMenu || menuPanel == careerMenu) {
+            savedHintsEnabled = StageScreen.hintsEnabled;
             StageScreen.hintsEnabled = true;
             StageScreen.initText();
             StageScreen.textTop = 11;
             if(menuPanel == modeMenu && modeMenu.focused != null)
                 onFocusMoved(modeMenu, modeMenu.focused, modeMenu.focused);
-            if(menuPanel == stageMenu && selectedMode == 3)
+            if(menuPanel == careerMenu && selectedMode == 3)
                 StageScreen.addText(labels[41]);
         }
     }
 
     public final void onHide(MenuPanel menuPanel) {
-        if(menuPanel == modeMenu || menuPanel == stageMenu) {
-            StageScreen.hintsEnabled = savedMusicFlag;
+        if(menuPanel == modeMenu || menuPanel == careerMenu) {
+            StageScreen.hintsEnabled = savedHintsEnabled;
             StageScreen.initText();
         }
-        if(menuPanel == overlayPanel)
-            Sprite.unloadLayer(37, hintSprite.sequence);
+        if(menuPanel == medalPanel)
+            Sprite.unloadLayer(37, medalSprite.sequence);
     }
 
     public final int paintBackground(MenuPanel menuPanel, boolean repaint) {
         if(menuPanel == splashPanel)
             return 0;
         StageScreen.drawBackground();
-        int i = menuPanel.flags;
-        if((i & 8) != 0)
+        int flags = menuPanel.flags;
+        if((flags & 8) != 0)
             return 4;
-        int j = 5;
-        if((i & 1) != 0) {
-            int k = background.getWidth();
-            j += background.getHeight();
+        int top = 5;
+        if((flags & 1) != 0) {
+            int headerWidth = headerImage.getWidth();
+            top += headerImage.getHeight();
             Graphics graphics;
             (graphics = GMIDlet.graphics).setClip(0, 0, screenWidth, screenHeight);
-            if(menuPanel != modeMenu && menuPanel != stageMenu)
-                graphics.drawImage(background, (screenWidth - k) / 2, 0, 0);
+            if(menuPanel != modeMenu && menuPanel != careerMenu)
+                graphics.drawImage(headerImage, (screenWidth - headerWidth) / 2, 0, 0);
         }
-        if((i & 0x4000) != 0 && displayMode != 5)
-            if(menuPanel == stagesPanel) {
-                int l = 0 - progressSprite.getLeft();
-                int j1 = 0 - progressSprite.getTop();
-                progressSprite.update();
-                progressSprite.paintAt(l, j1);
+        if((flags & 0x4000) != 0 && displayMode != 5)
+            if(menuPanel == modeStatsPanel) {
+                int x = -statsSprite.getLeft();
+                int y = -statsSprite.getTop();
+                statsSprite.update();
+                statsSprite.paintAt(x, y);
             } else if(menuPanel == rootPanel && rootPanel.selectedIndex < 3) {
                 updateMascot(rootPanel.selectedIndex);
                 mascotSprite.update();
-                mascotSprite.paintAt(mascotX + 0, mascotY + 0);
+                mascotSprite.paintAt(mascotX, mascotY);
             }
-        return j;
+        return top;
     }
 
     public final void paintForeground(MenuPanel menuPanel) {
@@ -918,17 +901,16 @@ public final class MainMenu extends BaseScreen {
         super.paintForeground(menuPanel);
         if((menuPanel.flags & 0x20) != 0 && menuPanel.focused != null) {
             UiElement uiElement;
-            short spacing = (uiElement = menuPanel.focused).twiceScreenX;
-            int i = uiElement.screenY - 1;
-            int k = 0;
-            int m = uiElement.layoutHeight;
-            titleSprite.update();
-            titleSprite.paintAt(spacing / 2, i + m / 2);
+            short twiceX = (uiElement = menuPanel.focused).twiceScreenX;
+            int y = uiElement.screenY - 1;
+            int height = uiElement.layoutHeight;
+            focusSprite.update();
+            focusSprite.paintAt(twiceX / 2, y + height / 2);
         }
-        if(menuPanel == modeMenu || menuPanel == stageMenu)
+        if(menuPanel == modeMenu || menuPanel == careerMenu)
             StageScreen.drawText();
-        if(menuPanel == statsPanel && hintSprite != null) {
-            hintSprite.update();
+        if(menuPanel == statsPanel && medalSprite != null) {
+            medalSprite.update();
             return;
         }
     }
@@ -937,129 +919,124 @@ public final class MainMenu extends BaseScreen {
         Graphics graphics;
         (graphics = GMIDlet.graphics).setColor(0xffffff);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
-        String s = strings[16];
-        int i = 0;
-        int j = 0;
-        TextRenderer.drawText(6, s, i, screenHeight - TextRenderer.getFontHeight(6), 20);
+        TextRenderer.drawText(6, strings[16], 0, screenHeight - TextRenderer.getFontHeight(6), Graphics.TOP | Graphics.LEFT);
     }
 
-    private void buildStatsPanel() {
+    private void buildResultStats() {
         statsPanel.items.removeAllElements();
         addRow(statsPanel, strings[39], Integer.toString(StageScreen.levelIndex + 1), 5);
         addRow(statsPanel, strings[36], Integer.toString(StageScreen.resultScore), 5);
-        int i = StageScreen.resultRows;
+        int rowCount = StageScreen.resultRows;
         int kinds[] = StageScreen.resultKinds;
         int values[] = StageScreen.resultValues;
         String names[] = StageScreen.resultLabels;
-        for(int j = 0; j < i; j++) {
-            int k = values[j];
+        for(int j = 0; j < rowCount; j++) {
+            int value = values[j];
             String text = null;
             switch(kinds[j]) {
             case 0:
-                text = Integer.toString(k);
+                text = Integer.toString(value);
                 break;
 
             case 1:
-                text = MathUtil.formatTime(k);
+                text = MathUtil.formatTime(value);
                 break;
             }
             if(text == null)
-                statsPanel.add(newImageItem(0, 1));
+                statsPanel.add(newImageItem(0, Graphics.HCENTER));
             else if(names[j] != null)
                 addRow(statsPanel, names[j], text, 5);
         }
 
-        if(menuState == 3)
-            addRow(statsPanel, strings[41], Integer.toString(moves[selectedMode]), 5);
+        if(gameType == 3)
+            addRow(statsPanel, strings[41], Integer.toString(careerScore[selectedMode]), 5);
         statsPanel.layout();
     }
 
-    private boolean showOverlay(boolean force) {
-        overlayPanel.items.removeAllElements();
+    private boolean prepareMedalPanel(boolean force) {
+        medalPanel.items.removeAllElements();
         if(!force && (BaseCanvas.levelResult != 1 || StageScreen.resultMedal == 3))
             return false;
-        fillStageTable(overlayPanel);
-        selectMode(1, false);
-        Sprite.loadLayer(37, hintSprite.sequence);
+        fillMedalPanel(medalPanel);
+        loadSpriteSet(1, false);
+        Sprite.loadLayer(37, medalSprite.sequence);
         Sprite.commit();
         return true;
     }
 
-    private void buildStageStats() {
+    private void buildCareerStats() {
         statsPanel.items.removeAllElements();
         addTitle(statsPanel, strings[32]);
-        addRow(statsPanel, strings[39], Integer.toString(stageIndex[selectedMode]), 5);
-        addRow(statsPanel, strings[41], Integer.toString(moves[selectedMode]), 5);
-        int i = packedStats[selectedMode];
-        int j = i >> 0 & 0xff;
-        int k = i >> 8 & 0xff;
-        int l = i >> 16 & 0xff;
-        addRow(statsPanel, modeNames[11], Integer.toString(j), 5);
-        addRow(statsPanel, modeNames[10], Integer.toString(k), 5);
-        addRow(statsPanel, modeNames[9], Integer.toString(l), 5);
+        addRow(statsPanel, strings[39], Integer.toString(careerLevel[selectedMode]), 5);
+        addRow(statsPanel, strings[41], Integer.toString(careerScore[selectedMode]), 5);
+        int medals = medalCounts[selectedMode];
+        int gold = medals >> 0 & 0xff;
+        int silver = medals >> 8 & 0xff;
+        int bronze = medals >> 16 & 0xff;
+        addRow(statsPanel, modeTexts[11], Integer.toString(gold), 5);
+        addRow(statsPanel, modeTexts[10], Integer.toString(silver), 5);
+        addRow(statsPanel, modeTexts[9], Integer.toString(bronze), 5);
         statsPanel.layout();
     }
 
-    private void fillStageTable(MenuPanel menuPanel) {
+    private void fillMedalPanel(MenuPanel menuPanel) {
         Vector vector;
         (vector = menuPanel.items).removeAllElements();
-        int i = StageScreen.resultMedal;
-        int j = 0;
-        if(menuState == 3) {
-            int k = stageIndex[selectedMode];
-            int l = packedCounters[selectedMode];
-            int i1 = l & 0xff;
-            int j1 = l >> 8 & 0xff;
-            int k1 = 0;
-            int i2 = l >> 24 & 0xff;
-            int j2 = (i2 + 2) / 5;
-            i = i1;
-            j = 0;
-            if(k >= countStages(selectedMode)) {
-                i = j2;
-                j = 2;
-            } else if(k > 0 && k % 5 == 0) {
-                i = j1;
-                j = 1;
+        int rank = StageScreen.resultMedal;
+        int award = 0;
+        if(gameType == 3) {
+            int level = careerLevel[selectedMode];
+            int counters = blockMedals[selectedMode];
+            int lastMedal = counters & 0xff;
+            int blockMedal = counters >> 8 & 0xff;
+            int blockMedalTotal = counters >> 24 & 0xff;
+            int careerMedal = (blockMedalTotal + 2) / 5;
+            rank = lastMedal;
+            award = 0;
+            if(level >= countStages(selectedMode)) {
+                rank = careerMedal;
+                award = 2;
+            } else if(level > 0 && level % 5 == 0) {
+                rank = blockMedal;
+                award = 1;
             }
         }
-        int l1 = MathUtil.clamp(i, 0, 2);
-        hintSprite = StageScreen.getSprite(37);
+        int shownRank = MathUtil.clamp(rank, 0, 2);
+        medalSprite = StageScreen.getSprite(37);
         UiElement uiElement;
-        (uiElement = new UiElement(6, null, hintSprite)).left = (short)(menuPanel.panelWidth / 2);
+        (uiElement = new UiElement(6, null, medalSprite)).left = (short)(menuPanel.panelWidth / 2);
         uiElement.top = 0;
         menuPanel.add(uiElement);
-        hintSprite.setSequence(j, false);
-        hintSprite.variant = l1;
-        hintSprite.update();
-        int k2 = vector.size();
-        if(j != 2) {
-            switch(l1) {
+        medalSprite.setSequence(award, false);
+        medalSprite.variant = shownRank;
+        medalSprite.update();
+        int line = vector.size();
+        if(award != 2) {
+            switch(shownRank) {
             case 0:
-                menuPanel.addText(2, modeNames[8], 6);
+                menuPanel.addText(2, modeTexts[8], 6);
                 break;
 
             case 1:
-                menuPanel.addText(2, modeNames[7], 6);
+                menuPanel.addText(2, modeTexts[7], 6);
                 break;
 
             case 2:
-                menuPanel.addText(2, modeNames[6], 6);
+                menuPanel.addText(2, modeTexts[6], 6);
                 break;
             }
         } else if(selectedMode != 3)
-            menuPanel.addText(2, modeNames[1 + selectedMode * 2], 6);
+            menuPanel.addText(2, modeTexts[1 + selectedMode * 2], 6);
         else
             menuPanel.addText(2, labels[7], 6);
-        int l2;
-        if((l2 = vector.size()) > 1) {
-            UiElement uiElement1;
-            (uiElement1 = (UiElement)vector.elementAt(1)).top = 13;
+        int count;
+        if((count = vector.size()) > 1) {
+            ((UiElement)vector.elementAt(1)).top = 13;
         }
-        for(; k2 < l2; k2++) {
-            UiElement uiElement2;
-            (uiElement2 = (UiElement)vector.elementAt(k2)).left = (short)(screenWidth >> 1);
-            uiElement2.normalFont = 6;
+        for(; line < count; line++) {
+            UiElement text;
+            (text = (UiElement)vector.elementAt(line)).left = (short)(screenWidth >> 1);
+            text.normalFont = 6;
         }
 
         menuPanel.contentX = -3;
@@ -1078,49 +1055,49 @@ public final class MainMenu extends BaseScreen {
         switch(mode) {
         case 0:
             stage = new GameScreen();
-            selectMode(2, true);
+            loadSpriteSet(2, true);
             break;
 
         case 1:
             stage = new SecondModeStage();
-            selectMode(3, true);
+            loadSpriteSet(3, true);
             break;
 
         case 2:
             stage = new BombingLevel();
-            selectMode(4, true);
+            loadSpriteSet(4, true);
             break;
         }
         return stage;
     }
 
     public final void onLevelDone() {
-        if(menuState != 1)
-            scores[selectedMode] = StageScreen.shownHints;
+        if(gameType != 1)
+            shownHints[selectedMode] = StageScreen.shownHints;
         boolean progressChanged = false;
         boolean completed = false;
         boolean newlyUnlocked = false;
-        if(menuState == 3) {
+        if(gameType == 3) {
             boolean rebuild = false;
             if(BaseCanvas.levelResult == 1) {
                 progressChanged = true;
-                stageIndex[selectedMode]++;
-                moves[selectedMode] += StageScreen.resultScore;
-                packedStats[selectedMode] += 1 << 8 * StageScreen.resultMedal;
-                updatePacked();
-                if((completed = stageIndex[selectedMode] >= countStages(selectedMode)) && linkUrl != null) {
+                careerLevel[selectedMode]++;
+                careerScore[selectedMode] += StageScreen.resultScore;
+                medalCounts[selectedMode] += 1 << 8 * StageScreen.resultMedal;
+                updateBlockMedals();
+                if((completed = careerLevel[selectedMode] >= countStages(selectedMode)) && linkUrl != null) {
                     rebuild = true;
                     newlyUnlocked = !bonusUnlocked;
                     bonusUnlocked = true;
                 }
             }
-            if(stageStarted[selectedMode] == 0) {
+            if(careerStarted[selectedMode] == 0) {
                 progressChanged = true;
-                stageStarted[selectedMode] = 1;
+                careerStarted[selectedMode] = 1;
                 rebuild = true;
             }
             if(completed || rebuild)
-                rebuildStageMenu();
+                rebuildCareerMenu();
         }
         super.onLevelDone();
         if(progressChanged)
@@ -1129,41 +1106,41 @@ public final class MainMenu extends BaseScreen {
             String url = demoUrls[currentLanguage];
             String message = demoMessages[currentLanguage];
             if(url != null) {
-                if(rateButton == null)
-                    rateButton = newButton(31, 0);
+                if(demoLinkKey == null)
+                    demoLinkKey = newButton(31, 0);
                 pendingUrl = url;
-                confirmDialog = newDialog(message, rateButton, backTarget);
-                confirmDialog.flags |= 1;
-                setPanel(confirmDialog);
+                linkDialog = newDialog(message, demoLinkKey, backKey);
+                linkDialog.flags |= 1;
+                setPanel(linkDialog);
                 return;
             }
-            setPanel(newDialog(message, null, backTarget));
+            setPanel(newDialog(message, null, backKey));
             return;
         }
         if(BaseCanvas.levelResult == 3) {
             setPanel(rootPanel);
             return;
         }
-        buildStatsPanel();
-        statsPanel.leftSoftKey = startButton;
-        statsPanel.rightSoftKey = panelTarget;
-        if(menuState == 3 && BaseCanvas.levelResult == 1) {
+        buildResultStats();
+        statsPanel.leftSoftKey = restartButton;
+        statsPanel.rightSoftKey = menuKey;
+        if(gameType == 3 && BaseCanvas.levelResult == 1) {
             if(!completed) {
-                statsPanel.leftSoftKey = stageSlot;
-                statsPanel.rightSoftKey = panelTarget;
+                statsPanel.leftSoftKey = continueCareerButton;
+                statsPanel.rightSoftKey = menuKey;
             } else if(newlyUnlocked) {
-                statsPanel.leftSoftKey = continueLinkButton;
+                statsPanel.leftSoftKey = continueToBonusKey;
                 statsPanel.rightSoftKey = null;
             } else {
-                statsPanel.leftSoftKey = stageLabelB;
+                statsPanel.leftSoftKey = continueToCareerMenuKey;
                 statsPanel.rightSoftKey = null;
             }
         }
-        if(showOverlay(completed)) {
-            overlayPanel.rightSoftKey = statsPanel.rightSoftKey;
-            overlayPanel.leftSoftKey = statsPanel.leftSoftKey;
+        if(prepareMedalPanel(completed)) {
+            medalPanel.rightSoftKey = statsPanel.rightSoftKey;
+            medalPanel.leftSoftKey = statsPanel.leftSoftKey;
             statsPanel.rightSoftKey = null;
-            statsPanel.leftSoftKey = overlayButton;
+            statsPanel.leftSoftKey = continueToMedalKey;
         }
         setPanel(statsPanel);
         if(newlyUnlocked && linkUrl != null)
@@ -1172,14 +1149,14 @@ public final class MainMenu extends BaseScreen {
 
     private void unlockBonus() {
         Vector vector;
-        int i = (vector = rootPanel.items).size();
-        for(int j = 0; j < i; j++) {
+        int count = (vector = rootPanel.items).size();
+        for(int j = 0; j < count; j++) {
             UiElement uiElement;
-            if((uiElement = (UiElement)vector.elementAt(j)) == linkButton)
+            if((uiElement = (UiElement)vector.elementAt(j)) == bonusLinkButton)
                 return;
-            if(uiElement == helpButton) {
-                linkButton.host = rootPanel;
-                vector.insertElementAt(linkButton, j);
+            if(uiElement == exitButton) {
+                bonusLinkButton.host = rootPanel;
+                vector.insertElementAt(bonusLinkButton, j);
                 break;
             }
         }
@@ -1188,68 +1165,67 @@ public final class MainMenu extends BaseScreen {
     }
 
     // counters are packed a byte each: last result, block average, block sum, accumulated averages
-    private void updatePacked() {
-        int i = stageIndex[selectedMode];
-        int j = packedCounters[selectedMode];
-        int k = j & 0xff;
-        int l = j >> 8 & 0xff;
-        int i1 = j >> 16 & 0xff;
-        int j1 = j >> 24 & 0xff;
-        int k1 = StageScreen.resultMedal;
-        i1 += k1;
-        if(i > 0 && i % 5 == 0) {
-            l = (i1 + 2) / 5;
-            j1 += l;
-            i1 = 0;
+    private void updateBlockMedals() {
+        int level = careerLevel[selectedMode];
+        int counters = blockMedals[selectedMode];
+        int blockMedal = counters >> 8 & 0xff;
+        int blockSum = counters >> 16 & 0xff;
+        int blockMedalTotal = counters >> 24 & 0xff;
+        int medal = StageScreen.resultMedal;
+        blockSum += medal;
+        if(level > 0 && level % 5 == 0) {
+            blockMedal = (blockSum + 2) / 5;
+            blockMedalTotal += blockMedal;
+            blockSum = 0;
         }
-        packedCounters[selectedMode] = k1 | l << 8 | i1 << 16 | j1 << 24;
+        blockMedals[selectedMode] = medal | blockMedal << 8 | blockSum << 16 | blockMedalTotal << 24;
     }
 
-    private void buildStagesPanel() {
-        Vector columns[] = stagesPanel.pages;
-        if(columns == null) {
-            columns = new Vector[4];
-            stagesPanel.pages = columns;
-            for(int i = 0; i < columns.length; i++)
-                columns[i] = new Vector();
+    private void buildModeStats() {
+        Vector pages[] = modeStatsPanel.pages;
+        if(pages == null) {
+            pages = new Vector[4];
+            modeStatsPanel.pages = pages;
+            for(int i = 0; i < pages.length; i++)
+                pages[i] = new Vector();
 
         } else {
-            for(int j = 0; j < columns.length; j++)
-                columns[j].removeAllElements();
+            for(int j = 0; j < pages.length; j++)
+                pages[j].removeAllElements();
 
         }
-        int k = (stagesPanel.panelWidth + progressSprite.getWidth()) / 2;
-        int l = 0;
-        for(int i1 = 0; i1 < 4; i1++) {
-            stagesPanel.items = columns[l++];
-            int j1 = packedStats[i1];
-            int k1 = j1 >> 0 & 0xff;
-            int l1 = j1 >> 8 & 0xff;
-            int i2 = j1 >> 16 & 0xff;
-            UiElement uiElement = addTitle(stagesPanel, labels[0 + i1]);
-            UiElement uiElement1 = addTitle(stagesPanel, strings[30]);
-            uiElement.left = (short)k;
-            uiElement1.left = (short)k;
-            int k2 = 10;
-            addRow(stagesPanel, strings[39], Integer.toString(stageIndex[i1]), k2).top += 16;
-            addRow(stagesPanel, strings[41], Integer.toString(moves[i1]), k2);
-            addRow(stagesPanel, modeNames[11], Integer.toString(k1), k2);
-            addRow(stagesPanel, modeNames[10], Integer.toString(l1), k2);
-            addRow(stagesPanel, modeNames[9], Integer.toString(i2), k2);
+        int titleX = (modeStatsPanel.panelWidth + statsSprite.getWidth()) / 2;
+        int page = 0;
+        for(int mode = 0; mode < 4; mode++) {
+            modeStatsPanel.items = pages[page++];
+            int medals = medalCounts[mode];
+            int gold = medals >> 0 & 0xff;
+            int silver = medals >> 8 & 0xff;
+            int bronze = medals >> 16 & 0xff;
+            UiElement title = addTitle(modeStatsPanel, labels[mode]);
+            UiElement subtitle = addTitle(modeStatsPanel, strings[30]);
+            title.left = (short)titleX;
+            subtitle.left = (short)titleX;
+            int margin = 10;
+            addRow(modeStatsPanel, strings[39], Integer.toString(careerLevel[mode]), margin).top += 16;
+            addRow(modeStatsPanel, strings[41], Integer.toString(careerScore[mode]), margin);
+            addRow(modeStatsPanel, modeTexts[11], Integer.toString(gold), margin);
+            addRow(modeStatsPanel, modeTexts[10], Integer.toString(silver), margin);
+            addRow(modeStatsPanel, modeTexts[9], Integer.toString(bronze), margin);
         }
 
-        stagesPanel.scrollTop = 0;
-        stagesPanel.circular = false;
-        stagesPanel.scrollable = true;
-        stagesPanel.items = columns[0];
+        modeStatsPanel.scrollTop = 0;
+        modeStatsPanel.circular = false;
+        modeStatsPanel.scrollable = true;
+        modeStatsPanel.items = pages[0];
     }
 
-    private void selectMode(int i, boolean apply) {
-        int j = currentPage;
-        if(i == j)
+    private void loadSpriteSet(int set, boolean commit) {
+        int previous = loadedSpriteSet;
+        if(set == previous)
             return;
-        currentPage = i;
-        switch(j) {
+        loadedSpriteSet = set;
+        switch(previous) {
         case 0:
             Sprite.loadGroup(0);
             Sprite.loadGroup(1);
@@ -1283,7 +1259,7 @@ public final class MainMenu extends BaseScreen {
             Sprite.unloadGroup(41);
             break;
         }
-        switch(i) {
+        switch(set) {
         case 2:
             Sprite.loadGroup(2);
             Sprite.loadGroup(3);
@@ -1309,7 +1285,7 @@ public final class MainMenu extends BaseScreen {
             Sprite.loadGroup(41);
             break;
         }
-        if(apply)
+        if(commit)
             Sprite.commit();
     }
 }

@@ -773,15 +773,15 @@ public abstract class StageScreen extends BaseCanvas {
         byte[] intros;
         switch (mode) {
             case 0:
-                texts = MainMenu.extraTexts;
+                texts = MainMenu.unitIntros;
                 intros = unitIntro;
                 break;
             case 1:
-                texts = MainMenu.descriptions;
+                texts = MainMenu.itemIntros;
                 intros = itemIntro;
                 break;
             case 2:
-                texts = MainMenu.tips;
+                texts = MainMenu.scriptIntros;
                 intros = scriptIntro;
                 break;
             default:
@@ -791,17 +791,17 @@ public abstract class StageScreen extends BaseCanvas {
         index = intros[levelIndex];
         if (index == -1) {
             bannerSubState = 1; // No extra text, use static mode
-            texts = MainMenu.modeNames;
+            texts = MainMenu.modeTexts;
         }
-        if (MainMenu.menuState == 4) {
-            texts = MainMenu.modeNames;
+        if (MainMenu.gameType == 4) {
+            texts = MainMenu.modeTexts;
             index = 12;
         }
         StringBuffer sb;
         (sb = new StringBuffer(BaseScreen.strings[39])).append(' ');
         sb.append(levelIndex + 1);
         String top = sb.toString();
-        if (MainMenu.menuState == 4) {
+        if (MainMenu.gameType == 4) {
             top = "";
         }
 

@@ -121,22 +121,22 @@ final class GameDriver
 	}
 
 	/** From the main menu: plays mode's level in quick play (2), career (3) or endless (4). */
-	static void play(int mode, int menuState)
+	static void play(int mode, int gameType)
 	{
-		choose("slotButton" + mode);
-		if (menuState == 2)
+		choose("modeButton" + mode);
+		if (gameType == 2)
 		{
-			choose("retryCommand");
+			choose("quickGameButton");
 		}
-		else if (menuState == 4)
+		else if (gameType == 4)
 		{
-			choose("skipCommand");
+			choose("endlessButton");
 		}
 		else
 		{
 			if (mode != 3)
 			{
-				choose("nextCommand");
+				choose("careerButton");
 			}
 			key(SELECT);
 			if (screen.state != 4)

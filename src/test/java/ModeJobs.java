@@ -37,7 +37,7 @@ public abstract class ModeJobs
 	{
 		MainMenu screen = GameDriver.screen;
 		final int count = MainMenu.countStages(mode());
-		MainMenu.stageIndex[mode()] = count;
+		MainMenu.careerLevel[mode()] = count;
 		Field random = MathUtil.class.getDeclaredField("random");
 		random.setAccessible(true);
 		random.set(null, new Random()
@@ -51,7 +51,7 @@ public abstract class ModeJobs
 			}
 		});
 		GameDriver.play(mode(), 2);
-		MainMenu.stageIndex[mode()] = 0;
+		MainMenu.careerLevel[mode()] = 0;
 		assertSame(stage(), screen.activeStage.getClass());
 		assertEquals(0, StageScreen.levelIndex);
 		win();
@@ -66,7 +66,7 @@ public abstract class ModeJobs
 		assertEquals(Integer.toString(StageScreen.resultScore), score[1]);
 		assertEquals(2 + StageScreen.resultRows, stats.items.size());
 		GameDriver.key(GameDriver.LEFT_SOFT);
-		assertSame("medal overlay", GameDriver.get(screen, MainMenu.class, "overlayPanel"), GameDriver.panel());
+		assertSame("medal overlay", GameDriver.get(screen, MainMenu.class, "medalPanel"), GameDriver.panel());
 		GameDriver.toRoot();
 	}
 
@@ -77,50 +77,50 @@ public abstract class ModeJobs
 		GameDriver.play(mode(), 3);
 		win();
 		GameDriver.waitForResult();
-		assertEquals(1, MainMenu.stageIndex[mode()]);
-		assertEquals(1, MainMenu.stageStarted[mode()]);
+		assertEquals(1, MainMenu.careerLevel[mode()]);
+		assertEquals(1, MainMenu.careerStarted[mode()]);
 		GameDriver.key(GameDriver.LEFT_SOFT);
 		GameDriver.key(GameDriver.LEFT_SOFT);
 		assertEquals("continue plays the next level", 1, StageScreen.levelIndex);
 		GameDriver.skipBanner();
 		win();
 		GameDriver.waitForResult();
-		assertEquals(2, MainMenu.stageIndex[mode()]);
+		assertEquals(2, MainMenu.careerLevel[mode()]);
 		GameDriver.toRoot();
 
-		GameDriver.choose("slotButton" + mode());
-		GameDriver.choose("nextCommand");
+		GameDriver.choose("modeButton" + mode());
+		GameDriver.choose("careerButton");
 		GameDriver.type("905");
-		GameDriver.choose("stageSlot");
+		GameDriver.choose("continueCareerButton");
 		GameDriver.waitFor("level 5", () -> screen.state == 4);
 		assertEquals(4, StageScreen.levelIndex);
 		GameDriver.skipBanner();
-		MainMenu.packedCounters[mode()] += 6 << 16; // as if levels 3 and 4 were won without a medal
+		MainMenu.blockMedals[mode()] += 6 << 16; // as if levels 3 and 4 were won without a medal
 		win();
 		GameDriver.waitForResult();
-		int counters = MainMenu.packedCounters[mode()];
+		int counters = MainMenu.blockMedals[mode()];
 		assertEquals("block medal of levels 1-5", (StageScreen.resultMedal + 8) / 5, counters >> 8 & 0xff);
 		assertEquals("and counted for the career", counters >> 8 & 0xff, counters >>> 24);
 		GameDriver.key(GameDriver.LEFT_SOFT);
-		Sprite medal = (Sprite) GameDriver.get(screen, MainMenu.class, "hintSprite");
+		Sprite medal = (Sprite) GameDriver.get(screen, MainMenu.class, "medalSprite");
 		assertEquals("the block medal is shown", 1, medal.sequence);
 		GameDriver.toRoot();
-		GameDriver.choose("slotButton" + mode());
-		GameDriver.choose("nextCommand");
+		GameDriver.choose("modeButton" + mode());
+		GameDriver.choose("careerButton");
 
-		GameDriver.choose("cancelCommand");
+		GameDriver.choose("careerStatsButton");
 		String[] level = (String[]) ((UiElement) GameDriver.panel().items.elementAt(1)).content;
 		assertEquals("career statistics", "5", level[1]);
 		GameDriver.key(GameDriver.RIGHT_SOFT);
-		GameDriver.choose("stageSelectCommand");
+		GameDriver.choose("newCareerButton");
 		GameDriver.assertShows(BaseScreen.strings[42]);
 		GameDriver.key(GameDriver.LEFT_SOFT);
-		assertEquals(0, MainMenu.stageIndex[mode()]);
+		assertEquals(0, MainMenu.careerLevel[mode()]);
 		GameDriver.key(GameDriver.LEFT_SOFT);
 		assertEquals(4, screen.state);
 		assertEquals(0, StageScreen.levelIndex);
 		GameDriver.key(GameDriver.RIGHT_SOFT);
-		GameDriver.choose("settingsButton");
+		GameDriver.choose("quitLevelButton");
 		GameDriver.key(GameDriver.LEFT_SOFT);
 	}
 
