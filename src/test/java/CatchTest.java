@@ -53,6 +53,8 @@ public class CatchTest extends ModeJobs
 	@Test
 	public void e_aLevelIsLostByLettingTheGoodsFall()
 	{
+		// the same drops every run, so that the idle truck surely loses within the wait
+		MathUtil.reset();
 		GameDriver.play(1, 2);
 		GameDriver.waitForResult();
 		assertEquals(2, BaseCanvas.levelResult);
